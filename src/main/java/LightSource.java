@@ -1,0 +1,329 @@
+import java.awt.Color;
+
+public final class LightSource extends PolyMesh
+{
+
+	// Mode labels, looked up by getLabelIndex.
+  public final static String[] lightTypeLabels = 
+  {
+    "Material", "Light"
+   };
+
+	// Descriptive identifier for each light type.
+  public final static String[] lightTypeNames = 
+  {
+      AppEnvironment.translate(24170),
+      AppEnvironment.translate(24171),
+      AppEnvironment.translate(24172),
+      AppEnvironment.translate(24173),
+      AppEnvironment.translate(24174),
+      AppEnvironment.translate(true, 24000, "Head"),
+      AppEnvironment.translate(true, 24000, "Sky"),
+      AppEnvironment.translate(true, 24000, "CG"),
+      AppEnvironment.translate(true, 24000, "CIE-5"),
+      AppEnvironment.translate(true, 24000, "Moon"),
+      AppEnvironment.translate(true, 24000, "Blend")
+   };
+
+
+	public void init()
+	{
+		super.init();
+
+		setVertexCount(2);
+		vertices[0].setName(lightTypeNames[lightType]);
+		vertices[1].setName(AppEnvironment.translate(24227));
+		setPosition(0., -5., 5.);
+		setDirection(0., 0., 0.);
+		setVertexDisplay(true);
+		setVertexSize(6.);
+
+		setGlobalColor(getColor());
+		setEdgeCount(1);
+		setEdgeAt(0, new IntVector(0, 1));
+		setEdgeDisplay(true);
+		setEdgeColorDisplay(true);
+		setEdgeWeight(4.);
+		setSpecularColor(getColor());
+		
+		falloffSlider.setLimits(0., 1., 0.01, 0.1);
+		falloffSlider.setStartValue(falloffValue);
+		falloffSlider.init();
+		shininessSlider.setLimits(0., 90., 1, 10.);
+		shininessSlider.setStartValue(shininessValue);
+		shininessSlider.init();
+		intensitySlider.setLimits(0., 90., 1, 5.);
+		intensitySlider.setStartValue(intensityValue);
+		intensitySlider.init();
+		spreadSlider.setLimits(0., 100., 1, 10.);
+		spreadSlider.setStartValue(spreadValue);
+		spreadSlider.init();
+		radiusSlider.setLimits(0., 50., 1, 10.);
+		radiusSlider.setStartValue(spreadValue);
+		radiusSlider.init();
+		sizeSlider.setLimits(0., 20., .1, 1.);
+		sizeSlider.setStartValue(sizeValue);
+		sizeSlider.init();
+	 }
+
+
+	public void setPosition(double x, double y, double z)
+	{
+	  position.set(x, y, z);
+	  vertices[0].assign(position);
+	 }
+
+	public void setPosition(DoubleVector p)
+	{
+	  position.assign(p);
+	  vertices[0].assign(position);          
+	 }
+
+	public DoubleVector getPosition()
+	{
+	  return position;
+	 }
+
+
+  public void setDirection(double x, double y, double z)
+  {
+    direction.set(x, y, z);
+    vertices[1].assign(direction);
+    halfway.setDifference(direction, position);
+    halfway.normalizeTo(1.0);          
+   }
+
+  public void setDirection(DoubleVector p)
+  {
+    direction.assign(p);
+    vertices[1].assign(direction);
+    halfway.setDifference(direction, position);
+    halfway.normalizeTo(1.0);          
+   }
+
+  public DoubleVector getDirection()
+  {
+    return direction;
+   }
+
+
+	public void setEnabled2(boolean on)
+	{
+		enabled2	= on;
+		if (colorParam == null) return;
+		if(on) setSpecularColor(getColor());
+		else 	 setSpecularColor(Color.black);
+	 }
+
+	public boolean isEnabled2()
+	{
+		return enabled2;
+	 }
+
+
+	public int getLightType()
+	{
+		return lightType;
+	 }
+
+
+	// Index of a mode label, -1 if unknown; "Lighting" counts as "Light".
+	public static int getLabelIndex(String label)
+	{
+		if (label.equalsIgnoreCase("Lighting")) label = "Light";
+		for (int i = 0; i < lightTypeLabels.length; i++)
+		{
+			if (label.equalsIgnoreCase(lightTypeLabels[i])) return i;
+		}
+		return -1;
+	 }
+
+
+	public void setShininess2(double value)
+	{
+		shininessSlider.setValue(value);
+	 }
+
+	public double getShininess()
+	{
+		return shininessSlider.getValue();
+	 }
+
+
+	public void setFalloff(double value)
+	{
+		falloffSlider.setValue(value);
+	 }
+
+	public double getFalloff()
+	{
+		return falloffSlider.getValue();
+	 }
+
+
+  public void setIntensity(double value)
+  {
+    intensitySlider.setValue(value);
+   }
+
+  public double getIntensity()
+  {
+    return intensitySlider.getValue();
+   }
+
+
+	public void setSpread(double value)
+	{
+		spreadSlider.setValue(value);
+	 }
+
+	public double getSpread()
+	{
+		return spreadSlider.getValue();
+	 }
+
+
+  public void setRadius(double value)
+  {
+    radiusSlider.setValue(value);
+   }
+
+  public double getRadius()
+  {
+    return radiusSlider.getValue();
+   }
+
+
+  public void setColor(Color color)
+  {
+    colorParam.setColor(color);
+    rgbColor[0] = (float)colorParam.getRed()/255.0f;
+    rgbColor[1] = (float)colorParam.getGreen()/255.0f;
+    rgbColor[2] = (float)colorParam.getBlue()/255.0f;
+    setGlobalColor(getColor());
+    if(isEnabled2()) 
+    	setSpecularColor(color);
+   }
+  
+  public Color getColor()
+  {
+    return colorParam.getColor();
+   }
+
+  public float[] getRgbColor()
+  {
+    return rgbColor;
+   }
+
+  
+	// Update controlling components of light source.
+  public boolean propagate(Object source)
+  {
+  	// Apply the changed color to the mesh.
+    if(source == colorParam) 	{
+      setGlobalColor(colorParam.getColor());
+      return super.propagate(null);
+   }
+    return super.propagate(source);
+   }
+
+
+	public void updateHalfway()
+	{
+	  if(hasPathPoints())
+	  {
+	    position.setMatrixProduct(transformMatrix, vertices[0], true);
+	    direction.setMatrixProduct(transformMatrix, vertices[1], true);
+  	}
+    else
+    {
+      position.assign(vertices[0]);
+      direction.assign(vertices[1]);
+    }
+    halfway.setDifference(direction, position);
+    halfway.normalize();
+  }
+
+  
+  public double getSize()
+  {
+    return sizeSlider.getValue();
+   }
+  
+  
+  public Object clone()
+  {
+	  LightSource ls = (LightSource) super.clone();
+    if(ls == null)   			return null;
+
+    ls.colorParam 		= (ColorUtil) colorParam.clone();
+    ls.colorParam.setOwner(ls);
+    ls.position 			= (DoubleVector) position.clone();
+    ls.direction 			= (DoubleVector) direction.clone();
+    ls.halfway 				= (DoubleVector) halfway.clone();
+    ls.falloffSlider 	= (DoubleRangeModel) falloffSlider.clone();
+    ls.falloffSlider.setOwner(ls);
+    ls.shininessSlider 					= (DoubleRangeModel) shininessSlider.clone();
+    ls.shininessSlider.setOwner(ls);
+    ls.intensitySlider 					= (DoubleRangeModel) intensitySlider.clone();
+    ls.intensitySlider.setOwner(ls);
+    ls.spreadSlider 		= (DoubleRangeModel) spreadSlider.clone();
+    ls.spreadSlider.setOwner(ls);
+    ls.radiusSlider 		= (DoubleRangeModel) radiusSlider.clone();
+    ls.radiusSlider.setOwner(ls);
+    ls.sizeSlider 			= (DoubleRangeModel) sizeSlider.clone();
+    ls.sizeSlider.setOwner(ls);
+    
+    return ls;
+   }
+
+
+
+	public LightSource(PgListener sp, int type)
+  {
+    super(3);
+    setType(32);
+    setFlag(151, true);
+    setEnabled2(true);
+		setVisible(true);
+    setName(lightTypeNames[type] + PsObject.getInstanceCount());
+    lightType 			= type;
+    falloffValue 		= 0.8;
+    shininessValue 	= 20.;
+    intensityValue 	= 5.;
+    spreadValue 		= 10.;
+    sizeValue 			= 5.;
+    colorParam 			= new ColorUtil(AppEnvironment.translate(24290), this);
+    setColor(Color.white);
+    direction 			= new DoubleVector(3);
+    halfway 				= new DoubleVector(3);
+    position 				= new DoubleVector(3);
+    
+    falloffSlider 	= new DoubleRangeModel(AppEnvironment.translate(24291), this);
+    shininessSlider = new DoubleRangeModel(AppEnvironment.translate(24292), this);
+    intensitySlider = new DoubleRangeModel(AppEnvironment.translate(24293), this);
+    spreadSlider 		= new DoubleRangeModel(AppEnvironment.translate(24294), this);
+    radiusSlider 		= new DoubleRangeModel(AppEnvironment.translate(24295), this);
+    sizeSlider 			= new DoubleRangeModel(AppEnvironment.translate(true, 24000, "Blend"), this);
+    init();
+   }
+  
+  
+  
+  	// Associated light source type.
+  	public int lightType;
+  	// Specular color highlights.
+  	public boolean enabled2;
+  	public double sizeValue;
+  	public DoubleRangeModel shininessSlider, falloffSlider, intensitySlider,
+								 spreadSlider, radiusSlider, sizeSlider;
+  	public double shininessValue, falloffValue, intensityValue;
+  	public double spreadValue;  
+  	public ColorUtil colorParam;
+  	
+  	// Light source position.
+  	public DoubleVector position, direction, halfway;
+  	// Color array for scene spotlight implementation.
+  	public float rgbColor[] = new float[3];
+  	
+  }

@@ -1,0 +1,697 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.util.BitSet;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * A geometry of a given dimension with listeners, flags, per-index
+ * display attributes and optional control and path matrices.
+ */
+public class PgGeometry extends PsObject  
+    implements Cloneable
+{
+	public PdMatrix pathPoints = null;
+	public int style = 3;
+	public boolean closed,
+	enabled, locked, hidden, filled;
+	public DoubleVector boundary;
+	public int kind = -1;
+	public BitSet flags;
+	public int dim;
+	public IntVector[] matrices;
+	public int layer = 0;
+	public Color[] colors;
+	public DoubleVector points;
+	public IntVector ints;	
+	public String[] names;
+	public String label;
+	// the model listeners
+	public transient Vector listeners2 = null;
+	public PdMatrix ctrlPoints, ctrlPointsOut; 
+
+	static
+	{
+	String[][] typeStrings = new String[][]{
+	new String[]{AppEnvironment.translate(24142)},
+  new String[]{AppEnvironment.translate(24143),
+  AppEnvironment.translate(24144)
+	},
+	new String[]{AppEnvironment.translate(24143),
+  AppEnvironment.translate(24144)
+	},
+new String[]{AppEnvironment.translate(24145),
+  AppEnvironment.translate(24146),
+  AppEnvironment.translate(24147)
+	},
+new String[]{AppEnvironment.translate(24145),
+  AppEnvironment.translate(24146),
+  AppEnvironment.translate(24147)
+	},
+new String[]{
+	 AppEnvironment.translate(24145),
+  AppEnvironment.translate(24146),
+  AppEnvironment.translate(24147)	
+	},
+new String[]{AppEnvironment.translate(24148), 
+AppEnvironment.translate(24149),
+AppEnvironment.translate(24150)
+},
+new String[]{AppEnvironment.translate(24148),
+AppEnvironment.translate(24149),
+AppEnvironment.translate(24150)
+},
+  new String[]{
+   AppEnvironment.translate(24148),
+   AppEnvironment.translate(24149),
+   AppEnvironment.translate(24150)
+  },
+new String[]{AppEnvironment.translate(24151),
+AppEnvironment.translate(24152),
+AppEnvironment.translate(24153)
+},
+new String[]{AppEnvironment.translate(24151),
+AppEnvironment.translate(24152),
+AppEnvironment.translate(24153)
+},
+new String[]{AppEnvironment.translate(24151),
+AppEnvironment.translate(24152),
+AppEnvironment.translate(24153)
+}
+	};
+	String[][] typeHints = new String[][] {
+ new String[]{AppEnvironment.translate(24154)},
+ new String[]{AppEnvironment.translate(24154),
+ AppEnvironment.translate(24155)},
+ new String[]{AppEnvironment.translate(24154),
+ AppEnvironment.translate(24155)},
+ new String[]{AppEnvironment.translate(24154),
+ AppEnvironment.translate(24155)}, 
+ new String[]{AppEnvironment.translate(24154), 
+ AppEnvironment.translate(24155)},
+ new String[]{AppEnvironment.translate(24154),
+ AppEnvironment.translate(24156),
+ AppEnvironment.translate(24157),
+ AppEnvironment.translate(24158)
+ },
+ new String[]{AppEnvironment.translate(24154),
+ AppEnvironment.translate(24155)}, 
+ new String[]{AppEnvironment.translate(24154),
+ AppEnvironment.translate(24155)},
+ new String[]{AppEnvironment.translate(24154),
+ AppEnvironment.translate(24156),
+ AppEnvironment.translate(24157),
+ AppEnvironment.translate(24158)
+ },
+  new String[]{AppEnvironment.translate(24154), 
+ AppEnvironment.translate(24155)},
+ new String[]{AppEnvironment.translate(24154),
+ AppEnvironment.translate(24155)}, 
+new String[]{AppEnvironment.translate(24154),
+ AppEnvironment.translate(24156),
+ AppEnvironment.translate(24157),
+ AppEnvironment.translate(24158)
+ }
+	};
+	}
+
+	public boolean hasCtrlPoints()
+	{
+		if(ctrlPoints == null) return false;
+		return true;
+	}	
+	public boolean hasPathPoints()
+	{
+		if(pathPoints == null) return false;
+		return true;
+	}	
+	/**
+	 * Add a listener to the model.
+	 * @return true if the listener has been added, false if it was already registered.
+	 */
+	public boolean addListener( PgListener listener )
+	{
+	if ( listeners2 == null ) 
+	{
+	  listeners2 = new Vector();
+	} else if ( hasListener( listener ) ) 
+	{
+		return false;
+	}
+
+	listeners2.addElement( listener );
+	return true;
+	}
+	/**
+	* Set the control points by copying the given matrices;
+	* clears both if either is null.
+	*/	
+	public void setCtrlPoints(PdMatrix ctPointsIn, PdMatrix ctPointsOut)
+	{
+		if(ctPointsIn == null || ctPointsOut == null)
+		{
+			ctrlPoints = null;
+			ctrlPointsOut = null;
+			return;
+		}
+	if(ctrlPoints == null)
+	{
+		
+		ctrlPoints = (PdMatrix)ctPointsIn.clone();
+		ctrlPointsOut = (PdMatrix)ctPointsOut.clone();
+	}
+	ctrlPoints.copy(ctPointsIn);
+	ctrlPointsOut.copy(ctPointsOut);
+	}
+	/**
+	 * Get the control points.
+	 */
+	public PdMatrix getCtrlPoints()
+	{
+		if(ctrlPoints == null)
+		{
+			ctrlPoints = new PdMatrix(dim+1);
+			ctrlPointsOut = new PdMatrix(dim+1);
+			ctrlPoints.setIdentity();
+			ctrlPointsOut.setIdentity();
+		}
+		return ctrlPoints;
+	}
+
+	public void setPathPoints(PdMatrix pathPoints)
+	{
+	if(pathPoints == null)
+	{
+		this.pathPoints = null;
+		return;
+	}
+	if(this.pathPoints == null)
+	{
+		this.pathPoints = new PdMatrix(4);
+	}
+	this.pathPoints.copy(pathPoints);
+	}
+	/**
+	 * Get the path points.
+	 */
+	public PdMatrix getPathPoints()
+	{
+		if(pathPoints == null)
+		{
+			pathPoints = new PdMatrix(4);
+			pathPoints.setIdentity();
+			
+		}
+		return pathPoints;
+	}
+	public void setNodeState(int i, int j)
+	{
+		return;
+	}
+  public void setEdgeState(int index, int state)
+  {
+	  return;
+  }
+  public void setEdgeValueAlt(int index, int v)
+  {
+   return ;	  
+  }
+  public boolean setVertex(int index, DoubleVector vec)
+  {
+	  return false;
+  }
+  public void setTitle(String label)
+  {
+	  
+  }
+  public int addFace(IntVector vec)  
+  {return -1;}
+  public int addVertex(DoubleVector vec)
+  {
+	  return -1;
+  }
+  public int addEdge(IntVector vec)
+  {
+    return -1;
+  }
+  public NoOpView intersect(DoubleVector normal, DoubleVector a)
+  {return null;}
+  public void setPointSize(int index, double size)
+	{
+	  if(index < 0 || index >= 7)
+		  return;  
+	points.setAt(index, (double)size);
+	}
+public void setComment(String c)
+{
+}
+  public void setColor(int index, Color col)
+	{
+	  if(index < 0 || index >= 7) return;	  
+	colors[index] = col;
+	}
+  public void setFlag( int index, boolean state )
+	{
+		 if(this.flags == null){flags = new BitSet(32);
+		 }
+	 if ( state ) 
+       flags.set( index );  
+	 else flags.clear( index );
+	}
+  public boolean getFlag(int index)
+  {
+	  if(flags == null)return false;
+	  return flags.get(index);
+  }
+	public int getDim()
+		{
+		return dim;
+		}
+  	/**
+	 * Set the five values of the matrix entry at the given index.
+	 */
+	public boolean setMatrixValues(int index, IntVector values)
+	{
+		if(values == null || values.size() < 5) return false;
+		int[] valuesArr = values.toArray();
+		setMatrixValues(index, valuesArr[0], valuesArr[1], valuesArr[2], valuesArr[3],valuesArr[4]);
+		return true;
+	}  
+	 public boolean setMatrixValues(int index, int rotationSelect, int translationSelect, int xTranslationMag, int yTranslationMag, int scalingSelect)
+	  {
+	  	if(index < 0) return false;
+	  	 if (matrices.length <= index ) {
+	  	 	return false;
+	  	 }	  	 
+		 	matrices[index].setAt(0, rotationSelect);
+		 	matrices[index].setAt(1, translationSelect);
+		 	matrices[index].setAt(2, xTranslationMag);
+			matrices[index].setAt(3, yTranslationMag);
+		 	matrices[index].setAt(4, scalingSelect);
+		 	return true;
+	  }  
+	  
+   public void setPointStyle(int index, int style)
+	{
+	 
+	  if(index < 0 || index >= 7)
+			return;
+	  ints.setAt(index,style);
+  }
+	
+	public void setJoinValue(int index, int level)
+	{
+	
+	}
+	public void setLayer(int layer)
+	{
+   this.layer = layer;	
+	}
+	public int getLayer()
+	{
+   return layer;	
+	}
+	public void setStyle(int style)
+	{
+   this.style = style;	
+	}
+	public int getStyle()
+	{
+   return style;	
+	}
+	public void setDim(int n)
+	{
+ if ( dim == n )
+      return;
+ if(boundary != null)
+	boundary.resize(n);	  
+ if(ctrlPoints!=null)
+ { 
+  ctrlPoints.resize(n+1,n+1);
+	ctrlPointsOut.resize(n+1,n+1); 
+
+	for(int i=dim+1; i<n+1; i++)
+	{
+	 ctrlPoints.setElement(i,i,1.0);
+	 ctrlPointsOut.setElement(i,i, 1.0);
+	}
+ }
+ dim = n;
+	 updateStyle();      
+	} 
+	/**
+	 * Chooses the style from the dimension and resets the layer.
+	 */
+	private void updateStyle()
+	{
+	switch(dim)
+	{
+	case 1:
+		setStyle(0);
+		break;
+	case 2:
+		setStyle(1);
+		break;
+	case 4:
+		setStyle(6);
+		break;
+	case 5:
+		setStyle(9);
+		break;
+	default:
+		setStyle(3);
+		break;
+	}
+	setLayer(0);
+	}
+	/**
+	 * Stores the average of the selected vectors in vecOut and returns it.
+	 */	
+public static DoubleVector combine(DoubleVector vecOut, DoubleVector[] vecs,
+ 		int[] elements)
+	{
+	 if((elements == null) || (elements.length == 0))
+	   return vecOut;	 
+	 vecOut.set(vecs[elements[0]]);
+	 for(int i=1; i<elements.length; i++)
+	   {
+		vecOut.add(vecs[elements[i]]);
+	   }
+	 vecOut.scale((double)1/elements.length);
+	 return vecOut;
+	} 
+public void setEdgeValue(int size, int id)
+ { }
+	public IntVector getIndexVector(int index)
+	{
+	return null;	
+	}
+ public IntVector getIndexSet(int i)
+ {return null;}  
+   public void setCellValue(int cellId, int targetId)
+	 { }
+	  public void setIndexValue(int index)
+  { }
+	  /**
+	   * Returns whether the mesh is filled.
+	   */
+  public boolean isFilled()
+	{ return filled;}
+	
+  public void setLabel(String label)
+	{
+  this.label = label;
+	}
+  
+	  public String getLabel()
+	{
+  return label;
+	}
+ /**
+ * Notifies all registered listeners of a change.
+ */
+ public boolean propagate( Object source )
+ { 
+	 if(!super.propagate(source))
+	 {
+		 
+	 }
+   if ( listeners2 != null ) 
+     {
+	Enumeration allListeners = listeners2.elements();
+	while ( allListeners.hasMoreElements() )  {
+ (( PgListener ) allListeners.nextElement() ).notifyChanged( this );
+	}
+    }
+    return true;
+ }
+  
+  /**
+   * Remove a model listener.
+   */
+  public boolean removeListener( PgListener cl )
+  {
+  if ( listeners2 == null ) {
+  return false;
+   }
+   return listeners2.removeElement( cl );
+   }
+   /**
+	  * Tells whether the listener is registered.
+	  */
+	 public boolean hasListener( PgListener cl ){
+		 if ( listeners2 == null ) {
+		 return false;
+		  }
+	  return listeners2.contains( cl );
+	}
+	 
+	 
+	public void setEnabled(boolean v)
+	{
+		enabled = v;
+	}
+	public boolean isEnabled()
+	{
+		return enabled;
+	}
+	public DoubleVector getPoint(int index)
+	{
+		return null;
+	}
+	/**
+	 * Set the flags to default values.
+	 */
+	public void init()
+	{
+		super.init();
+		enabled = true;
+		hidden = false;
+		locked = false;
+		filled = false;
+	}
+	/**
+	 * Copies the attributes of this geometry into the target.
+	 */
+	public void copyInto(GeometryAttributes target)
+	{
+		target.setDim(dim);
+		target.setEnabled(isEnabled());
+		target.setFlag(69, hidden);
+		target.setFlag(70, locked);
+		target.setFlag(150, getFlag(150));
+		target.setFlag(151, getFlag(151));
+		target.setFlag(86, closed);
+		target.setFlag(87, filled);
+		target.setMatrices(matrices);
+		target.setColors(colors);
+		target.setPointSizes(points);
+		target.setPointStyles(ints);
+		target.setNames(names);
+		target.setStyle(getStyle());
+		target.setLayer(getLayer());
+		target.setPathPoints(pathPoints);
+		target.setCtrlPoints(ctrlPoints, ctrlPointsOut);
+	}
+	  
+public PgGeometry(int dim) {
+	this();
+	setDim(dim);
+}
+public PgGeometry()
+	{
+	enabled = true;
+	listeners2 = null;
+	boundary = null;	
+  matrices = IntVector.resizeVectors(null, 7, 5);
+	colors = new Color[7];
+  points = new DoubleVector(7);
+  ints = new IntVector(7);
+  names = new String[7];
+	Font font = AppEnvironment.getFont(1);
+	Font fontBig = AppEnvironment.getFont(3);
+	setMatrixValues(0, 0,0,0,0,1);
+	setColor(0, Color.black);
+	setPointSize(0, font.getSize());
+	setPointStyle(0, font.getStyle());		
+	setMatrixValues(1, 4,4,0,0,1);
+	setColor(1, Color.black);
+	setPointSize(1, font.getSize());
+	setPointStyle(1, font.getStyle());	
+	setMatrixValues(2,4,4,0,0,1);	
+	setColor(2,Color.black);
+	setPointSize(2, font.getSize());
+	setPointStyle(2, font.getStyle());	
+	setMatrixValues(3,0,0,1, 1, 1);
+	setColor(3,Color.orange);	
+	setPointSize(3, font.getSize());
+	setPointStyle(3, font.getStyle());			
+	setMatrixValues(4, 0,0,0,0,1);
+	  setColor(4,Color.orange);	
+		setPointSize(4, font.getSize());
+		setPointStyle(4, font.getStyle());		
+	setMatrixValues(5,4,4,0,0,3);	
+	  setColor(5,Color.black);
+	  setPointSize(5, fontBig.getSize());
+	  setPointStyle(5, fontBig.getStyle());		
+	setMatrixValues(6,4,4,0,0,3);
+	setColor(6,Color.black);
+		setPointSize(6, fontBig.getSize());
+		setPointStyle(6, fontBig.getStyle());		
+	}
+ 	public String toString()
+	{
+ 	StringBuffer strbuf = new StringBuffer("");
+ 	strbuf.append(super.toString());
+	strbuf.append("\t ******* PgGeometry ***********\n");	
+	strbuf.append("\t "+ AppEnvironment.translate(33036) + " = " + getLabel()+ "\n");
+	strbuf.append("\t "+ AppEnvironment.translate(33037) + ":" + "\n");		
+	if( listeners2 != null )
+	{
+		int l = listeners2.size();
+		for( int i = 0; i < l ; ++i)
+		{
+			PgListener l2 =((PgListener)listeners2.elementAt(i));
+			strbuf.append("\t\t "+ AppEnvironment.translate(33038) + 
+		"[" + String.valueOf(i) + "]" + " = "+ l2.getName() +"\n");
+		}
+	}else strbuf.append("\t\t "+ AppEnvironment.translate(33039) + "\n");
+		  strbuf.append("\t "+ AppEnvironment.translate(33040) + ": m_dim" + " = "+ dim +"\n");
+	return strbuf.toString();
+	}
+public Object clone()
+{
+	try {
+		PgGeometry copy = (PgGeometry)super.clone();
+		if(copy == null)
+			return null;
+		if(flags != null)
+			copy.flags = (BitSet)flags.clone();
+		if(boundary != null)
+			copy.boundary = (DoubleVector)boundary.clone();
+		if(pathPoints != null)
+			copy.pathPoints = (PdMatrix)pathPoints.clone();
+		if(ctrlPoints != null)
+		{
+			copy.ctrlPoints = (PdMatrix)ctrlPoints.clone();
+			copy.ctrlPointsOut = (PdMatrix)ctrlPointsOut.clone();
+		}
+		copy.listeners2 = null;
+		copy.matrices = (IntVector[])ArrayUtil.copyDeep(matrices);
+		copy.colors = (Color[])colors.clone();
+		copy.points = (DoubleVector)points.clone();
+		copy.ints = (IntVector)ints.clone();
+		copy.names = (String[])names.clone();
+		return copy;
+	} catch(Throwable error) {
+		throw rethrow(error);
+	}
+}
+public void setName(int index, String name)
+{
+	if(index < 0 || index >= 7) return;
+	names[index] = name;
+}	
+/**
+ * Sets whether the mesh is closed.
+ * @see #isClosed 
+*/
+public void setClosed(boolean b)
+{
+	closed = b;
+}
+ /**
+  * Tells whether the mesh is closed.
+ * @see #setClosed 
+*/
+public boolean isClosed()
+{
+	return closed;
+}
+ public DoubleVector[] createBoundaries()
+ {
+   DoubleVector[] b = new DoubleVector[2]; 
+   b[0] = new DoubleVector(3);
+   b[1] = new DoubleVector(3);
+   return b; 
+ }
+public DoubleVector[] createBoundary()
+{
+ DoubleVector[] b = new DoubleVector[2]; 
+ b[0] = new DoubleVector(dim);
+ b[1] = new DoubleVector(dim);
+ return b;	
+}
+public DoubleVector getBoundary()
+{
+ if(boundary == null)
+ {
+	boundary = new DoubleVector(dim);
+ }
+ return boundary;	
+}
+ /**
+	* Set the kind or category of this mesh.
+	* @see #getKind 
+ */
+ public void setKind(int kind)
+ {
+  this.kind = kind;
+ }
+ public PdMatrix getCtrlPointsOut()
+	{
+		if(ctrlPoints == null)
+		{
+			ctrlPoints = new PdMatrix(dim+1);
+			ctrlPointsOut = new PdMatrix(dim+1);
+			ctrlPoints.setIdentity();
+			ctrlPointsOut.setIdentity();
+		}
+		return ctrlPointsOut;
+	}
+	/**
+	 * Get the kind of geometry.
+	 * @see #setKind
+	 */
+public int getKind()
+{
+	return kind;
+}
+
+/**
+ * Returns a renamed clone if the matrix size matches the dimension, else null.
+ */
+public PgGeometry copyNamed(PdMatrix mat, boolean createWeights,
+  		boolean append)
+{
+	if(mat == null || mat.squareSize()!= this.getDim()+1)
+	return null;
+	PgGeometry ma2 = (PgGeometry)this.clone();
+  String name = getName();
+  String newName = AppEnvironment.translate(13001)+ 
+		"(0) " + AppEnvironment.translate(13000) + " " + name;
+  if(name != null && name.startsWith(AppEnvironment.translate(13001))) 
+  {
+		int index = name.indexOf("(");
+		if(index != -1)
+		{
+			String string = name.substring(index+1,name.indexOf(")"));
+			index =  Integer.parseInt(string);
+			index++;
+		}
+		String suffix = name.substring(name.indexOf(
+		" " + AppEnvironment.translate(13000) + " ")+4
+	,name.length());
+		newName = AppEnvironment.translate(13001) + "(" + index + ")"+ 
+		" " + AppEnvironment.translate(13000) + " " +suffix;		
+  }
+  ma2.setName(newName);
+  return ma2;
+}
+
+public void setHidden(boolean b){hidden = b;}
+private static <T extends Throwable> RuntimeException rethrow(Throwable x) throws T {
+    throw (T) x;  // rely on vacuous cast
+}
+
+} /////////////////// end of class ///////////////////

@@ -1,0 +1,1226 @@
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Image;
+import java.awt.Point;
+
+public final class SceneSettings extends PVector {
+  public String label;
+  public int order;
+
+  public Linkage settings;
+  public String[] axisNames;
+  public int axisIndex;
+  public boolean[] axisFlags;
+  public int pointCount;
+  public boolean[] pinned;
+  public int[] indices;
+  public String[] texts;
+  public boolean[] hidden;
+  public boolean[] visible;
+  public boolean[] enabled;
+  public boolean[] snapped;
+  public boolean[] selected;
+  public boolean[] marked;
+  public int kind;
+  public int mode;
+  public int lineCount;
+  public int lastIndex;
+  public String[] labels;
+  public int[] ids;
+  public DoubleVector[] xCurves;
+  public DoubleVector[] yCurves;
+  public double[] widths;
+  public double[] heights;
+  public boolean[] checked;
+  public double[] values;
+  public double[] offsets;
+
+  public int shape;
+  public int elementCount;
+  public int selectedIndex;
+  public String[] elementNames;
+  public int[] types;
+  public DoubleVector[] endPoints;
+  public DoubleVector[] startPoints;
+  public Color[] colors;
+  public boolean[] locked;
+  public boolean[] fixed;
+  public double[] weights;
+  public double[] maxima;
+  public double[] minimums;
+  public double[] thresholds;
+  public double[] ratios;
+
+  public Color backgroundColor;
+  public int gridSize;
+  public String title;
+  public Image icon;
+  public Color highlight;
+  public int lineWidth;
+  public String subtitle;
+  public Image image;
+  public Point location;
+  public Dimension size;
+
+  public Color[] penColors;
+  public double[] penSizes;
+  public Color fillColor;
+
+  public double scale;
+  public DoubleVector cursor;
+  public DoubleVector[] ranges;
+
+  public int focusIndex;
+
+  private boolean ensureLineCapacity(final int index) {
+    if (index < 0)
+      return false;
+
+    if (index < this.lineCount)
+      return true;
+
+    setLineCount(index + 1);
+    return true;
+  }
+
+  private boolean ensureElementCapacity(final int index) {
+    if (index < 0)
+      return false;
+    if (index < elementCount)
+      return true;
+    setElementCount(index + 1);
+    return true;
+  }
+
+  private boolean ensurePointCapacity(final int index) {
+    if (index < 0)
+      return false;
+
+    if (index < this.pointCount)
+      return true;
+
+    setPointCount(index + 1);
+    return true;
+  }
+
+  public void setAxisIndex(final int axisIndex) {
+    this.axisIndex = axisIndex;
+  }
+
+  public int getAxisIndex() {
+    return this.axisIndex;
+  }
+
+  public void setPenColor(final int index, final Color penColor) {
+    if (!ensurePointCapacity(index))
+      return;
+
+    this.penColors[index] = penColor;
+  }
+
+  public Color getPenColor(final int index) {
+    return this.penColors[index];
+  }
+
+  public void setFlags(final boolean[] axisFlags) {
+    if (axisFlags == null)
+      return;
+
+    this.axisFlags = axisFlags.clone();
+  }
+
+  public void setPenSize(final int index, final double size) {
+    if (!ensurePointCapacity(index))
+      return;
+
+    this.penSizes[index] = size;
+  }
+
+  public double getPenSize(final int index) {
+    return this.penSizes[index];
+  }
+
+  public void setLineWidth(final int w) {
+    this.lineWidth = w;
+  }
+
+  public void setMaximum(final int index, final double value) {
+    if (!ensureElementCapacity(index))
+      return;
+    this.maxima[index] = value;
+  }
+
+  public double getMaximum(final int index) {
+    return this.maxima[index];
+  }
+
+  public void setMode(int mode) {
+    this.mode = mode;
+  }
+
+  public int getMode() {
+    return mode;
+  }
+
+  public void setPointCount(final int pointCount) {
+    if (pointCount < 0)
+      return;
+    if (pointCount == this.pointCount)
+      return;
+    this.pointCount = pointCount;
+    this.indices = ArrayUtils.resize(this.indices, this.pointCount);
+    this.penColors = ColorUtil.resize(this.penColors, this.pointCount);
+    this.penSizes = ArrayUtils.resize(this.penSizes, this.pointCount);
+    this.texts = ArrayUtils.resize(this.texts, this.pointCount);
+    this.hidden = ArrayUtils.resize(this.hidden, this.pointCount);
+    this.visible = ArrayUtils.resize(this.visible, this.pointCount);
+    this.enabled = ArrayUtils.resize(this.enabled, this.pointCount);
+    this.snapped = ArrayUtils.resize(this.snapped, this.pointCount);
+    this.selected = ArrayUtils.resize(this.selected, this.pointCount);
+    this.marked = ArrayUtils.resize(this.marked, this.pointCount);
+    this.pinned = ArrayUtils.resize(this.pinned, this.pointCount);
+
+    for (int i = 0; i < this.pointCount; ++i) {
+      setHidden(i, hasFlag(9));
+      setVisible(i, hasFlag(6));
+
+      this.penSizes[i] = 1.0;
+    }
+  }
+
+  public void setScale(final double scale) {
+    this.scale = scale;
+  }
+
+  public double getScale() {
+    return this.scale;
+  }
+
+  public void setEnabled(final int index, final boolean enabled) {
+    if (!ensurePointCapacity(index))
+      return;
+
+    this.enabled[index] = enabled;
+  }
+
+  public boolean isEnabled(final int index) {
+    return this.enabled[index];
+  }
+
+  public void setLineCount(int lineCount) {
+    if (lineCount < 0)
+      return;
+    if (lineCount == this.lineCount)
+      return;
+    this.lineCount = lineCount;
+    this.labels = ArrayUtils.resize(this.labels, this.lineCount);
+    this.ids = ArrayUtils.resize(this.ids, this.lineCount);
+    this.xCurves = DoubleVector.ensureArrayDim(this.xCurves, this.lineCount, this.order);
+    this.yCurves = DoubleVector.ensureArrayDim(this.yCurves, this.lineCount, this.order);
+    this.heights = ArrayUtils.resize(this.heights, this.lineCount);
+    this.widths = ArrayUtils.resize(this.widths, this.lineCount);
+    this.checked = ArrayUtils.resize(this.checked, this.lineCount);
+    this.values = ArrayUtils.resize(this.values, this.lineCount);
+    this.offsets = ArrayUtils.resize(this.offsets, this.lineCount);
+  }
+
+  public void setStartPoint(final int index, final DoubleVector startPoint) {
+    if (!ensureElementCapacity(index))
+      return;
+    this.startPoints[index] = startPoint;
+  }
+
+  public DoubleVector getStartPoint(final int index) {
+    return this.startPoints[index];
+  }
+
+  public void setType(final int index, final int type) {
+    if (!ensureElementCapacity(index))
+      return;
+    this.types[index] = type;
+  }
+
+  public int getType(final int index) {
+    return this.types[index];
+  }
+
+  public void setYCurve(final int index, final DoubleVector yCurve) {
+    if (!ensureLineCapacity(index))
+      return;
+    this.yCurves[index].copyFrom2(yCurve);
+  }
+
+  public DoubleVector getYCurve(final int index) {
+    return this.yCurves[index];
+  }
+
+  public void onStatus(String status) {
+  }
+
+  public void setTitle(final String title) {
+    this.title = title;
+  }
+
+  public String getTitle() {
+    return this.title;
+  }
+
+  public void setLabel(final String label) {
+    this.label = label;
+  }
+
+  public String getLabel() {
+    return this.label;
+  }
+
+  public void setMarked(final int index, final boolean object) {
+    if (!ensurePointCapacity(index))
+      return;
+
+    this.marked[index] = object;
+  }
+
+  public boolean isMarked(final int index) {
+    return this.marked[index];
+  }
+
+  public void copyFrom(final PgListener source) {
+    if (source == null)
+      return;
+    applyFlag(1, source.isShadow());
+    applyFlag(4, source.isAnchored());
+    applyFlag(5, source.isDashed());
+
+    setBackgroundColor(source.getBackgroundColor());
+
+    applyFlag(10, source.isAutoSave());
+
+    setGridSize(source.getRotation());
+
+    setTitle(source.getDescription());
+    setIcon(source.getIcon());
+
+    applyFlag(12, source.isHidden());
+
+    applyFlag(11, source.isOlder(1L << 2));
+    applyFlag(35, source.isMovable());
+    applyFlag(13, source.isOlder(1L << 14));
+    applyFlag(36, source.isCurved());
+    applyFlag(34, source.isFlipped());
+    applyFlag(14, source.isOlder(1L << 4));
+    applyFlag(15, source.isPrinted());
+    applyFlag(32, source.isSticky());
+    applyFlag(16, source.isVisibleOnly());
+    applyFlag(17, source.isOlder(1L << 0));
+    applyFlag(18, source.isOutlined());
+
+    setHighlight(source.getStrokeColor());
+
+    applyFlag(19, source.isGrid());
+    setLineWidth(source.getRank());
+    setSubtitle(source.getNote());
+    setImage(source.getImage());
+    applyFlag(20, source.isResizable());
+
+    applyFlag(21, source.isOlder(1L << 8));
+    applyFlag(31, source.isSelectable());
+    applyFlag(23, source.isDragging());
+    applyFlag(24, source.isOlder(1L << 11));
+
+    applyFlag(25, source.isRotated());
+    applyFlag(33, source.isFilled());
+    applyFlag(27, source.isExpanded());
+    applyFlag(30, source.isEditable());
+
+    applyFlag(37, source.isHighlighted());
+    applyFlag(38, source.isActive());
+
+    setMode(source.getMode());
+    setKind(source.getIndex());
+
+    setFillColor(source.getFillColor());
+    setScale(source.getScale());
+    setCursor(source.getAnchor());
+
+    setFocusIndex(source.getFocusIndex());
+    for (int i = 0, k = 3; i < k; ++i) {
+      final double[] seq = source.getCoordinates(i);
+      setRange(i, seq);
+    }
+
+    final ViewController[] points = source.getSegments();
+
+    final int count = points.length;
+    setLineCount(count);
+
+    for (int i = 0; i < count; ++i) {
+      final ViewController point = points[i];
+
+      setLabelAt(i, point.getName());
+
+      setId(i, point.getViewMode());
+
+      setXCurve(i, point.getOffsetPoint());
+      setYCurve(i, point.getPosition());
+
+      setHeight(i, point.getZoom());
+      setWidth(i, point.computeAngle());
+
+      setChecked(i, point.isFrozen());
+
+      setValue(i, point.getUpperValue());
+      setOffset(i, point.getLowerSliderValue());
+    }
+
+    final ViewController padPoint = source.getPoint();
+    if (padPoint != null) {
+      setLastIndex(padPoint.getViewMode());
+    }
+    setShape(source.getShape());
+
+    final LightSource[] parts = source.getChildren();
+    final LightSource activePart = source.getSelectedLight();
+    final int partCount = source.getZOrder();
+    setElementCount(partCount);
+
+    for (int i = 0; i < partCount; ++i) {
+      final LightSource part = parts[i];
+      setElementName(i, part.getName());
+
+      setEndPoint(i, part.getPosition());
+      setStartPoint(i, part.getDirection());
+      setColor(i, part.getColor());
+
+      setType(i, part.getLightType());
+
+      setLocked(i, part.isEnabled2());
+      setFixed(i, part.isPinned());
+
+      setWeight(i, part.getFalloff());
+
+      setMaximum(i, part.getShininess());
+      setMinimum(i, part.getIntensity());
+
+      setThreshold(i, part.getRadius());
+      setRatio(i, part.getSpread());
+
+      if (part == activePart) {
+        setSelectedIndex(i);
+      }
+    }
+
+    final Component component = source.getFrame();
+    if (component != null) {
+      setLocation(component.getLocation());
+    } else {
+      setLocation(null);
+    }
+    setSize(source.getSize());
+    setLabel(source.getName());
+
+    setSettings(((SceneCanvas) source).getAxesFrame());
+
+    if (settings != null) {
+      this.axisNames = settings.getLabels();
+      this.axisFlags = settings.getFlags();
+      setAxisIndex(settings.getState());
+
+      applyFlag(41, settings.isEnabled3());
+      applyFlag(6, settings.isVisible());
+      applyFlag(9, settings.isLocked());
+
+      setPointCount(settings.getBodyCount());
+
+      final GraphPlot[] plots = settings.getBodies();
+      if (plots == null)
+        return;
+
+      for (int i = 0; i < this.pointCount; ++i) {
+        final GraphPlot plot = plots[i];
+
+        setText(i, plot.getTitle());
+        setHidden(i, plot.isTitleVisible());
+        setVisible(i, plot.isShowLabels());
+
+        setIndex(i, plot.getMode());
+
+        setPenColor(i, plot.getColor());
+        setPenSize(i, plot.getStrokeWidth());
+
+        setEnabled(i, plot.isShowLowerAxis());
+        setSnapped(i, plot.isShowUpperAxis());
+        setSelected(i, plot.isShowMajorTicks());
+        setMarked(i, plot.isShowMinorTicks());
+
+        setPinned(i, plot.isPinned());
+      }
+    }
+  }
+
+  // Flags 6 and 9 are also applied to every point.
+  public void applyFlag(final int f, final boolean yes) {
+    if (yes) {
+      setAttribute(f);
+    } else {
+      clearAttribute(f);
+    }
+
+    if (f == 6) {
+      for (int i = 0; i < this.pointCount; ++i) {
+        setVisible(i, yes);
+      }
+    } else if (f == 9) {
+      for (int i = 0; i < this.pointCount; ++i) {
+        setHidden(i, yes);
+      }
+    }
+  }
+
+  public boolean hasFlag(final int f) {
+    return hasAttribute(f);
+  }
+
+  public void setIndex(final int index, final int value) {
+    if (!ensurePointCapacity(index))
+      return;
+    this.indices[index] = value;
+  }
+
+  public int getIndex(final int index) {
+    return this.indices[index];
+  }
+
+  public void copyTo(final PgListener target) {
+    if (target == null)
+      return;
+
+    target.setTimed(1L << 0, false);
+    target.setClip(false);
+
+    if (getFillColor() != null)
+      target.setFillColor(getFillColor());
+    target.setScale(getScale());
+    target.setCursor(getCursor());
+
+    target.setDirty(hasFlag(1));
+    target.setSnap(hasFlag(4));
+
+    if (getBackgroundColor() != null)
+      target.setBackgroundColor(getBackgroundColor());
+    target.setRotation(this.gridSize);
+
+    target.setDescription(getTitle());
+    target.setIcon(getIcon());
+
+    target.setAutoSave(hasFlag(10));
+
+    target.setTimed(1L << 2, hasFlag(11));
+    target.setLocked2(hasFlag(35));
+    target.setTimed(1L << 14, hasFlag(13));
+    target.setSmooth(hasFlag(36));
+    target.setFlipped(hasFlag(34));
+    target.setTimed(1L << 4, hasFlag(14));
+    target.setPrinted(hasFlag(15));
+    target.setCurved(hasFlag(32));
+    target.setVisibleOnly(hasFlag(16));
+    target.setTimed(1L << 0, hasFlag(17));
+    target.setOutline(hasFlag(18));
+    if (getHighlight() != null)
+      target.setStrokeColor(getHighlight());
+    target.setRank(this.lineWidth);
+    target.setNote(getSubtitle());
+
+    target.setImage(getImage());
+
+    target.setGrid(hasFlag(19));
+    target.setTimed(1L << 8, hasFlag(21));
+    target.setTransparent(hasFlag(31));
+    target.setActive(hasFlag(23));
+    target.setTimed(1L << 11, hasFlag(24));
+    target.setBorder(hasFlag(25));
+    target.setLocked(hasFlag(33));
+    target.setSelected(hasFlag(30));
+    target.setLocked2(hasFlag(35));
+    target.setSmooth(hasFlag(36));
+    target.setAnchored(hasFlag(37));
+    target.setSticky(hasFlag(38));
+
+    target.setMode(getMode());
+    target.setIndex(getKind());
+
+    target.setFocusIndex(getFocusIndex());
+
+    for (int i = 0, k = 3; i < k; ++i) {
+      final double[] seq = getRange(i);
+      target.setCoordinates(i, seq);
+    }
+
+    if (!hasFlag(2) && !hasFlag(3)) {
+      target.setShadow(false);
+    }
+
+    for (int i = 0; i < this.lineCount; ++i) {
+      ViewController point = null;
+
+      if (!target.isSelectedAt(ids[i])) {
+        target.isSet(ids[i]);
+      }
+
+      point = target.getPoint(ids[i]);
+
+      if (labels[i] != null) {
+        point.setDisplayName(labels[i]);
+      }
+
+      point.setTranslation(yCurves[i]);
+      point.applyDrag(xCurves[i]);
+
+      point.setZoom(heights[i]);
+      point.rotateAngle(widths[i]);
+
+      point.setFrozen(isChecked(i));
+
+      point.setUpperValue(getValue(i));
+      point.setUpperSlider(getOffset(i));
+      point.propagate(point);
+    }
+
+    target.isSet(getLastIndex());
+    target.setClip(true);
+
+    target.setHidden(hasFlag(12));
+    target.setResizable(hasFlag(20));
+    target.setExpanded(hasFlag(27));
+
+    target.repaint2();
+
+    LightSource selectedPart = null;
+    for (int i = 0; i < this.elementCount; ++i) {
+      final LightSource part = new LightSource(target, getType(i));
+
+      if (elementNames[i] != null)
+        part.setDisplayName(elementNames[i]);
+      part.setPosition(getEndPoint(i));
+      part.setDirection(getStartPoint(i));
+      part.setColor(getColor(i));
+      part.setEnabled2(isLocked(i));
+      part.setPinned(isFixed(i));
+      part.setFalloff(getWeight(i));
+
+      part.setShininess2(getMaximum(i));
+      part.setIntensity(getMinimum(i));
+
+      part.setRadius(getThreshold(i));
+      part.setSpread(getRatio(i));
+
+      target.contains(part);
+
+      if (i == selectedIndex) {
+        selectedPart = part;
+      }
+    }
+    if (selectedPart != null) {
+      target.isInside(selectedPart);
+    }
+
+    target.setShape(getShape());
+
+    final Component component = target.getFrame();
+    if (component != null) {
+      final Point location = getLocation();
+      if (location != null) {
+        component.setLocation(location);
+      }
+    }
+
+    final Dimension size = getSize();
+    if (size != null)
+      target.setOffset(size.width, size.height);
+
+    if (getLabel() != null)
+      target.setName(getLabel());
+
+    if (hasFlag(2)) {
+      target.reset();
+    }
+    if (hasFlag(3)) {
+      target.refreshView();
+    }
+
+    for (int i = 0; i < this.lineCount; ++i) {
+      final ViewController point = target.getPoint(ids[i]);
+      point.restoreSavedState();
+    }
+
+    if (target instanceof SceneCanvas) {
+      final SceneCanvas aPad = (SceneCanvas) target;
+      final boolean dashed = this.axisIndex != -1 && hasFlag(5);
+
+      aPad.setDashed(dashed);
+      if (dashed) {
+        final Linkage link = aPad.getAxesFrame();
+        if (link != null && this.pointCount > 0) {
+          link.refresh();
+          if (this.axisFlags != null)
+            link.setFlags(this.axisFlags);
+
+          link.setBodyCount(this.pointCount);
+
+          if (this.axisNames != null) {
+            link.setLabels(this.axisNames);
+          }
+
+          link.setLocked(hasFlag(9));
+          link.setVisible(hasFlag(6));
+
+          link.setState(this.axisIndex);
+
+          link.setEnabledFlag(hasFlag(41));
+
+          final GraphPlot[] plots = link.getBodies();
+          if (plots != null) {
+            for (int i = 0; i < this.pointCount; ++i) {
+              final GraphPlot plot = plots[i];
+
+              final String title = getText(i);
+              if (title != null && !"".equals(title))
+                plot.setTitle2(getText(i));
+
+              plot.setTitleVisible(isHidden(i));
+              plot.setShowLabels(isVisible(i));
+
+              plot.setMode(getIndex(i));
+
+              plot.setColor(getPenColor(i));
+              plot.setStrokeWidth(getPenSize(i));
+
+              plot.setShowLowerAxis(isEnabled(i));
+              plot.setShowUpperAxis(isSnapped(i));
+              plot.setShowMajorTicks(isSelected(i));
+              plot.setShowMinorTicks(isMarked(i));
+
+              plot.setPinned(isPinned(i));
+            }
+          }
+        }
+      }
+    }
+
+    target.setTimed(1L << 0, true);
+  }
+
+  public void setLabelAt(final int index, final String labelAt) {
+    if (!ensureLineCapacity(index))
+      return;
+    this.labels[index] = labelAt;
+  }
+
+  public void setEndPoint(final int index, final DoubleVector endPoint) {
+    if (!ensureElementCapacity(index))
+      return;
+    this.endPoints[index] = endPoint;
+  }
+
+  public DoubleVector getEndPoint(final int index) {
+    return this.endPoints[index];
+  }
+
+  public void setXCurve(final int index, final DoubleVector xCurve) {
+    if (!ensureLineCapacity(index))
+      return;
+    this.xCurves[index].copyFrom2(xCurve);
+  }
+
+  public DoubleVector getXCurve(final int index) {
+    return this.xCurves[index];
+  }
+
+  public void setOffset(final int index, final double offsetAt) {
+    if (!ensureLineCapacity(index))
+      return;
+    this.offsets[index] = offsetAt;
+  }
+
+  public double getOffset(final int index) {
+    return this.offsets[index];
+  }
+
+  public void setHidden(final int index, final boolean hiddenAt) {
+    if (!ensurePointCapacity(index))
+      return;
+    this.hidden[index] = hiddenAt;
+  }
+
+  public boolean isHidden(final int index) {
+    return this.hidden[index];
+  }
+
+  public void setText(final int index, final String textAt) {
+    if (!ensurePointCapacity(index))
+      return;
+    this.texts[index] = textAt;
+  }
+
+  public String getText(final int index) {
+    return this.texts[index];
+  }
+
+  public void setSubtitle(final String subtitle) {
+    this.subtitle = subtitle;
+  }
+
+  public String getSubtitle() {
+    return this.subtitle;
+  }
+
+  public void setSnapped(final int index, final boolean snappedAt) {
+    if (!ensurePointCapacity(index))
+      return;
+    this.snapped[index] = snappedAt;
+  }
+
+  public boolean isSnapped(int index) {
+    return snapped[index];
+  }
+
+  public void setLocked(final int index, final boolean lockedAt) {
+    if (!ensureElementCapacity(index))
+      return;
+    this.locked[index] = lockedAt;
+  }
+
+  public void setPinned(final int index, final boolean pinnedAt) {
+    if (!ensurePointCapacity(index))
+      return;
+    this.pinned[index] = pinnedAt;
+  }
+
+  public boolean isPinned(final int index) {
+    return this.pinned[index];
+  }
+
+  public void setSelectedIndex(final int index) {
+    this.selectedIndex = index;
+  }
+
+  public void setFillColor(final Color fillColor) {
+    this.fillColor = fillColor;
+  }
+
+  public Color getFillColor() {
+    return this.fillColor;
+  }
+
+  public void setLastIndex(final int lastIndex) {
+    this.lastIndex = lastIndex;
+  }
+
+  public int getLastIndex() {
+    return this.lastIndex;
+  }
+
+  public void onAction(final IntVector cp) {
+  }
+
+  // ranges[0] holds the lower bounds, ranges[1] the upper bounds of each axis.
+  public void setRange(final int flag, final double[] range) {
+    if (0 > flag || 2 < flag)
+      return;
+
+    if (range == null) {
+      this.ranges = null;
+      return;
+    } else if (range.length < 2) {
+      return;
+    }
+
+    if (this.ranges == null) {
+      this.ranges = DoubleVector.ensureArrayDim(this.ranges, 2, 3);
+
+      this.ranges[0].fill(Double.NEGATIVE_INFINITY);
+      this.ranges[1].fill(Double.MAX_VALUE);
+    }
+
+    this.ranges[0].setAt(flag, range[0]);
+    this.ranges[1].setAt(flag, range[1]);
+
+    if (this.focusIndex == -1) {
+      this.focusIndex = 0;
+    }
+  }
+
+  public double[] getRange(final int index) {
+    double[] theRange = null;
+
+    if (this.ranges != null && this.ranges[0].size() > index) {
+      theRange = new double[2];
+      theRange[0] = this.ranges[0].get(index);
+      theRange[1] = this.ranges[1].get(index);
+    }
+
+    return theRange;
+  }
+
+  public void setWidth(final int index, final double width) {
+    if (!ensureLineCapacity(index))
+      return;
+    this.widths[index] = width;
+  }
+
+  public void setVisible(final int index, final boolean visible) {
+    if (!ensurePointCapacity(index))
+      return;
+    this.visible[index] = visible;
+  }
+
+  public boolean isVisible(final int index) {
+    return this.visible[index];
+  }
+
+  public void onEvent(final AuthorList list) {
+  }
+
+  public void setShapeName(final String shapeName) {
+    this.shape = LightSource.lightTypeIndex(shapeName);
+  }
+
+  public void setWeight(final int index, final double value) {
+    if (!ensureElementCapacity(index))
+      return;
+    this.weights[index] = value;
+  }
+
+  public double getWeight(final int index) {
+    return this.weights[index];
+  }
+
+  public void setHighlight(final Color highlight) {
+    this.highlight = highlight;
+  }
+
+  public Color getHighlight() {
+    return this.highlight;
+  }
+
+  public void setThreshold(final int index, final double value) {
+    if (!ensureElementCapacity(index))
+      return;
+    this.thresholds[index] = value;
+  }
+
+  public void setFixed(final int index, final boolean value) {
+    if (!ensureElementCapacity(index))
+      return;
+    this.fixed[index] = value;
+  }
+
+  public double getThreshold(final int index) {
+    return this.thresholds[index];
+  }
+
+  public void setColor(final int index, final Color color) {
+    if (!ensureElementCapacity(index))
+      return;
+    this.colors[index] = color;
+  }
+
+  public Color getColor(final int index) {
+    return this.colors[index];
+  }
+
+  public void setKind(final int kind) {
+    this.kind = kind;
+  }
+
+  public int getKind() {
+    return this.kind;
+  }
+
+  public SceneSettings() {
+    applyFlag(1, false);
+    applyFlag(2, false);
+    applyFlag(3, false);
+
+    applyFlag(4, false);
+    applyFlag(5, false);
+
+    applyFlag(41, true);
+    applyFlag(6, true);
+    applyFlag(9, true);
+
+    applyFlag(10, false);
+    applyFlag(12, false);
+    applyFlag(35, false);
+    applyFlag(11, true);
+    applyFlag(13, false);
+    applyFlag(36, false);
+    applyFlag(34, false);
+    applyFlag(14, false);
+    applyFlag(15, true);
+    applyFlag(32, false);
+    applyFlag(16, true);
+    applyFlag(17, true);
+    applyFlag(18, false);
+    applyFlag(19, false);
+
+    applyFlag(20, false);
+    applyFlag(21, false);
+    applyFlag(22, false);
+    applyFlag(31, false);
+    applyFlag(23, false);
+    applyFlag(24, false);
+    applyFlag(25, true);
+    applyFlag(33, false);
+
+    applyFlag(26, true);
+    applyFlag(27, false);
+    applyFlag(28, false);
+    applyFlag(29, false);
+    applyFlag(30, false);
+
+    applyFlag(37, false);
+
+    this.order = 3;
+    this.mode = 0;
+    this.kind = 0;
+
+    this.axisNames = new String[] { "x", "y", "z" };
+    this.axisIndex = 2;
+    this.axisFlags = new boolean[6];
+
+    this.scale = 1.0;
+    this.focusIndex = -1;
+    this.shape = 0;
+    this.gridSize = 2;
+    this.lineWidth = 2;
+
+    // The created dimension is not stored; size stays unset.
+    new Dimension(1, 1);
+  }
+
+  public void setShape(final int shape) {
+    this.shape = shape;
+  }
+
+  public int getShape() {
+    return this.shape;
+  }
+
+  public void setImage(final Image image) {
+    this.image = image;
+  }
+
+  public Image getImage() {
+    return this.image;
+  }
+
+  public void setValue(final int index, final double value) {
+    if (!ensureLineCapacity(index))
+      return;
+    this.values[index] = value;
+  }
+
+  public double getValue(final int index) {
+    return this.values[index];
+  }
+
+  public void setChecked(final int index, final boolean value) {
+    if (!ensureLineCapacity(index))
+      return;
+    this.checked[index] = value;
+  }
+
+  public void setElementName(final int index, final String elementName) {
+    if (!ensureElementCapacity(index))
+      return;
+    this.elementNames[index] = elementName;
+  }
+
+  public void setFocusIndex(final int focusIndex) {
+    this.focusIndex = focusIndex;
+  }
+
+  public int getFocusIndex() {
+    return this.focusIndex;
+  }
+
+  public void onResize(final Dimension size) {
+  }
+
+  public void onIndex(final int index) {
+  }
+
+  public void setAxisNames(final String[] axisNames) {
+    if (axisNames == null) {
+      this.axisNames = null;
+      return;
+    }
+    this.axisNames = axisNames.clone();
+  }
+
+  public String[] getAxisNames() {
+    return this.axisNames;
+  }
+
+  public void setSize(final int width, final int height) {
+    setSize(new Dimension(width, height));
+  }
+
+  public void setGridSize(final int rc) {
+    this.gridSize = rc;
+  }
+
+  public void setSize(final Dimension size) {
+    this.size = size;
+  }
+
+  public Dimension getSize() {
+    return this.size;
+  }
+
+  public void setLocation(final Point location) {
+    this.location = location;
+  }
+
+  public boolean isLocked(final int index) {
+    return this.locked[index];
+  }
+
+  public Point getLocation() {
+    return this.location;
+  }
+
+  public void onTitle(String title) {
+  }
+
+  public void setId(final int index, final int viewMode) {
+    if (!ensureLineCapacity(index))
+      return;
+    this.ids[index] = viewMode;
+  }
+
+  public void setCursor(final DoubleVector mouse) {
+    this.cursor = mouse;
+  }
+
+  public DoubleVector getCursor() {
+    return this.cursor;
+  }
+
+  public void setSettings(final Linkage settings) {
+    this.settings = settings;
+  }
+
+  public void setPrimaryColor(final Color color) {
+    for (int i = 0; i < this.elementCount; ++i) {
+      final int type = getType(i);
+      if (type == 0) {
+        setColor(i, color);
+        break;
+      }
+    }
+  }
+
+  public Color getPrimaryColor() {
+    for (int i = 0; i < this.elementCount; ++i) {
+      final int type = getType(i);
+      if (type == 0) {
+        return ColorUtil.scale(getColor(i), getWeight(i));
+      }
+    }
+
+    return Color.black;
+  }
+
+  public void setHeight(final int index, final double height) {
+    if (!ensureLineCapacity(index))
+      return;
+    this.heights[index] = height;
+  }
+
+  public void setElementCount(final int elementCount) {
+    if (elementCount < 0)
+      return;
+    if (elementCount == this.elementCount)
+      return;
+
+    this.elementCount = elementCount;
+    this.elementNames = ArrayUtils.resize(this.elementNames, this.elementCount);
+    this.types = ArrayUtils.resize(this.types, this.elementCount);
+    this.endPoints = DoubleVector.ensureArray(this.endPoints, this.elementCount);
+    this.startPoints = DoubleVector.ensureArray(this.startPoints, this.elementCount);
+    this.colors = ColorUtil.resize(this.colors, this.elementCount);
+    this.locked = ArrayUtils.resize(this.locked, this.elementCount, true);
+
+    this.fixed = ArrayUtils.resize(this.fixed, this.elementCount, false);
+    this.weights = ArrayUtils.resize(this.weights, this.elementCount, 0.8);
+
+    this.maxima = ArrayUtils.resize(this.maxima, this.elementCount);
+    this.minimums = ArrayUtils.resize(this.minimums, this.elementCount);
+
+    this.thresholds = ArrayUtils.resize(this.thresholds, this.elementCount, 10.0);
+    this.ratios = ArrayUtils.resize(this.ratios, this.elementCount);
+  }
+
+  public boolean isFixed(final int index) {
+    return this.fixed[index];
+  }
+
+  public int getElementCount() {
+    return this.elementCount;
+  }
+
+  public void setBackgroundColor(final Color background) {
+    this.backgroundColor = background;
+  }
+
+  public Color getBackgroundColor() {
+    return this.backgroundColor;
+  }
+
+  public void setSelected(final int index, final boolean selected) {
+    if (!ensurePointCapacity(index))
+      return;
+    this.selected[index] = selected;
+  }
+
+  public boolean isSelected(int index) {
+    return selected[index];
+  }
+
+  public void setMinimum(final int index, final double value) {
+    if (!ensureElementCapacity(index))
+      return;
+    this.minimums[index] = value;
+  }
+
+  public double getMinimum(final int index) {
+    return this.minimums[index];
+  }
+
+  public void onName(final String name) {
+  }
+
+  public void setRatio(final int index, final double value) {
+    if (!ensureElementCapacity(index))
+      return;
+    this.ratios[index] = value;
+  }
+
+  public boolean isChecked(final int index) {
+    return this.checked[index];
+  }
+
+  public double getRatio(final int index) {
+    return this.ratios[index];
+  }
+
+  public void setIcon(final Image icon) {
+    this.icon = icon;
+  }
+
+  public Image getIcon() {
+    return this.icon;
+  }
+}

@@ -1,0 +1,587 @@
+import java.applet.Applet;
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+
+// Applet and stand-alone geometry viewer. The model is read from the file named by
+// the parameter "Model" (or "INPUT_FILE"), else from inline data given in the parameters
+// "input", "mathematica", "maple" or "javaview", or in stand-alone mode from standard
+// input if "file" is given. "displayFile" names a display configuration file; further
+// parameters (Axes, Background, Title, UpDir, ViewDir, Interest, RotDir, Roll,
+// Perspective, ...) adjust the display.
+
+public final class jvLite extends Applet implements Runnable, KeyListener, WindowListener
+{
+    public MainWindow frame = null;
+    public Color background = null;
+    public String[] messages = {AppEnvironment.translate(28009) };
+    public static int instanceCount = 0;
+
+    public void init()
+    {
+        instanceCount++;
+        repaint();
+        String variable = null;
+        // look for the background color
+        if ( (variable = getParameter( "Background" ) ) != null
+            || (variable = getParameter( "BGCOLOR" ) ) != null
+            )
+            background = ColorUtil.parseColor( variable );
+        Thread t = new Thread(this, AppEnvironment.getAppName() + " Lite: initialize applet ...");
+        t.setPriority(Thread.NORM_PRIORITY);
+        t.start();
+    }
+
+    public void windowIconified(WindowEvent evt) {}
+
+    public void run()
+    {
+        AppEnvironment.init(this, frame);
+
+        // loading is done while holding the lock of the main frame
+        Frame mainFrame = AppEnvironment.getMainFrame();
+        synchronized(mainFrame)
+        {
+            String viewerName = "jvLite";
+            String fileName = null;
+            String modelName = null;
+            PolyMesh[] polymeshes = null;
+            SceneSettings viewport = null;
+
+            if ( (fileName = getParameter( "displayFile" ) ) != null
+                         && !(AppEnvironment.isStandalone())
+                         && !fileName.startsWith("http:")
+                         && !fileName.startsWith("ftp:")
+                         && !fileName.startsWith("file:") )
+                fileName = AppEnvironment.getCodeBase() + fileName;
+
+            // data from Model parameter
+            if ((modelName = getParameter("Model")) == null)
+                modelName = getParameter("INPUT_FILE");
+
+            // create the viewer canvas
+            SceneCanvas base = new SceneCanvas( this, frame );
+
+            // in stand-alone mode listen for keys
+            if (frame != null)
+                base.addKeyListener(this);
+
+            // set background color if requested
+            if ( background != null )
+                base.setBackgroundColor(background);
+
+            // a display configuration file was given
+            if ( fileName != null )
+                base.setShadow(false);
+
+            // use an input stream, if the document was not given as file name
+            if ( modelName == null )
+            {
+                String[][] streams = { {"file", "mgs"}, {"input", "mgs"}, {"mathematica", "mgs"},
+                    {"maple", "mpl"}, {"javaview", "jvx"} };
+                for ( int idx = 0; idx < streams.length; idx++ )
+                {
+                    BufferedReader inreader = null;
+                    if ( (modelName = getParameter(streams[idx][0])) != null )
+                    {
+                        if ( streams[idx][0].equalsIgnoreCase("file") )
+                            {
+                                if ( frame == null ) continue; // not stand-alone
+                                else // use standard input
+                                    inreader = new BufferedReader(new InputStreamReader(System.in));
+                            }
+                        else
+                            inreader = new BufferedReader(new StringReader(modelName));
+                    }
+                    if ( inreader != null )
+                    {
+                        String animation;
+                        boolean animate = ( (animation = getParameter("Animate")) != null
+                            && animation.equalsIgnoreCase("show") );
+                        if ( streams[idx][1].equals("mgs" ) )
+                        {
+                            GraphicsParser P = new GraphicsParser();
+                            P.setAnimation(animate);
+                                P.loadElements(inreader);
+                            if ( P.getAnimation() )
+                            {
+                                PolyMesh[][] backdata = P.getElementGroups();
+                                if ( backdata != null && backdata[0] != null )
+                                    polymeshes = backdata[0];
+                            }
+                            else
+                                polymeshes = P.getElements();
+                            if ( fileName == null )
+                                viewport = P.getOptions();
+                        }
+                        else if ( streams[idx][1].equals("mpl" ) )
+                        {
+                            PlotParser P = new PlotParser();
+                            polymeshes = P.readGraphics(inreader);
+                            if ( fileName == null )
+                                viewport = P.getScene();
+                        }
+                        else if ( streams[idx][1].equals("jvx" ) )
+                        {
+                            JvxParser P = new JvxParser();
+                            polymeshes = P.read(inreader);
+                        }
+                        else
+                            polymeshes = null;
+                    }
+                }
+            }
+
+            // read in data from specified files
+            else
+            {
+                String fileuri = modelName;
+                if ( !AppEnvironment.isStandalone()
+                    && !modelName.startsWith("http:")
+                    && !modelName.startsWith("ftp:")
+                    && !modelName.startsWith("file:") )
+                    fileuri = AppEnvironment.getCodeBase() + modelName;
+                String ext = ConfigUtils.getExtension( modelName );
+                BufferedReader inreader = ConfigUtils.openReader(fileuri);
+                if ( ext.indexOf( "byu" ) != -1 )
+                {
+                    FixedWidthObjReader fwor = new FixedWidthObjReader();
+                    polymeshes = fwor.load(inreader);
+                }
+                else if ( ext.indexOf( "jvx" ) != -1 )
+                {
+                    JvxParser P = new JvxParser();
+                    polymeshes = P.read(inreader);
+                    // load textures if specified
+                    if ( polymeshes != null )
+                    {
+                        for (int idx = 0; idx < polymeshes.length; idx++)
+                        {
+                            String geomName = polymeshes[idx].getName3();
+                            if (geomName != null)
+                            {
+                                Image image = loadImage(ConfigUtils.getBasePath(fileuri), geomName);
+                                if (image != null)
+                                {
+                                    polymeshes[idx].setTextureImage(image);
+                                    polymeshes[idx].setName2(
+                                        ConfigUtils.getBasePath(fileuri) + geomName);
+                                }
+                            }
+                        }
+                    }
+                }
+                else if (ext.indexOf( "mgs" ) != -1 || ext.equalsIgnoreCase("m"))
+                {
+                    GraphicsParser P = new GraphicsParser();
+                    P.loadElements(inreader);
+                    if ( P.getAnimation() )
+                    {
+                        PolyMesh[][] backdata = P.getElementGroups();
+                        if ( backdata != null && backdata[0] != null )
+                            polymeshes = backdata[0];
+                    }
+                    else
+                        polymeshes = P.getElements();
+
+                    if ( fileName == null )
+                        viewport = P.getOptions();
+                }
+                else if (ext.indexOf( "mpl" ) != -1 )
+                {
+                    PlotParser P = new PlotParser();
+
+                    polymeshes = P.readGraphics(inreader);
+
+                    if ( fileName == null )
+                        viewport = P.getScene();
+                }
+                else if (ext.indexOf( "obj" ) != -1
+                    || ext.indexOf( "edg" ) != -1 )
+                {
+                    ObjReader P = new ObjReader();
+                    polymeshes = P.load(inreader);
+                }
+                else
+                {
+                    showMessage("Format \"" + ext
+                        + "\" not supported in " + viewerName
+                        + ",\nmodel = " + modelName);
+                    return;
+                }
+            }
+
+            // add geometrical meshes to viewer
+            if (polymeshes == null)
+            {
+                showMessage("Loading failed.\nModel = " + modelName);
+                return;
+            }
+            else
+                for ( int idx = 0; idx < polymeshes.length; idx++ )
+                {
+                    // compute basic normals if not retrieved from file
+                    if ( polymeshes[idx].getVertexNormalsAlt() == null )
+                        polymeshes[idx].computeFaceNormals();
+                    if ( polymeshes[idx].getFaceNormalsAlt() == null )
+                        polymeshes[idx].computeVertexNormals();
+
+                    // add the mesh to the viewer
+                    base.accept(polymeshes[idx]);
+                }
+
+            // load additional configuration parameters
+            if ( fileName != null )
+            {
+                DisplayConfigParser dp = new DisplayConfigParser();
+                SceneSettings[] vps = dp.parseSource(fileName);
+                if ( vps != null && vps.length != 0 )
+                    viewport = vps[0];
+            }
+
+            // copy view settings
+            if ( viewport != null )
+                viewport.copyTo(base);
+
+            // apply html/applet tag parameters
+            applyParameters(base);
+
+            // update the projection
+            base.refreshProjection();
+
+            String action = null;
+            if ((action = getParameter("AutoRotate")) != null)
+            {
+                String roty = null;
+                double angle = Math.PI/50;
+                if ((roty = getParameter("RotDir")) != null)
+                {
+                    DoubleVector axis = ConfigUtils.parseVector(roty);
+                    if (axis != null)
+                        base.shiftProjection(axis, angle);
+                }
+                else
+                    base.shiftProjection(new DoubleVector(0.0, 1.0, 0.0), angle);
+                if (action.equalsIgnoreCase("Show"))
+                {
+                    base.setSnap(true);
+                    base.startAnimation();
+                }
+            }
+
+            setLayout( new BorderLayout() );
+            add("Center", base);
+            validate();
+        }
+    }
+
+    public String getParameter(String key)
+    {
+        String retval = null;
+        if (frame != null)
+            retval = System.getProperty(key.toLowerCase());
+        else
+            retval = super.getParameter(key);
+        return retval;
+    }
+
+    public String getAppletInfo()
+    {
+        String sw = "Name: " + this.getClass().getName() + "\r\n"
+            + "Author: " + "Sam Example\r\n"
+            + "Version: " + AppEnvironment.getVersion() + "\r\n"
+            + "JavaView Lite geometry viewer,\r\n"
+            + "and optional Maple/Mathematica/DXF/WRL/etc parsing" + "\r\n";
+        return sw;
+    }
+
+    // loads a texture image from path + name; returns null if loading fails
+    private Image loadImage(String path, String name)
+    {
+        if (name == null)
+            return null;
+        Image retval = null;
+
+        retval = ConfigUtils.readImage(path + name);
+
+        if (retval != null && ! ConfigUtils.waitForImage(AppEnvironment.getMainFrame(), retval))
+            retval = null;
+        return retval;
+    }
+
+    private boolean applyParameters(PgListener base)
+    {
+        boolean isflipped = false;
+        boolean showDepthCue = true;
+        String sw;
+        if ((sw = getParameter("Antialias")) != null)
+        {
+            base.setDirty(sw.equalsIgnoreCase("Show"));
+            isflipped = true;
+        }
+        if ((sw = getParameter("Axes")) != null)
+        {
+            base.setDashed(sw.equalsIgnoreCase("Show"));
+            isflipped = true;
+        }
+        if ((sw = getParameter("Background")) != null)
+        {
+            base.setBackgroundColor( ColorUtil.parseColor(sw) );
+            isflipped = true;
+        }
+        else if ((sw = getParameter("BGCOLOR")) != null)
+        {
+            base.setBackgroundColor( ColorUtil.parseColor(sw) );
+            isflipped = true;
+        }
+        if ((sw = getParameter("BackgroundImage")) != null)
+        {
+            base.setDescription(sw);
+            if ((sw = getParameter("BackgroundImageFit")) != null)
+            {
+                if (sw.equalsIgnoreCase("center"))
+                    base.setRotation(0);
+                else if (sw.equalsIgnoreCase("fit"))
+                    base.setRotation(1);
+                else if (sw.equalsIgnoreCase("resize"))
+                    base.setRotation(2);
+                else if (sw.equalsIgnoreCase("tesselate"))
+                    base.setRotation(3);
+            }
+            base.setAutoSave( true );
+            isflipped = true;
+        }
+        if ((sw = getParameter("Border")) != null)
+        {
+            base.setTimed(4L, sw.equalsIgnoreCase("Show"));
+            isflipped = true;
+        }
+        if ((sw = getParameter("BoundingBox")) != null)
+        {
+            base.setHidden(sw.equalsIgnoreCase("Show"));
+            isflipped = true;
+        }
+        if ((sw = getParameter("Copyright")) != null)
+        {
+            ((SceneCanvas)base).setFlipped( sw.equalsIgnoreCase("Show") );
+            isflipped = true;
+        }
+        if ((sw = getParameter("Depthcue")) != null)
+        {
+            base.setPrinted( sw.equalsIgnoreCase("Show") );
+            isflipped = true;
+        }
+        if ((sw = getParameter("EdgeAura")) != null)
+        {
+            base.setOutline( sw.equalsIgnoreCase("Show") );
+            isflipped = true;
+        }
+        if ((sw = getParameter("ForegroundImage")) != null)
+        {
+            base.setNote(sw);
+            if ((sw = getParameter("ForegroundImageFit")) != null)
+            {
+                if (sw.equalsIgnoreCase("center"))
+                    base.setRank(0);
+                else if (sw.equalsIgnoreCase("fit"))
+                    base.setRank(1);
+                else if (sw.equalsIgnoreCase("resize"))
+                    base.setRank(2);
+                else if (sw.equalsIgnoreCase("tesselate"))
+                    base.setRank(3);
+            }
+            base.setGrid(true);
+            isflipped = true;
+        }
+        if ((sw = getParameter("Frame")) != null)
+        {
+            base.setResizable( sw.equalsIgnoreCase("Show") );
+            isflipped = true;
+        }
+        if ((sw = getParameter("Sorting")) != null)
+        {
+            base.setBorder(sw.equalsIgnoreCase("Show"));
+            isflipped = true;
+        }
+        DoubleVector vector = null;
+        if ((sw = getParameter("Interest")) != null)
+        {
+            vector = ConfigUtils.parseVector(sw);
+            if (vector != null)
+                base.getPoint().setDirection(vector);
+            isflipped = true;
+            showDepthCue = false;
+        }
+        if ((sw = getParameter("ViewDir")) != null)
+        {
+            vector = ConfigUtils.parseVector(sw);
+            if (vector != null)
+                base.getPoint().setViewDir(vector);
+            isflipped = true;
+        }
+        if ((sw = getParameter("UpDir")) != null)
+        {
+            vector = ConfigUtils.parseVector(sw);
+            if (vector != null && vector.normalize())
+                base.getPoint().setUpVector(vector);
+            isflipped = true;
+        }
+        if ((sw = getParameter("Roll")) != null)
+        {
+            double angle = ConfigUtils.parseDouble(sw);
+            if (angle != 0)
+                base.getPoint().setRoll(angle);
+            isflipped = true;
+        }
+        if ((sw = getParameter("Distance")) != null) {
+            double dist = ConfigUtils.parseDouble(sw);
+            if (dist != 0)
+                base.getPoint().setDistance(dist);
+            isflipped = true;
+            showDepthCue = false;
+        }
+        if ((sw = getParameter("Perspective")) != null) {
+            double persp = ConfigUtils.parseDouble(sw);
+            base.getPoint().setPerspective(persp);
+            isflipped = true;
+        }
+        if ((sw = getParameter("Title")) != null)
+        {
+            base.setName(sw);
+            base.setLocked(true);
+            isflipped = true;
+        }
+        if ((sw = getParameter("ZBuffer")) != null)
+        {
+            base.setSelected(sw.equalsIgnoreCase("Show"));
+            isflipped = true;
+        }
+        if ((sw = getParameter("MajorMode")) != null)
+        {
+            if (sw.equalsIgnoreCase("rotate"))
+                base.setMode(0);
+            else if (sw.equalsIgnoreCase("rotate-xy"))
+                base.setMode(17);
+            else if (sw.equalsIgnoreCase("scale"))
+                base.setMode(1);
+            else if (sw.equalsIgnoreCase("translate"))
+                base.setMode(3);
+            else if (sw.equalsIgnoreCase("translate-z"))
+                base.setMode(4);
+            else if (sw.equalsIgnoreCase("initial"))
+                base.setMode(6);
+            else if (sw.equalsIgnoreCase("pick"))
+                base.setMode(5);
+        }
+        if ((sw = getParameter("DirectSelect")) != null
+            && sw.equalsIgnoreCase("show"))
+            base.setCurved( true );
+        if ((sw = getParameter("LocalTransform")) != null
+            && sw.equalsIgnoreCase("show"))
+            base.setTransparent( true );
+        if ( !showDepthCue )
+            base.setShadow(false);
+        return isflipped;
+    }
+
+    public void windowActivated(WindowEvent evt) {}
+    public void windowDeiconified(WindowEvent event) {}
+    public void windowClosed(WindowEvent evt) {}
+    public void windowOpened(WindowEvent evt) {}
+
+    public void keyReleased(KeyEvent event) {}
+
+    public static void main(String[] args)
+    {
+        jvLite viewer = new jvLite();
+        MainWindow mainFrame = new MainWindow(viewer,
+            AppEnvironment.getAppName() + " Lite v." + AppEnvironment.getVersion(), args );
+        mainFrame.pack();
+        String s = System.getProperty("os.name");
+        if (s != null && s.toLowerCase().startsWith("win"))
+            mainFrame.setClientBounds(375, 5, 640, 512);
+        else
+            mainFrame.setClientSize(640, 512);
+        viewer.frame = mainFrame;
+        viewer.init();
+        mainFrame.addWindowListener(viewer);
+        mainFrame.setVisible(true);
+    }
+
+    private void showMessage(String msg)
+    {
+        if (msg == null) return;
+        messages = StringUtils.split(msg, '\n');
+        if (messages != null)
+        {
+            System.out.println("\n");
+            System.out.println(AppEnvironment.getAppName()
+                + " Lite v." + AppEnvironment.getVersion()
+                + ", "
+                + AppEnvironment.getWebsite());
+            for (int i = 0; i < messages.length; i++)
+                System.out.println(messages[i]);
+            System.out.println("\n");
+        }
+        repaint();
+    }
+
+    public void destroy()
+    {
+        frame = null;
+        AppEnvironment.reset();
+        AppEnvironment.collectGarbage();
+    }
+
+    public void windowClosing(WindowEvent event)
+    {
+        if (!(event.getSource() instanceof Frame))
+            return;
+        if ((Frame)event.getSource() == frame)
+            System.exit(0);
+    }
+
+    public void windowDeactivated(WindowEvent e) {}
+
+    public void keyPressed(KeyEvent event)
+    {
+        int virtualKey = event.getKeyCode();
+        if (virtualKey == KeyEvent.VK_CONTROL
+            || virtualKey == KeyEvent.VK_SHIFT)
+            return;
+        if (virtualKey == KeyEvent.VK_X && event.isShiftDown()
+            && event.isControlDown())
+        {
+            System.exit(0);
+        }
+    }
+
+    public void keyTyped(KeyEvent event) {}
+
+    public void paint(Graphics g)
+    {
+        int xPos = 10;
+        int yPos = 30;
+        int yDelta = 15;
+        int msgSeparator = 3;
+        g.setColor(Color.blue);
+        g.drawString(AppEnvironment.getAppName()
+            + " Lite v." + AppEnvironment.getVersion(),
+            xPos, yPos);
+        g.drawString(AppEnvironment.getWebsite(),
+            xPos, yPos + yDelta);
+        if (messages == null) return;
+        for (int idx = 0; idx < messages.length; idx++)
+            g.drawString(messages[idx], xPos,
+                msgSeparator * yPos + idx * yDelta);
+    }
+}
