@@ -21,7 +21,7 @@ public final class DisplayConfigParser {
     if (reader == null) {
       return null;
     }
-    XmlUtils doc = ConfigUtils.readXml(reader);
+    XmlUtils doc = ConfigUtils.parseXml(reader);
     if (doc == null) {
       return null;
     }else{
@@ -36,7 +36,7 @@ public final class DisplayConfigParser {
   }
   
   public SceneSettings[] parseSource(String source) {
-    BufferedReader reader = ConfigUtils.openStringReader(source);
+    BufferedReader reader = ConfigUtils.openReader(source);
     if (reader == null) {
       return null;
     }else{
@@ -133,7 +133,7 @@ public final class DisplayConfigParser {
       }else{
         out[i].setLabel(name);
       }
-      out[i].setName(name);
+      out[i].setName2(name);
       applyShowFlag(out[i], 1, displayList[i].getAttribute("antiAlias"));
       applyShowFlag(out[i], 4, displayList[i].getAttribute("autoRotate"));
       applyShowFlag(out[i], 5, displayList[i].getAttribute("axes"));
@@ -255,8 +255,8 @@ public final class DisplayConfigParser {
             out[i].setSnapped(iRuler, attributeEquals(rulerList[iRuler], "hashsUp", "show"));
             out[i].setSelected(iRuler, !attributeEquals(rulerList[iRuler], "ticksMajor", "hide"));
             out[i].setMarked(iRuler, !attributeEquals(rulerList[iRuler], "ticksMinor", "hide"));
-            out[i].setPinned(iRuler, !attributeEquals(rulerList[iRuler], "ticksMinor", "hide"));
-            Color color = ConfigUtils.getColor(rulerList[iRuler], "color");
+            out[i].setPinned(iRuler, !attributeEquals(rulerList[iRuler], "visible", "hide"));
+            Color color = ConfigUtils.readColor(rulerList[iRuler], "color");
             if (color != null) {
               out[i].setPenColor(iRuler, color);
             }
@@ -273,7 +273,7 @@ public final class DisplayConfigParser {
         if (bndboxVisible != null && bndboxVisible.equalsIgnoreCase("show")) {
           out[i].applyFlag(12, true);
         }
-        Color color = ConfigUtils.getColor(bndboxElement, "color");
+        Color color = ConfigUtils.readColor(bndboxElement, "color");
         if (color != null) {
           out[i].setFillColor(color);
         }
@@ -300,7 +300,7 @@ public final class DisplayConfigParser {
         XmlElement[] rangeList = XmlUtils.getChildren(clipRangeElement, "range");
         if (rangeList != null && rangeList.length > 0) {
           for (int j = 0; j < rangeList.length; j++) {
-            int axisType = typeOrder.indexOf(rangeList[j].getAttribute("type"));
+            int axisType = rangeList[j].getAttribute("type") == null ? -1 : typeOrder.indexOf(rangeList[j].getAttribute("type"));
             if (axisType < 0) {
               axisType = j;
             }
@@ -316,10 +316,10 @@ public final class DisplayConfigParser {
         String viewSelection = camerasElement.getAttribute("select");
         int selView = -1;
         for (int j = 0; j < ViewController.viewNames.length; j++) {
-          if (viewSelection.equals(ViewController.viewNames[j])) {
+          if (ViewController.viewNames[j].equals(viewSelection)) {
             selView = j;
             break;
-          }else if (viewSelection.equals(new StringBuffer().append(ViewController.viewNames[j]).append(" Projection").toString())) {
+          }else if (new StringBuffer().append(ViewController.viewNames[j]).append(" Projection").toString().equals(viewSelection)) {
           
             selView = j;
             break;
@@ -332,7 +332,7 @@ public final class DisplayConfigParser {
         XmlElement[] cameraList = XmlUtils.getChildren(camerasElement, "camera");
         if (cameraList != null) {
           int viewCount = cameraList.length;
-          out[i].setCameraCount(viewCount);
+          out[i].setLineCount(viewCount);
           for (int k = 0; k < cameraList.length; k++) {
             String cameraLabel = cameraList[k].getAttribute("name");
             if (cameraLabel != null) {
@@ -341,10 +341,10 @@ public final class DisplayConfigParser {
             String viewType = cameraList[k].getAttribute("projection");
             int iViewType = -1;
             for (int q = 0; q < ViewController.viewNames.length; q++) {
-              if (viewType.equals(ViewController.viewNames[q])) {
+              if (ViewController.viewNames[q].equals(viewType)) {
                 iViewType = q;
                 break;
-              }else if (viewType.equals(new StringBuffer().append(ViewController.viewNames[q]).append(" Projection").toString())) {
+              }else if (new StringBuffer().append(ViewController.viewNames[q]).append(" Projection").toString().equals(viewType)) {
               
                 iViewType = q;
                 break;
@@ -468,7 +468,7 @@ public final class DisplayConfigParser {
             if (interest != null) {
               out[i].setStartPoint(k, interest);
             }
-            Color color = ConfigUtils.getColor(lightList[k], "color");
+            Color color = ConfigUtils.readColor(lightList[k], "color");
             if (color != null) {
               out[i].setColor(k, color);
             }
@@ -542,7 +542,7 @@ public final class DisplayConfigParser {
       }
       XmlElement backgroundElement = XmlUtils.findChild(displayList[i], "background");
       if (backgroundElement != null) {
-        Color color = ConfigUtils.getColor(backgroundElement, "color");
+        Color color = ConfigUtils.readColor(backgroundElement, "color");
         if (color != null) {
           out[i].setBackgroundColor(color);
         }
@@ -584,7 +584,7 @@ public final class DisplayConfigParser {
       }
       XmlElement foregroundElement = XmlUtils.findChild(displayList[i], "foreground");
       if (foregroundElement != null) {
-        Color color = ConfigUtils.getColor(foregroundElement, "color");
+        Color color = ConfigUtils.readColor(foregroundElement, "color");
         if (color != null) {
           out[i].setHighlight(color);
         }

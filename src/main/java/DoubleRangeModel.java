@@ -48,6 +48,12 @@ public final class DoubleRangeModel extends PsObject {
         reset();
     }
 
+    /** Applies the limits and the start value: the range becomes the limits, the value the start value. */
+    public void init() {
+        super.init();
+        reset();
+    }
+
     public void reset() {
         super.reset();
         setRangeAndSteps(lowerLimit, upperLimit, smallStep, largeStep);

@@ -8,18 +8,17 @@ public final class FixedWidthObjReader {
   public FixedWidthObjReader() {
   }
   public static void finish( final PolyMesh STR) {
-    switch (STR.getDimension()) {
+    switch (STR.getKind()) {
       case 30:
         STR.setShowVertices(true);
         break;
       case 33:
-        STR.prepareFaces();
+        STR.ensureFaceAttributes();
         STR.setShowEdges(true);
         STR.setShowFaces(true);
         break;
       case 32:
         STR.setShowVertices(true);
-        STR.setShowLines(true);
         STR.setShowEdges(true);
         break;
     }
@@ -37,6 +36,9 @@ public final class FixedWidthObjReader {
       }
     } catch (final IOException e) {
       e.printStackTrace();
+      return null;
+    } catch (final NullPointerException e) {
+      // a missing line (empty or short file) leaves no token text
       return null;
     }
     finish(strOut);

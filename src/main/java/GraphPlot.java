@@ -39,6 +39,7 @@ public final class GraphPlot extends PolyMesh {
 	public boolean defaultShowUpper;
 	public Color defaultMajorColor = Color.blue;
 	public Color defaultMinorColor;
+	public boolean pinned;
 
 	public DoubleVector axisStart;
 	public DoubleVector axisEnd;
@@ -59,7 +60,7 @@ public final class GraphPlot extends PolyMesh {
 		this.defaultShowLower = true;
 		this.defaultShowUpper = false;
 		this.defaultMinorColor = new Color(127, 127, 255);
-		this.setType(7);
+		this.setKind(7);
 		this.setFlag(151, true);
 		this.origin = new DoubleVector(dim);
 		this.lowerOffset = new DoubleVector(dim);
@@ -93,8 +94,8 @@ public final class GraphPlot extends PolyMesh {
 	}
 
 	public void reset() {
-		super.reset();
-		super.setElementSize(2);
+		super.init();
+		super.setEdgeVertexCount(2);
 		this.showLowerAxis = this.defaultShowLower;
 		this.showUpperAxis = this.defaultShowUpper;
 		this.mode = 0;
@@ -122,14 +123,14 @@ public final class GraphPlot extends PolyMesh {
 		this.yScale.reset();
 		this.valueRange.data[0] = this.defaultMin;
 		this.valueRange.data[1] = this.defaultMax;
-		super.setVertexLabelsVisible(true);
-		super.setEdgeLabelsVisible(true);
+		super.setShowVertexLabels(true);
+		super.setShowEdgeLabels(true);
 		super.setLineWidth(0.0);
 		super.setEdgeWeight(1.0);
-		super.setVerticesVisible(false);
-		super.setEdgesVisible(true);
-		super.setEdgeColorsEnabled(true);
-		super.refresh();
+		super.setShowVertices(false);
+		super.setShowEdges(true);
+		super.setShowEdgeColors(true);
+		this.rebuildLayout();
 	}
 
 	public int getYStepCount() {
@@ -199,7 +200,8 @@ public final class GraphPlot extends PolyMesh {
 		this.setEdgeCount(edgeCount);
 		DoubleVector[] points = this.getVertices();
 		IntVector[] edges = this.getEdges();
-		Color[] colors = this.getFaceColorsArr();
+		this.ensureEdgeColors();
+		Color[] colors = this.getEdgeColors();
 		NumberFormat format = NumberFormat.getInstance();
 		format.setMaximumFractionDigits(1);
 		double logRange = Math.log(Math.abs(max - min));
@@ -224,7 +226,7 @@ public final class GraphPlot extends PolyMesh {
 				if (this.showLabels) {
 					label = points[vertex];
 					String text = format.format(this.majorTicks[k]);
-					label.setName(text);
+					label.setName2(text);
 				}
 
 				points[vertex++].setScaledSum(this.origin, this.majorTicks[k], axis);
@@ -235,7 +237,7 @@ public final class GraphPlot extends PolyMesh {
 		DoubleVector start = this.axisStart;
 		DoubleVector end = this.axisEnd;
 		if (this.showUpperAxis) {
-			this.axisBase.setSum(this.origin, this.upperOffset);
+			this.axisBase.add(this.origin, this.upperOffset);
 			start.setScaledSum(this.axisBase, this.lineExtents[2], this.zAxisVector);
 			end.setScaledSum(this.axisBase, this.lineExtents[3], this.zAxisVector);
 
@@ -258,7 +260,7 @@ public final class GraphPlot extends PolyMesh {
 		}
 
 		if (this.showLowerAxis) {
-			this.axisBase.setSum(this.origin, this.lowerOffset);
+			this.axisBase.add(this.origin, this.lowerOffset);
 			start.setScaledSum(this.axisBase, this.lineExtents[0], this.yAxisVector);
 			end.setScaledSum(this.axisBase, this.lineExtents[1], this.yAxisVector);
 
@@ -295,9 +297,9 @@ public final class GraphPlot extends PolyMesh {
 
 			edges[edge].set(vertex, vertex + 1);
 			colors[edge] = this.majorColor;
-			this.getEdge(edge).setName(this.getName());
+			this.getEdge(edge).setName2(this.getName());
 			points[vertex].setScaledSum(this.origin, position, axis);
-			points[vertex + 1].copyFrom2(points[vertex]);
+			points[vertex + 1].copyFrom(points[vertex]);
 		}
 
 	}
@@ -537,13 +539,13 @@ public final class GraphPlot extends PolyMesh {
 	public void clearLabels() {
 		for (int k = 0; k < this.vertexCapacity; ++k) {
 			if (this.vertices[k] != null) {
-				this.vertices[k].setName("");
+				this.vertices[k].setName2("");
 			}
 		}
 
 		for (int k = 0; k < this.edgeCapacity; ++k) {
-			if (this.edgeArray[k] != null) {
-				this.edgeArray[k].setName("");
+			if (this.edges[k] != null) {
+				this.edges[k].setName2("");
 			}
 		}
 
@@ -560,10 +562,22 @@ public final class GraphPlot extends PolyMesh {
 	}
 
 	public void setColor(Color color) {
-		super.setColor(color);
+		super.setTextColor(color);
 		this.majorColor = color;
-		this.minorColor = ColorUtils.lighter(color);
+		this.minorColor = ColorUtil.lighter(color);
 		this.defaultMajorColor = color;
-		this.defaultMinorColor = ColorUtils.lighter(color);
+		this.defaultMinorColor = ColorUtil.lighter(color);
+	}
+
+	public Color getColor() {
+		return this.majorColor;
+	}
+
+	public void setPinned(boolean pinned) {
+		this.pinned = pinned;
+	}
+
+	public boolean isPinned() {
+		return this.pinned;
 	}
 }

@@ -962,7 +962,7 @@ public final class GraphicsParser {
         }
       }
       if (dimensions < 3 && flag) {
-        options.clearFlag(22);
+        options.applyFlag(22, false);
       }
       int setCount = 0;
       if (polygonCount != 0 || diskCount != 0) {
@@ -1027,7 +1027,7 @@ public final class GraphicsParser {
         } else {
           elementSet.setShowEdges(false);
         }
-        elementSet.setDepthBias(edgeThickness);
+        elementSet.setEdgeWidth(edgeThickness);
         elementSet.setShading(shadingFlag);
         elementSet.setSmoothShading(shadingFlag);
         elementSet.setHiddenSurface(hiddenSurface);
@@ -1040,7 +1040,7 @@ public final class GraphicsParser {
           }
           edgeColor = foregroundColor;
         }
-        elementSet.setFrontColor(faceColor);
+        elementSet.setGridColor(faceColor);
         elementSet.setBackColor(faceColor);
         elementSet.setEdgeColor(edgeColor);
         int m = 0;
@@ -1055,8 +1055,8 @@ public final class GraphicsParser {
             } while (++b <= 3);
           }
 
-          elementSet.setFrontColors(colors[0]);
-          elementSet.setBackColors(colors[1]);
+          elementSet.setFaceColors(colors[0]);
+          elementSet.setFaceColorsExtra(colors[1]);
         } else {
           if (options.hasFlag(22) && flag) {
             for (int a = 0; a < polygonCount; a++) {
@@ -1091,8 +1091,8 @@ public final class GraphicsParser {
             }
 
           }
-          elementSet.setFrontColors(colors[0]);
-          elementSet.setBackColors(colors[1]);
+          elementSet.setFaceColors(colors[0]);
+          elementSet.setFaceColorsExtra(colors[1]);
           if (edgePalette) {
             final Color edgeColors[] = new Color[polygonCount];
             for (int a = 0; a < polygonCount; a++) {
@@ -1129,14 +1129,14 @@ public final class GraphicsParser {
           }
 
           pointSet.setLineWidth(1.0D);
-          pointSet.setVertexExtraFlag(sizes);
-          pointSet.setShowVertexSizes(true);
+          pointSet.setVertexExtra(sizes);
+          pointSet.setShowVertexExtra(true);
         }
         Color pointColor = Color.black;
         if (foregroundColor != null) {
           pointColor = foregroundColor;
         }
-        pointSet.setPointColor(pointColor);
+        pointSet.setLightColor(pointColor);
         if (givenFaceforms) {
           final Color colors[] = new Color[pointCount];
           for (int m = 0; m < pointCount; m++) {
@@ -1146,10 +1146,10 @@ public final class GraphicsParser {
             }
           }
 
-          pointSet.setPointColors(colors);
+          pointSet.setVertexColors(colors);
           pointSet.setShowVertexColors(true);
         }
-        pointSet.setMarkVertices(false);
+        pointSet.setVertexVisible(false);
         elements[index] = pointSet;
         elements[index].setName("PointSet from Mathematica");
         index++;
@@ -1162,7 +1162,7 @@ public final class GraphicsParser {
           polyMesh.setDim(dimensions);
           polyMesh.setVertexCount(1);
           polyMesh.setVertex(0, (DoubleVector)((Vector)texts.elementAt(m)).elementAt(1));
-          polyMesh.getVertex(0).setName((String)((Vector)texts.elementAt(m)).elementAt(0));
+          polyMesh.getVertex(0).setName2((String)((Vector)texts.elementAt(m)).elementAt(0));
           final DoubleVector offset = (DoubleVector)textOffsets.elementAt(m);
           final int horizontal;
           if (offset.data[0] > 0.5D) {
@@ -1183,7 +1183,7 @@ public final class GraphicsParser {
           polyMesh.setMatrixValues(0, 0, 0, horizontal, vertical, 0);
           polyMesh.setShowVertices(true);
           polyMesh.setLineWidth(0.0D);
-          polyMesh.setShowVertexNames(true);
+          polyMesh.setShowVertexLabels(true);
           elements[index] = polyMesh;
           elements[index].setName("Text from Mathematica " + m);
           index++;
@@ -1205,10 +1205,10 @@ public final class GraphicsParser {
           directions[m] = DoubleVector.difference(((DoubleVector[])arrows.elementAt(m))[1], bases[m]);
         }
 
-        vectorField.setVertexVectors(bases);
-        vectorField.setVertexNormalsAt(0, directions);
-        vectorField.setVertexVisible(0, true);
-        vectorField.setVertexColor(0, Color.black);
+        vectorField.setVertices(bases);
+        vectorField.setFieldValues(0, directions);
+        vectorField.setFieldEnabled(0, true);
+        vectorField.setFieldColor(0, Color.black);
         elements[index] = vectorField;
         elements[index].setName("VectorField from Mathematica");
         index++;
@@ -1257,7 +1257,7 @@ public final class GraphicsParser {
           }
         }
 
-        polygonSet.setFaceAttributeCount(-1);
+        polygonSet.setEdgeVertexCount(-1);
         polygonSet.setEdgeCount(lineCount + circleCount);
         final IntVector edges[] = polygonSet.getEdges();
         int start = 0;
@@ -1291,7 +1291,7 @@ public final class GraphicsParser {
         if (foregroundColor != null) {
           lineColor = foregroundColor;
         }
-        polygonSet.setLineColor(lineColor);
+        polygonSet.setTextColor(lineColor);
         if (givenFaceforms) {
           final Color colors[] = new Color[lineCount + circleCount];
           for (int m = 0; m < lineCount; m++) {
@@ -1308,8 +1308,8 @@ public final class GraphicsParser {
             }
           }
 
-          polygonSet.setVertexColors(colors);
-          polygonSet.setFaceNormals(true);
+          polygonSet.setEdgeColors(colors);
+          polygonSet.setShowEdgeColors(true);
         }
         polygonSet.setEdgeWeight(lineThickness);
         elements[index] = polygonSet;
@@ -1447,15 +1447,15 @@ public final class GraphicsParser {
             do {
               colorLists[k].addElement(color);
             } while (++k <= 3);
-            frontExponents.append(1);
-            backExponents.append(1);
+            frontExponents.append2(1);
+            backExponents.append2(1);
           } else
           if ("SurfaceColor".equals(streamtokenizer.sval)) {
             givenFaceforms = true;
             final Color pair[] = new Color[2];
             final int exponent = parseColorPair(streamtokenizer, pair);
-            frontExponents.append(exponent);
-            backExponents.append(exponent);
+            frontExponents.append2(exponent);
+            backExponents.append2(exponent);
             int k = 0;
             do {
               colorLists[k].addElement(pair[0]);
@@ -1473,14 +1473,14 @@ public final class GraphicsParser {
             givenFaceforms = true;
             if ("SurfaceColor".equals(streamtokenizer.sval)) {
               final Color pair[] = new Color[2];
-              frontExponents.append(parseColorPair(streamtokenizer, pair));
+              frontExponents.append2(parseColorPair(streamtokenizer, pair));
               colorLists[0].addElement(pair[0]);
               colorLists[2].addElement(pair[1]);
             } else {
               final Color color = parseColor(streamtokenizer);
               colorLists[0].addElement(color);
               colorLists[2].addElement(color);
-              frontExponents.append(1);
+              frontExponents.append2(1);
             }
             streamtokenizer.nextToken();
             if (streamtokenizer.ttype == 44) {
@@ -1492,21 +1492,21 @@ public final class GraphicsParser {
               "SurfaceColor".equals(streamtokenizer.sval);
               if ("SurfaceColor".equals(streamtokenizer.sval)) {
                 final Color pair[] = new Color[2];
-                backExponents.append(parseColorPair(streamtokenizer, pair));
+                backExponents.append2(parseColorPair(streamtokenizer, pair));
                 colorLists[1].addElement(pair[0]);
                 colorLists[3].addElement(pair[1]);
               } else {
                 final Color color = parseColor(streamtokenizer);
                 colorLists[1].addElement(color);
                 colorLists[3].addElement(color);
-                backExponents.append(1);
+                backExponents.append2(1);
               }
               streamtokenizer.nextToken();
             } else {
               final int last = colorLists[0].size() - 1;
               colorLists[1].addElement(colorLists[0].elementAt(last));
               colorLists[3].addElement(colorLists[2].elementAt(last));
-              backExponents.append(frontExponents.data[last]);
+              backExponents.append2(frontExponents.data[last]);
             }
           } else
           if ("MeshStyle".equals(streamtokenizer.sval)) {
@@ -1639,7 +1639,7 @@ public final class GraphicsParser {
       final DoubleVector vertices[] = polymesh.getVertices();
       for (int r = 0; r < rows; r++) {
         for (int c = 0; c < columns; c++) {
-          vertices[r * columns + c].copyFrom2((DoubleVector)heights.elementAt(heightIndex));
+          vertices[r * columns + c].copyFrom((DoubleVector)heights.elementAt(heightIndex));
           vertices[r * columns + c].data[0] = xMin + c * dx;
           vertices[r * columns + c].data[1] = yMin + r * dy;
           heightIndex++;
@@ -1696,8 +1696,8 @@ public final class GraphicsParser {
               } while (++b <= 3);
             }
 
-            polymesh.setFrontColors(colors[0]);
-            polymesh.setBackColors(colors[1]);
+            polymesh.setFaceColors(colors[0]);
+            polymesh.setFaceColorsExtra(colors[1]);
           } else {
             int b = 0;
             while (true) {
@@ -1706,8 +1706,8 @@ public final class GraphicsParser {
                 colors[b][a] = color;
               }
               if (++b > 3) {
-                polymesh.setFrontColors(colors[0]);
-                polymesh.setBackColors(colors[1]);
+                polymesh.setFaceColors(colors[0]);
+                polymesh.setFaceColorsExtra(colors[1]);
                 break;
               }
             }
@@ -1720,8 +1720,8 @@ public final class GraphicsParser {
             } while (++b <= 3);
           }
 
-          polymesh.setFrontColors(colors[0]);
-          polymesh.setBackColors(colors[1]);
+          polymesh.setFaceColors(colors[0]);
+          polymesh.setFaceColorsExtra(colors[1]);
         }
         if (edgePalette) {
           polymesh.setEdgeColor(meshColor);
@@ -1757,21 +1757,21 @@ public final class GraphicsParser {
               final double gray = (((DoubleVector)colorLists[0].elementAt(a)).data[0] - minValue) / (maxValue - minValue);
               colors[a] = new Color((float)gray, (float)gray, (float)gray);
             }
-            polymesh.setFrontColors(colors);
-            polymesh.setBackColors(colors);
+            polymesh.setFaceColors(colors);
+            polymesh.setFaceColorsExtra(colors);
           } else {
             for (int a = 0; a < faceCount; a++) {
               colors[a] = Color.gray;
             }
-            polymesh.setFrontColors(colors);
-            polymesh.setBackColors(colors);
+            polymesh.setFaceColors(colors);
+            polymesh.setFaceColorsExtra(colors);
           }
         } else {
           for (int a = 0; a < faceCount; a++) {
             colors[a] = Color.gray;
           }
-          polymesh.setFrontColors(colors);
-          polymesh.setBackColors(colors);
+          polymesh.setFaceColors(colors);
+          polymesh.setFaceColorsExtra(colors);
         }
         if (edgePalette) {
           polymesh.setEdgeColor(meshColor);
@@ -1806,10 +1806,10 @@ public final class GraphicsParser {
           frontColors[a] = new Color((float)gray, (float)gray, (float)gray);
           backColors[a] = frontColors[a];
         }
-        polymesh.setFrontColors(frontColors);
-        polymesh.setBackColors(backColors);
+        polymesh.setFaceColors(frontColors);
+        polymesh.setFaceColorsExtra(backColors);
       }
-      polymesh.setDepthBias(meshThickness);
+      polymesh.setEdgeWidth(meshThickness);
       elements = new PolyMesh[1];
       elements[0] = polymesh;
       elementSetsList.addElement(elements);
@@ -1923,7 +1923,7 @@ public final class GraphicsParser {
     if (polymesh.getDim() < 3) {
       return;
     }
-    polymesh.computeVertexNormals();
+    polymesh.computeFaceNormals();
     final int faceCount = polymesh.getFaceCount();
     final Color frontColors[] = new Color[faceCount];
     final Color backColors[] = new Color[faceCount];
@@ -1947,9 +1947,9 @@ public final class GraphicsParser {
       }
     }
 
-    final DoubleVector normals[] = polymesh.getFaceNormalsAlt();
+    final DoubleVector normals[] = polymesh.getFaceNormals();
     final Color faceColors[] = polymesh.getFaceColors();
-    final Color backFaceColors[] = polymesh.getFaceColorsList();
+    final Color backFaceColors[] = polymesh.getFaceColorsExtra();
     for (int f = 0; f < faceCount; f++) {
       double frontRed = ambient.getRed();
       double frontGreen = ambient.getGreen();
@@ -2035,8 +2035,8 @@ public final class GraphicsParser {
       }
     }
 
-    polymesh.setFrontColors(frontColors);
-    polymesh.setBackColors(backColors);
+    polymesh.setFaceColors(frontColors);
+    polymesh.setFaceColorsExtra(backColors);
   }
 
   static public String readQuotedString(final StreamTokenizer streamtokenizer) {
@@ -2121,13 +2121,13 @@ public final class GraphicsParser {
           }
 
           options.setAxisNames(labels);
-          options.clearFlag(9);
+          options.applyFlag(9, false);
           return;
         }
         streamtokenizer.pushBack();
       }
       if (streamtokenizer.ttype == 123) {
-        options.setFlag(9);
+        options.applyFlag(9, true);
         for (int a = 0; a < count; a++) {
           streamtokenizer.nextToken();
           if (streamtokenizer.ttype == -3 && "None".equals(streamtokenizer.sval)) {
@@ -2204,7 +2204,7 @@ public final class GraphicsParser {
         }
 
       } else {
-        options.setFlag(9);
+        options.applyFlag(9, true);
         for (int a = 0; a < count - 1; a++) {
           labels[a] = "";
         }
@@ -2268,7 +2268,7 @@ public final class GraphicsParser {
       for (int g = 0; g < graphicsCount; g++) {
         final int length = elementGroups[g].length;
         for (int e = 0; e < length; e++) {
-          final DoubleVector bounds[] = elementGroups[g][e].createBoundaries();
+          final DoubleVector bounds[] = elementGroups[g][e].getBoundingBox();
           if (bounds != null) {
             lower[boundsCount] = bounds[0];
             upper[boundsCount] = bounds[1];
@@ -2302,7 +2302,7 @@ public final class GraphicsParser {
         options.setWidth(0, 0.0D);
         options.setLastIndex(1);
         options.setHeight(0, 0.0D);
-        options.clearFlag(12);
+        options.applyFlag(12, false);
         options.setAxisIndex(3);
       }
       options.applyFlag(3, false);
@@ -2367,7 +2367,7 @@ public final class GraphicsParser {
       final DoubleVector upper[] = new DoubleVector[length];
       int boundsCount = 0;
       for (int e = 0; e < length; e++) {
-        final DoubleVector bounds[] = elementGroups[g][e].createBoundaries();
+        final DoubleVector bounds[] = elementGroups[g][e].getBoundingBox();
         if (bounds != null) {
           lower[boundsCount] = bounds[0];
           upper[boundsCount] = bounds[1];
@@ -2400,7 +2400,7 @@ public final class GraphicsParser {
         options.setWidth(0, 0.0D);
         options.setLastIndex(1);
         options.setHeight(0, 0.0D);
-        options.clearFlag(12);
+        options.applyFlag(12, false);
         options.setAxisIndex(3);
       }
       options.applyFlag(3, false);
@@ -2438,18 +2438,18 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
         if ("True".equals(streamtokenizer.sval)) {
-          options.setFlag(12);
+          options.applyFlag(12, true);
           if (flag) {
             for (int f = 0; f < graphicsCount - 1; f++) {
-              ((SceneSettings)optionsList.elementAt(f)).setFlag(12);
+              ((SceneSettings)optionsList.elementAt(f)).applyFlag(12, true);
             }
 
           }
         } else {
-          options.clearFlag(12);
+          options.applyFlag(12, false);
           if (flag) {
             for (int f = 0; f < graphicsCount - 1; f++) {
-              ((SceneSettings)optionsList.elementAt(f)).clearFlag(12);
+              ((SceneSettings)optionsList.elementAt(f)).applyFlag(12, false);
             }
 
           }
@@ -2684,12 +2684,12 @@ public final class GraphicsParser {
           return true;
         }
         streamtokenizer.pushBack();
-        options.setFlag(33);
+        options.applyFlag(33, true);
         final String s = readText(streamtokenizer);
         options.setLabel(s);
         if (flag) {
           for (int f = 0; f < graphicsCount - 1; f++) {
-            ((SceneSettings)optionsList.elementAt(f)).setFlag(33);
+            ((SceneSettings)optionsList.elementAt(f)).applyFlag(33, true);
             ((SceneSettings)optionsList.elementAt(f)).setLabel(s);
           }
 
@@ -2776,7 +2776,7 @@ public final class GraphicsParser {
             streamtokenizer.nextToken();
           } else if ("AbsoluteThickness".equals(streamtokenizer.sval)) {
             streamtokenizer.nextToken();
-            final double thickness = 200D * readNumber(streamtokenizer);
+            final double thickness = readNumber(streamtokenizer);
             options.setScale(thickness);
             if (flag) {
               for (int f = 0; f < graphicsCount - 1; f++) {
@@ -2808,7 +2808,7 @@ public final class GraphicsParser {
                 streamtokenizer.nextToken();
               } else if ("AbsoluteThickness".equals(streamtokenizer.sval)) {
                 streamtokenizer.nextToken();
-                final double thickness = 200D * readNumber(streamtokenizer);
+                final double thickness = readNumber(streamtokenizer);
                 options.setScale(thickness);
                 if (flag) {
                   for (int f = 0; f < graphicsCount - 1; f++) {
@@ -2882,18 +2882,18 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
         if ("True".equals(streamtokenizer.sval) || "Automatic".equals(streamtokenizer.sval)) {
-          options.setFlag(5);
+          options.applyFlag(5, true);
           if (flag) {
             for (int f = 0; f < graphicsCount - 1; f++) {
-              ((SceneSettings)optionsList.elementAt(f)).setFlag(5);
+              ((SceneSettings)optionsList.elementAt(f)).applyFlag(5, true);
             }
 
           }
         } else {
-          options.clearFlag(5);
+          options.applyFlag(5, false);
           if (flag) {
             for (int f = 0; f < graphicsCount - 1; f++) {
-              ((SceneSettings)optionsList.elementAt(f)).clearFlag(5);
+              ((SceneSettings)optionsList.elementAt(f)).applyFlag(5, false);
             }
 
           }
@@ -2905,18 +2905,18 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
         if ("True".equals(streamtokenizer.sval)) {
-          options.setFlag(22);
+          options.applyFlag(22, true);
           if (flag) {
             for (int f = 0; f < graphicsCount - 1; f++) {
-              ((SceneSettings)optionsList.elementAt(f)).setFlag(22);
+              ((SceneSettings)optionsList.elementAt(f)).applyFlag(22, true);
             }
 
           }
         } else {
-          options.clearFlag(22);
+          options.applyFlag(22, false);
           if (flag) {
             for (int f = 0; f < graphicsCount - 1; f++) {
-              ((SceneSettings)optionsList.elementAt(f)).clearFlag(22);
+              ((SceneSettings)optionsList.elementAt(f)).applyFlag(22, false);
             }
 
           }
@@ -3162,18 +3162,18 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
         if ("False".equals(streamtokenizer.sval)) {
-          options.setFlag(30);
+          options.applyFlag(30, true);
           if (flag) {
             for (int f = 0; f < graphicsCount - 1; f++) {
-              ((SceneSettings)optionsList.elementAt(f)).setFlag(30);
+              ((SceneSettings)optionsList.elementAt(f)).applyFlag(30, true);
             }
 
           }
         } else {
-          options.clearFlag(30);
+          options.applyFlag(30, false);
           if (flag) {
             for (int f = 0; f < graphicsCount - 1; f++) {
-              ((SceneSettings)optionsList.elementAt(f)).clearFlag(30);
+              ((SceneSettings)optionsList.elementAt(f)).applyFlag(30, false);
             }
 
           }
@@ -3292,17 +3292,17 @@ public final class GraphicsParser {
 
       case 32:
         polymesh.setShowVertices(true);
-        polymesh.setShowPolygons(true);
+        polymesh.setShowEdges(true);
         polymesh.setShowEdges(true);
         return;
 
       case 33:
-        polymesh.initFaces();
+        polymesh.ensureFaceAttributes();
         polymesh.setShowEdges(true);
         polymesh.setBackColor(Color.white);
-        polymesh.setFrontColor(Color.white);
+        polymesh.setGridColor(Color.white);
         polymesh.setHiddenSurface(true);
-        if (polymesh.getFaceNormalsAlt() == null && polymesh.getDim() >= 3) {
+        if (polymesh.getFaceNormals() == null && polymesh.getDim() >= 3) {
           polymesh.computeVertexNormals();
           return;
         }
@@ -3366,13 +3366,13 @@ public final class GraphicsParser {
     roundedOutput = false;
     boxRatios = null;
     options.setBackgroundColor(Color.white);
-    options.clearFlag(5);
-    options.setFlag(6);
-    options.clearFlag(9);
-    options.clearFlag(11);
-    options.setFlag(12);
-    options.clearFlag(15);
-    options.setFlag(22);
+    options.applyFlag(5, false);
+    options.applyFlag(6, true);
+    options.applyFlag(9, false);
+    options.applyFlag(11, false);
+    options.applyFlag(12, true);
+    options.applyFlag(15, false);
+    options.applyFlag(22, true);
     options.setElementCount(4);
     options.setType(0, 0);
     options.setPrimaryColor(Color.black);

@@ -234,7 +234,7 @@ public class IntVector extends PVector implements Cloneable {
         if (src == null) return;
         if (src.data == null) return;
         this.copyFrom(src);
-        super.assign(src);
+        super.copyFrom(src);
     }
 
 

@@ -451,7 +451,7 @@ public final class JvxParser
             }
             // Geometry visibility defaults to on. Only an explicit value other than show hides the
             // mesh.
-            p.setVisible(parseVisibility(geos[i].getAttribute("visible")) != 0);
+            p.setHidden(parseVisibility(geos[i].getAttribute("visible")) == 0);
             // label attributes
             XmlElement[] labels = null;
             // Label slot 5 holds the geometry-wide label; the point, edge, line and face labels
@@ -465,17 +465,17 @@ public final class JvxParser
                 IntVector labVec = readLabelAttributes(labEl);
                 if (labVec != null)
                 {
-                    p.setLabelAttributes(5, labVec);
+                    p.setMatrixValues(5, labVec);
                     // Index 5 of the returned vector is the visibility code, and 6 and 7 hold size
                     // and style. Size and style are copied only when a name is present, which is
                     // the same condition under which readLabelAttributes fills them.
-                    p.setLabelVisible(labVec.get(5) == 1);
+                    p.setShowTitle(labVec.get(5) == 1);
                     String txt = labEl.getAttribute("name");
                     if (txt != null)
                     {
-                        p.setLabelName(5, txt);
-                        p.setLabelSize(5, labVec.get(6));
-                        p.setLabelStyle(5, labVec.get(7));
+                        p.setName(5, txt);
+                        p.setPointSize(5, labVec.get(6));
+                        p.setPointStyle(5, labVec.get(7));
                     }
                 }
                 // The label color comes from the label element's own color child and is read even
@@ -484,7 +484,7 @@ public final class JvxParser
                 {
                     XmlElement colEl = labEl;
                     Color col = ConfigUtils.readColor(colEl, "color");
-                    p.setLabelColor(5, col);
+                    p.setColor(5, col);
                 }
             }
             // rendering material
@@ -496,11 +496,11 @@ public final class JvxParser
                 sno = node.getAttribute("shading");
                 if (sno != null && sno.equalsIgnoreCase("gouraud"))
                 {
-                    p.setGouraud(true);
+                    p.setSmoothShading(true);
                 }
                 else
                 {
-                    p.setGouraud(false);
+                    p.setSmoothShading(false);
                 }
                 if (node.hasChild("specular"))
                 {
@@ -551,31 +551,31 @@ public final class JvxParser
                 // normal arrows and thicknesses need an explicit show.
                 boolean wireframe = parseVisibility(
                         childNode.getAttribute("point")) != 0;
-                p.setPointsEnabled(wireframe);
+                p.setShowVertices(wireframe);
                 boolean enabled = parseVisibility(
                         childNode.getAttribute("color")) == 1;
-                p.setPointColorEnabled(enabled);
+                p.setShowVertexColors(enabled);
 
                 enabled = parseVisibility(
                         childNode.getAttribute("normal")) == 1;
-                p.setNormalEnabled(enabled);
+                p.setShowVertexNormals(enabled);
                 enabled = parseVisibility(
                         childNode.getAttribute("normalArrow")) == 1;
-                p.setNormalArrow(enabled);
+                p.setShowVertexFrames(enabled);
 
                 enabled = parseVisibility(
                         childNode.getAttribute("thicknesses")) == 1;
-                p.setPointThicknesses(enabled);
+                p.setShowVertexExtra(enabled);
                 enabled = parseVisibility(
                         childNode.getAttribute("pointMark")) != 0;
-                p.setPointMark(enabled);
+                p.setVertexVisible(enabled);
                 enabled = parseVisibility(
                         childNode.getAttribute("pointOutline")) != 0;
-                p.setPointOutline(enabled);
+                p.setShowVertexOutline(enabled);
 
                 // The line set and the face set below overwrite this element kind when they are
                 // present, so the last set found in the geometry decides it.
-                p.setElementKind(30);
+                p.setKind(30);
                 // then 1..n child nodes are possible!!
 
                 // -------------------------------- <points>
@@ -584,7 +584,7 @@ public final class JvxParser
                 if (pNode != null)
                 {
                     // Numeric p rows are preferred. Only when none are read are pf rows tried;
-                    // they are stored as text through setTextureCoords, with the dimension taken
+                    // they are stored as text through setVertexStrings, with the dimension taken
                     // from the first row's length and the vertex count from the number of rows.
                     DoubleVector[] data = ConfigUtils.readVectors(pNode,
                             "p", descrTags);
@@ -592,7 +592,7 @@ public final class JvxParser
                     {
                         p.setDim(data[0].size());
                         p.setVertexCount(data.length);
-                        p.setPoints(data);
+                        p.setVertices(data);
                     }
                     else
                     { // pf-values
@@ -602,7 +602,7 @@ public final class JvxParser
                         {
                             p.setDim(textTabs[0].length);
                             p.setVertexCount(textTabs.length);
-                            p.setTextureCoords(textTabs);
+                            p.setVertexStrings(textTabs);
                         }
                     }
                     // The points element's thickness child sets the mesh's line width.
@@ -617,29 +617,29 @@ public final class JvxParser
                     color = ConfigUtils.readColor(pNode, "color");
                     if (color != null)
                     {
-                        p.setPointColor(color);
+                        p.setLightColor(color);
                     }
                     color = ConfigUtils.readColor(pNode, "colorTag");
                     if (color != null)
                     {
-                        p.setPointColorTag(color);
+                        p.setHighlightColor(color);
                     }
                     // label attributes
                     if (pNode.hasChild("labelAtt"))
                     {
-                        // The point label goes into slot 0 and drives setPointLabelVisible.
+                        // The point label goes into slot 0 and drives setShowVertexLabels.
                         XmlElement labEl = pNode.findDescendant("labelAtt");
                         IntVector labVec = readLabelAttributes(labEl);
                         if (labVec != null)
                         {
-                            p.setLabelAttributes(0, labVec);
-                            p.setPointLabelVisible(labVec.get(5) == 1);
+                            p.setMatrixValues(0, labVec);
+                            p.setShowVertexLabels(labVec.get(5) == 1);
                             String txt = labEl.getAttribute("name");
                             if (txt != null)
                             {
-                                p.setLabelName(0, txt);
-                                p.setLabelSize(0, labVec.get(6));
-                                p.setLabelStyle(0, labVec.get(7));
+                                p.setName(0, txt);
+                                p.setPointSize(0, labVec.get(6));
+                                p.setPointStyle(0, labVec.get(7));
                             }
                         }
                         if (labEl.hasChild("color"))
@@ -647,7 +647,7 @@ public final class JvxParser
                             XmlElement colEl = labEl;
                             Color col = ConfigUtils.readColor(colEl,
                                     "color");
-                            p.setLabelColor(0, col);
+                            p.setColor(0, col);
                         }
                     }
                 }
@@ -662,7 +662,7 @@ public final class JvxParser
                             "c");
                     if (data != null)
                     {
-                        p.setPointColors(data);
+                        p.setVertexColors(data);
                     }
                 }
                 // -------------------------------- <normals>
@@ -676,23 +676,23 @@ public final class JvxParser
                             "n", null);
                     if (data != null)
                     {
-                        p.setNormals(data);
+                        p.setVertexNormals(data);
                     }
                     if (tNode.hasChild("thickness"))
                     {
                         double size
                                 = XmlUtils.getChildDouble(tNode, "thickness");
-                        p.setNormalThickness(size);
+                        p.setScaleX(size);
                     }
                     if (tNode.hasChild("length"))
                     {
                         double size = XmlUtils.getChildDouble(tNode, "length");
-                        p.setNormalLength(size);
+                        p.setScaleY(size);
                     }
                     color = ConfigUtils.readColor(tNode, "color");
                     if (color != null)
                     {
-                        p.setNormalColor(color);
+                        p.setAmbientColor(color);
                     }
                 }
                 // -------------------------------- <textures>
@@ -704,7 +704,7 @@ public final class JvxParser
                     // textures element, and it defaults to off.
                     enabled = parseVisibility(
                             childNode.getAttribute("texture")) == 1;
-                    p.setTexture(enabled);
+                    p.setShowVertexTextures(enabled);
                     // For blend, "replace" or a missing attribute gives index 0 and "material"
                     // gives 1. Any other word leaves the index unchanged. The comparison is
                     // case-sensitive.
@@ -751,13 +751,13 @@ public final class JvxParser
                             "t", null);
                     if (data != null)
                     {
-                        p.setTextureVectors(data);
+                        p.setVertexTextures(data);
                     }
                     XmlElement aNode = colEl.findDescendant("image");
                     if (aNode != null)
                     {
                         // The image location is the text of a url child when one exists, otherwise
-                        // the image element's own text. It is stored through setName2 only when it
+                        // the image element's own text. It is stored through setTextureName only when it
                         // is not null.
                         XmlElement urlNode = XmlUtils.findChild(aNode,
                                 "url");
@@ -777,10 +777,10 @@ public final class JvxParser
                         }
                         if (url != null)
                         {
-                            p.setName2(url);
+                            p.setTextureName(url);
                         }
                     }
-                    // imageCoords rows are read as p vectors and passed to setVertexBounds.
+                    // imageCoords rows are read as p vectors and passed to setTextureBounds.
                     aNode = colEl.findDescendant("imageCoords");
                     if (aNode != null)
                     {
@@ -788,7 +788,7 @@ public final class JvxParser
                                 "p", null);
                         if (vec != null)
                         {
-                            p.setVertexBounds(vec);
+                            p.setTextureBounds(vec);
                         }
                     }
                 } // -------------------------------- <thicknesses>
@@ -806,7 +806,7 @@ public final class JvxParser
                         {
                             pp.setAt(kk, data[kk].get(0));
                         }
-                        p.setVertexExtraFlag(pp);
+                        p.setVertexExtra(pp);
                     }
                 }
             }
@@ -814,24 +814,24 @@ public final class JvxParser
             childNode = XmlUtils.findChild(geos[i], "lineSet");
             if (childNode != null)
             {
-                // Both arrow flags default to off. The arrowStart attribute goes to setArrowEnd
-                // and the arrow attribute goes to setArrowStart.
+                // Both arrow flags default to off. The arrowStart attribute marks the start of
+                // each line and the arrow attribute its end.
                 boolean fo = parseVisibility(
                         childNode.getAttribute("arrowStart")) == 1;
-                p.setArrowEnd(fo);
+                p.setShowEdgeDirections(fo);
                 fo = parseVisibility(childNode.getAttribute("arrow"))
                         == 1;
-                p.setArrowStart(fo);
+                p.setShowEdgeArrows(fo);
                 // Lines are drawn unless the line attribute says something other than show.
                 fo = parseVisibility(childNode.getAttribute("line"))
                         != 0;
-                p.setLines(fo);
+                p.setShowEdges(fo);
                 fo = parseVisibility(childNode.getAttribute("color"))
                         == 1;
                 boolean co = parseVisibility(
                         childNode.getAttribute("colorFromPoints")) == 1;
-                p.setLineColorEnabled(fo);
-                p.setColorFromPoints(co);
+                p.setShowEdgeColors(fo);
+                p.setUseFaceSorting(co);
                 // Line colors fall back on colorFromPoints. Example: with no color attribute and
                 // colorFromPoints="show", parseVisibility returns -1 and line colors are enabled.
                 // With color="hide" it returns 0, so line colors stay off even though colors come
@@ -842,27 +842,27 @@ public final class JvxParser
                     if (parseVisibility(
                             childNode.getAttribute("color")) == -1)
                     {
-                        p.setLineColorEnabled(true);
+                        p.setShowEdgeColors(true);
                     }
                 }
                 // Line normals, normal arrows, thicknesses and color smoothing default to off;
                 // line marks default to on.
                 fo = parseVisibility(childNode.getAttribute("normal"))
                         == 1;
-                p.setLineNormalsEnabled(fo);
+                p.setShowEdgeNormals(fo);
                 fo = parseVisibility(
                         childNode.getAttribute("normalArrow")) == 1;
-                p.setNormalArrowLine(fo);
+                p.setShowEdgeTangents(fo);
                 fo = parseVisibility(
                         childNode.getAttribute("thicknesses")) == 1;
-                p.setLineThicknesses(fo);
+                p.setShowEdgeWeights(fo);
                 fo = parseVisibility(
                         childNode.getAttribute("colorSmooth")) == 1;
                 p.setColorSmooth(fo);
                 fo = parseVisibility(childNode.getAttribute("lineMark"))
                         != 0;
-                p.setLineMark(fo);
-                p.setElementKind(32);
+                p.setShowEdgeVertices(fo);
+                p.setKind(32);
                 // then 1..n child nodes are possible!!
 
                 // -------------------------------- <lines>
@@ -877,9 +877,9 @@ public final class JvxParser
                         // The line start is set to -1 before the count and the index lists are
                         // stored. Each l row becomes one IntVector, and the number of rows becomes
                         // the edge count.
-                        p.setLineStart(-1);
+                        p.setEdgeVertexCount(-1);
                         p.setEdgeCount(iset.length);
-                        p.setLineNodes(iset);
+                        p.setEdges(iset);
                     }
                     // The thickness of the lines element is stored through setEdgeWeight.
                     if (dNode.hasChild("thickness"))
@@ -891,12 +891,12 @@ public final class JvxParser
                     color = ConfigUtils.readColor(dNode, "color");
                     if (color != null)
                     {
-                        p.setLineColor(color);
+                        p.setTextColor(color);
                     }
                     color = ConfigUtils.readColor(dNode, "colorTag");
                     if (color != null)
                     {
-                        p.setLineColorTag(color);
+                        p.setSecondaryColor(color);
                     }
                     // label attributes
                     if (dNode.hasChild("labelAtt"))
@@ -905,16 +905,16 @@ public final class JvxParser
                         IntVector labVec = readLabelAttributes(labEl);
                         if (labVec != null)
                         {
-                            // The line label uses slot 2 and drives setLineLabelVisible.
-                            p.setLabelAttributes(2, labVec);
-                            p.setLineLabelVisible(
+                            // The line label uses slot 2 and drives setShowEdgeLabels.
+                            p.setMatrixValues(2, labVec);
+                            p.setShowEdgeLabels(
                                     labVec.get(5) == 1);
                             String txt = labEl.getAttribute("name");
                             if (txt != null)
                             {
-                                p.setLabelName(2, txt);
-                                p.setLabelSize(2, labVec.get(6));
-                                p.setLabelStyle(2, labVec.get(7));
+                                p.setName(2, txt);
+                                p.setPointSize(2, labVec.get(6));
+                                p.setPointStyle(2, labVec.get(7));
                             }
                         }
                         if (labEl.hasChild("color"))
@@ -922,7 +922,7 @@ public final class JvxParser
                             XmlElement colEl = labEl;
                             Color col = ConfigUtils.readColor(colEl,
                                     "color");
-                            p.setLabelColor(2, col);
+                            p.setColor(2, col);
                         }
                     }
                 }
@@ -934,8 +934,8 @@ public final class JvxParser
                             "c");
                     if (col != null)
                     {
-                        // Per-line colors read from c children are stored through setFaceColors.
-                        p.setFaceColors(col);
+                        // Per-line colors read from c children are stored through setEdgeColors.
+                        p.setEdgeColors(col);
                     }
                 }
                 // -------------------------------- <normals>
@@ -948,22 +948,22 @@ public final class JvxParser
                             "n", null);
                     if (vec != null)
                     {
-                        p.setLineNormals(vec);
+                        p.setEdgeFields(vec);
                     }
                     if (cNode.hasChild("thickness"))
                     {
                         double size = XmlUtils.getChildDouble(cNode, "thickness");
-                        p.setLineNormalThickness(size);
+                        p.setEdgeScale(size);
                     }
                     if (cNode.hasChild("length"))
                     {
                         double size = XmlUtils.getChildDouble(cNode, "length");
-                        p.setLineNormalLength(size);
+                        p.setNormalScale(size);
                     }
                     color = ConfigUtils.readColor(cNode, "color");
                     if (color != null)
                     {
-                        p.setLineNormalColor(color);
+                        p.setEdgeColor(color);
                     }
                 }
                 // -------------------------------- <thicknesses>
@@ -971,7 +971,7 @@ public final class JvxParser
                 if (cNode != null)
                 {
                     // As in the point set, only the first value of each th row is kept, and the
-                    // values go to setLineThicknessValues.
+                    // values go to setEdgeWeights.
                     DoubleVector[] data = ConfigUtils.readVectors(cNode,
                             "th", null);
                     if (data != null)
@@ -981,7 +981,7 @@ public final class JvxParser
                         {
                             pp.setAt(kk, data[kk].get(0));
                         }
-                        p.setLineThicknessValues(pp);
+                        p.setEdgeWeights(pp);
                     }
                 }
             }
@@ -993,21 +993,21 @@ public final class JvxParser
                 // colors, smoothing, edge coloring, boundary and silhouette need an explicit show.
                 boolean fo = parseVisibility(childNode.getAttribute("face")
                 ) != 0;
-                p.setFaces(fo);
+                p.setShowFaces(fo);
                 fo = parseVisibility(childNode.getAttribute("edge")) != 0;
-                p.setEdgesEnabled(fo);
+                p.setShowEdges(fo);
                 fo = parseVisibility(childNode.getAttribute("normal"))
                         == 1;
-                p.setFaceNormals(fo);
+                p.setShowFaceNormals(fo);
                 fo = parseVisibility(childNode.getAttribute("normalArrow")
                 ) == 1;
-                p.setFaceNormalArrow(fo);
+                p.setShowFaceCenters(fo);
                 fo = parseVisibility(childNode.getAttribute("color"))
                         == 1;
                 boolean co = parseVisibility(
                         childNode.getAttribute("colorFromPoints")) == 1;
-                p.setFaceColorsEnabled(fo);
-                p.setColorFromPoints(co);
+                p.setShowFaceColors(fo);
+                p.setUseFaceSorting(co);
                 // Face colors use the same fallback as line colors: colorFromPoints enables them
                 // only when the color attribute is entirely absent.
                 if (!fo && co)
@@ -1016,15 +1016,15 @@ public final class JvxParser
                     if (parseVisibility(
                             childNode.getAttribute("color")) == -1)
                     {
-                        p.setFaceColorsEnabled(true);
+                        p.setShowFaceColors(true);
                     }
                 }
                 fo = parseVisibility(childNode.getAttribute("colorBackGlobal")
                 ) == 1;
-                p.setColorBackGlobal(fo);
+                p.setShowFaceFrames(fo);
                 fo = parseVisibility(childNode.getAttribute("colorBackLocal"))
                         == 1;
-                p.setColorBackLocal(fo);
+                p.setShowFaceShadows(fo);
                 fo = parseVisibility(childNode.getAttribute("colorSmooth")
                 ) == 1;
                 p.setColorSmooth(fo);
@@ -1040,13 +1040,13 @@ public final class JvxParser
                 p.setBackface(backface);
                 fo = parseVisibility(childNode.getAttribute("boundary")
                 ) == 1;
-                p.setBoundaryEnabled(fo);
+                p.setShowSharpEdges(fo);
                 fo = parseVisibility(childNode.getAttribute("silhouette")
                 ) == 1;
                 p.setSilhouette(fo);
                 fo = parseVisibility(childNode.getAttribute("faceMark")) != 0;
-                p.setFaceMark(fo);
-                p.setElementKind(33);
+                p.setShowFaceOutlines(fo);
+                p.setKind(33);
                 // then 1..n child nodes are possible!!
 
                 // -------------------------------- <faces>
@@ -1064,22 +1064,22 @@ public final class JvxParser
                         // loop below depends on.
                         p.setFaceVertexCount(-1);
                         p.setFaceCount(iset.length);
-                        p.setFaceIndices(iset);
+                        p.setFaces(iset);
                     }
                     color = ConfigUtils.readColor(fNode, "color");
                     if (color != null)
                     {
-                        p.setFaceColor(color);
+                        p.setGridColor(color);
                     }
                     color = ConfigUtils.readColor(fNode, "colorBack");
                     if (color != null)
                     {
-                        p.setFaceBackColor(color);
+                        p.setAxisColor(color);
                     }
                     color = ConfigUtils.readColor(fNode, "colorTag");
                     if (color != null)
                     {
-                        p.setFaceColorTag(color);
+                        p.setOutlineColor(color);
                     }
                     if (fNode.hasChild("creaseAngle"))
                     {
@@ -1095,15 +1095,15 @@ public final class JvxParser
                         IntVector labVec = readLabelAttributes(labEl);
                         if (labVec != null)
                         {
-                            // The face label uses slot 3 and drives setFaceLabelVisible.
-                            p.setLabelAttributes(3, labVec);
-                            p.setFaceLabelVisible(labVec.get(5) == 1);
+                            // The face label uses slot 3 and drives setShowFaceLabels.
+                            p.setMatrixValues(3, labVec);
+                            p.setShowFaceLabels(labVec.get(5) == 1);
                             String txt = labEl.getAttribute("name");
                             if (txt != null)
                             {
-                                p.setLabelName(3, txt);
-                                p.setLabelSize(3, labVec.get(6));
-                                p.setLabelStyle(3, labVec.get(7));
+                                p.setName(3, txt);
+                                p.setPointSize(3, labVec.get(6));
+                                p.setPointStyle(3, labVec.get(7));
                             }
                         }
                         if (labEl.hasChild("color"))
@@ -1111,7 +1111,7 @@ public final class JvxParser
                             XmlElement colEl = labEl;
                             Color col = ConfigUtils.readColor(colEl,
                                     "color");
-                            p.setLabelColor(3, col);
+                            p.setColor(3, col);
                         }
                     }
                 }
@@ -1124,7 +1124,7 @@ public final class JvxParser
                             "nb", null);
                     if (iset != null)
                     {
-                        p.setNeighbours(iset);
+                        p.setFaceAttributes(iset);
                     }
                 }
                 // -------------------------------- <edges>
@@ -1141,7 +1141,7 @@ public final class JvxParser
                     {
                         double size
                                 = XmlUtils.getChildDouble(fNode, "thickness");
-                        p.setEdgeThickness(size);
+                        p.setEdgeWidth(size);
                     }
                     color = ConfigUtils.readColor(fNode, "color");
                     if (color != null)
@@ -1151,7 +1151,7 @@ public final class JvxParser
                     color = ConfigUtils.readColor(fNode, "colorTag");
                     if (color != null)
                     {
-                        p.setEdgeColorTag(color);
+                        p.setEdgeHighlight(color);
                     }
                     // label attributes
                     XmlElement labEl = fNode.findDescendant("labelAtt");
@@ -1160,15 +1160,15 @@ public final class JvxParser
                         IntVector labVec = readLabelAttributes(labEl);
                         if (labVec != null)
                         {
-                            p.setLabelAttributes(1, labVec);
-                            p.setEdgeLabelVisible(
+                            p.setMatrixValues(1, labVec);
+                            p.setShowEdgeIndices(
                                     labVec.get(5) == 1);
                             String txt = labEl.getAttribute("name");
                             if (txt != null)
                             {
-                                p.setLabelName(1, txt);
-                                p.setLabelSize(1, labVec.get(6));
-                                p.setLabelStyle(1, labVec.get(7));
+                                p.setName(1, txt);
+                                p.setPointSize(1, labVec.get(6));
+                                p.setPointStyle(1, labVec.get(7));
                             }
                         }
                         if (labEl.hasChild("color"))
@@ -1176,7 +1176,7 @@ public final class JvxParser
                             XmlElement colEl = labEl;
                             Color col = ConfigUtils.readColor(colEl,
                                     "color");
-                            p.setLabelColor(1, col);
+                            p.setColor(1, col);
                         }
                     }
                 }
@@ -1188,9 +1188,9 @@ public final class JvxParser
                     );
                     if (col != null)
                     {
-                        // Face colors from c children go to setFaceColorsArray, and back colors
-                        // below go to setBackColors.
-                        p.setFaceColorsArray(col);
+                        // Face colors from c children go to setFaceColors, and back colors
+                        // below go to setFaceColorsExtra.
+                        p.setFaceColors(col);
                     }
                 }
                 // -------------------------------- <colorsBack>
@@ -1201,7 +1201,7 @@ public final class JvxParser
                     );
                     if (col != null)
                     {
-                        p.setBackColors(col);
+                        p.setFaceColorsExtra(col);
                     }
                 }
                 // -------------------------------- <normals>
@@ -1215,23 +1215,23 @@ public final class JvxParser
                             "n", null);
                     if (vec != null)
                     {
-                        p.setFaceNormalArray(vec);
+                        p.setFaceNormals(vec);
                     }
                     if (fNode.hasChild("thickness"))
                     {
                         double size
                                 = XmlUtils.getChildDouble(fNode, "thickness");
-                        p.setFaceNormalThickness(size);
+                        p.setPointRadius(size);
                     }
                     if (fNode.hasChild("length"))
                     {
                         double size = XmlUtils.getChildDouble(fNode, "length");
-                        p.setFaceNormalLength(size);
+                        p.setEdgeRadius(size);
                     }
                     color = ConfigUtils.readColor(fNode, "color");
                     if (color != null)
                     {
-                        p.setFaceNormalColor(color);
+                        p.setLabelColor(color);
                     }
                 }
                 else // no face normals
@@ -1239,9 +1239,9 @@ public final class JvxParser
                     // Without a normals element, vertex normals are computed when backface is
                     // explicitly off or the mesh requests normals, and then only in vertex normal
                     // mode 3. This runs after the faces element has been read into the mesh.
-                    if (!backface || p.isNormalsRequested())
+                    if (!backface || p.isSmoothShading())
                     {
-                        if (p.getVertexNormalMode() == 3)
+                        if (p.getDim() == 3)
                         {
                             // compute the vertex normals
                             p.computeVertexNormals();
@@ -1250,17 +1250,17 @@ public final class JvxParser
                 }
                 // -------------------------------- <textures>
                 fNode = XmlUtils.findChild(childNode, "textures");
-                // When a textures element exists, the texture attribute goes to setTextureFlag;
-                // otherwise it goes to setTexture. In both cases it defaults to off.
+                // When a textures element exists, the texture attribute goes to setShowFaceTextures;
+                // otherwise it goes to setShowVertexTextures. In both cases it defaults to off.
                 boolean wireframe = parseVisibility(
                         childNode.getAttribute("texture")) == 1;
                 if (fNode != null)
                 {
-                    p.setTextureFlag(wireframe);
+                    p.setShowFaceTextures(wireframe);
                 }
                 else
                 {
-                    p.setTexture(wireframe);
+                    p.setShowVertexTextures(wireframe);
                 }
                 if (fNode != null)
                 {
@@ -1272,11 +1272,11 @@ public final class JvxParser
                     // six t vectors.
                     if (config != null && nf > 0)
                     {
-                        // prepareTextures is called before the face vertex fields are fetched, and
+                        // ensureFaceTextures is called before the face vertex fields are fetched, and
                         // texli[ii][jj] is used with the same face and corner indices as the lists
                         // from getFaces.
-                        p.prepareTextures();
-                        DoubleVector[][] texli = p.getFaceVertexFields();
+                        p.ensureFaceTextures();
+                        DoubleVector[][] texli = p.getFaceTextures();
                         int ix = 0;
                         boolean complete = true;
                         IntVector[] ifli = p.getFaces();
@@ -1326,7 +1326,7 @@ public final class JvxParser
                         }
                         if (url != null)
                         {
-                            p.setName2(url);
+                            p.setTextureName(url);
                         }
                     }
                     aNode = fNode.findDescendant("imageCoords");
@@ -1336,7 +1336,7 @@ public final class JvxParser
                                 "p", null);
                         if (vec != null)
                         {
-                            p.setVertexBounds(vec);
+                            p.setTextureBounds(vec);
                         }
                     }
                 }
@@ -1345,7 +1345,7 @@ public final class JvxParser
                 if (fNode != null)
                 {
                     // The boundaries' thickness is stored through setShininess, their color
-                    // through setBoundaryColor and their colorTag through setGridOutline.
+                    // through setGridBack and their colorTag through setGridOutline.
                     if (fNode.hasChild("thickness"))
                     {
                         double size
@@ -1355,7 +1355,7 @@ public final class JvxParser
                     color = ConfigUtils.readColor(fNode, "color");
                     if (color != null)
                     {
-                        p.setBoundaryColor(color);
+                        p.setGridBack(color);
                     }
                     color = ConfigUtils.readColor(fNode, "colorTag");
                     if (color != null)
@@ -1373,36 +1373,36 @@ public final class JvxParser
                 // exists.
                 p.setVertexFieldCount(vfNode.length);
                 boolean enable = true;
-                p.setVectorFieldEnabled(enable);
+                p.setShowFields(enable);
                 for (int j = 0; j < vfNode.length; ++j)
                 {
-                    p.setVectorFieldName(j,
+                    p.setFieldName(j,
                             vfNode[j].getAttribute("name"));
                     // A base of "element" sets the flag to true, any other value sets it to false,
                     // and a missing attribute leaves it unchanged.
                     String base = vfNode[j].getAttribute("base");
                     if (base != null)
                     {
-                        p.setVectorFieldBaseElement(j, base.equals("element"));
+                        p.setFieldOnFaces(j, base.equals("element"));
                     }
                     // Vectors and material default to on. Arrows and the color attribute default
-                    // to off; the color attribute is passed to setVertexSmooth.
+                    // to off; the color attribute is passed to setFieldColored.
                     boolean vector
                             = parseVisibility(vfNode[j].getAttribute("vector")
                             ) != 0;
-                    p.setVectorFieldVisible(j, vector);
+                    p.setFieldEnabled(j, vector);
                     boolean mat
                             = parseVisibility(vfNode[j].getAttribute("material")
                             ) != 0;
-                    p.setVectorFieldMaterial(j, mat);
+                    p.setFieldSelected(j, mat);
                     boolean arrow
                             = parseVisibility(vfNode[j].getAttribute("arrow")
                             ) == 1;
-                    p.setVectorFieldArrow(j, arrow);
+                    p.setFieldMarked(j, arrow);
                     boolean smooth
                             = parseVisibility(vfNode[j].getAttribute("color")
                             ) == 1;
-                    p.setVertexSmooth(j, smooth);
+                    p.setFieldColored(j, smooth);
                     XmlElement vecEl = XmlUtils.findChild(vfNode[j],
                             "vectors");
                     if (vecEl != null)
@@ -1418,26 +1418,26 @@ public final class JvxParser
                             if (nv > 0)
                             {
                                 p.setVertexField(j, nv, dats[0].size());
-                                p.setVertexNormalsAt(j, dats);
+                                p.setFieldValues(j, dats);
                             }
                         }
-                        // The thickness goes to setVertexScale, the length to setVectorFieldLength
-                        // and the color to setVertexColor, each for field j.
+                        // The thickness goes to setFieldScale, the length to setFieldWeight
+                        // and the color to setFieldColor, each for field j.
                         if (vecEl.hasChild("thickness"))
                         {
                             double size
                                     = XmlUtils.getChildDouble(vecEl, "thickness");
-                            p.setVertexScale(j, size);
+                            p.setFieldScale(j, size);
                         }
                         if (vecEl.hasChild("length"))
                         {
                             double size = XmlUtils.getChildDouble(vecEl, "length");
-                            p.setVectorFieldLength(j, size);
+                            p.setFieldWeight(j, size);
                         }
                         Color col = ConfigUtils.readColor(vecEl, "color");
                         if (col != null)
                         {
-                            p.setVertexColor(j, col);
+                            p.setFieldColor(j, col);
                         }
                     }
                     XmlElement colorNode = XmlUtils.findChild(vfNode[j],
@@ -1445,12 +1445,12 @@ public final class JvxParser
                     if (colorNode != null)
                     {
                         // Colors for field j come from its own c children and are stored through
-                        // setFaceVertexColors.
+                        // setFieldColors.
                         Color[] col = ConfigUtils.readColors(colorNode,
                                 "c");
                         if (col != null)
                         {
-                            p.setFaceVertexColors(j, col);
+                            p.setFieldColors(j, col);
                         }
                     }
                 }
@@ -1472,7 +1472,7 @@ public final class JvxParser
                     PdMatrix trM = ConfigUtils.readMatrix(trEl, "modelMat");
                     if (trM != null)
                     {
-                        p.setModelMatrix(trM);
+                        p.setPathPoints(trM);
                     }
                 }
                 XmlElement geoEl = trEl.findDescendant("ambient");
@@ -1494,23 +1494,23 @@ public final class JvxParser
                         {
                             if (idi == 1)
                             {
-                                p.setShapeType(0);
+                                p.setStyle(0);
                             }
                             else if (idi == 2)
                             {
-                                p.setShapeType(1);
+                                p.setStyle(1);
                             }
                             else if (idi == 3)
                             {
-                                p.setShapeType(3);
+                                p.setStyle(3);
                             }
                             else if (idi == 4)
                             {
-                                p.setShapeType(6);
+                                p.setStyle(6);
                             }
                             else if (idi == 5)
                             {
-                                p.setShapeType(9);
+                                p.setStyle(9);
                             }
                             else
                             {
@@ -1520,11 +1520,11 @@ public final class JvxParser
                             // stereographic (1), compared case-insensitively.
                             if (projection.equalsIgnoreCase("parallel"))
                             {
-                                p.setJointMode(0);
+                                p.setLayer(0);
                             }
                             else if (projection.equalsIgnoreCase("stereographic"))
                             {
-                                p.setJointMode(1);
+                                p.setLayer(1);
                             }
                             else
                             {
@@ -1536,19 +1536,19 @@ public final class JvxParser
                             // Spherical space accepts dimensions 2 to 5; dimension 1 is rejected.
                             if (idi == 2)
                             {
-                                p.setShapeType(2);
+                                p.setStyle(2);
                             }
                             else if (idi == 3)
                             {
-                                p.setShapeType(4);
+                                p.setStyle(4);
                             }
                             else if (idi == 4)
                             {
-                                p.setShapeType(7);
+                                p.setStyle(7);
                             }
                             else if (idi == 5)
                             {
-                                p.setShapeType(10);
+                                p.setStyle(10);
                             }
                             else
                             {
@@ -1556,11 +1556,11 @@ public final class JvxParser
                             }
                             if (projection.equalsIgnoreCase("parallel"))
                             {
-                                p.setJointMode(0);
+                                p.setLayer(0);
                             }
                             else if (projection.equalsIgnoreCase("stereographic"))
                             {
-                                p.setJointMode(1);
+                                p.setLayer(1);
                             }
                             else
                             {
@@ -1574,15 +1574,15 @@ public final class JvxParser
                             // to 3.
                             if (idi == 3)
                             {
-                                p.setShapeType(5);
+                                p.setStyle(5);
                             }
                             else if (idi == 4)
                             {
-                                p.setShapeType(8);
+                                p.setStyle(8);
                             }
                             else if (idi == 5)
                             {
-                                p.setShapeType(11);
+                                p.setStyle(11);
                             }
                             else
                             {
@@ -1590,19 +1590,19 @@ public final class JvxParser
                             }
                             if (projection.equalsIgnoreCase("parallel"))
                             {
-                                p.setJointMode(0);
+                                p.setLayer(0);
                             }
                             else if (projection.equalsIgnoreCase("poincare"))
                             {
-                                p.setJointMode(1);
+                                p.setLayer(1);
                             }
                             else if (projection.equalsIgnoreCase("klein"))
                             {
-                                p.setJointMode(2);
+                                p.setLayer(2);
                             }
                             else if (projection.equalsIgnoreCase("uhs"))
                             {
-                                p.setJointMode(3);
+                                p.setLayer(3);
                             }
                             else
                             {
@@ -1630,7 +1630,7 @@ public final class JvxParser
                     }
                     else
                     {
-                        p.setAmbientMatrices(ambM, InvambM);
+                        p.setCtrlPoints(ambM, InvambM);
                     }
                 }
             }

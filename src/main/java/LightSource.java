@@ -31,52 +31,52 @@ public final class LightSource extends PolyMesh
 		super.init();
 
 		setVertexCount(2);
-		vertices[0].setName(lightTypeNames[lightType]);
-		vertices[1].setName(AppEnvironment.translate(24227));
+		vertices[0].setName2(lightTypeNames[lightType]);
+		vertices[1].setName2(AppEnvironment.translate(24227));
 		setPosition(0., -5., 5.);
 		setDirection(0., 0., 0.);
-		setVertexDisplay(true);
-		setVertexSize(6.);
+		setShowVertices(true);
+		setLineWidth(6.);
 
 		setGlobalColor(getColor());
 		setEdgeCount(1);
-		setEdgeAt(0, new IntVector(0, 1));
-		setEdgeDisplay(true);
-		setEdgeColorDisplay(true);
+		setEdge(0, new IntVector(0, 1));
+		setShowEdges(true);
+		setShowEdgeColors(true);
 		setEdgeWeight(4.);
 		setSpecularColor(getColor());
 		
 		falloffSlider.setLimits(0., 1., 0.01, 0.1);
 		falloffSlider.setStartValue(falloffValue);
-		falloffSlider.init();
+		falloffSlider.reset();
 		shininessSlider.setLimits(0., 90., 1, 10.);
 		shininessSlider.setStartValue(shininessValue);
-		shininessSlider.init();
+		shininessSlider.reset();
 		intensitySlider.setLimits(0., 90., 1, 5.);
 		intensitySlider.setStartValue(intensityValue);
-		intensitySlider.init();
+		intensitySlider.reset();
 		spreadSlider.setLimits(0., 100., 1, 10.);
 		spreadSlider.setStartValue(spreadValue);
-		spreadSlider.init();
+		spreadSlider.reset();
 		radiusSlider.setLimits(0., 50., 1, 10.);
 		radiusSlider.setStartValue(spreadValue);
-		radiusSlider.init();
+		radiusSlider.reset();
 		sizeSlider.setLimits(0., 20., .1, 1.);
 		sizeSlider.setStartValue(sizeValue);
-		sizeSlider.init();
+		sizeSlider.reset();
 	 }
 
 
 	public void setPosition(double x, double y, double z)
 	{
 	  position.set(x, y, z);
-	  vertices[0].assign(position);
+	  vertices[0].copyFrom(position);
 	 }
 
 	public void setPosition(DoubleVector p)
 	{
-	  position.assign(p);
-	  vertices[0].assign(position);          
+	  position.copyFrom(p);
+	  vertices[0].copyFrom(position);          
 	 }
 
 	public DoubleVector getPosition()
@@ -88,15 +88,15 @@ public final class LightSource extends PolyMesh
   public void setDirection(double x, double y, double z)
   {
     direction.set(x, y, z);
-    vertices[1].assign(direction);
+    vertices[1].copyFrom(direction);
     halfway.setDifference(direction, position);
     halfway.normalizeTo(1.0);          
    }
 
   public void setDirection(DoubleVector p)
   {
-    direction.assign(p);
-    vertices[1].assign(direction);
+    direction.copyFrom(p);
+    vertices[1].copyFrom(direction);
     halfway.setDifference(direction, position);
     halfway.normalizeTo(1.0);          
    }
@@ -118,6 +118,16 @@ public final class LightSource extends PolyMesh
 	public boolean isEnabled2()
 	{
 		return enabled2;
+	 }
+
+	public void setPinned(boolean b)
+	{
+		pinned = b;
+	 }
+
+	public boolean isPinned()
+	{
+		return pinned;
 	 }
 
 
@@ -232,13 +242,13 @@ public final class LightSource extends PolyMesh
 	{
 	  if(hasPathPoints())
 	  {
-	    position.setMatrixProduct(transformMatrix, vertices[0], true);
-	    direction.setMatrixProduct(transformMatrix, vertices[1], true);
+	    position.setMatrixProduct(pathPoints, vertices[0], true);
+	    direction.setMatrixProduct(pathPoints, vertices[1], true);
   	}
     else
     {
-      position.assign(vertices[0]);
-      direction.assign(vertices[1]);
+      position.copyFrom(vertices[0]);
+      direction.copyFrom(vertices[1]);
     }
     halfway.setDifference(direction, position);
     halfway.normalize();
@@ -282,10 +292,10 @@ public final class LightSource extends PolyMesh
 	public LightSource(PgListener sp, int type)
   {
     super(3);
-    setType(32);
+    setKind(32);
     setFlag(151, true);
     setEnabled2(true);
-		setVisible(true);
+		setHidden(false);
     setName(lightTypeNames[type] + PsObject.getInstanceCount());
     lightType 			= type;
     falloffValue 		= 0.8;
@@ -314,6 +324,8 @@ public final class LightSource extends PolyMesh
   	public int lightType;
   	// Specular color highlights.
   	public boolean enabled2;
+  	// Light source marked visible in the display file.
+  	public boolean pinned;
   	public double sizeValue;
   	public DoubleRangeModel shininessSlider, falloffSlider, intensitySlider,
 								 spreadSlider, radiusSlider, sizeSlider;

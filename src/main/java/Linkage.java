@@ -39,7 +39,7 @@ final public class Linkage extends PgGeometry {
     public Linkage(int objectId) {
         super(objectId);
 
-        setAttribute(7);
+        setFlag(7);
         setName(AppEnvironment.translate(15019));
 
         gravity = new DoubleVector(0.0, 0.0, -1.0);
@@ -101,10 +101,10 @@ final public class Linkage extends PgGeometry {
             bodies[k].adjustScales(xScale, step);
         }
         if (xScale >= axisX.getMaximum() - 0.5) {
-            axisX.setRangeAndSteps(0.1, 2.0 * xScale);
+            axisX.setRange(0.1, 2.0 * xScale);
         }
         if (step >= axisY.getMaximum() - 0.5) {
-            axisY.setRangeAndSteps(0.1, 2.0 * step);
+            axisY.setRange(0.1, 2.0 * step);
         }
         axisX.setValue(xScale);
         axisY.setValue(step);
@@ -820,7 +820,7 @@ final public class Linkage extends PgGeometry {
     }
 
     public void applyInput(PgSelection input) {
-        gravity.copyFrom2(input.getSourcePoint());
+        gravity.copyFrom(input.getSourcePoint());
         rescaleAxes(positions, gravity);
         propagate(this);
     }
@@ -829,7 +829,7 @@ final public class Linkage extends PgGeometry {
         if (active) {
             applyPositions(boundaries);
             if (gravityVector != null) {
-                gravity.copyFrom2(gravityVector);
+                gravity.copyFrom(gravityVector);
             }
         }
         if (!enabled3) {
@@ -884,8 +884,8 @@ final public class Linkage extends PgGeometry {
         } else if ((80.0 < scale) && (scale < 120.0)) {
             scale = 100.0;
         }
-        axisX.setRangeAndSteps(0.0, 10.0 * scale);
-        axisY.setRangeAndSteps(0.0, 2.0 * scale);
+        axisX.setRange(0.0, 10.0 * scale);
+        axisY.setRange(0.0, 2.0 * scale);
         advanceAxes(scale, scale / 4.0);
     }
 
@@ -930,7 +930,7 @@ final public class Linkage extends PgGeometry {
     }
 
     public void ao() {
-        super.ao();
+        super.init();
         for (int k = 0; k < linkFlags.length; k++) {
             linkFlags[k] = false;
         }
@@ -951,7 +951,7 @@ final public class Linkage extends PgGeometry {
         autoUpdate = true;
 
         for (int k = 0; k < bodyCount; k++) {
-            bodies[k].ao();
+            bodies[k].reset();
         }
         bodies[0].setViewRect(0, 3, 1, 2);
         bodies[1].setViewRect(0, 3, 1, 2);
@@ -963,16 +963,16 @@ final public class Linkage extends PgGeometry {
         setLabels(labels);
         setLocked(true);
 
-        axisX.ao();
+        axisX.reset();
         axisX.setValue(bodies[0].getXScale());
         axisX.setRangeAndSteps(0.1, 60.0, 0.1, 1.0);
-        axisY.ao();
+        axisY.reset();
         axisY.setValue(bodies[0].getYStepSize());
         axisY.setRangeAndSteps(0.1, 30.0, 0.1, 1.0);
-        speedAxis.ao();
+        speedAxis.reset();
         speedAxis.setValue(bodies[0].getXStepCount());
         speedAxis.setRangeAndSteps(0, 60, 1, 2);
-        loadAxis.ao();
+        loadAxis.reset();
         loadAxis.setValue(bodies[0].getYStepCount());
         loadAxis.setRangeAndSteps(0, 30, 1, 2);
 

@@ -35,18 +35,17 @@ public final class ObjReader {
   public int lineCount = 0;
   
   public static void finish(final PolyMesh STR) {
-    switch (STR.getDimension()) {
+    switch (STR.getKind()) {
       case 30:
         STR.setShowVertices(true);
         break;
       case 33:
-        STR.prepareFaces();
+        STR.ensureFaceAttributes();
         STR.setShowEdges(true);
         STR.setShowFaces(true);
         break;
       case 32:
         STR.setShowVertices(true);
-        STR.setShowLines(true);
         STR.setShowEdges(true);
         break;
     }
@@ -94,16 +93,16 @@ public final class ObjReader {
       int zi = 0;
       final DoubleVector[] zv = strOut.getVertices();
       for (final Enumeration e = vertices.elements(); e.hasMoreElements(); ) {
-        zv[zi++].copyFrom2(((DoubleVector) e.nextElement()));
+        zv[zi++].copyFrom(((DoubleVector) e.nextElement()));
       }
     }
     if (normalCount > 0) {
       if (normalCount == vertexCount) {
-        strOut.allocateVertexNormals();
+        strOut.ensureVertexNormals();
         int zi = 0;
-        final DoubleVector[] zn = strOut.getVertexNormalsAlt();
+        final DoubleVector[] zn = strOut.getVertexNormals();
         for (final Enumeration e = normals.elements(); e.hasMoreElements(); ) {
-          zn[zi++].copyFrom2(((DoubleVector) e.nextElement()));
+          zn[zi++].copyFrom(((DoubleVector) e.nextElement()));
         }
       }
     }
@@ -117,7 +116,7 @@ public final class ObjReader {
             final DoubleVector v0 = (DoubleVector) detailVertices.elementAt(vi * vertexCount);
             strOut.setVertexField(vi, vertexCount, v0.size());
             int zi = 0;
-            final DoubleVector[] zvf = strOut.getVertexFieldValues(vi);
+            final DoubleVector[] zvf = strOut.getFieldValues(vi);
             for (int vi2 = 0; vi2 < vertexCount; ++vi2) {
               zvf[zi++] = (DoubleVector) e.nextElement();
             }
@@ -135,8 +134,8 @@ public final class ObjReader {
       }
     }
     if (texCoordCount > 0) {
-      strOut.allocateFaceVertexFields();
-      final DoubleVector[][] zff = strOut.getFaceVertexFields();
+      strOut.ensureFaceTextures();
+      final DoubleVector[][] zff = strOut.getFaceTextures();
       final IntVector[] zf = strOut.getFaces();
       for (int i = 0; i < faceCount; ++i) {
         final int n = zf[i].size();
@@ -145,7 +144,7 @@ public final class ObjReader {
         if (texIdx != this ) {
           final IntVector texIdxFaceVertex = (IntVector) texIdx;
           for (int j = 0; j < n; ++j) {
-            zff[i][j].copyFrom2(((DoubleVector) texCoords.elementAt(texIdxFaceVertex.get(j))));
+            zff[i][j].copyFrom(((DoubleVector) texCoords.elementAt(texIdxFaceVertex.get(j))));
           }
         }
       }
@@ -161,8 +160,8 @@ public final class ObjReader {
     }
     if (lineColors != null ) {
       if (lineColors.size() > 0) {
-        strOut.allocateFaceColors();
-        final Color[] zfc = strOut.getFaceColorsArr();
+        strOut.ensureEdgeColors();
+        final Color[] zfc = strOut.getEdgeColors();
         int i = 0;
         Color color = (Color) lineColors.firstElement();
         for (int k = 0; k < lineColorIndex.get(0); ++k) {
@@ -175,7 +174,26 @@ public final class ObjReader {
           }
           ++i;
         }
+        strOut.setShowEdgeColors(true);
       }
+    }
+    if (vertexColors != null && vertexColors.size() > 0) {
+      // like lc: a vc colour holds for the vertices that follow it
+      final Color[] zvc = new Color[vertexCount];
+      int i = 0;
+      Color color = (Color) vertexColors.firstElement();
+      for (int k = 0; k < vertexColorIndex.get(0); ++k) {
+        zvc[k] = color;
+      }
+      for (final Enumeration e = vertexColors.elements(); e.hasMoreElements(); ) {
+        color = (Color) e.nextElement();
+        for (int k = vertexColorIndex.get(i); k < vertexColorIndex.get(i + 1); ++k) {
+          zvc[k] = color;
+        }
+        ++i;
+      }
+      strOut.setVertexColors(zvc);
+      strOut.setShowVertexColors(true);
     }
     finish(strOut);
     return new PolyMesh[]{strOut};
@@ -241,7 +259,7 @@ public final class ObjReader {
               loopInnerIdx = 0;
               while (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
                 ST.pushBack();
-                nv[loopInnerIdx] = ConfigUtils.readNumber(ST);
+                nv[loopInnerIdx] = GraphicsParser.readNumber(ST);
                 ++loopInnerIdx;
               }
               if (loopInnerIdx > 0) {
@@ -254,7 +272,7 @@ public final class ObjReader {
               loopInnerIdx = 0;
               while (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
                 ST.pushBack();
-                fdTemp = ConfigUtils.readNumber(ST);
+                fdTemp = GraphicsParser.readNumber(ST);
                 c[loopInnerIdx] = (float) fdTemp;
                 ++loopInnerIdx;
               }
@@ -270,7 +288,7 @@ public final class ObjReader {
               loopInnerIdx = 0;
               while (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
                 ST.pushBack();
-                nn[loopInnerIdx] = ConfigUtils.readNumber(ST);
+                nn[loopInnerIdx] = GraphicsParser.readNumber(ST);
                 ++loopInnerIdx;
               }
               if (loopInnerIdx > 0) {
@@ -283,7 +301,7 @@ public final class ObjReader {
               loopInnerIdx = 0;
               while (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
                 ST.pushBack();
-                nt[loopInnerIdx++] = ConfigUtils.readNumber(ST);
+                nt[loopInnerIdx++] = GraphicsParser.readNumber(ST);
               }
               if (loopInnerIdx > 0) {
                 ++texCoordCount;
@@ -295,7 +313,7 @@ public final class ObjReader {
               loopInnerIdx = 0;
               while (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
                 ST.pushBack();
-                ndf[loopInnerIdx++] = ConfigUtils.readNumber(ST);
+                ndf[loopInnerIdx++] = GraphicsParser.readNumber(ST);
               }
               if (loopInnerIdx > 0) {
                 ++deformCount;
@@ -404,7 +422,7 @@ public final class ObjReader {
               loopInnerIdx = 0;
               while (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
                 ST.pushBack();
-                fdTemp = ConfigUtils.readNumber(ST);
+                fdTemp = GraphicsParser.readNumber(ST);
                 c[loopInnerIdx++] = (float) fdTemp;
               }
               if (loopInnerIdx == 3) {

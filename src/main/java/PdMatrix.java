@@ -77,6 +77,13 @@ class PdMatrix
 	data[i][j] = from.data[i][j] ;
   }
 
+  // this = from, resized to the size of from
+  public void copy(PdMatrix from)
+  {
+    resize(from.rows, from.cols);
+    copyFrom(from);
+  }
+
   // this = transpose of from (square part of size m_size)
   public void copySymmetric(PdMatrix from)
   {

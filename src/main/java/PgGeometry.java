@@ -26,6 +26,9 @@ public class PgGeometry extends PsObject
 	public IntVector ints;	
 	public String[] names;
 	public String label;
+	/** version and type of the document the geometry was read from */
+	public String docVersion, docType;
+	public boolean showTitle;
 	// the model listeners
 	public transient Vector listeners2 = null;
 	public PdMatrix ctrlPoints, ctrlPointsOut; 
@@ -224,6 +227,30 @@ new String[]{AppEnvironment.translate(24154),
   {
 	  
   }
+  public void setVersion(String version)
+  {
+	  docVersion = version;
+  }
+  public void setType(String type)
+  {
+	  docType = type;
+  }
+  public void setShowTitle(boolean b)
+  {
+	  showTitle = b;
+  }
+  public void setFaceAttribute(int index, int attribute)
+  { }
+  public void clearFaceAttribute(int index, int attribute)
+  { }
+  public void setEdgeAttribute(int index, int attribute)
+  { }
+  public void clearEdgeAttribute(int index, int attribute)
+  { }
+  public void setVertexAttribute(int index, int attribute)
+  { }
+  public void clearVertexAttribute(int index, int attribute)
+  { }
   public int addFace(IntVector vec)  
   {return -1;}
   public int addVertex(DoubleVector vec)
@@ -372,7 +399,7 @@ public static DoubleVector combine(DoubleVector vecOut, DoubleVector[] vecs,
 	{
 	 if((elements == null) || (elements.length == 0))
 	   return vecOut;	 
-	 vecOut.set(vecs[elements[0]]);
+	 vecOut.copyFrom(vecs[elements[0]]);
 	 for(int i=1; i<elements.length; i++)
 	   {
 		vecOut.add(vecs[elements[i]]);
@@ -473,7 +500,7 @@ public void setEdgeValue(int size, int id)
 	/**
 	 * Copies the attributes of this geometry into the target.
 	 */
-	public void copyInto(GeometryAttributes target)
+	public void write(SurfaceRenderer target)
 	{
 		target.setDim(dim);
 		target.setEnabled(isEnabled());
@@ -577,7 +604,7 @@ public Object clone()
 			copy.ctrlPointsOut = (PdMatrix)ctrlPointsOut.clone();
 		}
 		copy.listeners2 = null;
-		copy.matrices = (IntVector[])ArrayUtil.copyDeep(matrices);
+		copy.matrices = (IntVector[])PVector.cloneArray(matrices);
 		copy.colors = (Color[])colors.clone();
 		copy.points = (DoubleVector)points.clone();
 		copy.ints = (IntVector)ints.clone();
@@ -592,6 +619,35 @@ public void setName(int index, String name)
 	if(index < 0 || index >= 7) return;
 	names[index] = name;
 }	
+/**
+ * Copy the label layouts, colours, font sizes, font styles and font names of all slots.
+ */
+public void setMatrices(IntVector[] m)
+{
+	if(m == null) return;
+	for(int i=0; i<matrices.length && i<m.length; i++)
+		matrices[i].copyFrom(m[i]);
+}
+public void setColors(Color[] c)
+{
+	if(c == null) return;
+	System.arraycopy(c, 0, colors, 0, Math.min(c.length, colors.length));
+}
+public void setPointSizes(DoubleVector v)
+{
+	if(v == null) return;
+	points.copyFrom(v);
+}
+public void setPointStyles(IntVector v)
+{
+	if(v == null) return;
+	ints.copyFrom(v);
+}
+public void setNames(String[] n)
+{
+	if(n == null) return;
+	System.arraycopy(n, 0, names, 0, Math.min(n.length, names.length));
+}
 /**
  * Sets whether the mesh is closed.
  * @see #isClosed 

@@ -69,7 +69,7 @@ public interface PgListener extends ChangeListener, KeyListener, MouseListener, 
 		  void setBorder(boolean b);
 		  Dimension getSize();
 		  
-		  LightSource getBounds();
+		  LightSource getSelectedLight();
 		  boolean isEditable();
 		  boolean isVisibleOnly();
 		  void setFillColor(Color col);
@@ -140,4 +140,14 @@ public interface PgListener extends ChangeListener, KeyListener, MouseListener, 
   boolean isLoaded();
 	void setAutoSave(boolean b);
 	boolean isAutoSave();  
+	void setBackgroundColor(Color col);
+	Color getBackgroundColor();
+	void setFocusIndex(int axis);
+	int getFocusIndex();
+	void setShape(int model);
+	int getShape();
+	int getZOrder();
+	void setCursor(DoubleVector pos);
+	void setVisibleOnly(boolean b);
+	void refreshView();
 } ////////////////// end of class ///////////////

@@ -155,7 +155,7 @@ public final class PlotParser {
 			en = polyList.elements();
 				while (en.hasMoreElements())
 					polymesh.setFace(index++, (IntVector)en.nextElement());
-				polymesh.setType(33);
+				polymesh.setKind(33);
 				addPrimitive(polymesh);
 				points.removeAllElements();
 				polyList.removeAllElements();
@@ -188,7 +188,7 @@ public final class PlotParser {
 				} else if ("THICKNESS".equals(st.sval)) {
 					st.nextToken();	// '['
 					st.nextToken();	// w
-					thickness = ConfigUtils.readDouble(st);
+					thickness = GraphicsParser.readNumber(st);
 					st.nextToken();	// ']'
 					} 
 				else
@@ -207,8 +207,8 @@ public final class PlotParser {
 			index = 0;
 		en = edgeList.elements();
 			while (en.hasMoreElements())
-				polymesh.setEdgeAt(index++, (IntVector)en.nextElement());
-			polymesh.setType(32);
+				polymesh.setEdge(index++, (IntVector)en.nextElement());
+			polymesh.setKind(32);
 			if (thickness > 0.0)
 				polymesh.setEdgeWeight(Math.min((double)3.0, thickness));
 			addPrimitive(polymesh);
@@ -237,7 +237,7 @@ public final class PlotParser {
 		Enumeration en = points.elements();
 			while (en.hasMoreElements())
 				polymesh.setVertex(index++, (DoubleVector)en.nextElement());
-			polymesh.setType(30);
+			polymesh.setKind(30);
 			addPrimitive(polymesh);
 			points.removeAllElements();
 		/***********************************************
@@ -257,7 +257,7 @@ public final class PlotParser {
 				} else if (st.ttype == '"' || st.ttype == '\'') {	// text
 					st.nextToken();
 					if (vtxt != null)
-						vtxt.setName(st.sval);
+						vtxt.setName2(st.sval);
 				} else
 					extra += readExpression(st);
 				st.nextToken();
@@ -271,8 +271,8 @@ public final class PlotParser {
 				polymesh.setVertex(index++, (DoubleVector)en.nextElement());
 			if (vtxt != null)
 				polymesh.setName(vtxt.getName2());
-			polymesh.setType(30);
-			polymesh.setShowName(true);
+			polymesh.setKind(30);
+			polymesh.setShowVertexLabels(true);
 			polymesh.setLineWidth(0.0);
 			addPrimitive(polymesh);
 			points.removeAllElements();
@@ -369,7 +369,7 @@ public final class PlotParser {
 					}
 				if (titleLists.elementAt(elementCount) == null)
 					titleLists.setElementAt("Grid[" + elementCount + "]", elementCount);
-				PolyMesh.setType(33);
+				PolyMesh.setKind(33);
 				addPrimitive(PolyMesh);
 				points.removeAllElements();
 				}
@@ -447,7 +447,7 @@ public final class PlotParser {
 					}
 				if (titleLists.elementAt(elementCount) == null)
 					titleLists.setElementAt("Mesh[" + elementCount + "]", elementCount);
-				polymesh.setType(33);
+				polymesh.setKind(33);
 				addPrimitive(polymesh);
 				points.removeAllElements();
 				}
@@ -482,7 +482,7 @@ public final class PlotParser {
 		 **********************************************/
 		} else if ("THICKNESS".equals(st.sval)) {
 			st.nextToken();
-			ConfigUtils.readDouble(st);
+			GraphicsParser.readNumber(st);
 			st.nextToken();
 		/***********************************************
 		 * <TITLE>
@@ -530,11 +530,11 @@ public final class PlotParser {
 			polymesh.setName(title2);
 			if (title != null)
 				polymesh.setShowTitle(true);
-		} else if (polymesh.getType() == 33)
+		} else if (polymesh.getKind() == 33)
 			polymesh.setName("ElementSet[" + i + "]");
-		else if (polymesh.getType() == 32)
+		else if (polymesh.getKind() == 32)
 			polymesh.setName("PolygonSet[" + i + "]");
-		else if (polymesh.getType() == 30)
+		else if (polymesh.getKind() == 30)
 			polymesh.setName("PointSet[" + i + "]");
 		Color[] colors1 = (Color[])colorLists.elementAt(i);
 		Color colors2 = null;
@@ -543,38 +543,38 @@ public final class PlotParser {
 		else if (colors1.length == 1)
 			colors2 = colors1[0];
 		if (colors1 != null && colors1.length > 1) {	// {R, G, B} triples
-			if (polymesh.getType() == 33) {
+			if (polymesh.getKind() == 33) {
 				if (colors1.length == polymesh.getVertexCount()) {
 					polymesh.setVertexColors(colors1);
 					polymesh.setShowVertexColors(true);
-					polymesh.setShowSmoothElementColors(true);
+					polymesh.setUseFaceSorting(true);
 				} else if (colors1.length == polymesh.getFaceCount())
-					polymesh.setElementColors(colors1);
-				polymesh.setShowElementColors(true);
-			} else if (polymesh.getType() == 32) {	// {R, G, B} triples
-				polymesh.setPolygonColors(colors1);
-				polymesh.setShowPolygonColors(true);
-			} else if (polymesh.getType() == 30) {	// {R, G, B} triples
+					polymesh.setFaceColors(colors1);
+				polymesh.setShowFaceColors(true);
+			} else if (polymesh.getKind() == 32) {	// {R, G, B} triples
+				polymesh.setEdgeColors(colors1);
+				polymesh.setShowEdgeColors(true);
+			} else if (polymesh.getKind() == 30) {	// {R, G, B} triples
 				polymesh.setVertexColors(colors1);
 				polymesh.setShowVertexColors(true);
 				}
 		} else if (colors2 != null) {
-			if (polymesh.getType() == 33)
-				polymesh.setGlobalElementColor(colors2);
-			else if (polymesh.getType() == 32)
-				polymesh.setGlobalPolygonColor(colors2);
-			else if (polymesh.getType() == 30)
-				polymesh.setGlobalVertexColor(colors2);
-		} else if (polymesh.getType() == 33) {
-			polymesh.makeElementColors();
-			polymesh.setShowElementColors(true);
-		} else if (polymesh.getType() == 32) {
-		} else if (polymesh.getType() == 30) {
+			if (polymesh.getKind() == 33)
+				polymesh.setGridColor(colors2);
+			else if (polymesh.getKind() == 32)
+				polymesh.setTextColor(colors2);
+			else if (polymesh.getKind() == 30)
+				polymesh.setLightColor(colors2);
+		} else if (polymesh.getKind() == 33) {
+			polymesh.makeFaceColorsFromPosition();
+			polymesh.setShowFaceColors(true);
+		} else if (polymesh.getKind() == 32) {
+		} else if (polymesh.getKind() == 30) {
 			}
 		String lastStyle = (String)styleLists.elementAt(i);
 		if (lastStyle == null)
 			lastStyle = style;
-	if (polymesh.getType() == 33) {
+	if (polymesh.getKind() == 33) {
 		/***********************************************
 		 * Style settings of element sets.
 		 **********************************************/
@@ -582,36 +582,36 @@ public final class PlotParser {
 		|| lastStyle.equalsIgnoreCase("PATCHCONTOUR"))
 			polymesh.setShowVertices(false);
 		else if (lastStyle.equalsIgnoreCase("HIDDEN")) {
-			polymesh.setGlobalElementColor(Color.white);
+			polymesh.setGridColor(Color.white);
 			polymesh.setShowVertices(false);
 			if (colors2 != null)
-				polymesh.setGlobalEdgeColor(colors2);
+				polymesh.setEdgeColor(colors2);
 		} else if (lastStyle.equalsIgnoreCase("PATCHNOGRID"))
 			polymesh.setShowEdges(false);
 		else if (lastStyle.equalsIgnoreCase("LINE")
 		|| lastStyle.equalsIgnoreCase("WIREFRAME")
 		|| lastStyle.equalsIgnoreCase("CONTOUR")) {
-			polymesh.setShowElements(false);
+			polymesh.setShowFaces(false);
 			if (colors2 != null)
-				polymesh.setGlobalEdgeColor(colors2);
+				polymesh.setEdgeColor(colors2);
 		} else if (lastStyle.equalsIgnoreCase("POINT")) {
-			polymesh.setShowElements(false);
+			polymesh.setShowFaces(false);
 			polymesh.setShowEdges(false);
 			polymesh.setShowVertices(true);
 			if (colors2 != null)
-				polymesh.setGlobalVertexColor(colors2);
+				polymesh.setLightColor(colors2);
 			}
-	} else if (polymesh.getType() == 32) {
+	} else if (polymesh.getKind() == 32) {
 		if (lastStyle == null || lastStyle.equalsIgnoreCase("LINE")) {
-			polymesh.setShowPolygons(true);
+			polymesh.setShowEdges(true);
 			polymesh.setShowVertices(false);
 		} else if (lastStyle.equalsIgnoreCase("POINT")) {
-			polymesh.setShowPolygons(false);
+			polymesh.setShowEdges(false);
 			polymesh.setShowVertices(true);
 			if (colors2 != null)
-				polymesh.setGlobalVertexColor(colors2);
+				polymesh.setLightColor(colors2);
 			}
-	} else if (polymesh.getType() == 30) {
+	} else if (polymesh.getKind() == 30) {
 		if (lastStyle == null || lastStyle.equalsIgnoreCase("POINT"))
 			polymesh.setShowVertices(true);
 		else
@@ -651,14 +651,14 @@ public final class PlotParser {
 					st.nextToken();
 				} else if (st.ttype == StreamTokenizer.TT_NUMBER) {
 					for (int i = 0; i < l; i++) {
-						hw.setEntry(i, ConfigUtils.readDouble(st));
+						hw.setEntry(i, GraphicsParser.readNumber(st));
 						st.nextToken();
 						}
 					v.addElement(hw.getColor());
 					if (st.ttype == ',')
 						while (st.ttype != ')') {
 							for (int i = 0; i < l; i++) {
-								hw.setEntry(i, ConfigUtils.readDouble(st));
+								hw.setEntry(i, GraphicsParser.readNumber(st));
 								st.nextToken();
 								}
 							v.addElement(hw.getColor());
@@ -667,12 +667,12 @@ public final class PlotParser {
 			} else if (st.sval.equalsIgnoreCase("HUE")) {
 				st.nextToken();
 				Color color = ColorUtil.hsvToColor(
-					(int)(ConfigUtils.readDouble(st) * 255.0), 255, 255);
+					(int)(GraphicsParser.readNumber(st) * 255.0), 255, 255);
 				st.nextToken();
 				v.addElement(color);
 				if (st.ttype == ',')
 					while (st.ttype != ')') {
-						color = ColorUtil.hsvToColor((int)(ConfigUtils.readDouble(st) * 255.0),
+						color = ColorUtil.hsvToColor((int)(GraphicsParser.readNumber(st) * 255.0),
 							255, 255);
 						st.nextToken();
 						v.addElement(color);
@@ -743,7 +743,7 @@ if (n == 0)
 		DoubleVector vec = new DoubleVector(dim);
 		st.nextToken();
 		for (int i = 0; i < dim; i++) {
-			vec.data[i] = ConfigUtils.readDouble(st);
+			vec.data[i] = GraphicsParser.readNumber(st);
 			st.nextToken();
 			}
 		return vec;
@@ -774,7 +774,7 @@ if (n == 0)
 		st.nextToken();
 		double[] f = new double[N];
 		for (int i = 0; i < N; i++) {
-			f[i] = new Double(ConfigUtils.readDouble(st));
+			f[i] = new Double(GraphicsParser.readNumber(st));
 			st.nextToken();
 			}
 		st.nextToken();
@@ -881,27 +881,20 @@ if (n == 0)
 	 */
 	public static double[] parseNumberPair(StreamTokenizer st)
 	throws IOException {
-		double x0 = ConfigUtils.readDouble(st);
-		double xx = ConfigUtils.readDouble(st);
 		st.nextToken();
-		double x1;
-		if (st.ttype == StreamTokenizer.TT_NUMBER) {
-			st.pushBack();
-			double x = ConfigUtils.readDouble(st);
+		double x0 = st.nval;
+		// read the bound after ".." with '.' ordinary, so that all its digits stay
+		st.ordinaryChar('.');
+		do
 			st.nextToken();
-			if (st.ttype == StreamTokenizer.TT_NUMBER) {
-			// {X, X0, X1} type scales
-				st.pushBack();
-				double y = ConfigUtils.readDouble(st);
-				st.nextToken();
-				x1 = 10.0 * x + y;
-			} else if (xx == 0.0)
-				x1 = 10.0 * x;
-			else
-				x1 = 10.0 * xx + x;
-		} else
-			x1 = 10.0 * xx;
-		st.pushBack();
+		while (st.ttype == '.');
+		double x1 = st.nval;
+		st.parseNumbers();
+		st.nextToken();
+		if (st.ttype == StreamTokenizer.TT_NUMBER)	// fraction of x1
+			x1 += Math.copySign(st.nval, x1);
+		else
+			st.pushBack();
 		return new double[] {x0, x1};
 		}
 	/**
@@ -976,12 +969,12 @@ if (n == 0)
 				dimension = fail[count].getDim();
 			else if (dimension != fail[count].getDim())
 				dimension = -1;			// mixed dimensions
-			switch (fail[count].getType()) {
+			switch (fail[count].getKind()) {
 				case 30:
 					fail[count].setShowVertices(true);
 					break;
 				case 33:
-					fail[count].computeNormals();
+					fail[count].computeFaceNormals(); fail[count].computeVertexNormals();
 					break;
 					}
 			count++;
@@ -994,7 +987,7 @@ if (n == 0)
 		plotScene = new SceneSettings();
 		plotScene.setBackgroundColor(Color.white);
 		plotScene.setLineCount(1);
-		plotScene.setDisplayMode(11);
+		plotScene.setMode(11);
 		if (dimension == 2) {
 			// view default to top
 			plotScene.setId(0, 1);											// 2D
@@ -1110,10 +1103,10 @@ if (n == 0)
 	 * Read {x0, x1} -range of a view setting.
 	 */
 	public static double[] parseRange(StreamTokenizer st) throws IOException {
-		double x0 = ConfigUtils.readDouble(st);
+		double x0 = GraphicsParser.readNumber(st);
 		st.nextToken();
 		st.nextToken();
-		double x1 = ConfigUtils.readDouble(st);
+		double x1 = GraphicsParser.readNumber(st);
 		return new double[] {x0, x1};
 		}
 	/**
@@ -1218,7 +1211,7 @@ if (n == 0)
 				lineLength = 0;
 			while (st.ttype != ']') {
 				lineLength++;
-				points.addElement(new Double(ConfigUtils.readDouble(st)));
+				points.addElement(new Double(GraphicsParser.readNumber(st)));
 				st.nextToken();
 				}
 			if (lineCount > 1)

@@ -152,6 +152,16 @@ public class PolyMesh extends PgGeometry {
 	public Color labelColor;
 	/** one entry per vertex of each face, -1 by default */
 	public IntVector[] faceAttributes;
+	/** vertex index lists of the face edges, as read from the file */
+	public IntVector[] edgeIndices;
+	public Color specularColor;
+	public boolean silhouette;
+	public boolean backface;
+	public boolean colorSmooth;
+	public boolean colorEdge;
+	public boolean edgeColorInduced;
+	public boolean hiddenSurface;
+	public boolean shading;
 
 	public void setShowGrid(boolean showGrid) {
 		this.showGrid = showGrid;
@@ -270,14 +280,21 @@ public class PolyMesh extends PgGeometry {
 		if (vertexCount == 0) {
 			return null;
 		}
-		DoubleVector[] bounds = super.getBoundingBox();
-		DoubleVector.min(bounds[0], vertices, vertexCount);
-		DoubleVector.max(bounds[1], vertices, vertexCount);
+		DoubleVector[] bounds = super.createBoundaries();
+		DoubleVector.minimumInto(bounds[0], vertices, vertexCount);
+		DoubleVector.maximumInto(bounds[1], vertices, vertexCount);
 		for (int d = this.dim; d < 3; d++) {
 			bounds[0].data[d] = 0.0;
 			bounds[1].data[d] = 0.0;
 		}
 		return bounds;
+	}
+
+	/**
+	 * The 3-d bounds of the vertices, null for an empty mesh.
+	 */
+	public DoubleVector[] createBoundaries() {
+		return getBoundingBox();
 	}
 
 	/**
@@ -294,7 +311,7 @@ public class PolyMesh extends PgGeometry {
 		DoubleVector relative = new DoubleVector(dim);
 		DoubleVector center = new DoubleVector(dim);
 		for (int i=0; i<faceCount; i++) {
-			relative.sub(PgGeometry.getCenter(center, vertices, faces[i].data), bounds[0]);
+			relative.setDifference(PgGeometry.combine(center, vertices, faces[i].data), bounds[0]);
 			if (dim == 1) {
 				colors[i] = new Color((float) (relative.data[0] / extent[0]), 0.0F, 0.0F);
 			} else if (dim == 2) {
@@ -490,7 +507,7 @@ public class PolyMesh extends PgGeometry {
 		if (v == null) {
 			return false;
 		}
-		vertices[n].copyFrom2(v);
+		vertices[n].copyFrom(v);
 		return true;
 	}
 
@@ -506,6 +523,83 @@ public class PolyMesh extends PgGeometry {
 			return;
 		}
 		vertices[n].clearAttribute(val);
+	}
+
+	public void setFaceAttribute(int n, int val) {
+		if (n < 0 || n > faceCount-1) {
+			return;
+		}
+		faces[n].setAttribute(val);
+	}
+
+	public void clearFaceAttribute(int n, int val) {
+		if (n < 0 || n > faceCount-1) {
+			return;
+		}
+		faces[n].clearAttribute(val);
+	}
+
+	public void setEdgeAttribute(int n, int val) {
+		if (n < 0 || n > edgeCount-1) {
+			return;
+		}
+		edges[n].setAttribute(val);
+	}
+
+	public void clearEdgeAttribute(int n, int val) {
+		if (n < 0 || n > edgeCount-1) {
+			return;
+		}
+		edges[n].clearAttribute(val);
+	}
+
+	/**
+	 * Set the global point, line and face colour.
+	 */
+	public void setGlobalColor(Color c) {
+		setLightColor(c);
+		setTextColor(c);
+		setGridColor(c);
+	}
+
+	public void setSpecularColor(Color c) {
+		specularColor = c;
+	}
+
+	public void setSilhouette(boolean b) {
+		silhouette = b;
+	}
+
+	public void setBackface(boolean b) {
+		backface = b;
+	}
+
+	public void setColorSmooth(boolean b) {
+		colorSmooth = b;
+	}
+
+	public void setColorEdge(boolean b) {
+		colorEdge = b;
+	}
+
+	public void setEdgeColorInduced(boolean b) {
+		edgeColorInduced = b;
+	}
+
+	public void setHiddenSurface(boolean b) {
+		hiddenSurface = b;
+	}
+
+	public void setShading(boolean b) {
+		shading = b;
+	}
+
+	public void setEdgeIndices(IntVector[] v) {
+		if (v == null) {
+			edgeIndices = null;
+			return;
+		}
+		edgeIndices = (IntVector[]) PVector.cloneArray(v);
 	}
 
 	/**
@@ -575,6 +669,8 @@ public class PolyMesh extends PgGeometry {
 			r.setFieldValues(n, vertexFieldValues[n]);
 			r.setFieldOnFaces(n, fieldOnFaces[n]);
 			r.setFieldMarked(n, fieldMarked[n]);
+			r.setFieldEnabled(n, fieldEnabled[n]);
+			r.setFieldColors(n, vertexFieldColors[n]);
 			r.setFieldColored(n, fieldColored[n]);
 			r.setFieldColor(n, fieldColors[n]);
 			r.setFieldScale(n, fieldScales[n]);
@@ -628,12 +724,12 @@ public class PolyMesh extends PgGeometry {
 
 		r.setFlag(84, isShowFaceLabels());
 		r.setFlag(56, showFaces);
-		r.setFlag(57, true);
+		r.setFlag(57, showFaceOutlines);
 		r.setFaceVertexCount(faceVertexCount);
 		r.setFaceCount(faceCount);
 
 		r.setFaces(faces);
-		r.setFlag(104, true);
+		r.setFlag(104, showFaceOutlines);
 		r.setFaceAttributes(faceAttributes);
 		r.setFlag(101, isUseFaceLighting());
 		r.setFlag(102, isUseFaceShading());
@@ -824,9 +920,9 @@ public class PolyMesh extends PgGeometry {
 		if (vertexCount == 0) {
 			return null;
 		}
-		DoubleVector[] bounds = super.getBounds();
-		DoubleVector.min(bounds[0], vertices, vertexCount);
-		DoubleVector.max(bounds[1], vertices, vertexCount);
+		DoubleVector[] bounds = super.createBoundary();
+		DoubleVector.minimumInto(bounds[0], vertices, vertexCount);
+		DoubleVector.maximumInto(bounds[1], vertices, vertexCount);
 		return bounds;
 	}
 
@@ -1046,7 +1142,7 @@ public class PolyMesh extends PgGeometry {
 		for (int i=0; i<vertexCapacity; i++) {
 			vertices[i].resize(d);
 		}
-		super.setDimension(d);
+		super.setDim(d);
 	}
 
 	public boolean setFieldScale(int n, double d) {
@@ -1102,7 +1198,7 @@ public class PolyMesh extends PgGeometry {
 		if ((lis == null || lis.length == 0) && faceCount == 0) {
 			return;
 		}
-		if (lis.length < faceCount) {
+		if (lis == null || lis.length < faceCount) {
 			return;
 		}
 
@@ -1375,12 +1471,13 @@ public class PolyMesh extends PgGeometry {
 		fieldWeights = ArrayUtils.resize(fieldWeights, n);
 		fieldColors = ColorUtil.resize(fieldColors, n);
 
-		vertexFieldCount = n;
-		for (int i=0; i<vertexFieldCount; i++) {
+		// only the new fields get the default scale, weight and colour
+		for (int i=vertexFieldCount; i<n; i++) {
 			fieldWeights[i] = 1.0;
 			fieldScales[i] = 1.0;
 			fieldColors[i] = Color.yellow;
 		}
+		vertexFieldCount = n;
 	}
 
 	public void ensureFaceTextures() {
@@ -1467,7 +1564,6 @@ public class PolyMesh extends PgGeometry {
 	}
 
 	public void setFaceCount(int count) {
-		ensureLevel(2);
 		if (count > faceCapacity) {
 			setFaceCapacity(count);
 		}
@@ -1522,7 +1618,6 @@ public class PolyMesh extends PgGeometry {
 
 	public PolyMesh(int dim) {
 		super(dim);
-		ensureLevel(1);
 	}
 
 	public PolyMesh() {
@@ -1539,7 +1634,6 @@ public class PolyMesh extends PgGeometry {
 	}
 
 	public void setEdgeCount(int cnt) {
-		ensureLevel(1);
 		if (cnt > edgeCapacity) {
 			setEdgeCapacity(cnt);
 		}
@@ -1836,6 +1930,9 @@ public class PolyMesh extends PgGeometry {
 			if (faceAttributes != null) {
 				m.faceAttributes = (IntVector[]) PVector.cloneArray(faceAttributes);
 			}
+			if (edgeIndices != null) {
+				m.edgeIndices = (IntVector[]) PVector.cloneArray(edgeIndices);
+			}
 
 			if (vertexFieldDims != null) {
 				m.vertexFieldDims = (int[]) vertexFieldDims.clone();
@@ -1914,16 +2011,16 @@ public class PolyMesh extends PgGeometry {
 			DoubleVector edge1 = new DoubleVector(dim);
 			DoubleVector edge2 = new DoubleVector(dim);
 			DoubleVector normal = new DoubleVector(dim);
-			DoubleVector.fill(faceNormals, 0.0);
+			DoubleVector.fillAll(faceNormals, 0.0);
 			for (int face=0; face<faceCount; face++) {
 				int size = faces[face].size();
 				for (int k=0; k<size; k++) {
 					DoubleVector a = vertices[faces[face].data[k]];
 					DoubleVector b = vertices[faces[face].data[(k+1) % size]];
 					DoubleVector c = vertices[faces[face].data[(k+2) % size]];
-					edge1.sub(a, b);
-					edge2.sub(c, b);
-					normal.cross(edge2, edge1);
+					edge1.setDifference(a, b);
+					edge2.setDifference(c, b);
+					normal.setCross(edge2, edge1);
 					if (normal.normalize()) {
 						faceNormals[face].add(normal);
 					}
@@ -1950,22 +2047,22 @@ public class PolyMesh extends PgGeometry {
 			DoubleVector prevEdge = new DoubleVector(dim);
 			DoubleVector edge = new DoubleVector(dim);
 			DoubleVector normal = new DoubleVector(dim);
-			DoubleVector.fill(vertexNormals, 0.0);
+			DoubleVector.fillAll(vertexNormals, 0.0);
 			for (int face=0; face<faceCount; face++) {
 				int size = faces[face].size();
 				if (size >= 3) {
 					int[] indices = faces[face].data;
 					DoubleVector prev = vertices[indices[(-2 + size) % size]];
 					DoubleVector current = vertices[indices[(-1 + size) % size]];
-					prevEdge.sub(current, prev);
+					prevEdge.setDifference(current, prev);
 					for (int k=0; k<size; k++) {
 						int corner = indices[(k - 1 + size) % size];
 						DoubleVector before = prev;
 						prev = current;
 						current = vertices[indices[k]];
-						edge.sub(current, prev);
-						boolean valid = normal.cross(prevEdge, edge);
-						prevEdge.set(edge);
+						edge.setDifference(current, prev);
+						boolean valid = normal.setCross(prevEdge, edge);
+						prevEdge.copyFrom(edge);
 						if (valid && normal.normalize()) {
 							vertexNormals[corner].add(normal);
 						}

@@ -25,7 +25,7 @@ public final class PvModelCamera extends PsObject
 	public PvModelCamera(SceneCanvas sv)	{
 		viewer 		= sv;
 		lockMode 	= 0;
-		if (getClass() == ( load$$jv$$viewer$$PvModelCamera == null ? load$$jv$$viewer$$PvModelCamera = loadClass("jv.viewer.PvModelCamera") : load$$jv$$viewer$$PvModelCamera))		init();
+		if (getClass() == PvModelCamera.class)		init();
 	  }
 
 
@@ -148,7 +148,7 @@ public final class PvModelCamera extends PsObject
 		if (vm != null)	rotationBase.copy(vm);
 		else						rotationBase.setIdentity();
 
-		inverseRotationBase.setInverse(rotationBase);
+		inverseRotationBase.invertFrom(rotationBase);
 
 			// initialize step matrix
 		stepMatrix.setIdentity();
@@ -171,17 +171,17 @@ public final class PvModelCamera extends PsObject
 			// initialize view and projection matrices
 		if (vm != null) 
 		{
-			viewMatrix.setSize(vm.getRows(), vm.getCols());
+			viewMatrix.resize(vm.getRows(), vm.getCols());
 			viewMatrix.copy(vm);
-			rotationDelta.setSize(vm.getRows(), vm.getCols());
+			rotationDelta.resize(vm.getRows(), vm.getCols());
 		 }
 		else	viewMatrix.setIdentity();
 		
 		if (pm != null) 
 		{
-			projectionMatrix.setSize(pm.getRows(), pm.getCols());
+			projectionMatrix.resize(pm.getRows(), pm.getCols());
 			projectionMatrix.copy(pm);
-			inverseRotationDelta.setSize(pm.getRows(), pm.getCols());
+			inverseRotationDelta.resize(pm.getRows(), pm.getCols());
 		}
 		else	projectionMatrix.setIdentity();
 		rotationDelta.setIdentity();
@@ -231,12 +231,12 @@ public final class PvModelCamera extends PsObject
 					
 					zoomFactor		*= hh;
 					lastExp 		= h;
-					stepMatrix.entries[0][0] = hh;
-					stepMatrix.entries[1][1] = hh;
-					stepMatrix.entries[2][2] = hh;
-					inverseStepMatrix.entries[0][0] = 1. / hh;
-					inverseStepMatrix.entries[1][1] = 1. / hh;
-					inverseStepMatrix.entries[2][2] = 1. / hh;
+					stepMatrix.data[0][0] = hh;
+					stepMatrix.data[1][1] = hh;
+					stepMatrix.data[2][2] = hh;
+					inverseStepMatrix.data[0][0] = 1. / hh;
+					inverseStepMatrix.data[1][1] = 1. / hh;
+					inverseStepMatrix.data[2][2] = 1. / hh;
 					
 					rotationBase.multiplyRight(stepMatrix);
 					inverseRotationBase.multiplyLeft(inverseStepMatrix);
@@ -244,34 +244,34 @@ public final class PvModelCamera extends PsObject
 				}
 				else if (interactionMode == 4) 
 				{
-					stepMatrix.entries[2][3] = dd;
-					inverseStepMatrix.entries[2][3] = -dd;
+					stepMatrix.data[2][3] = dd;
+					inverseStepMatrix.data[2][3] = -dd;
 				}
 				else
 				{
 					if (interactionMode == 3 || lockMode != 0) 
 					{
-						stepMatrix.entries[0][3] = dx;
-						stepMatrix.entries[1][3] = dy;
-						inverseStepMatrix.entries[0][3] = -dx;
-						inverseStepMatrix.entries[1][3] = -dy;
+						stepMatrix.data[0][3] = dx;
+						stepMatrix.data[1][3] = dy;
+						inverseStepMatrix.data[0][3] = -dx;
+						inverseStepMatrix.data[1][3] = -dy;
 					}
 					// change rotation
 					else if (interactionMode == 0 && lockMode == 0) 
 					{
 						// Compute current mouse coordinates.
-						currentVector.projectToSphere(currentPosition[0],currentPosition[1]);
+						currentVector.setStereographic(currentPosition[0],currentPosition[1]);
 						if (shift) 
 						{
 							int axis	= 0;
 							
 							if (button == MouseEvent.BUTTON2) axis = 1;
-							if (startVector.getEntry(axis) != 0.) 
+							if (startVector.get(axis) != 0.) 
 							{
-								startVector.setEntry(axis, 0.); 
+								startVector.setAt(axis, 0.); 
 								startVector.normalize();
 							 }
-							currentVector.setEntry(axis, 0.); 
+							currentVector.setAt(axis, 0.); 
 							currentVector.normalize();
 						}
 						dot = DoubleVector.dot(currentVector, startVector);
@@ -280,20 +280,20 @@ public final class PvModelCamera extends PsObject
 						if (angle < 1e-10) return;
 
 						// Compute axis of rotation.
-						axisVector.setCrossProduct(startVector, currentVector);
+						axisVector.setCross(startVector, currentVector);
 
 						// Save new mouse coordinates.
-						startVector.copy(currentVector);
+						startVector.copyFrom(currentVector);
 
-						if(axisVector.length() < 1e-10) return;
+						if(axisVector.norm() < 1e-10) return;
 						// Compute rotation matrix and transpose easily.
 						if(!ConfigUtils.computeRotation(stepMatrix, axisVector, angle))
 							return;
-						inverseStepMatrix.setTranspose(stepMatrix);
+						inverseStepMatrix.copySymmetric(stepMatrix);
 					}
 					else if (interactionMode == 17 && lockMode == 0) 
 					{
-						currentVector.projectToSphere(currentPosition[0], currentPosition[1]);
+						currentVector.setStereographic(currentPosition[0], currentPosition[1]);
 						int inAxis = -1, outAxis	= -1;
 						// Determine rotated axis.
 						if (button == MouseEvent.BUTTON1)	inAxis = outAxis = 0;
@@ -304,14 +304,14 @@ public final class PvModelCamera extends PsObject
 						 }
 						else 	return;
 						// only in one direction at a time.
-						currentVector.setEntry(inAxis, 0.); 
+						currentVector.setAt(inAxis, 0.); 
 						if (!currentVector.normalize())				return;
-						if (startVector.getEntry(inAxis) != 0.) 
+						if (startVector.get(inAxis) != 0.) 
 						{
-							startVector.setEntry(inAxis, 0.); 
+							startVector.setAt(inAxis, 0.); 
 							if (!startVector.normalize())
 							{
-								startVector.copy(currentVector);
+								startVector.copyFrom(currentVector);
 								return;
 							 }
 						 }
@@ -320,23 +320,23 @@ public final class PvModelCamera extends PsObject
 						angle = 1.5 * Math.acos(dot);
 						if (angle < 1e-10) 
 						{
-							startVector.copy(currentVector);
+							startVector.copyFrom(currentVector);
 							return;
 						 }
 
 						// Compute axis of rotation.
-						axisVector.setCrossProduct(startVector, currentVector);
-						if(axisVector.getEntry(inAxis) < 0.) axisVector.setEntry(outAxis, -1.);
-						else 														axisVector.setEntry(outAxis, 1.);
-						axisVector.setEntry((outAxis + 1) % 3, 0.); 
-						axisVector.setEntry((outAxis + 2) % 3, 0.);
+						axisVector.setCross(startVector, currentVector);
+						if(axisVector.get(inAxis) < 0.) axisVector.setAt(outAxis, -1.);
+						else 														axisVector.setAt(outAxis, 1.);
+						axisVector.setAt((outAxis + 1) % 3, 0.); 
+						axisVector.setAt((outAxis + 2) % 3, 0.);
 						// Save new mouse coordinates.
-						startVector.copy(currentVector);
+						startVector.copyFrom(currentVector);
 
 						// Compute rotation matrix and transpose easily.
 						if(!ConfigUtils.computeRotation(stepMatrix, axisVector, angle))
 							return;
-						inverseStepMatrix.setTranspose(stepMatrix);
+						inverseStepMatrix.copySymmetric(stepMatrix);
 					 }
 					else return;
 				}
@@ -383,8 +383,8 @@ public final class PvModelCamera extends PsObject
 					
 					for (int i = 0; i < d; i++) 
 					{
-						rotationDelta.entries[i][i] = hh;
-						inverseRotationDelta.entries[i][i] = 1. / hh;
+						rotationDelta.data[i][i] = hh;
+						inverseRotationDelta.data[i][i] = 1. / hh;
 					}
 
 					zoomFactor		*= hh;
@@ -395,24 +395,24 @@ public final class PvModelCamera extends PsObject
 					if (type == 1 || type == 2 || type == 4 || type == 5) 
 					{
 						rotateMatrix(rotationDelta, 0, 1, dd * -Math.PI);
-						inverseRotationDelta.setTranspose(rotationDelta);
+						inverseRotationDelta.copySymmetric(rotationDelta);
 					}
 					else if (type == 3)
 					{
-						rotationDelta.entries[2][d] = dd; // add z translation to camera drag
-						inverseRotationDelta.entries[2][d] = -dd;// add z translation to camera drag
+						rotationDelta.data[2][d] = dd; // add z translation to camera drag
+						inverseRotationDelta.data[2][d] = -dd;// add z translation to camera drag
 					}
 					else if (type == 6 || type == 9) 
 					{
-						rotationDelta.entries[2][d] = dx;
-						inverseRotationDelta.entries[2][d] = -dx;
-						rotationDelta.entries[3][d] = dy;
-						inverseRotationDelta.entries[3][d] = -dy;
+						rotationDelta.data[2][d] = dx;
+						inverseRotationDelta.data[2][d] = -dx;
+						rotationDelta.data[3][d] = dy;
+						inverseRotationDelta.data[3][d] = -dy;
 					}
 					else if (type == 7) 
 					{
 						rotateMatrix(rotationDelta, 2, d-1, dd * -Math.PI);
-						inverseRotationDelta.setTranspose(rotationDelta);
+						inverseRotationDelta.copySymmetric(rotationDelta);
 					}
 					else if(type == 10) 
 					{
@@ -420,12 +420,12 @@ public final class PvModelCamera extends PsObject
 						rotateMatrix(rot, 2, d-1, dx * -Math.PI);
 						rotateMatrix(rotationDelta, 3, d-1, dy * -Math.PI);
 						rotationDelta.multiplyRight(rot);
-						inverseRotationDelta.setTranspose(rotationDelta);
+						inverseRotationDelta.copySymmetric(rotationDelta);
 					}
 					else if(type == 8) 
 					{
 						rotateMatrixExp(rotationDelta, 2, d-1, dd);
-						inverseRotationDelta.setTranspose(rotationDelta);
+						inverseRotationDelta.copySymmetric(rotationDelta);
 					}
 					else if(type == 11) 
 					{
@@ -433,7 +433,7 @@ public final class PvModelCamera extends PsObject
 						rotateMatrixExp(log, 2, d-1, dd);
 						rotateMatrixExp(rotationDelta, 3, d-1, dd);
 						rotationDelta.multiplyRight(log);
-						inverseRotationDelta.setTranspose(rotationDelta);
+						inverseRotationDelta.copySymmetric(rotationDelta);
 					}
 				}
 				// drag image
@@ -441,20 +441,20 @@ public final class PvModelCamera extends PsObject
 				{
 					if (type == 0) 
 					{
-						rotationDelta.entries[0][d] = dx;
-						inverseRotationDelta.entries[0][d] = -dx;
+						rotationDelta.data[0][d] = dx;
+						inverseRotationDelta.data[0][d] = -dx;
 					}
 					else if (type == 1 || type == 3 || type == 6 || type == 9) 
 					{
-						rotationDelta.entries[0][d] = dx;
-						rotationDelta.entries[1][d] = dy;
-						inverseRotationDelta.entries[0][d] = -dx;
-						inverseRotationDelta.entries[1][d] = -dy;
+						rotationDelta.data[0][d] = dx;
+						rotationDelta.data[1][d] = dy;
+						inverseRotationDelta.data[0][d] = -dx;
+						inverseRotationDelta.data[1][d] = -dy;
 					}
 					else if (type == 2)
 					{
 						rotateMatrix(rotationDelta, 0, d-1, dx * -Math.PI);
-						inverseRotationDelta.setTranspose(rotationDelta);
+						inverseRotationDelta.copySymmetric(rotationDelta);
 					}
 					else if(type == 4 || type == 7 || type == 10) 
 					{
@@ -462,7 +462,7 @@ public final class PvModelCamera extends PsObject
 						rotateMatrix(rot, 0, d-1, dx * -Math.PI);
 						rotateMatrix(rotationDelta, 1, d-1, dy * -Math.PI);
 						rotationDelta.multiplyRight(rot);
-						inverseRotationDelta.setTranspose(rotationDelta);
+						inverseRotationDelta.copySymmetric(rotationDelta);
 					}
 					else if (type == 5 || type == 8 || type == 11) 
 					{
@@ -470,7 +470,7 @@ public final class PvModelCamera extends PsObject
 						rotateMatrixExp(log, 0, d-1, dx);
 						rotateMatrixExp(rotationDelta, 1, d-1, dy);
 						rotationDelta.multiplyRight(log);
-						inverseRotationDelta.setTranspose(rotationDelta);
+						inverseRotationDelta.copySymmetric(rotationDelta);
 					}
 				}
 				// change rotation
@@ -478,18 +478,18 @@ public final class PvModelCamera extends PsObject
 				{
 					// Compute current mouse coordinates.
 					if (type == 0) return;
-					currentVector.projectToSphere(currentPosition[0],currentPosition[1]);
+					currentVector.setStereographic(currentPosition[0],currentPosition[1]);
 					if (shift) 
 					{
 						int axis	= 0;
 						
 						if (button == MouseEvent.BUTTON2) axis = 1;
-						if (startVector.getEntry(axis) != 0.) 
+						if (startVector.get(axis) != 0.) 
 						{
-							startVector.setEntry(axis, 0.); 
+							startVector.setAt(axis, 0.); 
 							startVector.normalize();
 						 }
-						currentVector.setEntry(axis, 0.); 
+						currentVector.setAt(axis, 0.); 
 						currentVector.normalize();
 					}
 					dot = DoubleVector.dot(currentVector, startVector);
@@ -499,27 +499,27 @@ public final class PvModelCamera extends PsObject
 
 					if (type == 1 || type == 5 || type == 2) 
 					{
-						if (currentVector.getEntry(0) < startVector.getEntry(0)) angle = -angle;
+						if (currentVector.get(0) < startVector.get(0)) angle = -angle;
 						rotateMatrix(rotationDelta, 0, 1, angle);
 					}
 					else 
 					{
 						// Compute axis of rotation.
-						axisVector.setCrossProduct(startVector, currentVector);
+						axisVector.setCross(startVector, currentVector);
 
-						if(axisVector.length() < 1e-10)	return;
+						if(axisVector.norm() < 1e-10)	return;
 						// Compute rotation matrix and transpose easily.
 						if(!ConfigUtils.computeRotation(rotationDelta, axisVector, angle)) return;
 					}
 					// Save new mouse coordinates.
-					startVector.copy(currentVector);
-					inverseRotationDelta.setTranspose(rotationDelta);
+					startVector.copyFrom(currentVector);
+					inverseRotationDelta.copySymmetric(rotationDelta);
 
 				}
 				else if (interactionMode == 17 && lockMode == 0)
 				{
 					if (type == 0) return;
-					currentVector.projectToSphere(currentPosition[0], currentPosition[1]);
+					currentVector.setStereographic(currentPosition[0], currentPosition[1]);
 					int inAxis = -1, outAxis	= -1;
 					// Determine rotated axis.
 					if (button == MouseEvent.BUTTON1) {
@@ -529,13 +529,13 @@ public final class PvModelCamera extends PsObject
 						outAxis = 2;
 					} else 															return;
 					// only rotations in one direction at a time.
-					currentVector.setEntry(inAxis, 0.); 
+					currentVector.setAt(inAxis, 0.); 
 					if (!currentVector.normalize()) 								return;
-					if (startVector.getEntry(inAxis) != 0.) {
-						startVector.setEntry(inAxis, 0.); 
+					if (startVector.get(inAxis) != 0.) {
+						startVector.setAt(inAxis, 0.); 
 						if (!startVector.normalize())
 								{
-							startVector.copy(currentVector);
+							startVector.copyFrom(currentVector);
 							return;
 						 }
 					 }
@@ -543,22 +543,22 @@ public final class PvModelCamera extends PsObject
 					if (dot < -1. || dot > 1.) 				return;
 					angle = 1.5 * Math.acos(dot);
 					if (angle < 1e-10) {
-						startVector.copy(currentVector);
+						startVector.copyFrom(currentVector);
 						return;
 					 }
 					// Compute axis of rotation.
-					axisVector.setCrossProduct(startVector, currentVector);
-					if(axisVector.getEntry(inAxis) < 0.) axisVector.setEntry(outAxis, -1.);
-					else 															axisVector.setEntry(outAxis, 1.);
-					axisVector.setEntry((outAxis + 1) % 3, 0.); 
-					axisVector.setEntry((outAxis + 2) % 3, 0.);
+					axisVector.setCross(startVector, currentVector);
+					if(axisVector.get(inAxis) < 0.) axisVector.setAt(outAxis, -1.);
+					else 															axisVector.setAt(outAxis, 1.);
+					axisVector.setAt((outAxis + 1) % 3, 0.); 
+					axisVector.setAt((outAxis + 2) % 3, 0.);
 					// Save new mouse coordinates.
-					startVector.copy(currentVector);
+					startVector.copyFrom(currentVector);
 
 					// Compute rotation matrix and transpose easily.
 					if(!ConfigUtils.computeRotation(rotationDelta, axisVector, angle))
 						return;
-					inverseRotationDelta.setTranspose(rotationDelta);
+					inverseRotationDelta.copySymmetric(rotationDelta);
 				 }
 				break;
 		}
@@ -583,7 +583,7 @@ public final class PvModelCamera extends PsObject
 		angleSum = angleX + angleY;
 
 			// save default mouse coordinates
-		startVector.projectToSphere(lastPosition[0], lastPosition[1]);
+		startVector.setStereographic(lastPosition[0], lastPosition[1]);
 	 }
 
 	
@@ -638,10 +638,10 @@ public final class PvModelCamera extends PsObject
 		rotMatrix.setIdentity();
 		
 			// Compute elements.
-		rotMatrix.entries[rowCol1][rowCol1] = Math.cos(rotAngle);
-		rotMatrix.entries[rowCol1][rowCol2] = -Math.sin(rotAngle);
-		rotMatrix.entries[rowCol2][rowCol1] = Math.sin(rotAngle);
-		rotMatrix.entries[rowCol2][rowCol2] = Math.cos(rotAngle);
+		rotMatrix.data[rowCol1][rowCol1] = Math.cos(rotAngle);
+		rotMatrix.data[rowCol1][rowCol2] = -Math.sin(rotAngle);
+		rotMatrix.data[rowCol2][rowCol1] = Math.sin(rotAngle);
+		rotMatrix.data[rowCol2][rowCol2] = Math.cos(rotAngle);
 	 }
 
 	
@@ -652,10 +652,10 @@ public final class PvModelCamera extends PsObject
 		rotMatrix.setIdentity();
 		
 			// Compute elements.
-		rotMatrix.entries[rowCol1][rowCol1] = ConfigUtils.cosh(rotAngle);
-		rotMatrix.entries[rowCol1][rowCol2] = ConfigUtils.sinh(rotAngle);
-		rotMatrix.entries[rowCol2][rowCol1] = ConfigUtils.sinh(rotAngle);
-		rotMatrix.entries[rowCol2][rowCol2] = ConfigUtils.cosh(rotAngle);
+		rotMatrix.data[rowCol1][rowCol1] = Math.cosh(rotAngle);
+		rotMatrix.data[rowCol1][rowCol2] = Math.sinh(rotAngle);
+		rotMatrix.data[rowCol2][rowCol1] = Math.sinh(rotAngle);
+		rotMatrix.data[rowCol2][rowCol2] = Math.cosh(rotAngle);
 	 }
 
 

@@ -72,6 +72,11 @@ public final class SceneSettings extends PVector {
   public DoubleVector[] ranges;
 
   public int focusIndex;
+  /** axes edges, one entry in {-1,0,1} per axis pair */
+  public IntVector axisEdges;
+  /** index of this display in a grid of displays, and the grid size */
+  public int cellIndex;
+  public Dimension gridDimension;
 
   private boolean ensureLineCapacity(final int index) {
     if (index < 0)
@@ -248,7 +253,7 @@ public final class SceneSettings extends PVector {
   public void setYCurve(final int index, final DoubleVector yCurve) {
     if (!ensureLineCapacity(index))
       return;
-    this.yCurves[index].copyFrom2(yCurve);
+    this.yCurves[index].copyFrom(yCurve);
   }
 
   public DoubleVector getYCurve(final int index) {
@@ -426,7 +431,7 @@ public final class SceneSettings extends PVector {
       this.axisFlags = settings.getFlags();
       setAxisIndex(settings.getState());
 
-      applyFlag(41, settings.isEnabled3());
+      applyFlag(41, settings.isEnabledFlag());
       applyFlag(6, settings.isVisible());
       applyFlag(9, settings.isLocked());
 
@@ -446,7 +451,7 @@ public final class SceneSettings extends PVector {
         setIndex(i, plot.getMode());
 
         setPenColor(i, plot.getColor());
-        setPenSize(i, plot.getStrokeWidth());
+        setPenSize(i, plot.getEdgeWeight());
 
         setEnabled(i, plot.isShowLowerAxis());
         setSnapped(i, plot.isShowUpperAxis());
@@ -570,7 +575,7 @@ public final class SceneSettings extends PVector {
       point = target.getPoint(ids[i]);
 
       if (labels[i] != null) {
-        point.setDisplayName(labels[i]);
+        point.setName(labels[i]);
       }
 
       point.setTranslation(yCurves[i]);
@@ -600,7 +605,7 @@ public final class SceneSettings extends PVector {
       final LightSource part = new LightSource(target, getType(i));
 
       if (elementNames[i] != null)
-        part.setDisplayName(elementNames[i]);
+        part.setName(elementNames[i]);
       part.setPosition(getEndPoint(i));
       part.setDirection(getStartPoint(i));
       part.setColor(getColor(i));
@@ -693,7 +698,7 @@ public final class SceneSettings extends PVector {
               plot.setMode(getIndex(i));
 
               plot.setColor(getPenColor(i));
-              plot.setStrokeWidth(getPenSize(i));
+              plot.setEdgeWeight(getPenSize(i));
 
               plot.setShowLowerAxis(isEnabled(i));
               plot.setShowUpperAxis(isSnapped(i));
@@ -729,7 +734,7 @@ public final class SceneSettings extends PVector {
   public void setXCurve(final int index, final DoubleVector xCurve) {
     if (!ensureLineCapacity(index))
       return;
-    this.xCurves[index].copyFrom2(xCurve);
+    this.xCurves[index].copyFrom(xCurve);
   }
 
   public DoubleVector getXCurve(final int index) {
@@ -882,7 +887,7 @@ public final class SceneSettings extends PVector {
   }
 
   public void setShapeName(final String shapeName) {
-    this.shape = LightSource.lightTypeIndex(shapeName);
+    this.shape = LightSource.getLabelIndex(shapeName);
   }
 
   public void setWeight(final int index, final double value) {
@@ -1069,6 +1074,18 @@ public final class SceneSettings extends PVector {
 
   public void setGridSize(final int rc) {
     this.gridSize = rc;
+  }
+
+  public void setGridSize(final Dimension gridDimension) {
+    this.gridDimension = gridDimension;
+  }
+
+  public void setCellIndex(final int cellIndex) {
+    this.cellIndex = cellIndex;
+  }
+
+  public void setAxisEdges(final IntVector axisEdges) {
+    this.axisEdges = axisEdges;
   }
 
   public void setSize(final Dimension size) {

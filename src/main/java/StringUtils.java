@@ -5,7 +5,7 @@ public abstract class StringUtils {
         if (str == null) return 0;
 
         final boolean blankDelimiter = delimiter == ' ';
-        while (str.lastIndexOf(delimiter) == str.length()) {
+        while (str.length() > 0 && str.lastIndexOf(delimiter) == str.length() - 1) {
             str = str.substring(0, str.length() - 1);
         }
 

@@ -27,7 +27,7 @@ public final class SurfacePlot extends PolyMesh
 	  setGlobalColor(Color.blue);
 		setEdgeColor(new Color(161, 161, 161));
 	  setBackColor(Color.white);
-		setOutlineDisplay(false);
+		setShowFaceOutlines(false);
 	  // build surface
 		buildGrid();
 	 }
@@ -59,7 +59,7 @@ public final class SurfacePlot extends PolyMesh
 			}
 		}
 		buildGrid(gridX, gridY, false, false); 
-		useDepthClip();
+		ensureFaceNormals();
 		DoubleVector.fillAll(faceNormals, axisZ);
 	}
 

@@ -102,7 +102,6 @@ public final class ViewController extends PsObject {
         defaultMax = unitLength;
         defaultMin = -unitLength;
         scaleEnabled = false;
-        DoubleVector.resize(null, 8, 3);
 
         host = hostCanvas;
         viewMode = initialViewMode;
@@ -365,10 +364,10 @@ public final class ViewController extends PsObject {
 
     private void rebuildMatrices()
     {
-        projectedModel.setProduct(projection, modelMatrix);
-        inverseProjectedModel.setProduct(inverseModelMatrix, inverseProjection);
-        modelViewProjection.setProduct(scratchProjection, modelMatrix);
-        inverseModelViewProjection.setProduct(inverseModelMatrix, scratchInverseProjection);
+        projectedModel.multiply(projection, modelMatrix);
+        inverseProjectedModel.multiply(inverseModelMatrix, inverseProjection);
+        modelViewProjection.multiply(scratchProjection, modelMatrix);
+        inverseModelViewProjection.multiply(inverseModelMatrix, scratchInverseProjection);
         if (scaleEnabled && scaleVector != null)
         {
             for (int row = 0; row < 4; ++row)
@@ -477,13 +476,13 @@ public final class ViewController extends PsObject {
                     }
 
                     crossVector.setCross(startVector, currentVector);
-                    startVector.assign(currentVector);
+                    startVector.copyFrom(currentVector);
                     if (crossVector.norm() < 1.0E-10)
                     {
                         return;
                     }
 
-                    if (!ConfigUtils.axisRotation(rotationMatrix, crossVector, rotation))
+                    if (!ConfigUtils.computeRotation(rotationMatrix, crossVector, rotation))
                     {
                         return;
                     }
@@ -525,7 +524,7 @@ public final class ViewController extends PsObject {
                         startVector.setAt(axis, 0.0);
                         if (!startVector.normalize())
                         {
-                            startVector.assign(currentVector);
+                            startVector.copyFrom(currentVector);
                             return;
                         }
                     }
@@ -539,7 +538,7 @@ public final class ViewController extends PsObject {
                     double rotation = 1.5 * Math.acos(cosine);
                     if (rotation < 1.0E-10)
                     {
-                        startVector.assign(currentVector);
+                        startVector.copyFrom(currentVector);
                         return;
                     }
 
@@ -560,8 +559,8 @@ public final class ViewController extends PsObject {
 
                     crossVector.setAt((rotationAxis + 1) % 3, 0.0);
                     crossVector.setAt((rotationAxis + 2) % 3, 0.0);
-                    startVector.assign(currentVector);
-                    if (!ConfigUtils.axisRotation(rotationMatrix, crossVector, rotation))
+                    startVector.copyFrom(currentVector);
+                    if (!ConfigUtils.computeRotation(rotationMatrix, crossVector, rotation))
                     {
                         return;
                     }
@@ -918,7 +917,7 @@ public final class ViewController extends PsObject {
             referenceVector.set(0.0D, 0.0D, 1.0D);
             break;
         }
-        upVector.assign(referenceVector);
+        upVector.copyFrom(referenceVector);
         setTranslation(new DoubleVector(0.0D, 0.0D, 0.0D));
         updateFrame();
         restoreSavedState();

@@ -133,7 +133,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
                         else if ( streams[idx][1].equals("jvx" ) )
                         {
                             JvxParser P = new JvxParser();
-                            polymeshes = P.read(inreader);
+                            polymeshes = P.readGeometries(inreader);
                         }
                         else
                             polymeshes = null;
@@ -160,20 +160,20 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
                 else if ( ext.indexOf( "jvx" ) != -1 )
                 {
                     JvxParser P = new JvxParser();
-                    polymeshes = P.read(inreader);
+                    polymeshes = P.readGeometries(inreader);
                     // load textures if specified
                     if ( polymeshes != null )
                     {
                         for (int idx = 0; idx < polymeshes.length; idx++)
                         {
-                            String geomName = polymeshes[idx].getName3();
+                            String geomName = polymeshes[idx].getTextureName();
                             if (geomName != null)
                             {
                                 Image image = loadImage(ConfigUtils.getBasePath(fileuri), geomName);
                                 if (image != null)
                                 {
                                     polymeshes[idx].setTextureImage(image);
-                                    polymeshes[idx].setName2(
+                                    polymeshes[idx].setTextureName(
                                         ConfigUtils.getBasePath(fileuri) + geomName);
                                 }
                             }
@@ -230,9 +230,9 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
                 for ( int idx = 0; idx < polymeshes.length; idx++ )
                 {
                     // compute basic normals if not retrieved from file
-                    if ( polymeshes[idx].getVertexNormalsAlt() == null )
+                    if ( polymeshes[idx].getFaceNormals() == null )
                         polymeshes[idx].computeFaceNormals();
-                    if ( polymeshes[idx].getFaceNormalsAlt() == null )
+                    if ( polymeshes[idx].getVertexNormals() == null )
                         polymeshes[idx].computeVertexNormals();
 
                     // add the mesh to the viewer
@@ -417,7 +417,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
         {
             vector = ConfigUtils.parseVector(sw);
             if (vector != null)
-                base.getPoint().setDirection(vector);
+                base.getPoint().setTranslation(vector);
             isflipped = true;
             showDepthCue = false;
         }
@@ -425,33 +425,33 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
         {
             vector = ConfigUtils.parseVector(sw);
             if (vector != null)
-                base.getPoint().setViewDir(vector);
+                base.getPoint().setReference(vector);
             isflipped = true;
         }
         if ((sw = getParameter("UpDir")) != null)
         {
             vector = ConfigUtils.parseVector(sw);
             if (vector != null && vector.normalize())
-                base.getPoint().setUpVector(vector);
+                base.getPoint().setUp(vector);
             isflipped = true;
         }
         if ((sw = getParameter("Roll")) != null)
         {
             double angle = ConfigUtils.parseDouble(sw);
             if (angle != 0)
-                base.getPoint().setRoll(angle);
+                base.getPoint().rotateAngle(angle);
             isflipped = true;
         }
         if ((sw = getParameter("Distance")) != null) {
             double dist = ConfigUtils.parseDouble(sw);
             if (dist != 0)
-                base.getPoint().setDistance(dist);
+                base.getPoint().setScaleFactor(dist);
             isflipped = true;
             showDepthCue = false;
         }
         if ((sw = getParameter("Perspective")) != null) {
             double persp = ConfigUtils.parseDouble(sw);
-            base.getPoint().setPerspective(persp);
+            base.getPoint().setZoom(persp);
             isflipped = true;
         }
         if ((sw = getParameter("Title")) != null)

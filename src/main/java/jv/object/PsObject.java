@@ -144,4 +144,8 @@ public class PsObject implements 	ChangeListener,
 		}
 	}
 
+	/** Resets the state of the object; a hook for subclasses, nothing to do here. */
+	public void reset() {
+	}
+
 }
