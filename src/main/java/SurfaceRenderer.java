@@ -7,19 +7,17 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.image.PixelGrabber;
 
+/*
+ * Renders a polygon mesh, extending PolyMesh, either to an AWT Graphics or into a packed pixel
+ * array with a per-pixel depth buffer. drawFaces draws a face's optional thick outline and then
+ * each of its edges, taking colors from pickColor and, when tint is on, lighting them through
+ * accumulateLighting and applyTintColor. drawLabel lays out text from a per-label int array and
+ * either draws it directly or rasterises it off-screen and composites the pixels into indexMap2
+ * under a depth test. Many boolean fields act as shared mode switches; drawFaces clears some of
+ * them for a while and restores them before it returns. setMaterials, setDim and setSmoothed keep
+ * derived state (the pending-update flag, vector sizes, tint arrays) consistent with their inputs.
+ */
 public final class SurfaceRenderer extends PolyMesh {
-
-    // ---- P1 ----
-    /*
-     * Renders a polygon mesh, extending PolyMesh, either to an AWT Graphics or into a packed pixel
-     * array with a per-pixel depth buffer. drawFaces draws a face's optional thick outline and then
-     * each of its edges, taking colors from pickColor and, when tint is on, lighting them through
-     * accumulateLighting and applyTintColor. drawLabel lays out text from a per-label int array and
-     * either draws it directly or rasterises it off-screen and composites the pixels into indexMap2
-     * under a depth test. Many boolean fields act as shared mode switches; drawFaces clears some of
-     * them for a while and restores them before it returns. setMaterials, setDim and setSmoothed keep
-     * derived state (the pending-update flag, vector sizes, tint arrays) consistent with their inputs.
-     */
 
     /**
      * Pixel reader created anew for each label in drawLabel; it is transient, so it is not
@@ -668,7 +666,6 @@ public final class SurfaceRenderer extends PolyMesh {
     }
 
 
-    // ---- P2 ----
     /*
      * Draws the faces of a polygon mesh onto a host canvas and keeps a GeometryModel in step with
      * edits to tags and vertices. For each face, drawFace reads the corners either from precomputed
@@ -1635,7 +1632,6 @@ public final class SurfaceRenderer extends PolyMesh {
         return count;
     }
 
-    // ---- P3 ----
     /*
      * Rasterizes projected line segments into a per-pixel index map and passes face outline edges to
      * drawSegment; helper methods compute stroke widths and map model vectors to screen coordinates.
@@ -2250,7 +2246,6 @@ public final class SurfaceRenderer extends PolyMesh {
 	}
 
 
-    // ---- P4 ----
     /*
      * Rasterises a polygon mesh into a shared int pixel array guarded by a per-pixel depth buffer, and
      * keeps mesh edits in step with a controller. drawSpan fills one scanline run by stepping depth,
@@ -3095,7 +3090,6 @@ public final class SurfaceRenderer extends PolyMesh {
     return requested;
   }
 
-    // ---- P5 ----
     /*
      * Draws a polygon mesh from its projected screen points in `nodes`, where each entry holds x, y
      * and a depth in slot 2. Faces and edges are clipped against a lower depth bound `zoom` and an
@@ -3999,7 +3993,6 @@ public final class SurfaceRenderer extends PolyMesh {
         }
     }
 
-    // ---- P6 ----
     /*
      * Renders a mesh into a pixel grid and an AWT Graphics: discs for points, thick segments for
      * edges, and arrow glyphs for vector fields, with per-light shading and texture smoothing.
@@ -4913,7 +4906,6 @@ public final class SurfaceRenderer extends PolyMesh {
       return visible;
    }
 
-    // ---- P7 ----
     /*
      * Extends a mesh renderer with helpers for colouring edges, blending pixels, drawing thick or
      * shaded lines and polygons, and triangulating polygons. Thick lines are built from many parallel
@@ -5826,7 +5818,6 @@ public final class SurfaceRenderer extends PolyMesh {
     }
   }
 
-    // ---- PS ----
     /*
      * Renders a mesh inherited from PolyMesh with AWT drawing calls and a software polygon filler, and
      * forwards node, vertex and range edits to the second geometry M so both stay in step. Thick lines
@@ -6557,7 +6548,7 @@ public final class SurfaceRenderer extends PolyMesh {
       return this.visible;
    }
 
-    // ---- members that no piece held ----
+    // Members that complete the per-frame drawing path.
 
     /** Display switches that no flag id sets yet; the drawing code reads them. */
     public boolean showHidden, outlineMode, smoothEdges, showSelectedVertices, markVertices, showFaceNames, labelByIndex;
