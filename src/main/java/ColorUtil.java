@@ -129,17 +129,17 @@ public class ColorUtil extends PsObject {
 	}
 
 	/**
-	 * Returns fg, or alt if fg differs from bg by less than threshold in every channel,
-	 * so that the colour stays visible on the background.
+	 * Returns the colour c, or alt if c differs from the background bg by less than threshold
+	 * in every channel, so that c stays visible on bg. Without a background c is returned.
 	 */
-	public static Color mixColors( Color fg, Color bg, Color alt, int threshold) {
-		if( fg == null) return alt;
-		if( bg == null) return fg;
-		if( Math.abs( fg.getRed()-bg.getRed()) < threshold &&
-			Math.abs( fg.getGreen()-bg.getGreen()) < threshold &&
-			Math.abs( fg.getBlue()-bg.getBlue()) < threshold)
+	public static Color mixColors( Color bg, Color c, Color alt, int threshold) {
+		if( c == null) return alt;
+		if( bg == null) return c;
+		if( Math.abs( c.getRed()-bg.getRed()) < threshold &&
+			Math.abs( c.getGreen()-bg.getGreen()) < threshold &&
+			Math.abs( c.getBlue()-bg.getBlue()) < threshold)
 			return alt;
-		return fg;
+		return c;
 	}
 
 	/** Channels multiplied by f, clamped to 0..255. */

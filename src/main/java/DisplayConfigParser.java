@@ -366,7 +366,7 @@ public final class DisplayConfigParser {
             if (fov == 53.13) {
               fov = 0.0;
             }
-            out[i].setHeight(k, fov);
+            out[i].setHeight(k, 2.0 * Math.tan(Math.toRadians(fov) / 2.0)); // the camera's perspective: 1/eye distance
             double camRoll = XmlUtils.getChildDouble(cameraList[k], "roll");
             if (camRoll != 0.0) {
               out[i].setWidth(k, camRoll);

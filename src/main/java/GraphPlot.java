@@ -127,7 +127,7 @@ public final class GraphPlot extends PolyMesh {
 		super.setShowEdgeLabels(true);
 		super.setLineWidth(0.0);
 		super.setEdgeWeight(1.0);
-		super.setShowVertices(false);
+		super.setShowVertices(true); // of size 0: the vertices carry the tick labels
 		super.setShowEdges(true);
 		super.setShowEdgeColors(true);
 		this.rebuildLayout();

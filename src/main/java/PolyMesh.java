@@ -731,11 +731,11 @@ public class PolyMesh extends PgGeometry {
 		r.setFaces(faces);
 		r.setFlag(104, showFaceOutlines);
 		r.setFaceAttributes(faceAttributes);
-		r.setFlag(101, isUseFaceLighting());
+		r.setFlag(101, isUseFaceLighting() || smoothShading);
 		r.setFlag(102, isUseFaceShading());
 		r.setFlag(103, isUseFaceSorting());
 
-		r.setFlag(96, isShowFaceColors() && (faceColors != null));
+		r.setFlag(96, (isShowFaceColors() || shading) && (faceColors != null));
 		r.setFaceColors(faceColors);
 		r.setFlag(99, showFaceFrames);
 		r.setFlag(100, showFaceShadows);

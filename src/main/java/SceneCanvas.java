@@ -256,7 +256,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     {
         Vector<PgGeometry> v = new Vector<PgGeometry>(geoms);
         if (isOlder(AXES) && axes != null)
-            for (int k = 0; k < axes.getBodyCount(); k++) v.addElement(axes.getBodies()[k]);
+            for (int k = 0; k < axes.getBodyCount(); k++) if (axes.getBodies()[k].isEnabled()) v.addElement(axes.getBodies()[k]);
         if (isOlder(XYGRID) && grid != null) v.addElement(grid);
         return v;
     }
@@ -316,7 +316,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     private void updateExtras()
     {
         DoubleVector[] b = sceneBounds();
-        if (isOlder(AXES) && b != null) getAxesFrame().rescaleAxes(b, getPoint().getEyeVector());
+        if (isOlder(AXES) && b != null) { getAxesFrame().rescaleAxes(b, getPoint().getEyeVector()); axes.propagate(axes); }
         if (isOlder(XYGRID))
         {
             if (grid == null) { grid = new SurfacePlot(3); grid.addListener(this); }
@@ -426,6 +426,8 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
             PgGeometry geo = list.elementAt(k);
             SurfaceRenderer r = rs[k] = renderer(geo);
             r.setMaterials(ls);
+            r.alphaBlend = isOlder(DEPTHCUE);
+            r.setSmoothed(true);
             r.activeShader = cam;
             r.canvasSize = size;
             if (zb) r.setGridSize(w, h, argb);
@@ -592,6 +594,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
         else if (kind == 0 || current == null) { cam.setMode(mode); cam.beginDrag(x, y); }
         else
         {
+            if (isOlder(DIRECT)) pick(x, y); // direct selection: the drag moves the mesh under the mouse
             mcam.setViewSize(canvasWidth, canvasHeight);
             mcam.setInteractionMode(mode);
             mcam.setDragMode(kind);

@@ -697,7 +697,8 @@ public final class SceneSettings extends PVector {
 
               plot.setMode(getIndex(i));
 
-              plot.setColor(getPenColor(i));
+              if (getPenColor(i) != null)
+                plot.setColor(getPenColor(i));
               plot.setEdgeWeight(getPenSize(i));
 
               plot.setShowLowerAxis(isEnabled(i));
@@ -708,6 +709,7 @@ public final class SceneSettings extends PVector {
               plot.setPinned(isPinned(i));
             }
           }
+          link.propagate(link); // lays the rulers out anew and shows them
         }
       }
     }

@@ -28,6 +28,8 @@ public final class SurfacePlot extends PolyMesh
 		setEdgeColor(new Color(161, 161, 161));
 	  setBackColor(Color.white);
 		setShowFaceOutlines(false);
+		setShowFaces(false); // the grid is drawn as lines
+		setShowEdges(true);
 	  // build surface
 		buildGrid();
 	 }

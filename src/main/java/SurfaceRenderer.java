@@ -1115,7 +1115,7 @@ public final class SurfaceRenderer extends PolyMesh {
             Color color = faceColor(face, -1, tag12, tag11, selected, hasColor);
             // Flat lighting uses the first corner's position and the face normal; the colour is
             // tinted here only on the Graphics path.
-            if (useTint && !bevelEnabled && faceNormals != null) {
+            if (useTint && (!bevelEnabled || !gradientMode) && faceNormals != null) {
                 accumulateLighting(vertices[faces[face].data[0]], faceNormals[face], lightSources);
                 if (!gradientMode) {
                     color = applyTintColor(color, diffuseRgb, rgbOffset);
@@ -1172,10 +1172,14 @@ public final class SurfaceRenderer extends PolyMesh {
                     // On the Graphics path, transparency becomes alpha; a transparency of 0.5
                     // gives 255 * 0.5 = 127.
                     if (transparent) {
-                        color = ColorUtil.withAlpha(color, (int) (255.0F * transparency));
+                        color = ColorUtil.withAlpha(color, (int) (255.0F * (1.0 - transparency)));
                     }
+                    if (alphaBlend) color = ColorUtil.fade(color, alpha, fadeRange * (1.0 - alpha));
                     graphics.setColor(color);
                     graphics.fillPolygon(polyX, polyY, length);
+                    if (bufferLimited && length > 2 && graphics instanceof java.awt.Graphics2D) {
+                        drawTexture((java.awt.Graphics2D) graphics, length);
+                    }
                 }
             }
             // Flags for the edge stage; blending is asked for only on transparent faces that are
@@ -1237,6 +1241,33 @@ public final class SurfaceRenderer extends PolyMesh {
             }
             return;
         }
+    }
+
+    /**
+     * Graphics path of texturing: maps the image affinely by the first three corners' texture
+     * coordinates (pixel units, v counted from the bottom row) and draws it clipped to the face.
+     */
+    private void drawTexture(java.awt.Graphics2D graphics, int length) {
+        if (textureImage == null) {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(imageWidth, imageHeight, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            image.setRGB(0, 0, imageWidth, imageHeight, pixels, 0, imageWidth);
+            textureImage = image;
+        }
+        double[] u = new double[3], v = new double[3];
+        for (int k = 0; k < 3; k++) {
+            u[k] = texCoords[k].data[0] + 0.5;
+            v[k] = imageHeight - 0.5 - texCoords[k].data[1];
+        }
+        java.awt.geom.AffineTransform map = new java.awt.geom.AffineTransform(polyX[1] - polyX[0], polyY[1] - polyY[0], polyX[2] - polyX[0], polyY[2] - polyY[0], polyX[0], polyY[0]);
+        try {
+            map.concatenate(new java.awt.geom.AffineTransform(u[1] - u[0], v[1] - v[0], u[2] - u[0], v[2] - v[0], u[0], v[0]).createInverse());
+        } catch (java.awt.geom.NoninvertibleTransformException e) {
+            return;
+        }
+        java.awt.Graphics2D g = (java.awt.Graphics2D) graphics.create();
+        g.clip(new java.awt.Polygon(polyX, polyY, length));
+        g.drawImage(textureImage, map, null);
+        g.dispose();
     }
 
     /**
@@ -4227,6 +4258,9 @@ public final class SurfaceRenderer extends PolyMesh {
       this.pixels = pixels;
       imageWidth = w;
       imageHeight = h;
+      // texturing is on with an image; the Graphics path draws it from textureImage
+      bufferLimited = true;
+      textureImage = null;
       if (pixels == null) {
          setFlag(71, false);
          setFlag(72, false);
@@ -4645,6 +4679,9 @@ public final class SurfaceRenderer extends PolyMesh {
       // geometry flag says the cache is stale.
       if (showVertexNormals || dirty3 || forceUpdate || !cacheValid || geometryChanged) updateBoundary(transform, view);
       if (showFaceNormals || dirty3 || forceUpdate || !cacheValid || geometryChanged || nodesChanged) updateNodeStates(transform, view);
+      // The vector fields are drawn with the vertices, and their tips projected, when the mesh shows fields.
+      showVectors = showFields;
+      lightingPending = showFields;
       if (lightingPending) this.drawBlended(transform, view);
    }
 
@@ -4693,6 +4730,12 @@ public final class SurfaceRenderer extends PolyMesh {
       }
       lastGridMap = symColorMap;
       lastDepthBuffer = depthBuffer;
+      // transparent faces keep this share of the pixel below (blendPixel)
+      blendStrength = (int) (255 * transparency);
+      if (pixelAlpha == null || pixelAlpha.length != height + 1 || pixelAlpha[0].length != width) {
+         pixelAlpha = new int[height + 1][width];
+         pixelColor = new int[height + 1][width];
+      }
    }
 
    /** The pixel array and depth buffer of the last setGridSize, shared with the next renderer. */
@@ -5713,6 +5756,7 @@ public final class SurfaceRenderer extends PolyMesh {
       // One id drives two fields at once: depthTest and smoothingAlt.
       depthTest = value;
       smoothingAlt = value;
+      transparent = value;
       break;
     case 74:
       showGrid = value;
@@ -5960,7 +6004,7 @@ public final class SurfaceRenderer extends PolyMesh {
          this.gradientEnabled = false;
 
       boolean savedBevel = this.bevelEnabled;
-      if (tint == null)
+      if (tint == null || !useTint)
          this.bevelEnabled = false;
 
       this.fillPolygonRows(xs, ys, depths, n, rgb, tint, norms);
@@ -6772,7 +6816,11 @@ public final class SurfaceRenderer extends PolyMesh {
         boolean selected = edges[e].hasAttribute(1);
         Color color = pickColor(e, p, false, false, false, selected);
         int width = (int) (computeWeight(e, false, false, selected, false) + 0.5);
+        // twice the line bias: a polyline wins over the face edges it lies on in the z-buffer
+        int savedStep = depthStep;
+        depthStep = 2 * depthStep;
         drawSegment(graphics, width, polyX[0], polyY[0], polyZ[0], polyX[1], polyY[1], polyZ[1], color, width > 3 * lineWidth2);
+        depthStep = savedStep;
         if (showEdgeArrows && p == edges[e].size() - 2) {
             drawArrowHead(graphics, width, polyX[0], polyY[0], polyZ[0], polyX[1], polyY[1], polyZ[1], false, color);
         }

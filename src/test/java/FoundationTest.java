@@ -88,6 +88,8 @@ public class FoundationTest {
 		assertEquals(new Color(150, 200, 225), ColorUtil.fade(new Color(100, 200, 250), 0.5, 100.0));
 		assertEquals(0x80402010, ColorUtil.shade(0x80804020, 128));
 		assertEquals(new Color(10, 20, 30, 40), ColorUtil.withAlpha(new Color(10, 20, 30), 40));
+		assertEquals(Color.black, ColorUtil.mixColors(null, Color.black, Color.white, 60));
+		assertEquals(Color.white, ColorUtil.mixColors(new Color(20, 20, 20), Color.black, Color.white, 60));
 	}
 
 	@Test

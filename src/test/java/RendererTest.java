@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -119,5 +120,96 @@ public class RendererTest {
 		assertEquals(0x00f000, img.getRGB(50, 50) & 0xf0f0f0);
 		assertEquals(0xf00000, img.getRGB(10, 49) & 0xf0f0f0);
 		assertEquals(WHITE, img.getRGB(50, 30) & WHITE);
+	}
+
+	/** Flat gray square in z=0 and one tilted by 45 degrees, lit from the viewer by one light. */
+	private static SurfaceRenderer litRenderer(boolean smooth) {
+		PolyMesh m = new PolyMesh();
+		double[][] v = {{-1,-1,0}, {0,-1,0}, {0,1,0}, {-1,1,0}, {1,-1,1}, {1,1,1}};
+		for (double[] p : v) {
+			m.addVertex(new DoubleVector(p[0], p[1], p[2]));
+		}
+		m.addFace(new IntVector(0, 1, 2, 3));
+		m.addFace(new IntVector(1, 4, 5, 2));
+		m.setGridColor(Color.gray);
+		m.setSmoothShading(smooth);
+		m.computeFaceNormals();
+		m.computeVertexNormals();
+		SurfaceRenderer r = new SurfaceRenderer(3);
+		r.setModel(m);
+		m.write(r);
+		LightSource light = new LightSource(null, 1);
+		light.halfway.set(0, 0, -1);
+		r.setMaterials(new LightSource[] {light});
+		r.setSmoothed(true);
+		r.alphaBlend = false;
+		r.activeShader = new ViewController(null, 0);
+		r.canvasSize = new Dimension(W, H);
+		return r;
+	}
+
+	@Test
+	public void facesAreLitByTheirAngleToTheLight() {
+		for (int path = 0; path < 4; path++) {
+			SurfaceRenderer r = litRenderer(path > 1);
+			BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
+			int[] argb = new int[W * H];
+			if (path % 2 == 1) {
+				r.setGridSize(W, H, argb);
+			}
+			paint(r, img.getGraphics());
+			r.clearBuffers();
+			int[] rgb = path % 2 == 1 ? argb : img.getRGB(0, 0, W, H, null, 0, W);
+			int facing = rgb[50 * W + 30] & 0xff, tilted = rgb[50 * W + 70] & 0xff;
+			if (path == 3) {
+				// smooth (gouraud) on the z-buffer: the vertex normals of the shared edge are averaged
+				assertTrue(facing > tilted + 5);
+				continue;
+			}
+			// flat: 0.8 of gray 128 facing the light, 0.8 * (0.85 cos 45 + 0.15) tilted
+			assertEquals(102, facing, 3);
+			assertEquals(77, tilted, 3);
+		}
+	}
+
+	@Test
+	public void texturedFaceShowsTexturePixels() {
+		PolyMesh m = new PolyMesh();
+		double[][] v = {{-1,-1,0}, {1,-1,0}, {1,1,0}, {-1,1,0}};
+		for (double[] p : v) {
+			m.addVertex(new DoubleVector(p[0], p[1], p[2]));
+		}
+		IntVector a = new IntVector(3), b = new IntVector(3);
+		a.data = new int[] {0, 1, 2};
+		b.data = new int[] {0, 2, 3};
+		m.addFace(a);
+		m.addFace(b);
+		DoubleVector[] t = {new DoubleVector(0., 0.), new DoubleVector(1., 0.), new DoubleVector(1., 1.), new DoubleVector(0., 1.)};
+		m.setFaceTextures(new DoubleVector[][] {{t[0], t[1], t[2]}, {t[0], t[2], t[3]}});
+		m.setShowFaceTextures(true);
+		// 2 x 2 checker: red top left and bottom right, blue elsewhere (rows from the top)
+		BufferedImage tex = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+		tex.setRGB(0, 0, 2, 2, new int[] {0xff0000, 0x0000ff, 0x0000ff, 0xff0000}, 0, 2);
+		m.setTextureImage(tex);
+		for (int path = 0; path < 2; path++) {
+			SurfaceRenderer r = new SurfaceRenderer(3);
+			r.setModel(m);
+			m.write(r);
+			r.setMaterials(new LightSource[0]);
+			r.alphaBlend = false;
+			r.canvasSize = new Dimension(W, H);
+			BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
+			int[] argb = new int[W * H];
+			if (path == 1) {
+				r.setGridSize(W, H, argb);
+			}
+			paint(r, img.getGraphics());
+			r.clearBuffers();
+			int[] rgb = path == 1 ? argb : img.getRGB(0, 0, W, H, null, 0, W);
+			assertEquals(0xf00000, rgb[25 * W + 25] & 0xf0f0f0);
+			assertEquals(0x0000f0, rgb[25 * W + 75] & 0xf0f0f0);
+			assertEquals(0x0000f0, rgb[75 * W + 25] & 0xf0f0f0);
+			assertEquals(0xf00000, rgb[75 * W + 75] & 0xf0f0f0);
+		}
 	}
 }

@@ -1,0 +1,321 @@
+import static org.junit.Assert.*;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintStream;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ParameterTest {
+
+	private static final int W = 200, H = 160;
+	private static final int RED = Color.red.getRGB(), GREEN = Color.green.getRGB(), WHITE = Color.white.getRGB();
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private String savedCodeBase;
+
+	@Before
+	public void files() throws Exception {
+		savedCodeBase = AppEnvironment.codeBase;
+		// the unit cube with a polyline through it, and a 20x10 image: left half red, right half green
+		FileWriter w = new FileWriter(new File(tmp.getRoot(), "cube.obj"));
+		w.write("v 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nv 0 0 1\nv 1 0 1\nv 1 1 1\nv 0 1 1\n"
+			+ "f 1 4 3 2\nf 5 6 7 8\nf 1 2 6 5\nf 2 3 7 6\nf 3 4 8 7\nf 4 1 5 8\nl 1 7\n");
+		w.close();
+		w = new FileWriter(new File(tmp.getRoot(), "lines.obj")); // two crossing lines at different depths
+		w.write("v -1 0 0\nv 1 0 0\nv 0 -1 1\nv 0 1 1\nl 1 2\nl 3 4\n");
+		w.close();
+		w = new FileWriter(new File(tmp.getRoot(), "broken.jvx"));
+		w.write("<?xml version=\"1.0\"?>\n<no-model></no-model>\n");
+		w.close();
+		BufferedImage img = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 10; y++)
+			for (int x = 0; x < 20; x++)
+				img.setRGB(x, y, x < 10 ? RED : GREEN);
+		ImageIO.write(img, "png", new File(tmp.getRoot(), "img.png"));
+	}
+
+	@After
+	public void restore() {
+		AppEnvironment.reset();
+		AppEnvironment.setStandalone(true);
+		AppEnvironment.codeBase = savedCodeBase;
+	}
+
+	// jvLite as an applet host runs it: parameters from the tag, the code base is the temp folder
+	private jvLite run(String... kv) throws Exception {
+		final Map<String, String> p = new HashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2)
+			p.put(kv[i], kv[i + 1]);
+		final URL base = tmp.getRoot().toURI().toURL();
+		jvLite v = new jvLite();
+		v.setStub(new AppletStub() {
+			public boolean isActive() { return true; }
+			public URL getDocumentBase() { return base; }
+			public URL getCodeBase() { return base; }
+			public String getParameter(String name) { return p.get(name); }
+			public AppletContext getAppletContext() { return null; }
+			public void appletResize(int width, int height) {}
+		});
+		v.run();
+		return v;
+	}
+
+	private SceneCanvas canvas(String... kv) throws Exception {
+		jvLite v = run(kv);
+		assertEquals(1, v.getComponentCount());
+		SceneCanvas c = (SceneCanvas) v.getComponent(0);
+		c.setSize(W, H);
+		return c;
+	}
+
+	private static BufferedImage paint(java.awt.Component c) {
+		BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
+		Graphics g = img.getGraphics();
+		c.paint(g);
+		g.dispose();
+		return img;
+	}
+
+	private BufferedImage shot(String... kv) throws Exception {
+		String[] all = new String[kv.length + 2];
+		all[0] = "Model";
+		all[1] = "cube.obj";
+		System.arraycopy(kv, 0, all, 2, kv.length);
+		return paint(canvas(all));
+	}
+
+	private static int differing(BufferedImage a, BufferedImage b) {
+		int n = 0;
+		for (int y = 0; y < H; y++)
+			for (int x = 0; x < W; x++)
+				if (a.getRGB(x, y) != b.getRGB(x, y)) n++;
+		return n;
+	}
+
+	private static boolean inks(BufferedImage img, int x0, int y0, int x1, int y1, int bg) {
+		for (int y = y0; y < y1; y++)
+			for (int x = x0; x < x1; x++)
+				if (img.getRGB(x, y) != bg) return true;
+		return false;
+	}
+
+	@Test
+	public void displayParametersChangeThePicture() throws Exception {
+		BufferedImage plain = shot();
+		BufferedImage blue = shot("Background", "0 0 255", "Frame", "show", "Title", "Hello");
+		assertEquals(Color.blue.getRGB(), blue.getRGB(8, H / 2));
+		assertEquals(Color.black.getRGB(), blue.getRGB(2, H / 2)); // frame in the foreground colour
+		assertTrue(inks(blue, 10, 8, 40, 21, Color.blue.getRGB())); // title text
+		assertEquals(Color.blue.getRGB(), shot("BGCOLOR", "#0000ff").getRGB(8, H / 2));
+		String[][] each = {{"Antialias", "show"}, {"Axes", "show"}, {"Border", "hide"}, {"BoundingBox", "show"},
+			{"Copyright", "show"}, {"Depthcue", "hide"}, {"Frame", "show"},
+			{"Sorting", "hide"}, {"ZBuffer", "show"}, {"Title", "Hello"}};
+		for (String[] kv : each)
+			assertTrue(kv[0], differing(plain, shot(kv)) > 0);
+		assertTrue(inks(shot("Copyright", "show"), 10, H - 20, 40, H - 8, WHITE));
+		// the edge aura cuts the farther line where the nearer one crosses it
+		assertTrue(differing(paint(canvas("Model", "lines.obj")), paint(canvas("Model", "lines.obj", "EdgeAura", "show"))) > 0);
+	}
+
+	@Test
+	public void cameraParametersPlaceTheCamera() throws Exception {
+		SceneCanvas c = canvas("Model", "cube.obj", "Interest", "1 1 1");
+		ViewController cam = c.getPoint();
+		assertFalse(c.hasShadow()); // no auto-fit
+		double[] p = {1, 1, 1, 1}, q = new double[4];
+		for (int i = 0; i < 4; i++)
+			for (int j = 0; j < 4; j++)
+				q[i] += cam.projectedModel.data[i][j] * p[j];
+		assertEquals((W - 1) / 2., q[0] / q[3], 1e-6);
+		assertEquals((H - 1) / 2., q[1] / q[3], 1e-6);
+
+		cam = canvas("Model", "cube.obj", "ViewDir", "0 0 -1", "UpDir", "0 1 0").getPoint();
+		assertEquals(-1., cam.getEyeVector().get(2), 1e-9);
+		assertEquals(1., cam.getUpVector().get(1), 1e-9);
+		cam = canvas("Model", "cube.obj", "ViewDir", "0 0 -1", "UpDir", "0 1 0", "Roll", "90").getPoint();
+		assertEquals(0., cam.getUpVector().get(1), 1e-9);
+		assertEquals(1., Math.abs(cam.getUpVector().get(0)), 1e-9);
+
+		c = canvas("Model", "cube.obj", "Distance", "5");
+		assertFalse(c.hasShadow());
+		assertEquals(5., c.getPoint().getUnitScale(), 1e-9);
+		assertEquals(0., canvas("Model", "cube.obj", "Perspective", "0").getPoint().projectedModel.data[3][2], 0.);
+		cam = canvas("Model", "cube.obj", "Perspective", "1").getPoint();
+		assertEquals(1., cam.getZoom(), 1e-9);
+		assertTrue(cam.projectedModel.data[3][2] != 0.);
+	}
+
+	@Test
+	public void imagesAreFittedAsAsked() throws Exception {
+		// Interest far off turns auto-fit off and moves the cube out of the picture
+		String[] far = {"Model", "cube.obj", "Interest", "100 100 100", "BackgroundImage", "img.png", "BackgroundImageFit"};
+		BufferedImage img = paint(canvas(append(far, "center")));
+		assertEquals(RED, img.getRGB(95, 80));
+		assertEquals(GREEN, img.getRGB(105, 80));
+		assertEquals(WHITE, img.getRGB(50, 80));
+		img = paint(canvas(append(far, "fit"))); // 200x100, centred
+		assertEquals(RED, img.getRGB(50, 80));
+		assertEquals(GREEN, img.getRGB(150, 80));
+		assertEquals(WHITE, img.getRGB(100, 20));
+		img = paint(canvas(append(far, "resize")));
+		assertEquals(RED, img.getRGB(50, 5));
+		assertEquals(GREEN, img.getRGB(150, 155));
+		img = paint(canvas(append(far, "tesselate")));
+		assertEquals(RED, img.getRGB(25, 155));
+		assertEquals(GREEN, img.getRGB(35, 5));
+		// the foreground image lies over the model
+		img = shot("ForegroundImage", "img.png", "ForegroundImageFit", "center");
+		assertEquals(RED, img.getRGB(95, 80));
+		assertEquals(GREEN, img.getRGB(105, 80));
+	}
+
+	private static String[] append(String[] a, String s) {
+		String[] b = new String[a.length + 1];
+		System.arraycopy(a, 0, b, 0, a.length);
+		b[a.length] = s;
+		return b;
+	}
+
+	private static void drag(SceneCanvas c, int dx, int dy, int button) {
+		int mask = button == 1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, mask, W / 2, H / 2, 1, false, button));
+		for (int k = 1; k <= 4; k++)
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, mask, W / 2 + k * dx / 4, H / 2 + k * dy / 4, 0, false, 0));
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, W / 2 + dx, H / 2 + dy, 1, false, button));
+	}
+
+	private static double[] project(ViewController cam, double[] p) {
+		double[] q = new double[4];
+		for (int i = 0; i < 4; i++)
+			q[i] = cam.projectedModel.data[i][3] + cam.projectedModel.data[i][0] * p[0]
+				+ cam.projectedModel.data[i][1] * p[1] + cam.projectedModel.data[i][2] * p[2];
+		return new double[] {q[0] / q[3], q[1] / q[3], cam.modelMatrix.data[2][3]};
+	}
+
+	@Test
+	public void majorModesMoveAsNamed() throws Exception {
+		double[] mid = {.5, .5, .5};
+		SceneCanvas c = canvas("Model", "cube.obj"); // rotate
+		ViewController cam = c.getPoint();
+		double eye = cam.getEyeVector().get(0);
+		drag(c, 40, 0, 1);
+		assertNotEquals(eye, cam.getEyeVector().get(0), 1e-3);
+		c = canvas("Model", "cube.obj", "MajorMode", "rotate-xy"); // button 1: about the screen x axis only
+		cam = c.getPoint();
+		double[] right = {cam.modelMatrix.data[0][0], cam.modelMatrix.data[0][1], cam.modelMatrix.data[0][2]};
+		drag(c, 0, 30, 1);
+		assertNotEquals(eye, cam.getEyeVector().get(0), 1e-3);
+		for (int i = 0; i < 3; i++)
+			assertEquals(right[i], cam.modelMatrix.data[0][i], 1e-9);
+		c = canvas("Model", "cube.obj", "MajorMode", "scale");
+		double length = c.getPoint().getLength();
+		drag(c, 40, 0, 1);
+		assertTrue(c.getPoint().getLength() > length);
+		c = canvas("Model", "cube.obj", "MajorMode", "translate", "Perspective", "0");
+		double[] p = project(c.getPoint(), mid);
+		drag(c, 40, 0, 1);
+		assertEquals(p[0] + 40, project(c.getPoint(), mid)[0], 1.);
+		assertEquals(p[1], project(c.getPoint(), mid)[1], 1.);
+		c = canvas("Model", "cube.obj", "MajorMode", "translate-z");
+		p = project(c.getPoint(), mid);
+		drag(c, 40, 0, 1);
+		assertEquals(p[0], project(c.getPoint(), mid)[0], 1.);
+		assertTrue(project(c.getPoint(), mid)[2] > p[2]); // nearer
+		// initial: a click brings back the view of the start
+		c = canvas("Model", "cube.obj");
+		double[] start = project(c.getPoint(), new double[3]);
+		drag(c, 40, 20, 1);
+		assertNotEquals(start[0], project(c.getPoint(), new double[3])[0], 1.);
+		c.setMode(6);
+		drag(c, 0, 0, 1);
+		assertEquals(start[0], project(c.getPoint(), new double[3])[0], 1e-6);
+		assertEquals(start[1], project(c.getPoint(), new double[3])[1], 1e-6);
+		// pick: the vertex under the mouse becomes the cursor
+		c = canvas("Model", "cube.obj", "MajorMode", "pick", "Perspective", "0");
+		double[] v = project(c.getPoint(), new double[] {1, 1, 1});
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
+			(int) v[0], (int) v[1], 1, false, MouseEvent.BUTTON1));
+		assertArrayEquals(new double[] {1, 1, 1}, c.getAnchor().data, 0.);
+	}
+
+	@Test
+	public void localTransformAndModelDrag() throws Exception {
+		double[] origin = new double[3], mid = {.5, .5, .5};
+		SceneCanvas c = canvas("Model", "cube.obj"); // the camera turns about the interest, the cube's centre
+		double[] p = project(c.getPoint(), mid);
+		drag(c, 40, 20, 1);
+		assertEquals(p[0], project(c.getPoint(), mid)[0], 1e-6);
+		c = canvas("Model", "cube.obj", "LocalTransform", "show"); // about the model's own origin
+		p = project(c.getPoint(), origin);
+		drag(c, 40, 20, 1);
+		assertEquals(p[0], project(c.getPoint(), origin)[0], 1e-6);
+		assertNotEquals(p[0], project(c.getPoint(), mid)[0], 1.);
+		// model drag (transform target 1): with direct selection the drag moves the mesh under the mouse
+		for (int direct = 0; direct < 2; direct++) {
+			c = canvas("Model", "cube.obj", "DirectSelect", direct == 1 ? "show" : "hide", "Perspective", "0");
+			PolyMesh one = new PolyMesh(), other = new PolyMesh();
+			one.setVertexCount(1);
+			one.setVertex(0, new DoubleVector(-1., 0., 0.));
+			other.setVertexCount(1);
+			other.setVertex(0, new DoubleVector(2., 0., 0.));
+			assertTrue(c.accept(one) && c.accept(other));
+			c.setIndex(1);
+			p = project(c.getPoint(), mid);
+			double[] u = project(c.getPoint(), new double[] {-1, 0, 0}), v = project(c.getPoint(), new double[] {2, 0, 0});
+			dragFrom(c, (int) u[0], (int) u[1]);
+			assertEquals(direct == 1, one.hasPathPoints());
+			assertFalse(other.hasPathPoints());
+			dragFrom(c, (int) v[0], (int) v[1]);
+			assertEquals(direct == 1, other.hasPathPoints());
+			assertEquals(p[0], project(c.getPoint(), mid)[0], 1e-6); // the camera did not move
+		}
+	}
+
+	private static void dragFrom(SceneCanvas c, int x, int y) {
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, x + 30, y + 10, 0, false, 0));
+	}
+
+	@Test
+	public void unknownFormatAndBrokenModelAreReported() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		jvLite a, b;
+		try {
+			a = run("Model", "model.xyz");
+			b = run("Model", "broken.jvx");
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(0, a.getComponentCount());
+		assertEquals("Format \"xyz\" not supported in jvLite,", a.messages[0]);
+		assertEquals("model = model.xyz", a.messages[1]);
+		assertEquals("Loading failed.", b.messages[0]);
+		assertEquals("Model = broken.jvx", b.messages[1]);
+		assertTrue(buf.toString().contains("Format \"xyz\" not supported in jvLite,"));
+		assertTrue(buf.toString().contains("Loading failed."));
+		BufferedImage img = paint(a);
+		int bg = img.getRGB(W - 1, H - 1);
+		assertTrue(inks(img, 10, 80, 100, 92, bg)); // the message lines, below the name and website
+	}
+}
