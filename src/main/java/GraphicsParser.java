@@ -1208,6 +1208,7 @@ public final class GraphicsParser {
         vectorField.setVertices(bases);
         vectorField.setFieldValues(0, directions);
         vectorField.setFieldEnabled(0, true);
+        vectorField.setFieldMarked(0, true);
         vectorField.setFieldColor(0, Color.black);
         elements[index] = vectorField;
         elements[index].setName("VectorField from Mathematica");
@@ -2037,6 +2038,7 @@ public final class GraphicsParser {
 
     polymesh.setFaceColors(frontColors);
     polymesh.setFaceColorsExtra(backColors);
+    polymesh.setUseFaceShading(true); // the colours are lit already: flag 102 keeps the renderer from lighting them again
   }
 
   static public String readQuotedString(final StreamTokenizer streamtokenizer) {

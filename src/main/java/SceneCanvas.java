@@ -69,7 +69,9 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
             cams[i].setOwner(this);
         }
         mcam = new PvModelCamera(this);
-        contains(new LightSource(this, 0));
+        LightSource amb = new LightSource(this, 0);
+        amb.setFalloff(0.2); // a low ambient, so the directional light shades the faces
+        contains(amb);
         contains(new LightSource(this, 1));
         isInside(lights.elementAt(1));
         defaultLights = true;
@@ -417,6 +419,19 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
         LightSource[] ls = lightsInModel(cam);
         int[] argb = zb ? ((DataBufferInt) buffer.getRaster().getDataBuffer()).getData() : null;
         Dimension size = new Dimension(w, h);
+        // the bounding box first: the meshes inside it hide its far edges
+        g2.setColor(fillColor);
+        g2.setStroke(new BasicStroke((float) boxWidth));
+        DoubleVector[] box = sceneBounds();
+        if (isOlder(BBOX) && box != null)
+            for (int c = 0; c < 8; c++)
+                for (int d = 1; d < 8; d <<= 1)
+                    if ((c & d) == 0)
+                    {
+                        Point p = project(cam.projectedModel, corner(box, c)), q = project(cam.projectedModel, corner(box, c | d));
+                        g2.drawLine(p.x, p.y, q.x, q.y);
+                    }
+        g2.setStroke(new BasicStroke());
         // the items of all meshes, with their depth (larger = nearer), painted back to front when sorting is on
         Vector<PgGeometry> list = shown();
         SurfaceRenderer[] rs = new SurfaceRenderer[list.size()];
@@ -427,7 +442,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
             SurfaceRenderer r = rs[k] = renderer(geo);
             r.setMaterials(ls);
             r.alphaBlend = isOlder(DEPTHCUE);
-            r.setSmoothed(true);
+            r.setSmoothed(!r.flag102); // flag 102: the mesh's face colours are lit already (GraphicsParser, Lighting -> True)
             r.activeShader = cam;
             r.canvasSize = size;
             if (zb) r.setGridSize(w, h, argb);
@@ -449,29 +464,17 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
                 item[t] = i;
                 order[t] = t;
             }
-        if (isOlder(SORTING) && !zb) Arrays.sort(order, (a, b) -> Double.compare(depth[a], depth[b]));
+        if (isOlder(SORTING)) Arrays.sort(order, (a, b) -> Double.compare(depth[a], depth[b]));
         for (int t = 0; t < total; t++)
         {
             SurfaceRenderer r = rs[owner[order[t]]];
             int i = item[order[t]];
             double shade = isOlder(DEPTHCUE) && near > far ? (depth[order[t]] - far) / (near - far) : 1.;
-            if (isOlder(AURA) && !zb && r.faceCount == 0) paintAura(g2, r, i, shade);
+            if (isOlder(AURA) && !zb && (r.faceCount == 0 || !r.showFaces)) paintAura(g2, r, i, shade);
             r.paintPoint(g2, i, shade, 0.);
         }
         for (int k = 0; zb && k < rs.length; k++) rs[k].clearBuffers();
 
-        g2.setColor(fillColor);
-        g2.setStroke(new BasicStroke((float) boxWidth));
-        DoubleVector[] b = sceneBounds();
-        if (isOlder(BBOX) && b != null)
-            for (int c = 0; c < 8; c++)
-                for (int d = 1; d < 8; d <<= 1)
-                    if ((c & d) == 0)
-                    {
-                        Point p = project(cam.projectedModel, corner(b, c)), q = project(cam.projectedModel, corner(b, c | d));
-                        g2.drawLine(p.x, p.y, q.x, q.y);
-                    }
-        g2.setStroke(new BasicStroke());
         g2.setColor(strokeColor);
         if (cursor != null && (isOlder(CROSS) || mode == 5))
         {
@@ -546,7 +549,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
         return img != null && ConfigUtils.waitForImage(this, img) ? img : null;
     }
 
-    // edge aura (meshes of lines and points): the item is first drawn one pixel off in each direction in the background colour
+    // edge aura (meshes of lines and points, and face meshes drawn as wire frames): the item is first drawn one pixel off in each direction in the background colour
     private void paintAura(Graphics2D g, SurfaceRenderer r, int i, double shade)
     {
         for (int k = 0; k < 4; k++)

@@ -6824,6 +6824,10 @@ public final class SurfaceRenderer extends PolyMesh {
         if (showEdgeArrows && p == edges[e].size() - 2) {
             drawArrowHead(graphics, width, polyX[0], polyY[0], polyZ[0], polyX[1], polyY[1], polyZ[1], false, color);
         }
+        // the edge's name (e.g. an axis title) at its first point, in the line label slot 2
+        if (showEdgeLabels && p == 0) {
+            drawLabel(graphics, edges[e].getName2(), polyX[0], polyY[0], polyZ[0], 0, 2);
+        }
     }
 
     /** Copies the model's geometry and display settings into this renderer. */

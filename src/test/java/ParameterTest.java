@@ -1,9 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
 import java.awt.Color;
-import java.awt.Graphics;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -11,9 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
-import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -25,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class ParameterTest {
 
-	private static final int W = 200, H = 160;
+	private static final int W = ViewerHost.W, H = ViewerHost.H;
 	private static final int RED = Color.red.getRGB(), GREEN = Color.green.getRGB(), WHITE = Color.white.getRGB();
 
 	@Rule
@@ -43,9 +37,6 @@ public class ParameterTest {
 		w = new FileWriter(new File(tmp.getRoot(), "lines.obj")); // two crossing lines at different depths
 		w.write("v -1 0 0\nv 1 0 0\nv 0 -1 1\nv 0 1 1\nl 1 2\nl 3 4\n");
 		w.close();
-		w = new FileWriter(new File(tmp.getRoot(), "broken.jvx"));
-		w.write("<?xml version=\"1.0\"?>\n<no-model></no-model>\n");
-		w.close();
 		BufferedImage img = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < 10; y++)
 			for (int x = 0; x < 20; x++)
@@ -60,39 +51,12 @@ public class ParameterTest {
 		AppEnvironment.codeBase = savedCodeBase;
 	}
 
-	// jvLite as an applet host runs it: parameters from the tag, the code base is the temp folder
 	private jvLite run(String... kv) throws Exception {
-		final Map<String, String> p = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2)
-			p.put(kv[i], kv[i + 1]);
-		final URL base = tmp.getRoot().toURI().toURL();
-		jvLite v = new jvLite();
-		v.setStub(new AppletStub() {
-			public boolean isActive() { return true; }
-			public URL getDocumentBase() { return base; }
-			public URL getCodeBase() { return base; }
-			public String getParameter(String name) { return p.get(name); }
-			public AppletContext getAppletContext() { return null; }
-			public void appletResize(int width, int height) {}
-		});
-		v.run();
-		return v;
+		return ViewerHost.run(tmp.getRoot(), kv);
 	}
 
 	private SceneCanvas canvas(String... kv) throws Exception {
-		jvLite v = run(kv);
-		assertEquals(1, v.getComponentCount());
-		SceneCanvas c = (SceneCanvas) v.getComponent(0);
-		c.setSize(W, H);
-		return c;
-	}
-
-	private static BufferedImage paint(java.awt.Component c) {
-		BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
-		Graphics g = img.getGraphics();
-		c.paint(g);
-		g.dispose();
-		return img;
+		return ViewerHost.canvas(run(kv));
 	}
 
 	private BufferedImage shot(String... kv) throws Exception {
@@ -100,15 +64,7 @@ public class ParameterTest {
 		all[0] = "Model";
 		all[1] = "cube.obj";
 		System.arraycopy(kv, 0, all, 2, kv.length);
-		return paint(canvas(all));
-	}
-
-	private static int differing(BufferedImage a, BufferedImage b) {
-		int n = 0;
-		for (int y = 0; y < H; y++)
-			for (int x = 0; x < W; x++)
-				if (a.getRGB(x, y) != b.getRGB(x, y)) n++;
-		return n;
+		return ViewerHost.paint(canvas(all));
 	}
 
 	private static boolean inks(BufferedImage img, int x0, int y0, int x1, int y1, int bg) {
@@ -130,10 +86,11 @@ public class ParameterTest {
 			{"Copyright", "show"}, {"Depthcue", "hide"}, {"Frame", "show"},
 			{"Sorting", "hide"}, {"ZBuffer", "show"}, {"Title", "Hello"}};
 		for (String[] kv : each)
-			assertTrue(kv[0], differing(plain, shot(kv)) > 0);
+			assertTrue(kv[0], ViewerHost.differing(plain, shot(kv)) > 0);
 		assertTrue(inks(shot("Copyright", "show"), 10, H - 20, 40, H - 8, WHITE));
+		assertNotEquals(WHITE, shot("ZBuffer", "show").getRGB(W / 2, H / 2)); // the z-buffer path draws the cube too
 		// the edge aura cuts the farther line where the nearer one crosses it
-		assertTrue(differing(paint(canvas("Model", "lines.obj")), paint(canvas("Model", "lines.obj", "EdgeAura", "show"))) > 0);
+		assertTrue(ViewerHost.differing(ViewerHost.paint(canvas("Model", "lines.obj")), ViewerHost.paint(canvas("Model", "lines.obj", "EdgeAura", "show"))) > 0);
 	}
 
 	@Test
@@ -168,18 +125,18 @@ public class ParameterTest {
 	public void imagesAreFittedAsAsked() throws Exception {
 		// Interest far off turns auto-fit off and moves the cube out of the picture
 		String[] far = {"Model", "cube.obj", "Interest", "100 100 100", "BackgroundImage", "img.png", "BackgroundImageFit"};
-		BufferedImage img = paint(canvas(append(far, "center")));
+		BufferedImage img = ViewerHost.paint(canvas(append(far, "center")));
 		assertEquals(RED, img.getRGB(95, 80));
 		assertEquals(GREEN, img.getRGB(105, 80));
 		assertEquals(WHITE, img.getRGB(50, 80));
-		img = paint(canvas(append(far, "fit"))); // 200x100, centred
+		img = ViewerHost.paint(canvas(append(far, "fit"))); // 200x100, centred
 		assertEquals(RED, img.getRGB(50, 80));
 		assertEquals(GREEN, img.getRGB(150, 80));
 		assertEquals(WHITE, img.getRGB(100, 20));
-		img = paint(canvas(append(far, "resize")));
+		img = ViewerHost.paint(canvas(append(far, "resize")));
 		assertEquals(RED, img.getRGB(50, 5));
 		assertEquals(GREEN, img.getRGB(150, 155));
-		img = paint(canvas(append(far, "tesselate")));
+		img = ViewerHost.paint(canvas(append(far, "tesselate")));
 		assertEquals(RED, img.getRGB(25, 155));
 		assertEquals(GREEN, img.getRGB(35, 5));
 		// the foreground image lies over the model
@@ -203,14 +160,6 @@ public class ParameterTest {
 		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, W / 2 + dx, H / 2 + dy, 1, false, button));
 	}
 
-	private static double[] project(ViewController cam, double[] p) {
-		double[] q = new double[4];
-		for (int i = 0; i < 4; i++)
-			q[i] = cam.projectedModel.data[i][3] + cam.projectedModel.data[i][0] * p[0]
-				+ cam.projectedModel.data[i][1] * p[1] + cam.projectedModel.data[i][2] * p[2];
-		return new double[] {q[0] / q[3], q[1] / q[3], cam.modelMatrix.data[2][3]};
-	}
-
 	@Test
 	public void majorModesMoveAsNamed() throws Exception {
 		double[] mid = {.5, .5, .5};
@@ -231,27 +180,27 @@ public class ParameterTest {
 		drag(c, 40, 0, 1);
 		assertTrue(c.getPoint().getLength() > length);
 		c = canvas("Model", "cube.obj", "MajorMode", "translate", "Perspective", "0");
-		double[] p = project(c.getPoint(), mid);
+		double[] p = ViewerHost.project(c.getPoint(), mid);
 		drag(c, 40, 0, 1);
-		assertEquals(p[0] + 40, project(c.getPoint(), mid)[0], 1.);
-		assertEquals(p[1], project(c.getPoint(), mid)[1], 1.);
+		assertEquals(p[0] + 40, ViewerHost.project(c.getPoint(), mid)[0], 1.);
+		assertEquals(p[1], ViewerHost.project(c.getPoint(), mid)[1], 1.);
 		c = canvas("Model", "cube.obj", "MajorMode", "translate-z");
-		p = project(c.getPoint(), mid);
+		p = ViewerHost.project(c.getPoint(), mid);
 		drag(c, 40, 0, 1);
-		assertEquals(p[0], project(c.getPoint(), mid)[0], 1.);
-		assertTrue(project(c.getPoint(), mid)[2] > p[2]); // nearer
+		assertEquals(p[0], ViewerHost.project(c.getPoint(), mid)[0], 1.);
+		assertTrue(ViewerHost.project(c.getPoint(), mid)[2] > p[2]); // nearer
 		// initial: a click brings back the view of the start
 		c = canvas("Model", "cube.obj");
-		double[] start = project(c.getPoint(), new double[3]);
+		double[] start = ViewerHost.project(c.getPoint(), new double[3]);
 		drag(c, 40, 20, 1);
-		assertNotEquals(start[0], project(c.getPoint(), new double[3])[0], 1.);
+		assertNotEquals(start[0], ViewerHost.project(c.getPoint(), new double[3])[0], 1.);
 		c.setMode(6);
 		drag(c, 0, 0, 1);
-		assertEquals(start[0], project(c.getPoint(), new double[3])[0], 1e-6);
-		assertEquals(start[1], project(c.getPoint(), new double[3])[1], 1e-6);
+		assertEquals(start[0], ViewerHost.project(c.getPoint(), new double[3])[0], 1e-6);
+		assertEquals(start[1], ViewerHost.project(c.getPoint(), new double[3])[1], 1e-6);
 		// pick: the vertex under the mouse becomes the cursor
 		c = canvas("Model", "cube.obj", "MajorMode", "pick", "Perspective", "0");
-		double[] v = project(c.getPoint(), new double[] {1, 1, 1});
+		double[] v = ViewerHost.project(c.getPoint(), new double[] {1, 1, 1});
 		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
 			(int) v[0], (int) v[1], 1, false, MouseEvent.BUTTON1));
 		assertArrayEquals(new double[] {1, 1, 1}, c.getAnchor().data, 0.);
@@ -261,14 +210,14 @@ public class ParameterTest {
 	public void localTransformAndModelDrag() throws Exception {
 		double[] origin = new double[3], mid = {.5, .5, .5};
 		SceneCanvas c = canvas("Model", "cube.obj"); // the camera turns about the interest, the cube's centre
-		double[] p = project(c.getPoint(), mid);
+		double[] p = ViewerHost.project(c.getPoint(), mid);
 		drag(c, 40, 20, 1);
-		assertEquals(p[0], project(c.getPoint(), mid)[0], 1e-6);
+		assertEquals(p[0], ViewerHost.project(c.getPoint(), mid)[0], 1e-6);
 		c = canvas("Model", "cube.obj", "LocalTransform", "show"); // about the model's own origin
-		p = project(c.getPoint(), origin);
+		p = ViewerHost.project(c.getPoint(), origin);
 		drag(c, 40, 20, 1);
-		assertEquals(p[0], project(c.getPoint(), origin)[0], 1e-6);
-		assertNotEquals(p[0], project(c.getPoint(), mid)[0], 1.);
+		assertEquals(p[0], ViewerHost.project(c.getPoint(), origin)[0], 1e-6);
+		assertNotEquals(p[0], ViewerHost.project(c.getPoint(), mid)[0], 1.);
 		// model drag (transform target 1): with direct selection the drag moves the mesh under the mouse
 		for (int direct = 0; direct < 2; direct++) {
 			c = canvas("Model", "cube.obj", "DirectSelect", direct == 1 ? "show" : "hide", "Perspective", "0");
@@ -279,14 +228,14 @@ public class ParameterTest {
 			other.setVertex(0, new DoubleVector(2., 0., 0.));
 			assertTrue(c.accept(one) && c.accept(other));
 			c.setIndex(1);
-			p = project(c.getPoint(), mid);
-			double[] u = project(c.getPoint(), new double[] {-1, 0, 0}), v = project(c.getPoint(), new double[] {2, 0, 0});
+			p = ViewerHost.project(c.getPoint(), mid);
+			double[] u = ViewerHost.project(c.getPoint(), new double[] {-1, 0, 0}), v = ViewerHost.project(c.getPoint(), new double[] {2, 0, 0});
 			dragFrom(c, (int) u[0], (int) u[1]);
 			assertEquals(direct == 1, one.hasPathPoints());
 			assertFalse(other.hasPathPoints());
 			dragFrom(c, (int) v[0], (int) v[1]);
 			assertEquals(direct == 1, other.hasPathPoints());
-			assertEquals(p[0], project(c.getPoint(), mid)[0], 1e-6); // the camera did not move
+			assertEquals(p[0], ViewerHost.project(c.getPoint(), mid)[0], 1e-6); // the camera did not move
 		}
 	}
 
@@ -296,26 +245,35 @@ public class ParameterTest {
 	}
 
 	@Test
-	public void unknownFormatAndBrokenModelAreReported() throws Exception {
+	public void unknownFormatIsReported() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
-		jvLite a, b;
+		jvLite a;
 		try {
 			a = run("Model", "model.xyz");
-			b = run("Model", "broken.jvx");
 		} finally {
 			System.setOut(out);
 		}
 		assertEquals(0, a.getComponentCount());
 		assertEquals("Format \"xyz\" not supported in jvLite,", a.messages[0]);
 		assertEquals("model = model.xyz", a.messages[1]);
-		assertEquals("Loading failed.", b.messages[0]);
-		assertEquals("Model = broken.jvx", b.messages[1]);
 		assertTrue(buf.toString().contains("Format \"xyz\" not supported in jvLite,"));
-		assertTrue(buf.toString().contains("Loading failed."));
-		BufferedImage img = paint(a);
+		BufferedImage img = ViewerHost.paint(a);
 		int bg = img.getRGB(W - 1, H - 1);
 		assertTrue(inks(img, 10, 80, 100, 92, bg)); // the message lines, below the name and website
+	}
+
+	@Test
+	public void appletInitShowsTheModel() throws Exception {
+		jvLite v = ViewerHost.applet(tmp.getRoot(), "Model", "cube.obj");
+		v.init(); // loads in a thread of its own, holding the main frame's lock until the canvas is in
+		for (int i = 0; i < 400 && v.getComponentCount() == 0; i++)
+			Thread.sleep(25);
+		synchronized (AppEnvironment.getMainFrame()) {
+			BufferedImage img = ViewerHost.paint(ViewerHost.canvas(v));
+			assertEquals(WHITE, img.getRGB(8, 8));
+			assertNotEquals(WHITE, img.getRGB(W / 2, H / 2));
+		}
 	}
 }

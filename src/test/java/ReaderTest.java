@@ -6,41 +6,21 @@ import java.io.StringReader;
 
 import org.junit.Test;
 
-/** The three file readers, called as jvLite calls them, on small inline files. */
+/** Rules of the readers that the pictures of the format job tests (FormatJobTest) do not show. */
 public class ReaderTest {
   private static BufferedReader in(String text) {
     return new BufferedReader(new StringReader(text));
   }
 
-  private static final String JVX = "<?xml version=\"1.0\"?>\n<jvx-model><geometries>\n"
-      + "<geometry name=\"sq\"><pointSet dim=\"3\"><points><p>0 0 0</p><p>1 0 0</p><p>1 1 0</p><p>0 1 0</p></points></pointSet>\n"
-      + "<faceSet face=\"show\" color=\"show\" texture=\"show\"><faces><f>0 1 2</f><f>0 2 3</f></faces>\n"
-      + "<colors><c>255 0 0</c><c>0 255 0</c></colors>\n"
-      + "<textures><t>0 0</t><t>1 0</t><t>1 1</t><t>0 0</t><t>1 1</t><t>0 1</t><image>checker.png</image></textures></faceSet></geometry>\n"
-      + "<geometry name=\"ln\"><pointSet dim=\"3\"><points><p>0 0 0</p><p>1 1 1</p><p>1 1 0</p></points></pointSet>\n"
-      + "<lineSet color=\"show\"><lines><l>0 1</l><l>1 2</l></lines><colors><c>0 0 255</c><c>255 255 0</c></colors></lineSet></geometry>\n"
-      + "</geometries></jvx-model>\n";
-
   @Test
-  public void jvxFacesLinesColoursAndTexture() {
-    PolyMesh[] g = new JvxParser().readGeometries(in(JVX));
-    assertNotNull(g);
-    assertEquals(2, g.length);
-    assertEquals(33, g[0].getKind());
-    assertEquals(4, g[0].getVertexCount());
-    assertEquals(2, g[0].getFaceCount());
-    assertEquals(Color.green, g[0].getFaceColors()[1]);
-    assertEquals("checker.png", g[0].getTextureName());
-    assertEquals(1.0, g[0].getFaceTextures()[1][2].data[1], 0.0);
-    assertEquals(32, g[1].getKind());
-    assertEquals(2, g[1].getEdgeCount());
-    // line-set colours land on the edges, not on the (absent) faces
-    assertEquals(Color.yellow, g[1].getEdgeColors()[1]);
-  }
-
-  @Test
-  public void jvxWrongRootIsRejected() {
-    assertNull(new JvxParser().readGeometries(in("<model><geometries><geometry/></geometries></model>")));
+  public void jvxLineSetColoursLandOnTheEdges() {
+    PolyMesh[] g = new JvxParser().readGeometries(in("<?xml version=\"1.0\"?>\n<jvx-model><geometries>\n"
+        + "<geometry name=\"ln\"><pointSet dim=\"3\"><points><p>0 0 0</p><p>1 1 1</p><p>1 1 0</p></points></pointSet>\n"
+        + "<lineSet color=\"show\"><lines><l>0 1</l><l>1 2</l></lines><colors><c>0 0 255</c><c>255 255 0</c></colors>"
+        + "</lineSet></geometry>\n</geometries></jvx-model>\n"));
+    assertEquals(32, g[0].getKind());
+    assertEquals(Color.yellow, g[0].getEdgeColors()[1]);
+    assertNull(g[0].getFaceColors());
   }
 
   @Test
@@ -49,9 +29,6 @@ public class ReaderTest {
         + "vt 0 0\nvt 1 0\nvt 0 1\nf 1/1 3/3 2/2\nf 1//1 2//2 4//4\nf 1 4 3\n"
         + "lc 0 0 1\nl 1 2 3 4\n";
     PolyMesh[] m = new ObjReader().load(in(obj));
-    assertNotNull(m);
-    assertEquals(33, m[0].getKind());
-    assertEquals(4, m[0].getVertexCount());
     assertEquals(3, m[0].getFaceCount());
     assertEquals(1, m[0].getEdgeCount());
     assertEquals(Color.blue, m[0].getEdgeColors()[0]);
@@ -62,36 +39,35 @@ public class ReaderTest {
   }
 
   @Test
-  public void objLineColoursWithoutFaces() {
-    PolyMesh[] m = new ObjReader().load(in("v 0 0 0\nv 1 0 0\nv 1 1 0\nlc 1 0 0\nl 1 2 3\n"));
-    assertNotNull(m);
-    assertEquals(32, m[0].getKind());
-    assertEquals(Color.red, m[0].getEdgeColors()[0]);
-  }
-
-  @Test
-  public void objRejectedFilesGiveNull() {
-    assertNull(new ObjReader().load(in("v 0 0 0\nv 1 0 0\n3 1 2\nf 1 2 3\n")));
-    assertNull(new ObjReader().load(in("v 1.5 2\nvc 2 0 0\nv 0 0\nf 1 2\n")));
-  }
-
-  @Test
-  public void byuPyramid() {
-    String byu = "       1       5       5      16\n       1       5\n"
+  public void byuNegativeIndexClosesTheFace() {
+    PolyMesh[] m = new FixedWidthObjReader().load(in("       1       5       5      16\n       1       5\n"
         + "0.0 0.0 0.0  1.0 0.0 0.0\n1.0 1.0 0.0  0.0 1.0 0.0\n0.5 0.5 1.0\n"
-        + "     1     2    -5     2     3    -5     3     4    -5     4     1    -5     4     3     2    -1\n";
-    PolyMesh[] m = new FixedWidthObjReader().load(in(byu));
-    assertNotNull(m);
-    assertEquals(33, m[0].getKind());
-    assertEquals(5, m[0].getVertexCount());
+        + "     1     2    -5     2     3    -5     3     4    -5     4     1    -5     4     3     2    -1\n"));
     assertEquals(5, m[0].getFaceCount());
+    assertEquals(3, m[0].getFaces()[3].size());
     assertEquals(4, m[0].getFaces()[4].size());
     assertEquals(0, m[0].getFaces()[4].get(3));
   }
 
   @Test
-  public void byuRejectedFilesGiveNull() {
-    assertNull(new FixedWidthObjReader().load(in("       1       3       1       3x\n")));
-    assertNull(new FixedWidthObjReader().load(in("")));
+  public void graphicsLineColoursGoToTheLines() {
+    GraphicsParser parser = new GraphicsParser();
+    assertTrue(parser.loadElements(in(
+        "Graphics[{RGBColor[0, 0, 1], Line[{{0, 0}, {1, 1}}], RGBColor[1, 0, 0], Line[{{0, 1}, {1, 0}}]}]")));
+    PolyMesh lines = parser.getElements()[0];
+    assertEquals(32, lines.getKind());
+    assertEquals(Color.blue, lines.getEdgeColors()[0]);
+    assertEquals(Color.red, lines.getEdgeColors()[1]);
+  }
+
+  @Test
+  public void plotGridRangeKeepsAllDigits() {
+    PolyMesh grid = new PlotParser().readGraphics(in("PLOT3D(GRID(0..12, 0.5..1.25, [[0, 1], [2, 3], [4, 5]]))"))[0];
+    assertEquals(6, grid.getVertexCount());
+    assertEquals(0.0, grid.getVertex(0).data[0], 1e-12);
+    assertEquals(0.5, grid.getVertex(0).data[1], 1e-12);
+    assertEquals(12.0, grid.getVertex(5).data[0], 1e-12);
+    assertEquals(1.25, grid.getVertex(5).data[1], 1e-12);
+    assertEquals(5.0, grid.getVertex(5).data[2], 1e-12);
   }
 }

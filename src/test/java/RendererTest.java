@@ -122,6 +122,38 @@ public class RendererTest {
 		assertEquals(WHITE, img.getRGB(50, 30) & WHITE);
 	}
 
+	/** With edge labels on, an edge's name (e.g. an axis title) is drawn in the colour of label slot 2. */
+	@Test
+	public void edgeNameIsDrawnAsLabel() {
+		for (int shown = 0; shown < 2; shown++) {
+			PolyMesh m = new PolyMesh();
+			m.addVertex(new DoubleVector(-1, 0, 0));
+			m.addVertex(new DoubleVector(0, 0, 0));
+			m.setEdgeCount(1);
+			m.setEdges(new IntVector[] {new IntVector(0, 1)});
+			m.getEdge(0).setName2("xyz");
+			m.setShowEdges(true);
+			m.setTextColor(Color.green);
+			m.setColor(2, Color.red);
+			m.setShowEdgeLabels(shown == 1);
+			SurfaceRenderer r = new SurfaceRenderer(3);
+			r.setModel(m);
+			m.write(r);
+			r.setMaterials(new LightSource[0]);
+			r.canvasSize = new Dimension(W, H);
+			BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
+			Graphics g = img.getGraphics();
+			g.setColor(Color.white);
+			g.fillRect(0, 0, W, H);
+			paint(r, g);
+			int red = 0;
+			for (int rgb : img.getRGB(0, 0, W, H, null, 0, W)) {
+				red += (rgb & 0xf0f0f0) == 0xf00000 ? 1 : 0;
+			}
+			assertEquals(shown == 1, red > 5);
+		}
+	}
+
 	/** Flat gray square in z=0 and one tilted by 45 degrees, lit from the viewer by one light. */
 	private static SurfaceRenderer litRenderer(boolean smooth) {
 		PolyMesh m = new PolyMesh();
