@@ -2270,7 +2270,7 @@ public final class GraphicsParser {
       for (int g = 0; g < graphicsCount; g++) {
         final int length = elementGroups[g].length;
         for (int e = 0; e < length; e++) {
-          final DoubleVector bounds[] = elementGroups[g][e].getBoundingBox();
+          final DoubleVector bounds[] = getBounds(elementGroups[g][e]);
           if (bounds != null) {
             lower[boundsCount] = bounds[0];
             upper[boundsCount] = bounds[1];
@@ -2296,7 +2296,7 @@ public final class GraphicsParser {
           (minCorner.data[0] + maxCorner.data[0]) / 2D, (minCorner.data[1] + maxCorner.data[1]) / 2D, 0.0D
         );
         options.setYCurve(0, center);
-        final double d = DoubleVector.difference(maxCorner, minCorner).max();
+        final double d = DoubleVector.difference(maxCorner, minCorner).norm(); // eye distance = span in view, the diagonal as in 3D
         final DoubleVector eye = new DoubleVector(
           (maxCorner.data[0] + minCorner.data[0]) / 2D, (maxCorner.data[1] + minCorner.data[1]) / 2D, d
         );
@@ -2369,7 +2369,7 @@ public final class GraphicsParser {
       final DoubleVector upper[] = new DoubleVector[length];
       int boundsCount = 0;
       for (int e = 0; e < length; e++) {
-        final DoubleVector bounds[] = elementGroups[g][e].getBoundingBox();
+        final DoubleVector bounds[] = getBounds(elementGroups[g][e]);
         if (bounds != null) {
           lower[boundsCount] = bounds[0];
           upper[boundsCount] = bounds[1];
@@ -2394,7 +2394,7 @@ public final class GraphicsParser {
           (minCorner.data[0] + maxCorner.data[0]) / 2D, (minCorner.data[1] + maxCorner.data[1]) / 2D, 0.0D
         );
         options.setYCurve(0, center);
-        final double d = DoubleVector.difference(maxCorner, minCorner).max();
+        final double d = DoubleVector.difference(maxCorner, minCorner).norm(); // eye distance = span in view, the diagonal as in 3D
         final DoubleVector eye = new DoubleVector(
           (maxCorner.data[0] + minCorner.data[0]) / 2D, (maxCorner.data[1] + minCorner.data[1]) / 2D, d
         );
@@ -3206,10 +3206,26 @@ public final class GraphicsParser {
     return parseOption(streamtokenizer, false);
   }
 
+  /** Bounds of a mesh; for the vector field of Arrow[] the arrow tips count too. */
+  private static DoubleVector[] getBounds(final PolyMesh mesh) {
+    final DoubleVector bounds[] = mesh.getBoundingBox();
+    if (bounds != null && mesh.getKind() == 36 && mesh.getFieldValues(0) != null) {
+      for (int v = 0; v < mesh.getVertexCount(); v++) {
+        for (int i = 0; i < mesh.getDim() && i < 3; i++) {
+          final double tip = mesh.getVertex(v).data[i] + mesh.getFieldValues(0)[v].data[i];
+          bounds[0].data[i] = Math.min(bounds[0].data[i], tip);
+          bounds[1].data[i] = Math.max(bounds[1].data[i], tip);
+        }
+      }
+    }
+    return bounds;
+  }
+
   private void applyViewTransform() {
     final DoubleVector center = options.getYCurve(0);
     final DoubleVector eye = options.getXCurve(0);
     final DoubleVector extent = DoubleVector.difference(maxCorner, minCorner);
+    final double size = extent.max() > 0.0D ? extent.max() : 1.0D; // a flat side counts as the scene size, not as 1
     int i = 0;
     do {
       viewPoint.data[i] *= extent.data[i];
@@ -3217,7 +3233,7 @@ public final class GraphicsParser {
       center.data[i] = (1.0D - d) * minCorner.data[i] + d * maxCorner.data[i];
       extent.data[i] *= 1.0D + 2D * Math.abs(0.5D - d);
       if (extent.data[i] == 0.0D) {
-        extent.data[i] = 1.0D;
+        extent.data[i] = size;
       }
     } while (++i < 3);
     final double distance = eye.norm() - 0.5D;

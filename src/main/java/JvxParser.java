@@ -52,7 +52,7 @@ public final class JvxParser
         // Several slots are written only on some paths: offsets, unknown alignment or font words,
         // and size and style without a name. A slot that is never reached keeps the value it had
         // in the new IntVector.
-        IntVector attrib = new IntVector(8); // result
+        IntVector attrib = new IntVector(6); // result
         // Visibility defaults to shown. Only a case-insensitive "hide" writes 0; a missing
         // attribute or any other value writes 1.
         String sno = eno.getAttribute("visible");

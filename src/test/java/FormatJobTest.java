@@ -139,6 +139,16 @@ public class FormatJobTest {
 	}
 
 	@Test
+	public void graphics2dSceneLiesInsideThePictureWithAMargin() throws Exception {
+		// its corners and the arrow tips, not only the arrow bases, lie 5% of the picture away from the edges
+		SceneCanvas c = show("input", "Graphics[{Disk[{0, 0}, 1], Arrow[{0, 0}, {2, 1}], Arrow[{0, 1}, {2, -1}]}, Axes -> True]");
+		for (double[] p : new double[][] {{-1, -1, 0}, {-1, 1, 0}, {2, 1, 0}, {2, -1, 0}}) {
+			double[] q = ViewerHost.project(c.getPoint(), p);
+			assertTrue(q[0] > ViewerHost.W / 20 && q[0] < ViewerHost.W * 19 / 20 && q[1] > ViewerHost.H / 20 && q[1] < ViewerHost.H * 19 / 20);
+		}
+	}
+
+	@Test
 	public void mgsAnimationShowsItsFirstFrame() throws Exception {
 		// the frames are the two halves of the unit square
 		SceneCanvas c = show("Animate", "show", "input", "Animation[{Graphics3D[{Polygon[{{0, 0, 0}, {1, 0, 0}, {1, 1, 0}}]}],\n"
