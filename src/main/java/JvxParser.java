@@ -23,7 +23,7 @@ public final class JvxParser
      * The generator version is packed as major*100000 + minor*1000 + patch, so 2.21.001 becomes
      * 221001. The MAX_VALUE default lies above every threshold tested in this class, so a document
      * with no recognised generator entry gets neither the swapped vertical alignment nor the older
-     * transparency rule. parseGeometries overwrites this value only when it finds such an entry.
+     * transparency rule. parseGeometries resets it for each document and sets it from such an entry.
      */
     public int formatVersion = Integer.MAX_VALUE;
 
@@ -316,6 +316,7 @@ public final class JvxParser
         }
 
         // Read meta values
+        formatVersion = Integer.MAX_VALUE;
         XmlElement[] meta = XmlUtils.getChildren(root, "meta");
         // Every meta child is scanned, so when several carry a matching generator attribute, the
         // last one decides formatVersion.

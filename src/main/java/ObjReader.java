@@ -237,6 +237,9 @@ public final class ObjReader {
     normalCount = 0;
     texCoordCount = 0;
     faceCount = 0;
+    lineCount = 0;
+    deformCount = 0;
+    tagCount = 0;
     
     int loopInnerIdx;
     try {

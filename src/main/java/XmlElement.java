@@ -111,7 +111,7 @@ public class XmlElement implements Serializable {
 	}
 
 	public boolean endsWithChar(char c) {
-		if (this.lastText == null) {
+		if (this.lastText == null || this.lastText.length() == 0) {
 			return false;
 		} else if (this.lastText.charAt(this.lastText.length() - 1) == c) {
 			return true;

@@ -39,6 +39,15 @@ public class ReaderTest {
   }
 
   @Test
+  public void objReaderReadsASecondFileAfresh() {
+    ObjReader reader = new ObjReader();
+    assertEquals(32, reader.load(in("mt 1 1\nv 0 0 0\nv 1 0 0\nv 0 1 0\nl 1 2 3\n"))[0].getKind());
+    PolyMesh[] m = reader.load(in("v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\nl 1 2\n"));
+    assertEquals(33, m[0].getKind());
+    assertEquals(1, m[0].getEdgeCount());
+  }
+
+  @Test
   public void byuNegativeIndexClosesTheFace() {
     PolyMesh[] m = new FixedWidthObjReader().load(in("       1       5       5      16\n       1       5\n"
         + "0.0 0.0 0.0  1.0 0.0 0.0\n1.0 1.0 0.0  0.0 1.0 0.0\n0.5 0.5 1.0\n"
