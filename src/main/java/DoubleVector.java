@@ -37,7 +37,9 @@ public class DoubleVector extends PVector implements Cloneable {
             i = Math.min(i, i1);
         }
         DoubleVector dv2 = new DoubleVector(i);
-        dv2.setDifference(dv0, dv1);
+        for (int k = 0; k < i; k++) {
+            dv2.data[k] = dv0.data[k] - dv1.data[k];
+        }
         return dv2;
     }
     
@@ -444,8 +446,6 @@ public class DoubleVector extends PVector implements Cloneable {
     
     public boolean copyRange
         (int int_dst_index, DoubleVector dv_src, int int_src_index, int numToCopy) {
-        if (data.length < int_dst_index + numToCopy)
-            return false;
         if (data == null || data.length < int_dst_index + numToCopy)
             resize(int_dst_index + numToCopy);
         System.arraycopy

@@ -258,6 +258,7 @@ class PdMatrix
 		max_row = i;
 
 	    if (atemp[max_row][j] == 0.0) {
+	      setIdentity() ;
 	      return false;
 	    }
 		

@@ -736,7 +736,7 @@ public PgGeometry copyNamed(PdMatrix mat, boolean createWeights,
 			index++;
 		}
 		String suffix = name.substring(name.indexOf(
-		" " + AppEnvironment.translate(13000) + " ")+4
+		" " + AppEnvironment.translate(13000) + " ")+(" " + AppEnvironment.translate(13000) + " ").length()
 	,name.length());
 		newName = AppEnvironment.translate(13001) + "(" + index + ")"+ 
 		" " + AppEnvironment.translate(13000) + " " +suffix;		

@@ -367,6 +367,11 @@ public class PolyMesh extends PgGeometry {
 				return;
 			}
 		}
+		// entries of faces whose attribute vector is neither new nor resized are kept
+		int[][] kept = new int[faceCapacity][];
+		for (int i=0; faceAttributes != null && i<Math.min(faceAttributes.length, faceCapacity); i++) {
+			kept[i] = faceAttributes[i].data;
+		}
 		if (faceVertexCount == -1) {
 			faceAttributes = IntVector.resizeVectors(faceAttributes, faceCapacity);
 			for (int i=0; i<faceCapacity; i++) {
@@ -378,7 +383,9 @@ public class PolyMesh extends PgGeometry {
 					faceAttributes, faceCapacity, faceVertexCount);
 		}
 		for (int i=0; i<faceCapacity; i++) {
-			faceAttributes[i].fill(-1);
+			if (faceAttributes[i].data != kept[i]) {
+				faceAttributes[i].fill(-1);
+			}
 		}
 	}
 
@@ -1020,6 +1027,9 @@ public class PolyMesh extends PgGeometry {
 		if (edgeFields != null) {
 			ensureEdgeFields();
 		}
+		if (edgeWeights != null) {
+			ensureEdgeWeights();
+		}
 		if (edgeCount > edgeCapacity) {
 			edgeCount = edgeCapacity;
 		}
@@ -1215,7 +1225,9 @@ public class PolyMesh extends PgGeometry {
 			}
 			if (fc != faces[i].size()) {
 				faces[i].setSize(fc);
-				faceAttributes[i].setSize(fc);
+				if (faceAttributes != null) {
+					faceAttributes[i].setSize(fc);
+				}
 			}
 			if (fvc != -1 && fc != fvc) {
 				fvc = -1;

@@ -101,6 +101,38 @@ public class GeometryTest {
 		assertEquals(Color.yellow, m.fieldColors[1]);
 	}
 
+	/** Face attributes survive an added face and new face sizes, also after they were dropped. */
+	@Test
+	public void faceAttributesKept() {
+		PolyMesh m = mesh(new double[][] {{0,0,0}, {1,0,0}, {2,0,0}, {0,1,0}, {1,1,0}, {2,1,0}},
+				new int[][] {{0,1,4,3}, {1,2,5,4}});
+		m.setFaceAttributes(new IntVector[] {new IntVector(-1, 1, -1, -1), new IntVector(-1, -1, -1, 0)});
+		m.addFace(new IntVector(3, 4, 5, 2));
+		SurfaceRenderer r = new SurfaceRenderer(3);
+		m.write(r);
+		assertEquals(1, r.faceAttributes[0].get(1));
+		assertEquals(0, r.faceAttributes[1].get(3));
+		assertEquals(-1, r.faceAttributes[2].get(3));
+		IntVector tri = new IntVector();
+		tri.set(0, 1, 4);
+		m.setFaceAttributes(null);
+		m.setFaces(new IntVector[] {tri, new IntVector(1, 2, 5, 4), new IntVector(3, 4, 5, 2)});
+		assertEquals(3, m.getFaces()[0].size());
+	}
+
+	/** Edge weights grow with the edges, so the renderer still gets them. */
+	@Test
+	public void edgeWeightsFollowEdges() {
+		PolyMesh m = new PolyMesh();
+		m.setEdgeCount(2);
+		m.setEdges(new IntVector[] {new IntVector(0, 1), new IntVector(1, 2)});
+		m.setEdgeWeights(new DoubleVector(1.0, 3.0));
+		m.addEdge(new IntVector(2, 0));
+		SurfaceRenderer r = new SurfaceRenderer(3);
+		m.write(r);
+		assertEquals(3, r.edgeWeights.get(1), EPS);
+	}
+
 	/** write() carries colours, the face outline flag and per-field visibility and colours. */
 	@Test
 	public void writeToRenderer() {
