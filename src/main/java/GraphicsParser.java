@@ -909,9 +909,7 @@ public final class GraphicsParser {
               stk.nextToken();
               final int savedDimensions = dimensions;
               dimensions = 2;
-              if (parseGraphics(stk, false)) {
-                graphicsCount++;
-              }
+              parseGraphics(stk, false);
               dimensions = savedDimensions;
             } else
             if ("HiddenSurface".equals(stk.sval)) {
@@ -1615,9 +1613,7 @@ public final class GraphicsParser {
           if ("Prolog".equals(streamtokenizer.sval) || "Epilog".equals(streamtokenizer.sval)) {
             final int savedDimensions = dimensions;
             dimensions = 2;
-            if (parseGraphics(streamtokenizer, false)) {
-              graphicsCount++;
-            }
+            parseGraphics(streamtokenizer, false);
             dimensions = savedDimensions;
           }
         }
@@ -1630,8 +1626,8 @@ public final class GraphicsParser {
           heights.addElement(new DoubleVector(2));
         }
       }
-      final double dx = (xMax - xMin) / (columns - 1);
-      final double dy = (yMax - yMin) / (rows - 1);
+      final double dx = columns > 1 ? (xMax - xMin) / (columns - 1) : 0.0D;
+      final double dy = rows > 1 ? (yMax - yMin) / (rows - 1) : 0.0D;
       int heightIndex = 0;
       final PolyMesh polymesh = new PolyMesh();
       polymesh.setKind(33);
@@ -1904,6 +1900,15 @@ public final class GraphicsParser {
     }
     grayOutputs.addElement(new Boolean(grayOutput));
     roundedOutputs.addElement(new Boolean(roundedOutput));
+    while (elementSetsList.size() > graphicsCount + 1) { // Prolog and Epilog groups join the graphics they belong to
+      final PolyMesh[] first = (PolyMesh[])elementSetsList.elementAt(graphicsCount);
+      final PolyMesh[] next = (PolyMesh[])elementSetsList.elementAt(graphicsCount + 1);
+      final PolyMesh[] joined = new PolyMesh[first.length + next.length];
+      System.arraycopy(first, 0, joined, 0, first.length);
+      System.arraycopy(next, 0, joined, first.length, next.length);
+      elementSetsList.setElementAt(joined, graphicsCount);
+      elementSetsList.removeElementAt(graphicsCount + 1);
+    }
     options = new SceneSettings();
     resetState();
     graphicsCount++;
@@ -3008,6 +3013,10 @@ public final class GraphicsParser {
           streamtokenizer.nextToken();
           colors[0] = parseColor(streamtokenizer);
           streamtokenizer.nextToken();
+          options.setElementCount(2);
+          options.setColor(1, colors[0]);
+          options.setEndPoint(1, directions[0]);
+          options.setType(1, 1);
         }
         return true;
       }

@@ -64,6 +64,7 @@ public final class PlotParser {
 		double thickness;
 		int depth = 0;
 		int lineParenthesesCount = 0;
+		int firstElement = elements.size();	// the elements of earlier plots keep their own settings
 	do {
 	st.nextToken();
 	if (st.ttype == ')')
@@ -331,8 +332,8 @@ public final class PlotParser {
 				st.nextToken();
 				}
 			if (lines != 0 && lineLength != 0) {			// points are read
-				double xStep = (xPlot2 - xPlot1) / (lines - 1);
-				double yStep = (yPlot2 - yPlot1) / (lineLength - 1);
+				double xStep = lines > 1 ? (xPlot2 - xPlot1) / (lines - 1) : 0.0;
+				double yStep = lineLength > 1 ? (yPlot2 - yPlot1) / (lineLength - 1) : 0.0;
 				int index = 0;
 				int mindex = 0;
 				PolyMesh PolyMesh = new PolyMesh();
@@ -519,7 +520,7 @@ public final class PlotParser {
 			throw new IOException("Graphics primitive identifyer expected");
 		} while (depth > 0);
 
-	for (int i = 0; i < elements.size(); i++) {
+	for (int i = firstElement; i < elements.size(); i++) {
 		polymesh = (PolyMesh)elements.elementAt(i);
 		if (polymesh == null)
 			continue;
@@ -630,8 +631,12 @@ public final class PlotParser {
 		st.nextToken();
 		st.nextToken();
 		if (st.sval == null) {
-			st.pushBack(); st.pushBack(); st.pushBack();
-			readExpression(st);
+			int depth = 1;	// skip the rest of the directive, to its ')'
+			for (; st.ttype != ')' || --depth > 0; st.nextToken())
+				if (st.ttype == '(')
+					depth++;
+				else if (st.ttype == StreamTokenizer.TT_EOF)
+					throw new IOException("')' missing, premature end of file.");
 			return null;
 		} else {
 			Vector v = new Vector();
@@ -995,7 +1000,7 @@ if (n == 0)
 			plotScene.setXCurve(0, new DoubleVector(0.0, 0.0, 1.0));              // top
 			plotScene.setLastIndex(1);
 			if (axesStyle != null) {
-				plotScene.applyFlag(5, !axesStyle.equals("none"));
+				plotScene.applyFlag(5, !axesStyle.equalsIgnoreCase("none"));
 				if (axesStyle.equalsIgnoreCase("frame"))
 					plotScene.setAxisIndex(6);					// Mathematica AxesStyle -> Frame
 				else if (axesStyle.equalsIgnoreCase("box") || axesStyle.equalsIgnoreCase("boxed")) {
@@ -1020,7 +1025,7 @@ if (n == 0)
 			plotScene.setValue(0, 0.0);
 			plotScene.setOffset(0, 0.0);
 			if (axesStyle != null) {
-				plotScene.applyFlag(5, !axesStyle.equals("none"));
+				plotScene.applyFlag(5, !axesStyle.equalsIgnoreCase("none"));
 				if (axesStyle.equalsIgnoreCase("frame"))
 					plotScene.setAxisIndex(2);					// Mathematica AxesStyle -> Frame
 				else if (axesStyle.equalsIgnoreCase("box") || axesStyle.equalsIgnoreCase("boxed")) {

@@ -158,6 +158,21 @@ public class FormatJobTest {
 		assertEquals(WHITE, at(c, img, 1 / 3., 2 / 3., 0));
 	}
 
+	@Test
+	public void mgsAnimationFramesKeepTheirPrologAndEpilog() throws Exception {
+		// an Epilog belongs to its frame: the first frame shows its triangle and its line, not the second frame
+		SceneCanvas c = show("Animate", "show", "input", "Animation[{Graphics[{Polygon[{{0, 0}, {1, 0}, {1, 1}}]},"
+			+ " Epilog -> {Line[{{0, 1}, {1, 1}}]}], Graphics[{Polygon[{{0, 0}, {1, 1}, {0, 1}}]}]}]");
+		BufferedImage img = ViewerHost.paint(c);
+		assertNotEquals(WHITE, at(c, img, 2 / 3., 1 / 3., 0));
+		assertEquals(WHITE, at(c, img, 1 / 3., 2 / 3., 0));
+		assertTrue(inked(c, img, .5, 1, 0, -1));
+		// so does a Prolog of a surface: the first frame shows its raised middle
+		c = show("Animate", "show", "input", "Animation[{SurfaceGraphics[{{0, 0, 0}, {0, 1, 0}, {0, 0, 0}}, Prolog -> {Point[{0, 0}]}],"
+			+ " SurfaceGraphics[{{0, 0, 0}, {0, -1, 0}, {0, 0, 0}}]}]");
+		assertNotEquals(WHITE, at(c, ViewerHost.paint(c), 2, 2, 1));
+	}
+
 	private static final String PLOT = "PLOT3D(POLYGONS([[0, 0, 0], [1, 0, 0], [1, 1, 0]], [[0, 0, 0], [1, 1, 0], [0, 1, 0]],\n"
 		+ " COLOR(RGB, 1.0, 0.0, 0.0, 0.0, 0.0, 1.0)),\n"
 		+ " CURVES([[0, 0, 0], [1, 1, 1]], COLOR(RGB, 0.0, 0.6, 0.0)), POINTS([0.5, 0.5, 1.5]))";
@@ -172,6 +187,18 @@ public class FormatJobTest {
 		assertTrue(inked(c, img, .5, .5, .5, GREEN));
 		assertTrue(inked(c, img, .5, .5, 1.5, -1));
 		assertEquals(0, ViewerHost.differing(img, ViewerHost.paint(show("maple", PLOT))));
+	}
+
+	@Test
+	public void mplPlotsKeepTheirOwnColours() throws Exception {
+		// the second plot's colour is its own; an unread colour directive is skipped whole
+		SceneCanvas c = show("maple", "PLOT3D(POLYGONS([[0, 0, 0], [1, 0, 0], [1, 1, 0]], COLOR(RGB, 1.0, 0.0, 0.0)));\n"
+			+ "PLOT3D(POLYGONS([[0, 0, 1], [1, 0, 1], [1, 1, 1]]), COLOR(RGB, 0.0, 0.0, 1.0))");
+		BufferedImage img = ViewerHost.paint(c);
+		assertEquals(RED, hue(at(c, img, 2 / 3., 1 / 3., 0)));
+		assertEquals(BLUE, hue(at(c, img, 2 / 3., 1 / 3., 1)));
+		c = show("maple", "PLOT3D(POLYGONS([[0, 0, 0], [1, 0, 0], [1, 1, 0]], COLOR(0.5, 0.5, 0.5)), POINTS([0.5, 0.5, 1.5]))");
+		assertTrue(inked(c, ViewerHost.paint(c), .5, .5, 1.5, -1));
 	}
 
 	@Test
