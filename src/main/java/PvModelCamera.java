@@ -363,7 +363,7 @@ public final class PvModelCamera extends PsObject
 					rotationBase.multiplyLeft(pivotB);
 					inverseRotationBase.multiplyRight(pivotA);
 				 }
-				break;
+				return;
 
 			case 2:
 				// Set translation values.

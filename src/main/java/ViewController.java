@@ -790,7 +790,7 @@ public final class ViewController extends PsObject {
             {
                 if (scaleEnabled && scaleVector != null)
                 {
-                    modelMatrix.data[row][3] -= modelMatrix.data[row][col] * position.data[col] * scaleVector.data[row];
+                    modelMatrix.data[row][3] -= modelMatrix.data[row][col] * position.data[col] * scaleVector.data[col];
                 }
                 else
                 {
@@ -798,7 +798,7 @@ public final class ViewController extends PsObject {
                 }
             }
 
-            inverseModelMatrix.data[row][3] = position.data[row];
+            inverseModelMatrix.data[row][3] = scaleEnabled && scaleVector != null ? position.data[row] * scaleVector.data[row] : position.data[row];
         }
 
         rebuildMatrices();

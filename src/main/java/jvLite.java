@@ -216,8 +216,10 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
                     showMessage("Format \"" + ext
                         + "\" not supported in " + viewerName
                         + ",\nmodel = " + modelName);
+                    try { if ( inreader != null ) inreader.close(); } catch ( java.io.IOException e ) {}
                     return;
                 }
+                try { if ( inreader != null ) inreader.close(); } catch ( java.io.IOException e ) {}
             }
 
             // add geometrical meshes to viewer

@@ -122,6 +122,18 @@ public class ParameterTest {
 	}
 
 	@Test
+	public void interestHoldsUnderAxisScaling() throws Exception {
+		ViewController cam = canvas("Model", "cube.obj").getPoint();
+		cam.setAnchor(new DoubleVector(1., 2., 4.));
+		cam.setScaleEnabled(true);
+		cam.setTranslation(new DoubleVector(1., 1., 1.));
+		assertArrayEquals(new double[] {1, 1, 1}, cam.getPosition().data, 1e-9);
+		double[] p = ViewerHost.project(cam, new double[] {1, 1, 1}); // the interest lies in the middle
+		assertEquals((W - 1) / 2., p[0], 1e-6);
+		assertEquals((H - 1) / 2., p[1], 1e-6);
+	}
+
+	@Test
 	public void imagesAreFittedAsAsked() throws Exception {
 		// Interest far off turns auto-fit off and moves the cube out of the picture
 		String[] far = {"Model", "cube.obj", "Interest", "100 100 100", "BackgroundImage", "img.png", "BackgroundImageFit"};
@@ -239,6 +251,27 @@ public class ParameterTest {
 		}
 	}
 
+	@Test
+	public void modelDragModesKeepTheirOwnDeltas() throws Exception {
+		SceneCanvas c = canvas("Model", "cube.obj", "MajorMode", "translate");
+		PvModelCamera m = new PvModelCamera(c); // an ambient drag (2), then a model drag (1)
+		m.setViewSize(W, H);
+		m.setInteractionMode(3);
+		m.setDragMode(2);
+		PdMatrix one = new PdMatrix(4);
+		one.setIdentity();
+		m.setPivots(one, one);
+		m.startDrag(W / 2, H / 2);
+		m.updateDrag(W / 2 + 20, H / 2, false, MouseEvent.BUTTON1);
+		double[] view = m.getViewMatrix().data[0].clone();
+		m.setDragMode(1);
+		m.setRotationBase(null);
+		m.setPivotMatrices(c.getPoint().modelMatrix, c.getPoint().inverseModelMatrix);
+		m.startDrag(W / 2, H / 2);
+		m.updateDrag(W / 2 + 20, H / 2, false, MouseEvent.BUTTON1);
+		assertArrayEquals(view, m.getViewMatrix().data[0], 0.);
+	}
+
 	private static void dragFrom(SceneCanvas c, int x, int y) {
 		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
 		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, x + 30, y + 10, 0, false, 0));
@@ -262,6 +295,14 @@ public class ParameterTest {
 		BufferedImage img = ViewerHost.paint(a);
 		int bg = img.getRGB(W - 1, H - 1);
 		assertTrue(inks(img, 10, 80, 100, 92, bg)); // the message lines, below the name and website
+	}
+
+	@Test
+	public void standaloneStartFlagsTheDevPackage() throws Exception {
+		ViewerHost.standalone("", new File(tmp.getRoot(), "cube.obj").getPath(), "archive.dev=1");
+		assertTrue(AppEnvironment.hasResource(3));
+		assertFalse(AppEnvironment.hasResource(0)); // its resource class is not here
+		AppEnvironment.availableFlags[3] = false;
 	}
 
 	@Test

@@ -286,8 +286,8 @@ public final class AppEnvironment {
 
 
     public static boolean hasResource(int id) {
-    	// No package index is accepted, so this always returns false.
-    	if((id<0)||(id>=0)) return false;
+    	// An index outside the package names is never available.
+    	if((id<0)||(id>=packageNames.length)) return false;
     	if( loadedFlags[id]) 
     		return availableFlags[id];
  
@@ -359,7 +359,7 @@ public final class AppEnvironment {
 		if (AppEnvironment.codeBase.startsWith("file:")) {
 			String file = "";
 			start = 0;
-			while ((next = AppEnvironment.codeBase.indexOf("%20", start)) > start) {
+			while ((next = AppEnvironment.codeBase.indexOf("%20", start)) >= start) {
 				file += AppEnvironment.codeBase.substring(start, next) + " ";
 				start = next + 3;
 			}

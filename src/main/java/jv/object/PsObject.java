@@ -86,7 +86,7 @@ public class PsObject implements 	ChangeListener,
     *         else the result of the owner or true if there is no owner
     */
 	public boolean propagate( Object component) {
-    	if( component == this || 
+    	if( component == null || component == this || 
     		(component != null && children != null && children.contains(component) ) ) 
 				refreshChildren( component);
     	else if( component != null)
