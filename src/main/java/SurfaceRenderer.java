@@ -1497,6 +1497,7 @@ public final class SurfaceRenderer extends PolyMesh {
         if (this.buffer == null || this.buffer.getWidth(null) != this.bufferWidth
                 || this.buffer.getHeight(null) != this.bufferHeight) {
             this.buffer = ((SceneCanvas) this.host).createImage(this.bufferWidth, this.bufferHeight);
+            if (this.graphics != null) this.graphics.dispose();
             this.graphics = this.buffer.getGraphics();
 
             this.bufferPixels = new int[this.bufferWidth * this.bufferHeight];
@@ -2239,9 +2240,9 @@ public final class SurfaceRenderer extends PolyMesh {
 		if (!drawPoints || vectorSize > faceAttributes[idx].data.length || backfaceCull && clipped) return;
 		if (gradientEnabled) {
 			// Only the row references are saved, and they are put back after the loop, which
-			// points rows 0 to 3 at channelBuf; edgeColorBuffer therefore needs at least four
-			// rows.
-			for (int j = 0; j < vectorSize; j++) edgeBackup[j] = edgeColorBuffer[j];
+			// points rows 0 to 3 at channelBuf; so at least four rows are saved, and
+			// edgeColorBuffer therefore needs at least four rows.
+			for (int j = 0; j < Math.max(vectorSize, 4); j++) edgeBackup[j] = edgeColorBuffer[j];
 		}
 		for (int j = 0; j < vectorSize; j++) {
 			if (faceAttributes[idx].data[j] == -1) {
@@ -2272,7 +2273,7 @@ public final class SurfaceRenderer extends PolyMesh {
 				drawSegment(g, width, p[a], q[a], z[a], p[b], q[b], z[b], color, width > 3 * lineWidth2);
 			}
 		}
-		if (gradientEnabled) for (int j = 0; j < vectorSize; j++) edgeColorBuffer[j] = edgeBackup [j];
+		if (gradientEnabled) for (int j = 0; j < Math.max(vectorSize, 4); j++) edgeColorBuffer[j] = edgeBackup [j];
 
 	}
 
@@ -2532,7 +2533,7 @@ public final class SurfaceRenderer extends PolyMesh {
               }
             }
           }
-          else if (depthTest && !dirtyFlag && depthBuffer[y][x] > (int) depth - depthBias && depthBuffer[y][x] < (int) depth + depthBias
+          else if (depthTest && !dirtyFlag && depthBuffer != null && depthBuffer[y][x] > (int) depth - depthBias && depthBuffer[y][x] < (int) depth + depthBias
               && (indexMap2[pixelIndex] & ~0xffffff) == ALPHA_INVALID) {
             indexMap2[pixelIndex] = baseColor3 | indexMap2[pixelIndex] & 0xffffff;
           }
@@ -5682,6 +5683,12 @@ public final class SurfaceRenderer extends PolyMesh {
       return gradientEnabled;
     case 101:
       return bevelEnabled;
+    case 102:
+      return flag102;
+    case 103:
+      return alwaysRgbAlt;
+    case 104:
+      return drawPoints;
     default:
       return super.getFlag(flag);
     }

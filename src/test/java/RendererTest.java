@@ -154,6 +154,33 @@ public class RendererTest {
 		}
 	}
 
+	/** Boundary edges of a triangle drawn with gradients leave the edge colour rows as they were. */
+	@Test
+	public void boundaryEdgesKeepEdgeColorRows() {
+		PolyMesh m = new PolyMesh();
+		m.addVertex(new DoubleVector(-1, -1, 0));
+		m.addVertex(new DoubleVector(1, -1, 0));
+		m.addVertex(new DoubleVector(0, 1, 0));
+		IntVector f = new IntVector(3);
+		f.data = new int[] {0, 1, 2};
+		m.addFace(f);
+		m.ensureFaceAttributes();
+		m.setShowFaces(true);
+		m.setShowSharpEdges(true);
+		m.setShowFaceOutlines(true);
+		SurfaceRenderer r = new SurfaceRenderer(3);
+		r.setModel(m);
+		m.write(r);
+		r.setMaterials(new LightSource[0]);
+		r.setFlag(98, true);
+		r.canvasSize = new Dimension(W, H);
+		int[][] rows = r.edgeColorBuffer.clone();
+		paint(r, new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB).getGraphics());
+		for (int j = 0; j < rows.length; j++) {
+			assertTrue(rows[j] == r.edgeColorBuffer[j]);
+		}
+	}
+
 	/** Flat gray square in z=0 and one tilted by 45 degrees, lit from the viewer by one light. */
 	private static SurfaceRenderer litRenderer(boolean smooth) {
 		PolyMesh m = new PolyMesh();
