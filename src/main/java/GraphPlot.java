@@ -69,13 +69,15 @@ public final class GraphPlot extends PolyMesh {
 		this.axisStart = new DoubleVector(dim);
 		this.axisEnd = new DoubleVector(dim);
 		this.axisBase = new DoubleVector(dim);
-		this.xAxisVector = new DoubleVector(3);
+		this.xAxisVector = new DoubleVector(dim);
 		this.xAxisVector.setAt(0, 1.0);
-		this.yAxisVector = new DoubleVector(3);
+		this.yAxisVector = new DoubleVector(dim);
 		this.yAxisVector.setAt(1, 1.0);
 		if (dim > 2) {
 			this.zAxisVector = new DoubleVector(3);
 			this.zAxisVector.setAt(2, 1.0);
+		} else {
+			this.zAxisVector = this.yAxisVector; // in the plane the upper axis ticks point along y too
 		}
 
 		this.lineExtents = new double[4];

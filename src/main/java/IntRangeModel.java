@@ -65,8 +65,8 @@ public final class IntRangeModel extends PsObject {
         }
         this.minimum = minimum;
         this.maximum = maximum;
-        int currentSmallStep = smallStep;
-        int currentLargeStep = largeStep;
+        this.smallStep = smallStep;
+        this.largeStep = largeStep;
         setValue(clampValue(value));
     }
     

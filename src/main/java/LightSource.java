@@ -59,7 +59,7 @@ public final class LightSource extends PolyMesh
 		spreadSlider.setStartValue(spreadValue);
 		spreadSlider.reset();
 		radiusSlider.setLimits(0., 50., 1, 10.);
-		radiusSlider.setStartValue(spreadValue);
+		radiusSlider.setStartValue(radiusValue);
 		radiusSlider.reset();
 		sizeSlider.setLimits(0., 20., .1, 1.);
 		sizeSlider.setStartValue(sizeValue);
@@ -231,7 +231,7 @@ public final class LightSource extends PolyMesh
   {
   	// Apply the changed color to the mesh.
     if(source == colorParam) 	{
-      setGlobalColor(colorParam.getColor());
+      setColor(colorParam.getColor());
       return super.propagate(null);
    }
     return super.propagate(source);
@@ -283,6 +283,7 @@ public final class LightSource extends PolyMesh
     ls.radiusSlider.setOwner(ls);
     ls.sizeSlider 			= (DoubleRangeModel) sizeSlider.clone();
     ls.sizeSlider.setOwner(ls);
+    ls.rgbColor = (float[]) rgbColor.clone();
     
     return ls;
    }
@@ -302,6 +303,7 @@ public final class LightSource extends PolyMesh
     shininessValue 	= 20.;
     intensityValue 	= 5.;
     spreadValue 		= 10.;
+    radiusValue 		= 10.;
     sizeValue 			= 5.;
     colorParam 			= new ColorUtil(AppEnvironment.translate(24290), this);
     setColor(Color.white);
@@ -331,6 +333,7 @@ public final class LightSource extends PolyMesh
 								 spreadSlider, radiusSlider, sizeSlider;
   	public double shininessValue, falloffValue, intensityValue;
   	public double spreadValue;  
+  	public double radiusValue;
   	public ColorUtil colorParam;
   	
   	// Light source position.

@@ -505,8 +505,8 @@ final public class Linkage extends PgGeometry {
                 break;
         }
         for (int k = 0; k < bodyCount; k++) {
-            minSliders[k].setEnabled(true);
-            maxSliders[k].setEnabled(true);
+            minSliders[k].setEnabled(!active);
+            maxSliders[k].setEnabled(!active);
         }
 
         switch (this.state) {

@@ -173,6 +173,7 @@ public final class SceneSettings extends PVector {
       return;
     if (pointCount == this.pointCount)
       return;
+    final int oldCount = this.pointCount;
     this.pointCount = pointCount;
     this.indices = ArrayUtils.resize(this.indices, this.pointCount);
     this.penColors = ColorUtil.resize(this.penColors, this.pointCount);
@@ -186,7 +187,7 @@ public final class SceneSettings extends PVector {
     this.marked = ArrayUtils.resize(this.marked, this.pointCount);
     this.pinned = ArrayUtils.resize(this.pinned, this.pointCount);
 
-    for (int i = 0; i < this.pointCount; ++i) {
+    for (int i = oldCount; i < this.pointCount; ++i) {
       setHidden(i, hasFlag(9));
       setVisible(i, hasFlag(6));
 
@@ -424,7 +425,7 @@ public final class SceneSettings extends PVector {
     setSize(source.getSize());
     setLabel(source.getName());
 
-    setSettings(((SceneCanvas) source).getAxesFrame());
+    setSettings(source instanceof SceneCanvas ? ((SceneCanvas) source).getAxesFrame() : null);
 
     if (settings != null) {
       this.axisNames = settings.getLabels();
@@ -836,7 +837,10 @@ public final class SceneSettings extends PVector {
       return;
 
     if (range == null) {
-      this.ranges = null;
+      if (this.ranges != null) {
+        this.ranges[0].setAt(flag, Double.NEGATIVE_INFINITY);
+        this.ranges[1].setAt(flag, Double.MAX_VALUE);
+      }
       return;
     } else if (range.length < 2) {
       return;

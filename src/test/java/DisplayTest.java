@@ -135,6 +135,58 @@ public class DisplayTest {
 	}
 
 	@Test
+	public void aClonedLightKeepsItsOwnColor() {
+		LightSource a = new LightSource(null, 1);
+		LightSource b = (LightSource) a.clone();
+		b.setColor(Color.red);
+		assertEquals(1f, a.getRgbColor()[1], 0f); // the original stays white
+	}
+
+	@Test
+	public void theColorControlRecoloursTheLight() {
+		LightSource l = new LightSource(null, 1);
+		l.colorParam.setColor(Color.red); // as a colour control does
+		l.colorParam.propagate(l.colorParam);
+		assertEquals(0f, l.getRgbColor()[1], 0f);
+		assertEquals(Color.red, l.specularColor);
+	}
+
+	@Test
+	public void addingARulerKeepsTheOthers() {
+		SceneSettings s = new SceneSettings();
+		s.setPenSize(0, 3.);
+		s.setVisible(0, false);
+		s.setText(1, "y");
+		assertEquals(3., s.getPenSize(0), 0.);
+		assertFalse(s.isVisible(0));
+	}
+
+	@Test
+	public void aPlaneRulerLaysOutItsUpperAxis() {
+		GraphPlot g = new GraphPlot(2);
+		g.setShowUpperAxis(true);
+		g.setUpperOffset(0., 1., 0.);
+		g.rebuildLayout();
+		DoubleVector first = g.getVertex(0), tick = g.getVertex(2 + 2 * 5); // the axis, 5 labels, then the upper ticks
+		assertEquals(-10., first.data[0], 1e-9);
+		assertEquals(-10., tick.data[0], 1e-9);
+		assertEquals(1., tick.data[1], 1e-9);
+	}
+
+	@Test
+	public void settingsAreCopiedFromAnotherListener() {
+		// a listener that is no canvas: false, zero, null and empty arrays, but it shows axes
+		PgListener other = (PgListener) java.lang.reflect.Proxy.newProxyInstance(PgListener.class.getClassLoader(),
+			new Class<?>[] {PgListener.class}, (proxy, m, args) -> m.getName().equals("isDashed") ? Boolean.TRUE
+				: m.getReturnType().isArray() ? java.lang.reflect.Array.newInstance(m.getReturnType().getComponentType(), 0)
+				: m.getReturnType().isPrimitive() && m.getReturnType() != void.class
+					? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(m.getReturnType(), 1), 0) : null);
+		SceneSettings s = new SceneSettings();
+		s.copyFrom(other);
+		assertTrue(s.hasFlag(5));
+	}
+
+	@Test
 	public void brokenFilesAreRejected() {
 		DisplayConfigParser p = new DisplayConfigParser();
 		assertNull(p.parseReader(new BufferedReader(new StringReader("<jv-model><displays><display/></displays></jv-model>"))));

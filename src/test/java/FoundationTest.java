@@ -149,4 +149,14 @@ public class FoundationTest {
 		n.init();
 		assertEquals(60, n.getValue());
 	}
+
+	@Test
+	public void intRangeModelKeepsItsSteps() {
+		IntRangeModel n = new IntRangeModel("count", null);
+		n.setRangeAndSteps(0, 50, 2, 5);
+		assertEquals(2, n.smallStep);
+		assertEquals(5, n.largeStep);
+		n.setRange(0, 3); // narrower than the large step
+		assertEquals(1, n.largeStep);
+	}
 }
