@@ -156,14 +156,10 @@ public class FormatJobTest {
 		BufferedImage img = ViewerHost.paint(c);
 		assertNotEquals(WHITE, at(c, img, 2 / 3., 1 / 3., 0));
 		assertEquals(WHITE, at(c, img, 1 / 3., 2 / 3., 0));
-	}
-
-	@Test
-	public void mgsAnimationFramesKeepTheirPrologAndEpilog() throws Exception {
 		// an Epilog belongs to its frame: the first frame shows its triangle and its line, not the second frame
-		SceneCanvas c = show("Animate", "show", "input", "Animation[{Graphics[{Polygon[{{0, 0}, {1, 0}, {1, 1}}]},"
+		c = show("Animate", "show", "input", "Animation[{Graphics[{Polygon[{{0, 0}, {1, 0}, {1, 1}}]},"
 			+ " Epilog -> {Line[{{0, 1}, {1, 1}}]}], Graphics[{Polygon[{{0, 0}, {1, 1}, {0, 1}}]}]}]");
-		BufferedImage img = ViewerHost.paint(c);
+		img = ViewerHost.paint(c);
 		assertNotEquals(WHITE, at(c, img, 2 / 3., 1 / 3., 0));
 		assertEquals(WHITE, at(c, img, 1 / 3., 2 / 3., 0));
 		assertTrue(inked(c, img, .5, 1, 0, -1));
