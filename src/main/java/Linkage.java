@@ -530,8 +530,8 @@ final public class Linkage extends PgGeometry {
         }
         if (listener != null) {
             for (int k = 0; k < bodyCount; k++) {
-                if (listener.isAdjacent(bodies[k])) {
-                    listener.setChild(code, bodies[k]);
+                if (listener.hasGeometry(bodies[k])) {
+                    listener.updateGeometry(code, bodies[k]);
                 }
             }
         }

@@ -580,7 +580,7 @@ public PgGeometry()
 		{
 			PgListener l2 =((PgListener)listeners2.elementAt(i));
 			strbuf.append("\t\t "+ AppEnvironment.translate(33038) + 
-		"[" + String.valueOf(i) + "]" + " = "+ l2.getName() +"\n");
+		"[" + String.valueOf(i) + "]" + " = "+ l2.getTitle() +"\n");
 		}
 	}else strbuf.append("\t\t "+ AppEnvironment.translate(33039) + "\n");
 		  strbuf.append("\t "+ AppEnvironment.translate(33040) + ": m_dim" + " = "+ dim +"\n");

@@ -341,7 +341,7 @@ public final class PvModelCamera extends PsObject
 					else return;
 				}
 
-				if (viewer.isSelectable() || interactionMode == 17 && lockMode == 0) 
+				if (viewer.isLocalTransformEnabled() || interactionMode == 17 && lockMode == 0) 
 				{
 					rotationBase.multiplyRight(stepMatrix);
 					inverseRotationBase.multiplyLeft(inverseStepMatrix);
@@ -591,7 +591,7 @@ public final class PvModelCamera extends PsObject
 		switch (getDragMode()) 
 		{
 			case 1:
-				if (viewer.isSelectable()) 
+				if (viewer.isLocalTransformEnabled()) 
 				{
 					rotationBase.multiplyRight(stepMatrix);
 					inverseRotationBase.multiplyLeft(inverseStepMatrix);

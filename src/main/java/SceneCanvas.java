@@ -71,9 +71,9 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
         mcam = new PvModelCamera(this);
         LightSource amb = new LightSource(this, 0);
         amb.setFalloff(0.2); // a low ambient, so the directional light shades the faces
-        contains(amb);
-        contains(new LightSource(this, 1));
-        isInside(lights.elementAt(1));
+        addLight(amb);
+        addLight(new LightSource(this, 1));
+        selectLight(lights.elementAt(1));
         defaultLights = true;
         super.setBackground(bgColor);
         setFocusable(true);
@@ -91,92 +91,92 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     }
 
     // ---- option word
-    public void setTimed(long mask, boolean b) { options = b ? options | mask : options & ~mask; repaint2(); }
-    public boolean isOlder(long mask) { return (options & mask) == mask; }
-    public void setDirty(boolean v) { setTimed(ANTIALIAS, v); }
-    public boolean isShadow() { return isOlder(ANTIALIAS); }
-    public void setSnap(boolean b) { setTimed(AUTOROTATE, b); }
-    public boolean isAnchored() { return isOlder(AUTOROTATE); }
-    public void setDashed(boolean b) { setTimed(AXES, b); if (b) updateExtras(); }
-    public boolean isDashed() { return isOlder(AXES); }
-    public void setAutoSave(boolean b) { setTimed(BGIMAGE, b); }
-    public boolean isAutoSave() { return isOlder(BGIMAGE); }
-    public void setHidden(boolean b) { setTimed(BBOX, b); }
-    public boolean isHidden() { return isOlder(BBOX); }
-    public void setPrinted(boolean v) { setTimed(DEPTHCUE, v); }
-    public boolean isPrinted() { return isOlder(DEPTHCUE); }
-    public void setVisibleOnly(boolean b) { setTimed(DBUFFER, b); }
-    public boolean isVisibleOnly() { return isOlder(DBUFFER); }
-    public void setOutline(boolean v) { setTimed(AURA, v); }
-    public boolean isOutlined() { return isOlder(AURA); }
-    public void setGrid(boolean v) { setTimed(FGIMAGE, v); }
-    public boolean isGrid() { return isOlder(FGIMAGE); }
-    public void setResizable(boolean b) { setTimed(FRAME, b); }
-    public boolean isResizable() { return isOlder(FRAME); }
-    public void setActive(boolean b) { setTimed(MAGNET, b); }
-    public boolean isDragging() { return isOlder(MAGNET); }
-    public void setBorder(boolean b) { setTimed(SORTING, b); }
-    public boolean isRotated() { return isOlder(SORTING); }
-    public void setExpanded(boolean expand) { setTimed(XYGRID, expand); if (expand) updateExtras(); }
-    public boolean isExpanded() { return isOlder(XYGRID); }
-    public void setSelected(boolean selected) { setTimed(ZBUFFER, selected); }
-    public boolean isEditable() { return isOlder(ZBUFFER); }
-    public void setTransparent(boolean b) { setTimed(LOCAL, b); }
-    public boolean isSelectable() { return isOlder(LOCAL); }
-    public void setCurved(boolean b) { setTimed(DIRECT, b); }
-    public boolean isSticky() { return isOlder(DIRECT); }
-    public void setLocked(boolean b) { setTimed(TITLE, b); }
-    public boolean isFilled() { return isOlder(TITLE); }
-    public void setFlipped(boolean b) { setTimed(COPYRIGHT, b); }
-    public boolean isFlipped() { return isOlder(COPYRIGHT); }
-    public void setLocked2(boolean v) { setTimed(OPTION35, v); }
-    public boolean isMovable() { return isOlder(OPTION35); }
-    public void setSmooth(boolean b) { setTimed(CLIPBOX, b); }
-    public boolean isCurved() { return isOlder(CLIPBOX); }
-    public void setAnchored(boolean b) { setTimed(THICK, b); }
-    public boolean isHighlighted() { return isOlder(THICK); }
-    public void setSticky(boolean v) { setTimed(ADAPTIVE, v); }
-    public boolean isActive() { return isOlder(ADAPTIVE); }
-    public void setShadow(boolean shadow) { setTimed(AUTOFIT, shadow); }
-    public boolean hasShadow() { return isOlder(AUTOFIT); }
-    public void setClip(boolean v) { setTimed(CAMERAS, v); }
+    public void setDisplayOption(long mask, boolean b) { options = b ? options | mask : options & ~mask; redraw(); }
+    public boolean hasDisplayOption(long mask) { return (options & mask) == mask; }
+    public void setAntialiasEnabled(boolean v) { setDisplayOption(ANTIALIAS, v); }
+    public boolean isAntialiasEnabled() { return hasDisplayOption(ANTIALIAS); }
+    public void setAutoRotateEnabled(boolean b) { setDisplayOption(AUTOROTATE, b); }
+    public boolean isAutoRotateEnabled() { return hasDisplayOption(AUTOROTATE); }
+    public void setAxesVisible(boolean b) { setDisplayOption(AXES, b); if (b) updateExtras(); }
+    public boolean isAxesVisible() { return hasDisplayOption(AXES); }
+    public void setBackgroundImageVisible(boolean b) { setDisplayOption(BGIMAGE, b); }
+    public boolean isBackgroundImageVisible() { return hasDisplayOption(BGIMAGE); }
+    public void setBoundingBoxVisible(boolean b) { setDisplayOption(BBOX, b); }
+    public boolean isBoundingBoxVisible() { return hasDisplayOption(BBOX); }
+    public void setDepthcueEnabled(boolean v) { setDisplayOption(DEPTHCUE, v); }
+    public boolean isDepthcueEnabled() { return hasDisplayOption(DEPTHCUE); }
+    public void setDoubleBufferEnabled(boolean b) { setDisplayOption(DBUFFER, b); }
+    public boolean isDoubleBufferEnabled() { return hasDisplayOption(DBUFFER); }
+    public void setEdgeAuraEnabled(boolean v) { setDisplayOption(AURA, v); }
+    public boolean isEdgeAuraEnabled() { return hasDisplayOption(AURA); }
+    public void setForegroundImageVisible(boolean v) { setDisplayOption(FGIMAGE, v); }
+    public boolean isForegroundImageVisible() { return hasDisplayOption(FGIMAGE); }
+    public void setFrameVisible(boolean b) { setDisplayOption(FRAME, b); }
+    public boolean isFrameVisible() { return hasDisplayOption(FRAME); }
+    public void setMagnetEnabled(boolean b) { setDisplayOption(MAGNET, b); }
+    public boolean isMagnetEnabled() { return hasDisplayOption(MAGNET); }
+    public void setSortingEnabled(boolean b) { setDisplayOption(SORTING, b); }
+    public boolean isSortingEnabled() { return hasDisplayOption(SORTING); }
+    public void setXYGridVisible(boolean expand) { setDisplayOption(XYGRID, expand); if (expand) updateExtras(); }
+    public boolean isXYGridVisible() { return hasDisplayOption(XYGRID); }
+    public void setZBufferEnabled(boolean selected) { setDisplayOption(ZBUFFER, selected); }
+    public boolean isZBufferEnabled() { return hasDisplayOption(ZBUFFER); }
+    public void setLocalTransformEnabled(boolean b) { setDisplayOption(LOCAL, b); }
+    public boolean isLocalTransformEnabled() { return hasDisplayOption(LOCAL); }
+    public void setDirectSelectEnabled(boolean b) { setDisplayOption(DIRECT, b); }
+    public boolean isDirectSelectEnabled() { return hasDisplayOption(DIRECT); }
+    public void setTitleVisible(boolean b) { setDisplayOption(TITLE, b); }
+    public boolean isTitleVisible() { return hasDisplayOption(TITLE); }
+    public void setCopyrightVisible(boolean b) { setDisplayOption(COPYRIGHT, b); }
+    public boolean isCopyrightVisible() { return hasDisplayOption(COPYRIGHT); }
+    public void setLocked2(boolean v) { setDisplayOption(OPTION35, v); }
+    public boolean isMovable() { return hasDisplayOption(OPTION35); }
+    public void setClipBoxVisible(boolean b) { setDisplayOption(CLIPBOX, b); }
+    public boolean isClipBoxVisible() { return hasDisplayOption(CLIPBOX); }
+    public void setThickLookEnabled(boolean b) { setDisplayOption(THICK, b); }
+    public boolean isThickLookEnabled() { return hasDisplayOption(THICK); }
+    public void setAdaptiveSizeEnabled(boolean v) { setDisplayOption(ADAPTIVE, v); }
+    public boolean isAdaptiveSizeEnabled() { return hasDisplayOption(ADAPTIVE); }
+    public void setAutoFitEnabled(boolean shadow) { setDisplayOption(AUTOFIT, shadow); }
+    public boolean isAutoFitEnabled() { return hasDisplayOption(AUTOFIT); }
+    public void setCameraUpdatesEnabled(boolean v) { setDisplayOption(CAMERAS, v); }
 
     // ---- plain values
-    public void setBackgroundColor(Color col) { if (col != null) { bgColor = col; super.setBackground(col); repaint2(); } }
+    public void setBackgroundColor(Color col) { if (col != null) { bgColor = col; super.setBackground(col); redraw(); } }
     public Color getBackgroundColor() { return bgColor; }
-    public void setStrokeColor(Color col) { if (col != null) strokeColor = col; repaint2(); }
-    public Color getStrokeColor() { return strokeColor; }
-    public void setFillColor(Color col) { if (col != null) fillColor = col; repaint2(); }
-    public Color getFillColor() { return fillColor; }
-    public void setScale(double f) { boxWidth = f; repaint2(); }
-    public double getScale() { return boxWidth; }
-    public void setName(String s) { title = s; repaint2(); }
-    public String getName() { return title; }
-    public void setDescription(String s) { if (s != null && !s.equals(bgName)) bgImage = loadImage(s); bgName = s; repaint2(); }
-    public String getDescription() { return bgName; }
-    public void setIcon(Image icon) { if (icon != null) bgImage = icon; repaint2(); }
-    public Image getIcon() { return bgImage; }
-    public void setRotation(int r) { bgFit = r; repaint2(); }
-    public int getRotation() { return bgFit; }
-    public void setNote(String s) { if (s != null && !s.equals(fgName)) fgImage = loadImage(s); fgName = s; repaint2(); }
-    public String getNote() { return fgName; }
-    public void setImage(Image img) { if (img != null) fgImage = img; repaint2(); }
-    public Image getImage() { return fgImage; }
-    public void setRank(int value) { fgFit = value; repaint2(); }
-    public int getRank() { return fgFit; }
+    public void setForegroundColor(Color col) { if (col != null) strokeColor = col; redraw(); }
+    public Color getForegroundColor() { return strokeColor; }
+    public void setBoundingBoxColor(Color col) { if (col != null) fillColor = col; redraw(); }
+    public Color getBoundingBoxColor() { return fillColor; }
+    public void setBoundingBoxThickness(double f) { boxWidth = f; redraw(); }
+    public double getBoundingBoxThickness() { return boxWidth; }
+    public void setTitle(String s) { title = s; redraw(); }
+    public String getTitle() { return title; }
+    public void setBackgroundImageName(String s) { if (s != null && !s.equals(bgName)) bgImage = loadImage(s); bgName = s; redraw(); }
+    public String getBackgroundImageName() { return bgName; }
+    public void setBackgroundImage(Image icon) { if (icon != null) bgImage = icon; redraw(); }
+    public Image getBackgroundImage() { return bgImage; }
+    public void setBackgroundImageFit(int r) { bgFit = r; redraw(); }
+    public int getBackgroundImageFit() { return bgFit; }
+    public void setForegroundImageName(String s) { if (s != null && !s.equals(fgName)) fgImage = loadImage(s); fgName = s; redraw(); }
+    public String getForegroundImageName() { return fgName; }
+    public void setForegroundImage(Image img) { if (img != null) fgImage = img; redraw(); }
+    public Image getForegroundImage() { return fgImage; }
+    public void setForegroundImageFit(int value) { fgFit = value; redraw(); }
+    public int getForegroundImageFit() { return fgFit; }
     public void setFocusIndex(int axis) { focusIndex = axis; }
     public int getFocusIndex() { return focusIndex; }
-    public void setShape(int model) { lightModel = model; repaint2(); }
-    public int getShape() { return lightModel; }
-    public void setCoordinates(int t, double[] value) { clipRanges[t] = value; }
-    public double[] getCoordinates(int index) { return clipRanges[index]; }
-    public void setCursor(DoubleVector pos) { cursor = pos == null ? null : DoubleVector.copy(pos); repaint2(); }
-    public void setAnchor(DoubleVector pos) { setCursor(pos); }
-    public DoubleVector getAnchor() { return cursor; }
+    public void setLightingModel(int model) { lightModel = model; redraw(); }
+    public int getLightingModel() { return lightModel; }
+    public void setClipRange(int t, double[] value) { clipRanges[t] = value; }
+    public double[] getClipRange(int index) { return clipRanges[index]; }
+    public void setCursorPoint(DoubleVector pos) { cursor = pos == null ? null : DoubleVector.copy(pos); redraw(); }
+    public void setAnchor(DoubleVector pos) { setCursorPoint(pos); }
+    public DoubleVector getCursorPoint() { return cursor; }
     public Frame getFrame() { return frame; }
     public void setWidth(int w) { setSize(w, getHeight()); }
     public void setHeight(int i) { setSize(getWidth(), i); }
-    public void setOffset(int w, int h)
+    public void setDisplaySize(int w, int h)
     {
         if (frame instanceof MainWindow) ((MainWindow) frame).setClientSize(w, h);
         else setSize(w, h);
@@ -189,77 +189,77 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     public int getShapeType() { return current == null ? 3 : current.getStyle(); }
 
     // ---- modes
-    public void setMode(int m)
+    public void setMajorMode(int m)
     {
         mode = m;
         for (int i = 0; i < cams.length; i++) cams[i].setMode(m);
         mcam.setInteractionMode(m);
     }
-    public int getMode() { return mode; }
-    public void setIndex(int index) { kind = index; mcam.setDragMode(index); }
-    public int getIndex() { return kind; }
+    public int getMajorMode() { return mode; }
+    public void setTransformKind(int index) { kind = index; mcam.setDragMode(index); }
+    public int getTransformKind() { return kind; }
 
     // ---- cameras
-    public ViewController getPoint() { return cams[view]; }
-    public ViewController getPoint(int index) { return cams[index]; }
-    public ViewController[] getSegments() { return cams; }
-    public boolean isSet(int index) { view = index; repaint2(); return true; }
-    public boolean isSelectedAt(int cursId) { return view == cursId; }
-    public PdMatrix getHandle(int index)
+    public ViewController getCamera() { return cams[view]; }
+    public ViewController getCamera(int index) { return cams[index]; }
+    public ViewController[] getCameras() { return cams; }
+    public boolean selectCamera(int index) { view = index; redraw(); return true; }
+    public boolean isCameraSelected(int cursId) { return view == cursId; }
+    public PdMatrix getCameraMatrix(int index)
     {
-        ViewController c = getPoint();
+        ViewController c = getCamera();
         return index == 0 ? c.modelMatrix : index == 1 ? c.projectedModel : index == 2 ? c.modelViewProjection : c.projection;
     }
 
     // ---- lights
-    public boolean contains(PgGeometry mg)
+    public boolean addLight(PgGeometry mg)
     {
         if (!(mg instanceof LightSource) || lights.contains(mg)) return false;
         if (defaultLights) { lights.removeAllElements(); light = null; defaultLights = false; }
         lights.addElement((LightSource) mg);
         if (light == null) light = (LightSource) mg;
-        repaint2();
+        redraw();
         return true;
     }
-    public boolean isInside(LightSource pos) { if (!lights.contains(pos)) return false; light = pos; return true; }
-    public boolean encloses(LightSource pos)
+    public boolean selectLight(LightSource pos) { if (!lights.contains(pos)) return false; light = pos; return true; }
+    public boolean removeLight(LightSource pos)
     {
         if (!lights.removeElement(pos)) return false;
         if (light == pos) light = lights.isEmpty() ? null : lights.lastElement();
-        repaint2();
+        redraw();
         return true;
     }
-    public LightSource[] getChildren() { return lights.toArray(new LightSource[lights.size()]); }
+    public LightSource[] getLights() { return lights.toArray(new LightSource[lights.size()]); }
     public LightSource getSelectedLight() { return light; }
-    public int getZOrder() { return lights.size(); }
+    public int getLightCount() { return lights.size(); }
 
     // ---- geometries
-    public boolean accept(PgGeometry geometry)
+    public boolean addGeometry(PgGeometry geometry)
     {
         if (geometry == null || geoms.contains(geometry)) return false;
         geoms.addElement(geometry);
         geometry.addListener(this);
         if (current == null) current = geometry;
-        repaint2();
+        redraw();
         return true;
     }
-    public boolean isAdjacent(PgGeometry mg) { return shown().contains(mg); }
-    public void setChild(int t, PgGeometry mg) { notifyChanged(mg); }
+    public boolean hasGeometry(PgGeometry mg) { return shown().contains(mg); }
+    public void updateGeometry(int t, PgGeometry mg) { notifyChanged(mg); }
     public boolean notifyChanged(Object source)
     {
         SurfaceRenderer r = renderers.get(source);
         if (r != null) ((PgGeometry) source).write(r);
-        repaint2();
+        redraw();
         return true;
     }
-    public boolean propagate(Object source) { if (isOlder(CAMERAS)) repaint2(); return true; }
+    public boolean propagate(Object source) { if (hasDisplayOption(CAMERAS)) redraw(); return true; }
 
     private Vector<PgGeometry> shown()
     {
         Vector<PgGeometry> v = new Vector<PgGeometry>(geoms);
-        if (isOlder(AXES) && axes != null)
+        if (hasDisplayOption(AXES) && axes != null)
             for (int k = 0; k < axes.getBodyCount(); k++) if (axes.getBodies()[k].isEnabled()) v.addElement(axes.getBodies()[k]);
-        if (isOlder(XYGRID) && grid != null) v.addElement(grid);
+        if (hasDisplayOption(XYGRID) && grid != null) v.addElement(grid);
         return v;
     }
 
@@ -318,8 +318,8 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     private void updateExtras()
     {
         DoubleVector[] b = sceneBounds();
-        if (isOlder(AXES) && b != null) { getAxesFrame().rescaleAxes(b, getPoint().getEyeVector()); axes.propagate(axes); }
-        if (isOlder(XYGRID))
+        if (hasDisplayOption(AXES) && b != null) { getAxesFrame().rescaleAxes(b, getCamera().getEyeVector()); axes.propagate(axes); }
+        if (hasDisplayOption(XYGRID))
         {
             if (grid == null) { grid = new SurfacePlot(3); grid.addListener(this); }
             if (b != null)
@@ -348,14 +348,14 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     {
         for (int i = 0; i < cams.length; i++)
         {
-            if (isOlder(AUTOFIT)) fit(cams[i]);
+            if (hasDisplayOption(AUTOFIT)) fit(cams[i]);
             cams[i].restoreSavedState();
         }
         updateExtras();
         repaint();
     }
-    public void refreshView() { fit(getPoint()); repaint2(); }
-    public void reset() { getPoint().init(); fit(getPoint()); repaint2(); }
+    public void refreshView() { fit(getCamera()); redraw(); }
+    public void reset() { getCamera().init(); fit(getCamera()); redraw(); }
     public void shiftProjection(DoubleVector axis, double angle)
     {
         spin = new PdMatrix(4);
@@ -364,7 +364,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     }
     public void startAnimation()
     {
-        setTimed(AUTOROTATE, true);
+        setDisplayOption(AUTOROTATE, true);
         if (spin == null) shiftProjection(new DoubleVector(0., 1., 0.), Math.PI / 50.);
         if (animator != null && animator.isAlive()) return;
         animator = new Thread(this, "rotate");
@@ -374,9 +374,9 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     /** The animation loop: turns the current camera by the spin step while auto-rotation is on. */
     public void run()
     {
-        while (isOlder(AUTOROTATE))
+        while (hasDisplayOption(AUTOROTATE))
         {
-            ViewController c = getPoint();
+            ViewController c = getCamera();
             c.rotationMatrix.copyFrom(spin);
             c.inverseRotationMatrix.copySymmetric(spin);
             c.flipped = false;
@@ -396,26 +396,26 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
         for (int i = 0; i < cams.length; i++) { cams[i].setSize(w, h); cams[i].setPixelSize(w, h); }
         mcam.setViewSize(w, h);
     }
-    public void repaint2() { if (isOlder(DRAW)) repaint(); }
+    public void redraw() { if (hasDisplayOption(DRAW)) repaint(); }
     public void update(Graphics g) { paint(g); }
 
     public void paint(Graphics g)
     {
         int w = getWidth(), h = getHeight();
-        if (!isOlder(DRAW) || w <= 0 || h <= 0) return;
+        if (!hasDisplayOption(DRAW) || w <= 0 || h <= 0) return;
         if (w != canvasWidth || h != canvasHeight) setBounds(getX(), getY(), w, h);
-        boolean zb = isOlder(ZBUFFER), offscreen = zb || isOlder(DBUFFER);
+        boolean zb = hasDisplayOption(ZBUFFER), offscreen = zb || hasDisplayOption(DBUFFER);
         if (offscreen && (buffer == null || buffer.getWidth() != w || buffer.getHeight() != h))
             buffer = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g2 = (Graphics2D) (offscreen ? buffer.getGraphics() : g.create());
-        boolean aa = isOlder(ANTIALIAS);
+        boolean aa = hasDisplayOption(ANTIALIAS);
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, aa ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
         g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, aa ? RenderingHints.VALUE_TEXT_ANTIALIAS_ON : RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g2.setColor(bgColor);
         g2.fillRect(0, 0, w, h);
-        if (isOlder(BGIMAGE)) drawImage(g2, bgImage, bgFit, w, h);
+        if (hasDisplayOption(BGIMAGE)) drawImage(g2, bgImage, bgFit, w, h);
 
-        ViewController cam = getPoint();
+        ViewController cam = getCamera();
         LightSource[] ls = lightsInModel(cam);
         int[] argb = zb ? ((DataBufferInt) buffer.getRaster().getDataBuffer()).getData() : null;
         Dimension size = new Dimension(w, h);
@@ -423,7 +423,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
         g2.setColor(fillColor);
         g2.setStroke(new BasicStroke((float) boxWidth));
         DoubleVector[] box = sceneBounds();
-        if (isOlder(BBOX) && box != null)
+        if (hasDisplayOption(BBOX) && box != null)
             for (int c = 0; c < 8; c++)
                 for (int d = 1; d < 8; d <<= 1)
                     if ((c & d) == 0)
@@ -441,7 +441,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
             PgGeometry geo = list.elementAt(k);
             SurfaceRenderer r = rs[k] = renderer(geo);
             r.setMaterials(ls);
-            r.alphaBlend = isOlder(DEPTHCUE);
+            r.alphaBlend = hasDisplayOption(DEPTHCUE);
             r.setSmoothed(!r.flag102); // flag 102: the mesh's face colours are lit already (GraphicsParser, Lighting -> True)
             r.activeShader = cam;
             r.canvasSize = size;
@@ -464,29 +464,29 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
                 item[t] = i;
                 order[t] = t;
             }
-        if (isOlder(SORTING)) Arrays.sort(order, (a, b) -> Double.compare(depth[a], depth[b]));
+        if (hasDisplayOption(SORTING)) Arrays.sort(order, (a, b) -> Double.compare(depth[a], depth[b]));
         for (int t = 0; t < total; t++)
         {
             SurfaceRenderer r = rs[owner[order[t]]];
             int i = item[order[t]];
-            double shade = isOlder(DEPTHCUE) && near > far ? (depth[order[t]] - far) / (near - far) : 1.;
-            if (isOlder(AURA) && !zb && (r.faceCount == 0 || !r.showFaces)) paintAura(g2, r, i, shade);
+            double shade = hasDisplayOption(DEPTHCUE) && near > far ? (depth[order[t]] - far) / (near - far) : 1.;
+            if (hasDisplayOption(AURA) && !zb && (r.faceCount == 0 || !r.showFaces)) paintAura(g2, r, i, shade);
             r.paintPoint(g2, i, shade, 0.);
         }
         for (int k = 0; zb && k < rs.length; k++) rs[k].clearBuffers();
 
         g2.setColor(strokeColor);
-        if (cursor != null && (isOlder(CROSS) || mode == 5))
+        if (cursor != null && (hasDisplayOption(CROSS) || mode == 5))
         {
             Point p = project(cam.projectedModel, cursor.data);
             g2.drawLine(p.x - 5, p.y, p.x + 5, p.y);
             g2.drawLine(p.x, p.y - 5, p.x, p.y + 5);
         }
-        if (isOlder(FGIMAGE)) drawImage(g2, fgImage, fgFit, w, h);
-        if (isOlder(TITLE) && title != null) g2.drawString(title, 10, 20);
-        if (isOlder(COPYRIGHT)) g2.drawString(AppEnvironment.getCopyright(), 10, h - 10);
-        if (isOlder(FRAME)) g2.drawRect(2, 2, w - 5, h - 5);
-        if (isOlder(BORDER))
+        if (hasDisplayOption(FGIMAGE)) drawImage(g2, fgImage, fgFit, w, h);
+        if (hasDisplayOption(TITLE) && title != null) g2.drawString(title, 10, 20);
+        if (hasDisplayOption(COPYRIGHT)) g2.drawString(AppEnvironment.getCopyright(), 10, h - 10);
+        if (hasDisplayOption(FRAME)) g2.drawRect(2, 2, w - 5, h - 5);
+        if (hasDisplayOption(BORDER))
         {
             g2.setColor(bgColor);
             g2.draw3DRect(0, 0, w - 1, h - 1, true);
@@ -499,7 +499,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     // lights are fixed to the camera: their direction is handed to the renderer in model coordinates
     private LightSource[] lightsInModel(ViewController cam)
     {
-        LightSource[] ls = getChildren();
+        LightSource[] ls = getLights();
         for (int k = 0; k < ls.length; k++)
         {
             DoubleVector d = DoubleVector.difference(ls[k].getDirection(), ls[k].getPosition());
@@ -591,13 +591,13 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
         requestFocus();
         button = e.getButton() == MouseEvent.BUTTON1 && !e.isAltDown() && !e.isMetaDown() ? 1 : 2;
         int x = e.getX(), y = e.getY();
-        ViewController cam = getPoint();
+        ViewController cam = getCamera();
         if (mode == 6) cam.resetView();
         else if (mode == 5) pick(x, y);
         else if (kind == 0 || current == null) { cam.setMode(mode); cam.beginDrag(x, y); }
         else
         {
-            if (isOlder(DIRECT)) pick(x, y); // direct selection: the drag moves the mesh under the mouse
+            if (hasDisplayOption(DIRECT)) pick(x, y); // direct selection: the drag moves the mesh under the mouse
             mcam.setViewSize(canvasWidth, canvasHeight);
             mcam.setInteractionMode(mode);
             mcam.setDragMode(kind);
@@ -615,7 +615,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     public void mouseDragged(MouseEvent e)
     {
         if (mode == 5 || mode == 6) return;
-        if (kind == 0 || current == null) getPoint().updateRotation(e.getX(), e.getY(), e.isShiftDown(), button);
+        if (kind == 0 || current == null) getCamera().updateRotation(e.getX(), e.getY(), e.isShiftDown(), button);
         else
         {
             mcam.updateDrag(e.getX(), e.getY(), e.isShiftDown(), button);
@@ -630,10 +630,10 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
                 notifyChanged(current);
             }
         }
-        if (isOlder(AXES) && axes != null)
+        if (hasDisplayOption(AXES) && axes != null)
         {
             PgSelection s = new PgSelection(this, 3);
-            s.setSource(getPoint());
+            s.setSource(getCamera());
             axes.setInput(s);
         }
         repaint();
@@ -647,15 +647,15 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
         {
             if (!(geo instanceof PolyMesh)) continue;
             PolyMesh m = (PolyMesh) geo;
-            PdMatrix t = getPoint().projectedModel;
-            if (geo.hasPathPoints()) { t = new PdMatrix(4); t.multiply(getPoint().projectedModel, geo.getPathPoints()); }
+            PdMatrix t = getCamera().projectedModel;
+            if (geo.hasPathPoints()) { t = new PdMatrix(4); t.multiply(getCamera().projectedModel, geo.getPathPoints()); }
             for (int i = 0; i < m.vertexCount; i++)
             {
                 double d = project(t, m.vertices[i].data).distance(x, y);
                 if (d >= best) continue;
                 best = d;
                 cursor = DoubleVector.copy(m.vertices[i]);
-                if (isOlder(DIRECT)) current = geo;
+                if (hasDisplayOption(DIRECT)) current = geo;
             }
         }
     }

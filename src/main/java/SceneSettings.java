@@ -294,68 +294,68 @@ public final class SceneSettings extends PVector {
   public void copyFrom(final PgListener source) {
     if (source == null)
       return;
-    applyFlag(1, source.isShadow());
-    applyFlag(4, source.isAnchored());
-    applyFlag(5, source.isDashed());
+    applyFlag(1, source.isAntialiasEnabled());
+    applyFlag(4, source.isAutoRotateEnabled());
+    applyFlag(5, source.isAxesVisible());
 
     setBackgroundColor(source.getBackgroundColor());
 
-    applyFlag(10, source.isAutoSave());
+    applyFlag(10, source.isBackgroundImageVisible());
 
-    setGridSize(source.getRotation());
+    setGridSize(source.getBackgroundImageFit());
 
-    setTitle(source.getDescription());
-    setIcon(source.getIcon());
+    setTitle(source.getBackgroundImageName());
+    setIcon(source.getBackgroundImage());
 
-    applyFlag(12, source.isHidden());
+    applyFlag(12, source.isBoundingBoxVisible());
 
-    applyFlag(11, source.isOlder(1L << 2));
+    applyFlag(11, source.hasDisplayOption(1L << 2));
     applyFlag(35, source.isMovable());
-    applyFlag(13, source.isOlder(1L << 14));
-    applyFlag(36, source.isCurved());
-    applyFlag(34, source.isFlipped());
-    applyFlag(14, source.isOlder(1L << 4));
-    applyFlag(15, source.isPrinted());
-    applyFlag(32, source.isSticky());
-    applyFlag(16, source.isVisibleOnly());
-    applyFlag(17, source.isOlder(1L << 0));
-    applyFlag(18, source.isOutlined());
+    applyFlag(13, source.hasDisplayOption(1L << 14));
+    applyFlag(36, source.isClipBoxVisible());
+    applyFlag(34, source.isCopyrightVisible());
+    applyFlag(14, source.hasDisplayOption(1L << 4));
+    applyFlag(15, source.isDepthcueEnabled());
+    applyFlag(32, source.isDirectSelectEnabled());
+    applyFlag(16, source.isDoubleBufferEnabled());
+    applyFlag(17, source.hasDisplayOption(1L << 0));
+    applyFlag(18, source.isEdgeAuraEnabled());
 
-    setHighlight(source.getStrokeColor());
+    setHighlight(source.getForegroundColor());
 
-    applyFlag(19, source.isGrid());
-    setLineWidth(source.getRank());
-    setSubtitle(source.getNote());
-    setImage(source.getImage());
-    applyFlag(20, source.isResizable());
+    applyFlag(19, source.isForegroundImageVisible());
+    setLineWidth(source.getForegroundImageFit());
+    setSubtitle(source.getForegroundImageName());
+    setImage(source.getForegroundImage());
+    applyFlag(20, source.isFrameVisible());
 
-    applyFlag(21, source.isOlder(1L << 8));
-    applyFlag(31, source.isSelectable());
-    applyFlag(23, source.isDragging());
-    applyFlag(24, source.isOlder(1L << 11));
+    applyFlag(21, source.hasDisplayOption(1L << 8));
+    applyFlag(31, source.isLocalTransformEnabled());
+    applyFlag(23, source.isMagnetEnabled());
+    applyFlag(24, source.hasDisplayOption(1L << 11));
 
-    applyFlag(25, source.isRotated());
-    applyFlag(33, source.isFilled());
-    applyFlag(27, source.isExpanded());
-    applyFlag(30, source.isEditable());
+    applyFlag(25, source.isSortingEnabled());
+    applyFlag(33, source.isTitleVisible());
+    applyFlag(27, source.isXYGridVisible());
+    applyFlag(30, source.isZBufferEnabled());
 
-    applyFlag(37, source.isHighlighted());
-    applyFlag(38, source.isActive());
+    applyFlag(37, source.isThickLookEnabled());
+    applyFlag(38, source.isAdaptiveSizeEnabled());
 
-    setMode(source.getMode());
-    setKind(source.getIndex());
+    setMode(source.getMajorMode());
+    setKind(source.getTransformKind());
 
-    setFillColor(source.getFillColor());
-    setScale(source.getScale());
-    setCursor(source.getAnchor());
+    setFillColor(source.getBoundingBoxColor());
+    setScale(source.getBoundingBoxThickness());
+    setCursor(source.getCursorPoint());
 
     setFocusIndex(source.getFocusIndex());
     for (int i = 0, k = 3; i < k; ++i) {
-      final double[] seq = source.getCoordinates(i);
+      final double[] seq = source.getClipRange(i);
       setRange(i, seq);
     }
 
-    final ViewController[] points = source.getSegments();
+    final ViewController[] points = source.getCameras();
 
     final int count = points.length;
     setLineCount(count);
@@ -379,15 +379,15 @@ public final class SceneSettings extends PVector {
       setOffset(i, point.getLowerSliderValue());
     }
 
-    final ViewController padPoint = source.getPoint();
+    final ViewController padPoint = source.getCamera();
     if (padPoint != null) {
       setLastIndex(padPoint.getViewMode());
     }
-    setShape(source.getShape());
+    setShape(source.getLightingModel());
 
-    final LightSource[] parts = source.getChildren();
+    final LightSource[] parts = source.getLights();
     final LightSource activePart = source.getSelectedLight();
-    final int partCount = source.getZOrder();
+    final int partCount = source.getLightCount();
     setElementCount(partCount);
 
     for (int i = 0; i < partCount; ++i) {
@@ -423,7 +423,7 @@ public final class SceneSettings extends PVector {
       setLocation(null);
     }
     setSize(source.getSize());
-    setLabel(source.getName());
+    setLabel(source.getTitle());
 
     setSettings(source instanceof SceneCanvas ? ((SceneCanvas) source).getAxesFrame() : null);
 
@@ -501,79 +501,79 @@ public final class SceneSettings extends PVector {
     if (target == null)
       return;
 
-    target.setTimed(1L << 0, false);
-    target.setClip(false);
+    target.setDisplayOption(1L << 0, false);
+    target.setCameraUpdatesEnabled(false);
 
     if (getFillColor() != null)
-      target.setFillColor(getFillColor());
-    target.setScale(getScale());
-    target.setCursor(getCursor());
+      target.setBoundingBoxColor(getFillColor());
+    target.setBoundingBoxThickness(getScale());
+    target.setCursorPoint(getCursor());
 
-    target.setDirty(hasFlag(1));
-    target.setSnap(hasFlag(4));
+    target.setAntialiasEnabled(hasFlag(1));
+    target.setAutoRotateEnabled(hasFlag(4));
 
     if (getBackgroundColor() != null)
       target.setBackgroundColor(getBackgroundColor());
-    target.setRotation(this.gridSize);
+    target.setBackgroundImageFit(this.gridSize);
 
-    target.setDescription(getTitle());
-    target.setIcon(getIcon());
+    target.setBackgroundImageName(getTitle());
+    target.setBackgroundImage(getIcon());
 
-    target.setAutoSave(hasFlag(10));
+    target.setBackgroundImageVisible(hasFlag(10));
 
-    target.setTimed(1L << 2, hasFlag(11));
+    target.setDisplayOption(1L << 2, hasFlag(11));
     target.setLocked2(hasFlag(35));
-    target.setTimed(1L << 14, hasFlag(13));
-    target.setSmooth(hasFlag(36));
-    target.setFlipped(hasFlag(34));
-    target.setTimed(1L << 4, hasFlag(14));
-    target.setPrinted(hasFlag(15));
-    target.setCurved(hasFlag(32));
-    target.setVisibleOnly(hasFlag(16));
-    target.setTimed(1L << 0, hasFlag(17));
-    target.setOutline(hasFlag(18));
+    target.setDisplayOption(1L << 14, hasFlag(13));
+    target.setClipBoxVisible(hasFlag(36));
+    target.setCopyrightVisible(hasFlag(34));
+    target.setDisplayOption(1L << 4, hasFlag(14));
+    target.setDepthcueEnabled(hasFlag(15));
+    target.setDirectSelectEnabled(hasFlag(32));
+    target.setDoubleBufferEnabled(hasFlag(16));
+    target.setDisplayOption(1L << 0, hasFlag(17));
+    target.setEdgeAuraEnabled(hasFlag(18));
     if (getHighlight() != null)
-      target.setStrokeColor(getHighlight());
-    target.setRank(this.lineWidth);
-    target.setNote(getSubtitle());
+      target.setForegroundColor(getHighlight());
+    target.setForegroundImageFit(this.lineWidth);
+    target.setForegroundImageName(getSubtitle());
 
-    target.setImage(getImage());
+    target.setForegroundImage(getImage());
 
-    target.setGrid(hasFlag(19));
-    target.setTimed(1L << 8, hasFlag(21));
-    target.setTransparent(hasFlag(31));
-    target.setActive(hasFlag(23));
-    target.setTimed(1L << 11, hasFlag(24));
-    target.setBorder(hasFlag(25));
-    target.setLocked(hasFlag(33));
-    target.setSelected(hasFlag(30));
+    target.setForegroundImageVisible(hasFlag(19));
+    target.setDisplayOption(1L << 8, hasFlag(21));
+    target.setLocalTransformEnabled(hasFlag(31));
+    target.setMagnetEnabled(hasFlag(23));
+    target.setDisplayOption(1L << 11, hasFlag(24));
+    target.setSortingEnabled(hasFlag(25));
+    target.setTitleVisible(hasFlag(33));
+    target.setZBufferEnabled(hasFlag(30));
     target.setLocked2(hasFlag(35));
-    target.setSmooth(hasFlag(36));
-    target.setAnchored(hasFlag(37));
-    target.setSticky(hasFlag(38));
+    target.setClipBoxVisible(hasFlag(36));
+    target.setThickLookEnabled(hasFlag(37));
+    target.setAdaptiveSizeEnabled(hasFlag(38));
 
-    target.setMode(getMode());
-    target.setIndex(getKind());
+    target.setMajorMode(getMode());
+    target.setTransformKind(getKind());
 
     target.setFocusIndex(getFocusIndex());
 
     for (int i = 0, k = 3; i < k; ++i) {
       final double[] seq = getRange(i);
-      target.setCoordinates(i, seq);
+      target.setClipRange(i, seq);
     }
 
     if (!hasFlag(2) && !hasFlag(3)) {
-      target.setShadow(false);
+      target.setAutoFitEnabled(false);
     }
 
     for (int i = 0; i < this.lineCount; ++i) {
       ViewController point = null;
 
-      if (!target.isSelectedAt(ids[i])) {
-        target.isSet(ids[i]);
+      if (!target.isCameraSelected(ids[i])) {
+        target.selectCamera(ids[i]);
       }
 
-      point = target.getPoint(ids[i]);
+      point = target.getCamera(ids[i]);
 
       if (labels[i] != null) {
         point.setName(labels[i]);
@@ -592,14 +592,14 @@ public final class SceneSettings extends PVector {
       point.propagate(point);
     }
 
-    target.isSet(getLastIndex());
-    target.setClip(true);
+    target.selectCamera(getLastIndex());
+    target.setCameraUpdatesEnabled(true);
 
-    target.setHidden(hasFlag(12));
-    target.setResizable(hasFlag(20));
-    target.setExpanded(hasFlag(27));
+    target.setBoundingBoxVisible(hasFlag(12));
+    target.setFrameVisible(hasFlag(20));
+    target.setXYGridVisible(hasFlag(27));
 
-    target.repaint2();
+    target.redraw();
 
     LightSource selectedPart = null;
     for (int i = 0; i < this.elementCount; ++i) {
@@ -620,17 +620,17 @@ public final class SceneSettings extends PVector {
       part.setRadius(getThreshold(i));
       part.setSpread(getRatio(i));
 
-      target.contains(part);
+      target.addLight(part);
 
       if (i == selectedIndex) {
         selectedPart = part;
       }
     }
     if (selectedPart != null) {
-      target.isInside(selectedPart);
+      target.selectLight(selectedPart);
     }
 
-    target.setShape(getShape());
+    target.setLightingModel(getShape());
 
     final Component component = target.getFrame();
     if (component != null) {
@@ -642,10 +642,10 @@ public final class SceneSettings extends PVector {
 
     final Dimension size = getSize();
     if (size != null)
-      target.setOffset(size.width, size.height);
+      target.setDisplaySize(size.width, size.height);
 
     if (getLabel() != null)
-      target.setName(getLabel());
+      target.setTitle(getLabel());
 
     if (hasFlag(2)) {
       target.reset();
@@ -655,7 +655,7 @@ public final class SceneSettings extends PVector {
     }
 
     for (int i = 0; i < this.lineCount; ++i) {
-      final ViewController point = target.getPoint(ids[i]);
+      final ViewController point = target.getCamera(ids[i]);
       point.restoreSavedState();
     }
 
@@ -663,7 +663,7 @@ public final class SceneSettings extends PVector {
       final SceneCanvas aPad = (SceneCanvas) target;
       final boolean dashed = this.axisIndex != -1 && hasFlag(5);
 
-      aPad.setDashed(dashed);
+      aPad.setAxesVisible(dashed);
       if (dashed) {
         final Linkage link = aPad.getAxesFrame();
         if (link != null && this.pointCount > 0) {
@@ -715,7 +715,7 @@ public final class SceneSettings extends PVector {
       }
     }
 
-    target.setTimed(1L << 0, true);
+    target.setDisplayOption(1L << 0, true);
   }
 
   public void setLabelAt(final int index, final String labelAt) {

@@ -958,7 +958,7 @@ public final class SurfaceRenderer extends PolyMesh {
                     // Clipped positions are projected with the host's matrix 1 into integer screen
                     // coordinates.
                     for (int k = 0; k < length; k++) {
-                        projectPoint(projected, clipVertices[k], host.getHandle(1));
+                        projectPoint(projected, clipVertices[k], host.getCameraMatrix(1));
                         polyX[k] = projected.data[0];
                         polyY[k] = projected.data[1];
                         polyZ[k] = projected.data[2];

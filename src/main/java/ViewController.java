@@ -629,7 +629,7 @@ public final class ViewController extends PsObject {
                 lastY = newY;
             }
 
-            flipped = host.isSelectable() || mode == 17 && aroundPosition;
+            flipped = host.isLocalTransformEnabled() || mode == 17 && aroundPosition;
             if (flipped)
             {
                 modelMatrix.multiplyRight(rotationMatrix);

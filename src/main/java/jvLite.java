@@ -81,7 +81,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 
             // a display configuration file was given
             if ( fileName != null )
-                base.setShadow(false);
+                base.setAutoFitEnabled(false);
 
             // use an input stream, if the document was not given as file name
             if ( modelName == null )
@@ -238,7 +238,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
                         polymeshes[idx].computeVertexNormals();
 
                     // add the mesh to the viewer
-                    base.accept(polymeshes[idx]);
+                    base.addGeometry(polymeshes[idx]);
                 }
 
             // load additional configuration parameters
@@ -275,7 +275,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
                     base.shiftProjection(new DoubleVector(0.0, 1.0, 0.0), angle);
                 if (action.equalsIgnoreCase("Show"))
                 {
-                    base.setSnap(true);
+                    base.setAutoRotateEnabled(true);
                     base.startAnimation();
                 }
             }
@@ -327,12 +327,12 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
         String sw;
         if ((sw = getParameter("Antialias")) != null)
         {
-            base.setDirty(sw.equalsIgnoreCase("Show"));
+            base.setAntialiasEnabled(sw.equalsIgnoreCase("Show"));
             isflipped = true;
         }
         if ((sw = getParameter("Axes")) != null)
         {
-            base.setDashed(sw.equalsIgnoreCase("Show"));
+            base.setAxesVisible(sw.equalsIgnoreCase("Show"));
             isflipped = true;
         }
         if ((sw = getParameter("Background")) != null)
@@ -347,71 +347,71 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
         }
         if ((sw = getParameter("BackgroundImage")) != null)
         {
-            base.setDescription(sw);
+            base.setBackgroundImageName(sw);
             if ((sw = getParameter("BackgroundImageFit")) != null)
             {
                 if (sw.equalsIgnoreCase("center"))
-                    base.setRotation(0);
+                    base.setBackgroundImageFit(0);
                 else if (sw.equalsIgnoreCase("fit"))
-                    base.setRotation(1);
+                    base.setBackgroundImageFit(1);
                 else if (sw.equalsIgnoreCase("resize"))
-                    base.setRotation(2);
+                    base.setBackgroundImageFit(2);
                 else if (sw.equalsIgnoreCase("tesselate"))
-                    base.setRotation(3);
+                    base.setBackgroundImageFit(3);
             }
-            base.setAutoSave( true );
+            base.setBackgroundImageVisible( true );
             isflipped = true;
         }
         if ((sw = getParameter("Border")) != null)
         {
-            base.setTimed(4L, sw.equalsIgnoreCase("Show"));
+            base.setDisplayOption(4L, sw.equalsIgnoreCase("Show"));
             isflipped = true;
         }
         if ((sw = getParameter("BoundingBox")) != null)
         {
-            base.setHidden(sw.equalsIgnoreCase("Show"));
+            base.setBoundingBoxVisible(sw.equalsIgnoreCase("Show"));
             isflipped = true;
         }
         if ((sw = getParameter("Copyright")) != null)
         {
-            ((SceneCanvas)base).setFlipped( sw.equalsIgnoreCase("Show") );
+            ((SceneCanvas)base).setCopyrightVisible( sw.equalsIgnoreCase("Show") );
             isflipped = true;
         }
         if ((sw = getParameter("Depthcue")) != null)
         {
-            base.setPrinted( sw.equalsIgnoreCase("Show") );
+            base.setDepthcueEnabled( sw.equalsIgnoreCase("Show") );
             isflipped = true;
         }
         if ((sw = getParameter("EdgeAura")) != null)
         {
-            base.setOutline( sw.equalsIgnoreCase("Show") );
+            base.setEdgeAuraEnabled( sw.equalsIgnoreCase("Show") );
             isflipped = true;
         }
         if ((sw = getParameter("ForegroundImage")) != null)
         {
-            base.setNote(sw);
+            base.setForegroundImageName(sw);
             if ((sw = getParameter("ForegroundImageFit")) != null)
             {
                 if (sw.equalsIgnoreCase("center"))
-                    base.setRank(0);
+                    base.setForegroundImageFit(0);
                 else if (sw.equalsIgnoreCase("fit"))
-                    base.setRank(1);
+                    base.setForegroundImageFit(1);
                 else if (sw.equalsIgnoreCase("resize"))
-                    base.setRank(2);
+                    base.setForegroundImageFit(2);
                 else if (sw.equalsIgnoreCase("tesselate"))
-                    base.setRank(3);
+                    base.setForegroundImageFit(3);
             }
-            base.setGrid(true);
+            base.setForegroundImageVisible(true);
             isflipped = true;
         }
         if ((sw = getParameter("Frame")) != null)
         {
-            base.setResizable( sw.equalsIgnoreCase("Show") );
+            base.setFrameVisible( sw.equalsIgnoreCase("Show") );
             isflipped = true;
         }
         if ((sw = getParameter("Sorting")) != null)
         {
-            base.setBorder(sw.equalsIgnoreCase("Show"));
+            base.setSortingEnabled(sw.equalsIgnoreCase("Show"));
             isflipped = true;
         }
         DoubleVector vector = null;
@@ -419,7 +419,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
         {
             vector = ConfigUtils.parseVector(sw);
             if (vector != null)
-                base.getPoint().setTranslation(vector);
+                base.getCamera().setTranslation(vector);
             isflipped = true;
             showDepthCue = false;
         }
@@ -427,71 +427,71 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
         {
             vector = ConfigUtils.parseVector(sw);
             if (vector != null)
-                base.getPoint().setReference(vector);
+                base.getCamera().setReference(vector);
             isflipped = true;
         }
         if ((sw = getParameter("UpDir")) != null)
         {
             vector = ConfigUtils.parseVector(sw);
             if (vector != null && vector.normalize())
-                base.getPoint().setUp(vector);
+                base.getCamera().setUp(vector);
             isflipped = true;
         }
         if ((sw = getParameter("Roll")) != null)
         {
             double angle = ConfigUtils.parseDouble(sw);
             if (angle != 0)
-                base.getPoint().rotateAngle(angle);
+                base.getCamera().rotateAngle(angle);
             isflipped = true;
         }
         if ((sw = getParameter("Distance")) != null) {
             double dist = ConfigUtils.parseDouble(sw);
             if (dist != 0)
-                base.getPoint().setScaleFactor(dist);
+                base.getCamera().setScaleFactor(dist);
             isflipped = true;
             showDepthCue = false;
         }
         if ((sw = getParameter("Perspective")) != null) {
             double persp = ConfigUtils.parseDouble(sw);
-            base.getPoint().setZoom(persp);
+            base.getCamera().setZoom(persp);
             isflipped = true;
         }
         if ((sw = getParameter("Title")) != null)
         {
-            base.setName(sw);
-            base.setLocked(true);
+            base.setTitle(sw);
+            base.setTitleVisible(true);
             isflipped = true;
         }
         if ((sw = getParameter("ZBuffer")) != null)
         {
-            base.setSelected(sw.equalsIgnoreCase("Show"));
+            base.setZBufferEnabled(sw.equalsIgnoreCase("Show"));
             isflipped = true;
         }
         if ((sw = getParameter("MajorMode")) != null)
         {
             if (sw.equalsIgnoreCase("rotate"))
-                base.setMode(0);
+                base.setMajorMode(0);
             else if (sw.equalsIgnoreCase("rotate-xy"))
-                base.setMode(17);
+                base.setMajorMode(17);
             else if (sw.equalsIgnoreCase("scale"))
-                base.setMode(1);
+                base.setMajorMode(1);
             else if (sw.equalsIgnoreCase("translate"))
-                base.setMode(3);
+                base.setMajorMode(3);
             else if (sw.equalsIgnoreCase("translate-z"))
-                base.setMode(4);
+                base.setMajorMode(4);
             else if (sw.equalsIgnoreCase("initial"))
-                base.setMode(6);
+                base.setMajorMode(6);
             else if (sw.equalsIgnoreCase("pick"))
-                base.setMode(5);
+                base.setMajorMode(5);
         }
         if ((sw = getParameter("DirectSelect")) != null
             && sw.equalsIgnoreCase("show"))
-            base.setCurved( true );
+            base.setDirectSelectEnabled( true );
         if ((sw = getParameter("LocalTransform")) != null
             && sw.equalsIgnoreCase("show"))
-            base.setTransparent( true );
+            base.setLocalTransformEnabled( true );
         if ( !showDepthCue )
-            base.setShadow(false);
+            base.setAutoFitEnabled(false);
         return isflipped;
     }
 

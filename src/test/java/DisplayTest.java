@@ -40,7 +40,7 @@ public class DisplayTest {
 	// as jvLite.run: canvas, no auto-fit (display file), accept the mesh, copyTo, refreshProjection, laid out
 	private static SceneCanvas canvas(SceneSettings s) {
 		SceneCanvas base = new SceneCanvas(null, null);
-		base.setShadow(false);
+		base.setAutoFitEnabled(false);
 		PolyMesh m = new PolyMesh();
 		m.setVertexCount(8);
 		for (int i = 0; i < 8; i++)
@@ -52,7 +52,7 @@ public class DisplayTest {
 		m.setShowFaces(true);
 		m.computeFaceNormals();
 		m.computeVertexNormals();
-		base.accept(m);
+		base.addGeometry(m);
 		s.copyTo(base);
 		base.refreshProjection();
 		base.setSize(W, H);
@@ -82,9 +82,9 @@ public class DisplayTest {
 		SceneCanvas c = canvas(all[0]);
 		assertEquals(BG, c.getBackgroundColor());
 		assertEquals("Sun", c.getSelectedLight().getName());
-		assertTrue(c.isDashed());
+		assertTrue(c.isAxesVisible());
 		for (GraphPlot axis : c.getAxesFrame().getBodies()) {
-			assertTrue(c.isAdjacent(axis));
+			assertTrue(c.hasGeometry(axis));
 			assertTrue(axis.getEdgeCount() > 3); // the ruler, its ticks and labels
 			assertEquals(1., axis.getMaxValue(), 1e-9); // laid out over the cube
 		}
@@ -99,7 +99,7 @@ public class DisplayTest {
 	@Test
 	public void camerasComeFromTheFile() {
 		SceneCanvas c = canvas(parse(file(CAMERA, light("L", "255 255 255"))));
-		ViewController cam = c.getPoint();
+		ViewController cam = c.getCamera();
 		assertEquals(0, cam.getViewMode());
 		double[] interest = {.5, .5, .5}, eye = {3, -4, 2};
 		for (int i = 0; i < 3; i++) {
@@ -112,19 +112,19 @@ public class DisplayTest {
 		SceneSettings s = parse(file(CAMERA.replace("name=\"C\"", "name=\"A\"") + "<camera name=\"T\" projection=\"X-Y Projection\">"
 			+ "<position>0 0 5</position><interest>0 0 0</interest></camera>", "").replace("select=\"Perspective\"", "select=\"X-Y\""));
 		c = canvas(s);
-		assertTrue(c.isSelectedAt(1));
-		assertEquals(5., c.getPoint().getOffsetPoint().data[2], 1e-9);
+		assertTrue(c.isCameraSelected(1));
+		assertEquals(5., c.getCamera().getOffsetPoint().data[2], 1e-9);
 
 		// an unknown projection and a missing select fall back to the perspective camera
 		s = parse(file(CAMERA.replace("Perspective", "Fisheye"), "").replace(" select=\"Perspective\"", ""));
 		assertEquals(0, s.getLastIndex());
-		assertTrue(canvas(s).isSelectedAt(0));
+		assertTrue(canvas(s).isCameraSelected(0));
 	}
 
 	@Test
 	public void lightsOfTheFileReplaceTheDefaultsAndLightTheMesh() {
 		SceneCanvas red = canvas(parse(file(CAMERA, light("A", "255 255 255") + light("B", "255 0 0"))));
-		LightSource[] ls = red.getChildren();
+		LightSource[] ls = red.getLights();
 		assertEquals(2, ls.length);
 		assertEquals("B", red.getSelectedLight().getName()); // select="1"
 		assertEquals(Color.red, ls[1].getColor());
@@ -177,7 +177,7 @@ public class DisplayTest {
 	public void settingsAreCopiedFromAnotherListener() {
 		// a listener that is no canvas: false, zero, null and empty arrays, but it shows axes
 		PgListener other = (PgListener) java.lang.reflect.Proxy.newProxyInstance(PgListener.class.getClassLoader(),
-			new Class<?>[] {PgListener.class}, (proxy, m, args) -> m.getName().equals("isDashed") ? Boolean.TRUE
+			new Class<?>[] {PgListener.class}, (proxy, m, args) -> m.getName().equals("isAxesVisible") ? Boolean.TRUE
 				: m.getReturnType().isArray() ? java.lang.reflect.Array.newInstance(m.getReturnType().getComponentType(), 0)
 				: m.getReturnType().isPrimitive() && m.getReturnType() != void.class
 					? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(m.getReturnType(), 1), 0) : null);

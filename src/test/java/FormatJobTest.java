@@ -41,7 +41,7 @@ public class FormatJobTest {
 
 	/** The colour the picture shows at model point (x, y, z). */
 	private static int at(SceneCanvas c, BufferedImage img, double x, double y, double z) {
-		double[] p = ViewerHost.project(c.getPoint(), new double[] {x, y, z});
+		double[] p = ViewerHost.project(c.getCamera(), new double[] {x, y, z});
 		return img.getRGB((int) Math.round(p[0]), (int) Math.round(p[1]));
 	}
 
@@ -55,7 +55,7 @@ public class FormatJobTest {
 
 	/** The pixels around model point (x, y, z), where a line or point of 1-2 pixels falls. */
 	private static boolean inked(SceneCanvas c, BufferedImage img, double x, double y, double z, int hue) {
-		double[] p = ViewerHost.project(c.getPoint(), new double[] {x, y, z});
+		double[] p = ViewerHost.project(c.getCamera(), new double[] {x, y, z});
 		for (int dy = -2; dy <= 2; dy++)
 			for (int dx = -2; dx <= 2; dx++) {
 				int rgb = img.getRGB((int) Math.round(p[0]) + dx, (int) Math.round(p[1]) + dy);
@@ -129,10 +129,10 @@ public class FormatJobTest {
 		write("opt.m", "Graphics3D[{Polygon[{{0, 0, 0}, {1, 0, 0}, {1, 1, 0}}]},\n"
 			+ " {Boxed -> False, Axes -> True, ViewPoint -> {0, -3, 0}, Background -> RGBColor[0, 0, 1]}]");
 		SceneCanvas c = show("Model", "opt.m");
-		assertFalse(c.isHidden()); // no bounding box
-		assertTrue(c.isDashed()); // axes
-		assertArrayEquals(new double[] {0, 1, 0}, c.getPoint().getEyeVector().data, 1e-9); // looking from -y
-		double[] mid = ViewerHost.project(c.getPoint(), new double[] {.5, .5, 0}); // at the centre of the bounds
+		assertFalse(c.isBoundingBoxVisible()); // no bounding box
+		assertTrue(c.isAxesVisible()); // axes
+		assertArrayEquals(new double[] {0, 1, 0}, c.getCamera().getEyeVector().data, 1e-9); // looking from -y
+		double[] mid = ViewerHost.project(c.getCamera(), new double[] {.5, .5, 0}); // at the centre of the bounds
 		assertEquals((ViewerHost.W - 1) / 2., mid[0], 1e-6);
 		assertEquals((ViewerHost.H - 1) / 2., mid[1], 1e-6);
 		assertEquals(0xff0000ff, ViewerHost.paint(c).getRGB(3, 3));
@@ -143,7 +143,7 @@ public class FormatJobTest {
 		// its corners and the arrow tips, not only the arrow bases, lie 5% of the picture away from the edges
 		SceneCanvas c = show("input", "Graphics[{Disk[{0, 0}, 1], Arrow[{0, 0}, {2, 1}], Arrow[{0, 1}, {2, -1}]}, Axes -> True]");
 		for (double[] p : new double[][] {{-1, -1, 0}, {-1, 1, 0}, {2, 1, 0}, {2, -1, 0}}) {
-			double[] q = ViewerHost.project(c.getPoint(), p);
+			double[] q = ViewerHost.project(c.getCamera(), p);
 			assertTrue(q[0] > ViewerHost.W / 20 && q[0] < ViewerHost.W * 19 / 20 && q[1] > ViewerHost.H / 20 && q[1] < ViewerHost.H * 19 / 20);
 		}
 	}
@@ -201,8 +201,8 @@ public class FormatJobTest {
 	public void mplSceneReachesTheCanvas() throws Exception {
 		write("box.mpl", "PLOT3D(POLYGONS([[0, 0, 0], [1, 0, 0], [1, 1, 0]]), AXESLABELS(\"p\", \"q\", \"r\"), AXESSTYLE(BOX))");
 		SceneCanvas c = show("Model", "box.mpl");
-		assertTrue(c.isDashed());
-		assertTrue(c.isHidden());
+		assertTrue(c.isAxesVisible());
+		assertTrue(c.isBoundingBoxVisible());
 		assertEquals("r", c.getAxesFrame().getBodies()[2].getTitle());
 	}
 

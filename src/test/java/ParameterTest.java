@@ -96,8 +96,8 @@ public class ParameterTest {
 	@Test
 	public void cameraParametersPlaceTheCamera() throws Exception {
 		SceneCanvas c = canvas("Model", "cube.obj", "Interest", "1 1 1");
-		ViewController cam = c.getPoint();
-		assertFalse(c.hasShadow()); // no auto-fit
+		ViewController cam = c.getCamera();
+		assertFalse(c.isAutoFitEnabled()); // no auto-fit
 		double[] p = {1, 1, 1, 1}, q = new double[4];
 		for (int i = 0; i < 4; i++)
 			for (int j = 0; j < 4; j++)
@@ -105,25 +105,25 @@ public class ParameterTest {
 		assertEquals((W - 1) / 2., q[0] / q[3], 1e-6);
 		assertEquals((H - 1) / 2., q[1] / q[3], 1e-6);
 
-		cam = canvas("Model", "cube.obj", "ViewDir", "0 0 -1", "UpDir", "0 1 0").getPoint();
+		cam = canvas("Model", "cube.obj", "ViewDir", "0 0 -1", "UpDir", "0 1 0").getCamera();
 		assertEquals(-1., cam.getEyeVector().get(2), 1e-9);
 		assertEquals(1., cam.getUpVector().get(1), 1e-9);
-		cam = canvas("Model", "cube.obj", "ViewDir", "0 0 -1", "UpDir", "0 1 0", "Roll", "90").getPoint();
+		cam = canvas("Model", "cube.obj", "ViewDir", "0 0 -1", "UpDir", "0 1 0", "Roll", "90").getCamera();
 		assertEquals(0., cam.getUpVector().get(1), 1e-9);
 		assertEquals(1., Math.abs(cam.getUpVector().get(0)), 1e-9);
 
 		c = canvas("Model", "cube.obj", "Distance", "5");
-		assertFalse(c.hasShadow());
-		assertEquals(5., c.getPoint().getUnitScale(), 1e-9);
-		assertEquals(0., canvas("Model", "cube.obj", "Perspective", "0").getPoint().projectedModel.data[3][2], 0.);
-		cam = canvas("Model", "cube.obj", "Perspective", "1").getPoint();
+		assertFalse(c.isAutoFitEnabled());
+		assertEquals(5., c.getCamera().getUnitScale(), 1e-9);
+		assertEquals(0., canvas("Model", "cube.obj", "Perspective", "0").getCamera().projectedModel.data[3][2], 0.);
+		cam = canvas("Model", "cube.obj", "Perspective", "1").getCamera();
 		assertEquals(1., cam.getZoom(), 1e-9);
 		assertTrue(cam.projectedModel.data[3][2] != 0.);
 	}
 
 	@Test
 	public void interestHoldsUnderAxisScaling() throws Exception {
-		ViewController cam = canvas("Model", "cube.obj").getPoint();
+		ViewController cam = canvas("Model", "cube.obj").getCamera();
 		cam.setAnchor(new DoubleVector(1., 2., 4.));
 		cam.setScaleEnabled(true);
 		cam.setTranslation(new DoubleVector(1., 1., 1.));
@@ -176,60 +176,60 @@ public class ParameterTest {
 	public void majorModesMoveAsNamed() throws Exception {
 		double[] mid = {.5, .5, .5};
 		SceneCanvas c = canvas("Model", "cube.obj"); // rotate
-		ViewController cam = c.getPoint();
+		ViewController cam = c.getCamera();
 		double eye = cam.getEyeVector().get(0);
 		drag(c, 40, 0, 1);
 		assertNotEquals(eye, cam.getEyeVector().get(0), 1e-3);
 		c = canvas("Model", "cube.obj", "MajorMode", "rotate-xy"); // button 1: about the screen x axis only
-		cam = c.getPoint();
+		cam = c.getCamera();
 		double[] right = {cam.modelMatrix.data[0][0], cam.modelMatrix.data[0][1], cam.modelMatrix.data[0][2]};
 		drag(c, 0, 30, 1);
 		assertNotEquals(eye, cam.getEyeVector().get(0), 1e-3);
 		for (int i = 0; i < 3; i++)
 			assertEquals(right[i], cam.modelMatrix.data[0][i], 1e-9);
 		c = canvas("Model", "cube.obj", "MajorMode", "scale");
-		double length = c.getPoint().getLength();
+		double length = c.getCamera().getLength();
 		drag(c, 40, 0, 1);
-		assertTrue(c.getPoint().getLength() > length);
+		assertTrue(c.getCamera().getLength() > length);
 		c = canvas("Model", "cube.obj", "MajorMode", "translate", "Perspective", "0");
-		double[] p = ViewerHost.project(c.getPoint(), mid);
+		double[] p = ViewerHost.project(c.getCamera(), mid);
 		drag(c, 40, 0, 1);
-		assertEquals(p[0] + 40, ViewerHost.project(c.getPoint(), mid)[0], 1.);
-		assertEquals(p[1], ViewerHost.project(c.getPoint(), mid)[1], 1.);
+		assertEquals(p[0] + 40, ViewerHost.project(c.getCamera(), mid)[0], 1.);
+		assertEquals(p[1], ViewerHost.project(c.getCamera(), mid)[1], 1.);
 		c = canvas("Model", "cube.obj", "MajorMode", "translate-z");
-		p = ViewerHost.project(c.getPoint(), mid);
+		p = ViewerHost.project(c.getCamera(), mid);
 		drag(c, 40, 0, 1);
-		assertEquals(p[0], ViewerHost.project(c.getPoint(), mid)[0], 1.);
-		assertTrue(ViewerHost.project(c.getPoint(), mid)[2] > p[2]); // nearer
+		assertEquals(p[0], ViewerHost.project(c.getCamera(), mid)[0], 1.);
+		assertTrue(ViewerHost.project(c.getCamera(), mid)[2] > p[2]); // nearer
 		// initial: a click brings back the view of the start
 		c = canvas("Model", "cube.obj");
-		double[] start = ViewerHost.project(c.getPoint(), new double[3]);
+		double[] start = ViewerHost.project(c.getCamera(), new double[3]);
 		drag(c, 40, 20, 1);
-		assertNotEquals(start[0], ViewerHost.project(c.getPoint(), new double[3])[0], 1.);
-		c.setMode(6);
+		assertNotEquals(start[0], ViewerHost.project(c.getCamera(), new double[3])[0], 1.);
+		c.setMajorMode(6);
 		drag(c, 0, 0, 1);
-		assertEquals(start[0], ViewerHost.project(c.getPoint(), new double[3])[0], 1e-6);
-		assertEquals(start[1], ViewerHost.project(c.getPoint(), new double[3])[1], 1e-6);
+		assertEquals(start[0], ViewerHost.project(c.getCamera(), new double[3])[0], 1e-6);
+		assertEquals(start[1], ViewerHost.project(c.getCamera(), new double[3])[1], 1e-6);
 		// pick: the vertex under the mouse becomes the cursor
 		c = canvas("Model", "cube.obj", "MajorMode", "pick", "Perspective", "0");
-		double[] v = ViewerHost.project(c.getPoint(), new double[] {1, 1, 1});
+		double[] v = ViewerHost.project(c.getCamera(), new double[] {1, 1, 1});
 		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
 			(int) v[0], (int) v[1], 1, false, MouseEvent.BUTTON1));
-		assertArrayEquals(new double[] {1, 1, 1}, c.getAnchor().data, 0.);
+		assertArrayEquals(new double[] {1, 1, 1}, c.getCursorPoint().data, 0.);
 	}
 
 	@Test
 	public void localTransformAndModelDrag() throws Exception {
 		double[] origin = new double[3], mid = {.5, .5, .5};
 		SceneCanvas c = canvas("Model", "cube.obj"); // the camera turns about the interest, the cube's centre
-		double[] p = ViewerHost.project(c.getPoint(), mid);
+		double[] p = ViewerHost.project(c.getCamera(), mid);
 		drag(c, 40, 20, 1);
-		assertEquals(p[0], ViewerHost.project(c.getPoint(), mid)[0], 1e-6);
+		assertEquals(p[0], ViewerHost.project(c.getCamera(), mid)[0], 1e-6);
 		c = canvas("Model", "cube.obj", "LocalTransform", "show"); // about the model's own origin
-		p = ViewerHost.project(c.getPoint(), origin);
+		p = ViewerHost.project(c.getCamera(), origin);
 		drag(c, 40, 20, 1);
-		assertEquals(p[0], ViewerHost.project(c.getPoint(), origin)[0], 1e-6);
-		assertNotEquals(p[0], ViewerHost.project(c.getPoint(), mid)[0], 1.);
+		assertEquals(p[0], ViewerHost.project(c.getCamera(), origin)[0], 1e-6);
+		assertNotEquals(p[0], ViewerHost.project(c.getCamera(), mid)[0], 1.);
 		// model drag (transform target 1): with direct selection the drag moves the mesh under the mouse
 		for (int direct = 0; direct < 2; direct++) {
 			c = canvas("Model", "cube.obj", "DirectSelect", direct == 1 ? "show" : "hide", "Perspective", "0");
@@ -238,16 +238,16 @@ public class ParameterTest {
 			one.setVertex(0, new DoubleVector(-1., 0., 0.));
 			other.setVertexCount(1);
 			other.setVertex(0, new DoubleVector(2., 0., 0.));
-			assertTrue(c.accept(one) && c.accept(other));
-			c.setIndex(1);
-			p = ViewerHost.project(c.getPoint(), mid);
-			double[] u = ViewerHost.project(c.getPoint(), new double[] {-1, 0, 0}), v = ViewerHost.project(c.getPoint(), new double[] {2, 0, 0});
+			assertTrue(c.addGeometry(one) && c.addGeometry(other));
+			c.setTransformKind(1);
+			p = ViewerHost.project(c.getCamera(), mid);
+			double[] u = ViewerHost.project(c.getCamera(), new double[] {-1, 0, 0}), v = ViewerHost.project(c.getCamera(), new double[] {2, 0, 0});
 			dragFrom(c, (int) u[0], (int) u[1]);
 			assertEquals(direct == 1, one.hasPathPoints());
 			assertFalse(other.hasPathPoints());
 			dragFrom(c, (int) v[0], (int) v[1]);
 			assertEquals(direct == 1, other.hasPathPoints());
-			assertEquals(p[0], ViewerHost.project(c.getPoint(), mid)[0], 1e-6); // the camera did not move
+			assertEquals(p[0], ViewerHost.project(c.getCamera(), mid)[0], 1e-6); // the camera did not move
 		}
 	}
 
@@ -266,7 +266,7 @@ public class ParameterTest {
 		double[] view = m.getViewMatrix().data[0].clone();
 		m.setDragMode(1);
 		m.setRotationBase(null);
-		m.setPivotMatrices(c.getPoint().modelMatrix, c.getPoint().inverseModelMatrix);
+		m.setPivotMatrices(c.getCamera().modelMatrix, c.getCamera().inverseModelMatrix);
 		m.startDrag(W / 2, H / 2);
 		m.updateDrag(W / 2 + 20, H / 2, false, MouseEvent.BUTTON1);
 		assertArrayEquals(view, m.getViewMatrix().data[0], 0.);
