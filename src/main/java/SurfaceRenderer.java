@@ -48,7 +48,7 @@ public final class SurfaceRenderer extends PolyMesh {
     public boolean hasPendingUpdate = false;
 
     /**
-     * Screen positions per vertex; selectInRectangle reads data[0] as x and data[1] as y.
+     * Screen positions per vertex; selectVerticesInRect reads data[0] as x and data[1] as y.
      */
     public IntVector[] nodes;
 
@@ -174,20 +174,20 @@ public final class SurfaceRenderer extends PolyMesh {
         int baseEdgeWidth = (int) meshEdgeWidth;
 
         // The whole-polygon outline is drawn only when dirty3 is set and plainMode is not.
-        boolean singleCell = dirty3 && !noFade;
+        boolean outlineWholePolygon = dirty3 && !noFade;
 
         // Outline of the whole polygon
-        if (singleCell) {
+        if (outlineWholePolygon) {
             g.setColor(baseColor2);
 
-            int acerr = baseColor2.getRGB();
+            int outlineRgb = baseColor2.getRGB();
 
             // Lighting, full blending and tint are switched off so the outline is drawn in the
             // flat baseColor2; both branches below run under these values before they are
             // restored.
-            boolean tempUseShadows = gradientEnabled;
-            boolean oldBlend_ = blendFull;
-            boolean temp = useTint;
+            boolean savedGradientEnabled = gradientEnabled;
+            boolean savedBlendFull = blendFull;
+            boolean savedUseTint = useTint;
             gradientEnabled = false;
             blendFull = false;
             useTint = false;
@@ -195,38 +195,38 @@ public final class SurfaceRenderer extends PolyMesh {
             if (gradientMode) {
                 // In gradient mode alphaBlend is also cleared for the outline and restored
                 // straight after it.
-                boolean oldGradient = alphaBlend;
+                boolean savedAlphaBlend = alphaBlend;
                 alphaBlend = false;
 
-                int drawnEdgeWidth_;
+                int outlineWidth;
                 if (forceOutline && count >= 3) {
                     // With forceOutline the width is scaled by depthScale at the mean depth of the
                     // first three corners and rounded to nearest: width 3 and scale 0.8 give
                     // (int)(2.4+0.5)=2. The outline is never thinner than 2*lineWidth2.
                     double avgz = (z2[0] + z2[1] + z2[2]) / 3.0F;
-                    drawnEdgeWidth_ = (int) (meshEdgeWidth * depthScale((float) avgz) + 0.5);
+                    outlineWidth = (int) (meshEdgeWidth * depthScale((float) avgz) + 0.5);
                 } else {
-                    drawnEdgeWidth_ = (int) meshEdgeWidth;
+                    outlineWidth = (int) meshEdgeWidth;
                 }
-                drawThickPolygon(g, Math.max(2 * lineWidth2, drawnEdgeWidth_), x2, y2, z2, count, !isNodeHidden(i), acerr);
-                alphaBlend = oldGradient;
+                drawThickPolygon(g, Math.max(2 * lineWidth2, outlineWidth), x2, y2, z2, count, !isNodeHidden(i), outlineRgb);
+                alphaBlend = savedAlphaBlend;
 
             } else {
 
-                int drawnEdgeWidth_;
+                int outlineWidth;
                 if (forceOutline && count >= 3) {
                     double avgz = (z2[0] + z2[1] + z2[2]) / 3.0F;
-                    drawnEdgeWidth_ = (int) (meshEdgeWidth * depthScale((float) avgz) + 0.5);
+                    outlineWidth = (int) (meshEdgeWidth * depthScale((float) avgz) + 0.5);
                 } else {
-                    drawnEdgeWidth_ = (int) meshEdgeWidth;
+                    outlineWidth = (int) meshEdgeWidth;
                 }
 
-                drawThickPolygon(g, Math.max(2 * lineWidth2, drawnEdgeWidth_), x2, y2, z2, count, !isNodeHidden(i), acerr);
+                drawThickPolygon(g, Math.max(2 * lineWidth2, outlineWidth), x2, y2, z2, count, !isNodeHidden(i), outlineRgb);
             }
 
-            useTint = temp;
-            blendFull = oldBlend_;
-            gradientEnabled = tempUseShadows;
+            useTint = savedUseTint;
+            blendFull = savedBlendFull;
+            gradientEnabled = savedGradientEnabled;
         }
 
         // Face-level color, lit at the face's first vertex with its alternate normal when tint is
@@ -239,7 +239,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
         // Boundary edges are drawn only when boundary edges and points are both shown, alternate
         // face normals exist, and the face is not both culled and clipped.
-        boolean igt = (showSharpEdges && drawPoints && (faceNormals != null) && (!backfaceCull || !clipped));
+        boolean drawBoundaryEdges = (showSharpEdges && drawPoints && (faceNormals != null) && (!backfaceCull || !clipped));
 
         // Save the corner colors so the per-edge overwrites below can be undone at the end.
         if (gradientEnabled) {
@@ -268,27 +268,27 @@ public final class SurfaceRenderer extends PolyMesh {
             int nl = (j + 1) % count;
             int nnl = (j + 2) % count;
 
-            if (igt && (k != -1) && isNodeHidden(i) != isNodeHidden(k)) {
+            if (drawBoundaryEdges && (k != -1) && isNodeHidden(i) != isNodeHidden(k)) {
                 // Only neighbours with an index below faceCount get a boundary segment.
                 if (k < faceCount) {
-                    Color gridBack_;
+                    Color boundaryColor;
 
-                    gridBack_ = gridBack;
+                    boundaryColor = gridBack;
                     // fadeColor gets the current alpha and a fade amount: alpha itself when
                     // blendFull or plainMode is set, otherwise fadeRange*(1-alpha), e.g.
                     // 200*(1-0.25)=150.
                     if (this.labelPass) {
                         if (blendFull || noFade) {
-                            gridBack_ = ColorUtil.fade(gridBack_, this.alpha, alpha);
+                            boundaryColor = ColorUtil.fade(boundaryColor, this.alpha, alpha);
                         } else {
-                            gridBack_ = ColorUtil.fade(gridBack_, this.alpha, (this.fadeRange * (1.0 - this.alpha)));
+                            boundaryColor = ColorUtil.fade(boundaryColor, this.alpha, (this.fadeRange * (1.0 - this.alpha)));
                         }
                     }
 
                     if (this.gradientEnabled) {
                         // Unpack red, green and blue from the packed value; 0xFF336699 gives 0x33,
                         // 0x66 and 0x99.
-                        int argb = gridBack_.getRGB();
+                        int argb = boundaryColor.getRGB();
                         channelBuf[0] = (argb >> 16) & 0xff;
                         channelBuf[1] = (argb >> 8) & 0xff;
                         channelBuf[2] = (argb) & 0xff;
@@ -312,7 +312,7 @@ public final class SurfaceRenderer extends PolyMesh {
                     int componentWidth = (int) (componentWidthV + 0.5);
                     drawSegment(g, componentWidth,
                             x2[nl], y2[nl], z2[nl], x2[nnl], y2[nnl], z2[nnl],
-                            gridBack_, componentWidth > 3 * lineWidth2);
+                            boundaryColor, componentWidth > 3 * lineWidth2);
                 }
             } else if (showEdges) {
                 // vind is the vertex at the edge's start corner; clipped faces use the face's
@@ -475,72 +475,73 @@ public final class SurfaceRenderer extends PolyMesh {
     }
 
     /**
-     * Draws label i's text at screen point (x, y) with depth z, using barb as an extra gap in
-     * justification. In the label's int array mc, mc[0] and mc[1] are offsets in units of
-     * lineWidth2, mc[2] and mc[3] pick horizontal and vertical justification, and mc[4] picks a
-     * font when the label has no font name. A null or empty string draws nothing.
+     * Draws label i's text at screen point (x, y) with depth z, using gap as an extra gap in
+     * justification. In the label's int array labelStyle, labelStyle[0] and labelStyle[1] are
+     * offsets in units of lineWidth2, labelStyle[2] and labelStyle[3] pick horizontal and vertical
+     * justification, and labelStyle[4] picks a font when the label has no font name. A null or
+     * empty string draws nothing.
      */
     private void drawLabel(Graphics g, String string,
-            int x, int y, int z, int barb, int i) {
+            int x, int y, int z, int gap, int i) {
         if (string == null || string.equals("")) {
             return;
         }
 
-        int[] mc = matrices[i].data;
+        int[] labelStyle = matrices[i].data;
         Font f2 = null;
-        int scale1 = lineWidth2 / unitScale;
+        int fontScale = lineWidth2 / unitScale;
 
-        // A named font uses the label's own size and style times scale1; otherwise the environment
-        // font for mc[4] is rebuilt only when scale1 is not 1.
+        // A named font uses the label's own size and style times fontScale; otherwise the
+        // environment font for labelStyle[4] is rebuilt only when fontScale is not 1.
         int sizeRaw = (int) points.get(i);
 
         Font font;
         if (names[i] != null) {
-            font = new Font(names[i], ints.get(i), sizeRaw * scale1);
+            font = new Font(names[i], ints.get(i), sizeRaw * fontScale);
         } else {
-            font = AppEnvironment.getFont(mc[4]);
-            if (scale1 != 1) {
-                font = new Font(font.getName(), font.getStyle(), font.getSize() * scale1);
+            font = AppEnvironment.getFont(labelStyle[4]);
+            if (fontScale != 1) {
+                font = new Font(font.getName(), font.getStyle(), font.getSize() * fontScale);
             }
         }
 
         g.setFont(font);
         int xJust = 0, yJust = 0;
 
-        FontMetrics lm = (FontMetrics) g.getFontMetrics();
+        FontMetrics metrics = g.getFontMetrics();
         // Justification
-        if (mc[2] == 0) {
-            xJust = barb;
-        } else if (mc[2] == 1) {
-            xJust = -lm.stringWidth(string) * unitScale / 2;
-        } else if (mc[2] == 2) {
-            xJust = -lm.stringWidth(string) * unitScale - barb;
+        if (labelStyle[2] == 0) {
+            xJust = gap;
+        } else if (labelStyle[2] == 1) {
+            xJust = -metrics.stringWidth(string) * unitScale / 2;
+        } else if (labelStyle[2] == 2) {
+            xJust = -metrics.stringWidth(string) * unitScale - gap;
 
         }
 
-        // mc[3] value 2 moves the text down by two thirds of the line height plus barb, 1 by a
-        // third, and 0 lifts it by barb; a height of 15 with code 1 gives yJust 5.
-        if (mc[3] == 2) {
-            yJust = 2 * lm.getHeight() * unitScale / 3 + barb;
-        } else if (mc[3] == 1) {
-            yJust = lm.getHeight() * unitScale / 3;
-        } else if (mc[3] == 0) {
-            yJust = -barb;
+        // labelStyle[3] value 2 moves the text down by two thirds of the line height plus gap, 1 by a
+        // third, and 0 lifts it by gap; a height of 15 with code 1 gives yJust 5.
+        if (labelStyle[3] == 2) {
+            yJust = 2 * metrics.getHeight() * unitScale / 3 + gap;
+        } else if (labelStyle[3] == 1) {
+            yJust = metrics.getHeight() * unitScale / 3;
+        } else if (labelStyle[3] == 0) {
+            yJust = -gap;
         }
 
         // Render the string off-screen and composite it into the pixel
         // buffer with a depth test.
         if (gradientMode) {
             // check that the buffer size is large enough:
-            boolean bufferNeedsClearing
-                    = (lm.stringWidth(string) > bufferWidth
-                            || lm.getHeight() > bufferHeight);
+            boolean bufferTooSmall
+                    = (metrics.stringWidth(string) > bufferWidth
+                            || metrics.getHeight() > bufferHeight);
 
             // Text that does not fit regrows the buffer with headroom, to 1.2 times the string
             // width and 2.2 times the line height: 100 by 15 becomes 120 by 33.
-            if (bufferNeedsClearing) {
-                bufferWidth = (int) (1.2 * lm.stringWidth(string));
-                bufferHeight = (int) (1.1 * (lm.getHeight() << 1));
+            if (bufferTooSmall) {
+                bufferWidth = (int) (1.2 * metrics.stringWidth(string));
+                bufferHeight = (int) (1.1 * (metrics.getHeight() << 1));
                 ensureBuffer();
             } else if (buffer == null) {
                 ensureBuffer();
@@ -551,7 +552,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
             // Every grabbed pixel that is not pure white gets this single mixed color, so only the
             // glyph shape comes from the buffer.
-            int argbString = ColorUtil.mixColors(baseColor2, colors[i], Color.white, 60).getRGB();
+            int textRgb = ColorUtil.mixColors(baseColor2, colors[i], Color.white, 60).getRGB();
 
             // now draw the string into it:
             if (graphics.getFont() != font) {
@@ -564,7 +565,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
             // now grab the pixels from the buffer, starting at its top row
             try {
-                grabber = new PixelGrabber((Image) buffer, 0, 0, bufferWidth, bufferHeight,
+                grabber = new PixelGrabber(buffer, 0, 0, bufferWidth, bufferHeight,
                         bufferPixels, 0, bufferWidth);
                 // grabPixels blocks until bufferPixels is filled; if the thread is interrupted,
                 // the label is dropped.
@@ -579,15 +580,15 @@ public final class SurfaceRenderer extends PolyMesh {
             // buffer widths of its end, which keeps the bufferWidth writes after it inside
             // indexMap2.
             int maxIndex = indexMap2.length - 2 * bufferWidth;
-            int baseX = (x + mc[0] * lineWidth2 + xJust);
-            int baseY = (y + mc[1] * lineWidth2 + yJust + (bufferHeight >> 1));
+            int baseX = (x + labelStyle[0] * lineWidth2 + xJust);
+            int baseY = (y + labelStyle[1] * lineWidth2 + yJust + (bufferHeight >> 1));
             for (int yp = 0; yp < bufferHeight; yp++) {
                 // Buffer row yp goes to canvas row baseY - (bufferHeight - yp); with bufferHeight
                 // 30, row 15 lands on y plus the offsets.
                 int ty = baseY - (bufferHeight - yp);
                 int tx = baseX;
-                int ixraw = ty * canvasSize.width + tx;
-                if (ixraw < 0 || ixraw > maxIndex) {
+                int canvasIndex = ty * canvasSize.width + tx;
+                if (canvasIndex < 0 || canvasIndex > maxIndex) {
                     // keep the source index on the matching row
                     pix += bufferWidth;
                     continue;
@@ -602,23 +603,23 @@ public final class SurfaceRenderer extends PolyMesh {
                         // the closer result; without it, the flat text color is written only where
                         // the label is closer. Every written pixel takes the label's z.
                         boolean closer = z + depthBias > depthBuffer[ty][tx];
-                        int newRgb = argbString;
+                        int newRgb = textRgb;
                         if (depthTest) {
-                            newRgb = blendPixel(indexMap2[ixraw], argbString, 0, baseColor3, closer, tx, ty);
+                            newRgb = blendPixel(indexMap2[canvasIndex], textRgb, 0, baseColor3, closer, tx, ty);
                         }
 
                         if (depthTest || closer) {
-                            indexMap2[ixraw] = newRgb;
+                            indexMap2[canvasIndex] = newRgb;
                             depthBuffer[ty][tx] = z;
                         }
                     }
                     tx++;
-                    ixraw++;
+                    canvasIndex++;
                     pix++;
                 }
             }
 
-            if (bufferNeedsClearing) {
+            if (bufferTooSmall) {
                 setScale(lineWidth2);
             }
 
@@ -627,16 +628,16 @@ public final class SurfaceRenderer extends PolyMesh {
             // offsets, with no depth test.
             g.setColor(ColorUtil.mixColors(baseColor2, colors[i], Color.white, 60));
             g.drawString(string,
-                    (x + mc[0] * lineWidth2 + xJust),
-                    (y + mc[1] * lineWidth2 + yJust));
+                    (x + labelStyle[0] * lineWidth2 + xJust),
+                    (y + labelStyle[1] * lineWidth2 + yJust));
         }
     }
 
     /**
      * Turns tinting on or off, allocating polyTint as pointCount rows of six floats and a
      * six-entry cellWeights when on, and dropping both when off. Tint then stays on only if the
-     * normals its mode needs exist: edgeFields or faceNormals with hasPadding, faceNormalsAlt or
-     * faceNormals with hasMargin, and faceNormals otherwise. bevelEnabled passes the same test and
+     * normals its mode needs exist: edgeFields or faceNormals with paintSegments, faceNormalsAlt or
+     * faceNormals with paintFaces, and faceNormals otherwise. bevelEnabled passes the same test and
      * is always cleared in the last case.
      */
     public void setSmoothed(boolean b) {
@@ -698,7 +699,7 @@ public final class SurfaceRenderer extends PolyMesh {
      */
     public IntVector projected;
     /**
-     * Index of the vertex last picked by selectNodesIn, or -1 when none was picked or after
+     * Index of the vertex last picked by selectFirstVertexIn, or -1 when none was picked or after
      * setNodeState.
      */
     public int hoverIndex;
@@ -777,7 +778,7 @@ public final class SurfaceRenderer extends PolyMesh {
     public boolean sharpEnabled = false;
     public int extraCount = 0;
     /**
-     * Allocated on first use by setPointer.
+     * Allocated on first use by setPerspectiveParams.
      */
     public int[] perspectiveParams = null;
     /**
@@ -1789,7 +1790,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
 	/**
 	 * Returns the offset just past the last stored point, or -1 once result, or stepsUV when
-	 * bufferLimited, has no room. Points are written into result and the parallel buffers starting
+	 * textured, has no room. Points are written into result and the parallel buffers starting
 	 * at offset, and each marked pixel goes to indexMap2 and indexBuffer. When uv0 is non-null,
 	 * uv1 must be too.
 	 */
@@ -1845,15 +1846,15 @@ public final class SurfaceRenderer extends PolyMesh {
 		// Doubled deltas keep the decision variable in integers.
 		int dx2 = dx << 1, dy2 = dy << 1;
 		int indexLimit = indexMap2.length;
-		int triangleIndex = indexBuffer.data[0];
-		int normalMask = 0xFFFFFF;
+		int markedCount = indexBuffer.data[0];
+		int rgbMask = 0xFFFFFF;
 		// X-major only when dx strictly exceeds dy; a 45-degree line with dx == dy takes the
 		// y-major branch.
 		if (dx > dy) {
 			int steps = dx;
 			if (bufferLimited  && offset + steps >= stepsUV.length) return -1;
 			if (steps == 0) {
-				indexBuffer.data[0] = triangleIndex ;
+				indexBuffer.data[0] = markedCount ;
 				return offset;
 			}
 
@@ -1894,8 +1895,8 @@ public final class SurfaceRenderer extends PolyMesh {
 			if (x >= 0 && x < width)  {
 				pixelIndex = y * width + x;
 				if (pixelIndex >= 0 && pixelIndex < indexLimit) {
-					indexMap2[pixelIndex] = DepthClipLimitAlpha | (indexMap2[pixelIndex] & normalMask);
-					indexBuffer.data[++triangleIndex] = pixelIndex;
+					indexMap2[pixelIndex] = DepthClipLimitAlpha | (indexMap2[pixelIndex] & rgbMask);
+					indexBuffer.data[++markedCount] = pixelIndex;
 				}
 			}
 			offset++;
@@ -1976,8 +1977,8 @@ public final class SurfaceRenderer extends PolyMesh {
 				if (x >= 0 && x < width) {
 					pixelIndex = y * width + x;
 					if (pixelIndex >= 0 && pixelIndex < indexLimit) {
-						indexMap2[pixelIndex] = DepthClipLimitAlpha | (indexMap2[pixelIndex] & normalMask);
-						indexBuffer.data[++triangleIndex] = pixelIndex;
+						indexMap2[pixelIndex] = DepthClipLimitAlpha | (indexMap2[pixelIndex] & rgbMask);
+						indexBuffer.data[++markedCount] = pixelIndex;
 					}
 				}
 			}
@@ -1990,7 +1991,7 @@ public final class SurfaceRenderer extends PolyMesh {
 			// Reached only when both deltas are 0, so a single-point segment stores and marks
 			// nothing and returns offset unchanged.
 			if (steps == 0) {
-				indexBuffer.data[0] = triangleIndex ;
+				indexBuffer.data[0] = markedCount ;
 				return offset;
 			}
 			if (drawUV) {
@@ -2026,8 +2027,8 @@ public final class SurfaceRenderer extends PolyMesh {
 				if (x >= 0 && x < width) {
 					pixelIndex = y * width + x;
 					if (pixelIndex >= 0 && pixelIndex < indexLimit) {
-						indexMap2[pixelIndex] = DepthClipLimitAlpha | (indexMap2[pixelIndex] & normalMask);
-						indexBuffer.data[++triangleIndex] = pixelIndex;
+						indexMap2[pixelIndex] = DepthClipLimitAlpha | (indexMap2[pixelIndex] & rgbMask);
+						indexBuffer.data[++markedCount] = pixelIndex;
 					}
 				}
 				offset++;
@@ -2056,7 +2057,7 @@ public final class SurfaceRenderer extends PolyMesh {
 			} while (y != y1);
 		}
 		// The pixel count reaches indexBuffer only here or in the zero-step returns.
-		indexBuffer.data[0] = triangleIndex;
+		indexBuffer.data[0] = markedCount;
 
 		// Field 3 is only written when checkVisibility is false, and capType values outside the
 		// constants leave it untouched. JOIN_OUTER stores the x span to the neighbouring point
@@ -2375,7 +2376,7 @@ public final class SurfaceRenderer extends PolyMesh {
       endShade = 0.2F + 0.8F * (endZ - minDepth) / (maxDepth - minDepth);
     }
     else {
-      // In buffer-limited mode the third texture component carries the shade.
+      // In textured mode the third texture component carries the shade.
       startShade = (float) startTex[2];
       endShade = (float) endTex[2];
     }
@@ -2828,14 +2829,14 @@ public final class SurfaceRenderer extends PolyMesh {
    * Does nothing without a controller; every key falls to the default case, which sets the flag
    * here and on the controller.
    */
-  public void relayFrameEvent(int propKey, boolean state) {
+  public void relayFrameEvent(int flag, boolean value) {
     if (controller == null) {
       return;
     }
-    switch (propKey) {
+    switch (flag) {
       default:
-        setFlag( propKey, state);
-        controller.setFlag( propKey, state);
+        setFlag( flag, value);
+        controller.setFlag( flag, value);
         return;
     }
   }
@@ -2916,9 +2917,9 @@ public final class SurfaceRenderer extends PolyMesh {
    * returning. The size is scaled by depth when forceOutline is set and then rounded, so 2.6 gives
    * thickness 3.
    */
-  private void drawThickened(Graphics graphics, double size, int x, int y, int z, int x2, int y2, int z2, boolean flag, Color color, boolean flag2) {
-    boolean temp5 = gradientEnabled;
-    boolean temp6 = alphaBlend;
+  private void drawThickened(Graphics graphics, double size, int x, int y, int z, int x2, int y2, int z2, boolean withArrow, Color color, boolean flag2) {
+    boolean savedGradientEnabled = gradientEnabled;
+    boolean savedAlphaBlend = alphaBlend;
     gradientEnabled = false;
     alphaBlend = false;
     double sz = size;
@@ -2926,50 +2927,50 @@ public final class SurfaceRenderer extends PolyMesh {
       sz *= (double) depthScale( z);
     }
     int thickness = (int) (sz + .5);
-    // With lineWidth2 1, thickness 4 marks the segment as not to be drawn unless blendFull and
-    // flag are both set.
-    boolean noDraw = thickness > 3 * lineWidth2;
-    if (blendFull && flag) {
-      noDraw = false;
+    // With lineWidth2 1, thickness 4 gives the segment round ends unless blendFull and withArrow
+    // are both set.
+    boolean roundEnds = thickness > 3 * lineWidth2;
+    if (blendFull && withArrow) {
+      roundEnds = false;
     }
-    int temp7 = depthStep;
+    int savedDepthStep = depthStep;
     if (flag2) {
       depthStep = -3 * depthStep;
     }
     else {
       depthStep = 3 * depthStep;
     }
-    drawSegment( graphics, thickness, x, y, z, x2, y2, z2, color, noDraw);
-    // The arrow head is drawn only when flag is set, at the same thickness and colour.
-    if (flag) {
+    drawSegment( graphics, thickness, x, y, z, x2, y2, z2, color, roundEnds);
+    // The arrow head is drawn only when withArrow is set, at the same thickness and colour.
+    if (withArrow) {
       drawArrowHead( graphics, thickness, x, y, z, x2, y2, z2, true, color);
     }
-    depthStep = temp7;
-    alphaBlend = temp6;
-    gradientEnabled = temp5;
+    depthStep = savedDepthStep;
+    alphaBlend = savedAlphaBlend;
+    gradientEnabled = savedGradientEnabled;
   }
   // Gathers the vertices used by no face and no edge at the front of the buffer; returns their count.
   public int compactActive() {
     // Each vertex referenced by any face or edge is marked -1. The indices of unmarked vertices
     // are then written over the front of the same array; this is done in place, which works
     // because end never passes i.
-    int id0 = -1;
+    int usedMark = -1;
     hitTestBuffer.setSize( vertexCount);
     hitTestBuffer.fill( 0);
     int[] marked = hitTestBuffer.data;
     for (int i = 0; i < faceCount; i++) {
       for (int j = faces[i].data.length - 1; j >= 0; j--) {
-        marked[faces[i].data[j]] = id0;
+        marked[faces[i].data[j]] = usedMark;
       }
     }
     for (int i = 0; i < edgeCount; i++) {
       for (int j = edges[i].data.length - 1; j >= 0; j--) {
-        marked[edges[i].data[j]] = id0;
+        marked[edges[i].data[j]] = usedMark;
       }
     }
     int end = 0;
     for (int i = 0; i < vertexCount; i++) {
-      if (marked[i] != id0) {
+      if (marked[i] != usedMark) {
         marked[end++] = i;
       }
     }
@@ -2978,24 +2979,24 @@ public final class SurfaceRenderer extends PolyMesh {
     extraCount = end;
     return extraCount;
   }
-  private void writeDepthPixel(int x, int y, int c, float depth1) {
+  private void writeDepthPixel(int x, int y, int color, float depth) {
     // The last depth-buffer row is excluded as well as everything off screen.
     if (y < 0 || y >= depthBuffer.length - 1 || x < 0 || x >= depthBuffer[0].length) {
       return;
     }
-    // otest means nearer than the stored value by more than depthBias. Without depth testing only
-    // such pixels are written, while with it hidden pixels are blended with otest false.
-    boolean otest = (int) depth1 - depthBias > depthBuffer[y][x];
-    if (!otest && !depthTest) {
+    // closer means nearer than the stored value by more than depthBias. Without depth testing only
+    // such pixels are written, while with it hidden pixels are blended with closer false.
+    boolean closer = (int) depth - depthBias > depthBuffer[y][x];
+    if (!closer && !depthTest) {
       return;
     }
-    int temp = c;
+    int rgb = color;
     if (alphaBlend && labelPass) {
       int factor = (int) (255 * alpha);
       if (!drawEdges) {
         // Unless drawEdges is set, the factor comes from depth: minDepth 0, maxDepth 100 and depth
         // 50 give 255 * 50 / 100 = 127, clamped to 0..255. Equal depths skip the division.
-        factor = (int) (255 * (depth1 - minDepth));
+        factor = (int) (255 * (depth - minDepth));
         int normalizer = maxDepth - minDepth;
         if (normalizer != 0) {
           factor /= normalizer;
@@ -3007,23 +3008,23 @@ public final class SurfaceRenderer extends PolyMesh {
           factor = 255;
         }
       }
-      int comp1 = ((temp >> 16) & 255) * factor;
-      int comp2 = ((temp >> 8) & 255) * factor;
-      int comp3 = ((temp) & 255) * factor;
-      int middle = (int) (fadeRange * (255 - factor) >> 8) & 255;
-      comp1 += (int) middle;
-      comp2 += (int) middle;
-      comp3 += (int) middle;
-      temp = ((comp1 << 8) & 0xFF0000) | (comp2 & 0xFF00) | ((comp3 >> 8) & 255);
+      int comp1 = ((rgb >> 16) & 255) * factor;
+      int comp2 = ((rgb >> 8) & 255) * factor;
+      int comp3 = ((rgb) & 255) * factor;
+      int middle = (fadeRange * (255 - factor) >> 8) & 255;
+      comp1 += middle;
+      comp2 += middle;
+      comp3 += middle;
+      rgb = ((comp1 << 8) & 0xFF0000) | (comp2 & 0xFF00) | ((comp3 >> 8) & 255);
     }
     // baseColor3 provides the high byte of the written tone.
-    int tone = baseColor3 | temp;
+    int tone = baseColor3 | rgb;
     if (depthTest) {
-      tone = blendPixel( indexMap2[y * width + x], tone, blendStrength, baseColor3, otest, x, y);
+      tone = blendPixel( indexMap2[y * width + x], tone, blendStrength, baseColor3, closer, x, y);
     }
     indexMap2[y * width + x] = tone;
     // Stores depth minus depthBias, unlike drawSpan, which stores the raw depth.
-    depthBuffer[y][x] = (int) depth1 - depthBias;
+    depthBuffer[y][x] = (int) depth - depthBias;
   }
   /**
    * Has no effect until graphics exists. It fills the bufferWidth by bufferHeight area with white
@@ -3037,10 +3038,10 @@ public final class SurfaceRenderer extends PolyMesh {
     graphics.fillRect( 0, 0, bufferWidth, bufferHeight);
     graphics.setColor( rgb);
   }
-  private void drawLinkedPoint(Graphics graphics, int seg, int i, int[] c1, int[] c2, int[] c3) {
-    // averageIntVectors fills scratchPoint from the nodes of face seg; a thickened segment then
-    // runs from that point to corners[seg].
-    averageIntVectors( scratchPoint, faces[seg].data, nodes, dimCount);
+  private void drawLinkedPoint(Graphics graphics, int face, int count, int[] xs, int[] ys, int[] zs) {
+    // averageIntVectors fills scratchPoint from the nodes of the face; a thickened segment then
+    // runs from that point to faceNormalTips[face].
+    averageIntVectors( scratchPoint, faces[face].data, nodes, dimCount);
     Color tone;
     if (alphaBlend) {
       tone = ColorUtil.withAlpha( labelColor, (int) (255.0F * alpha));
@@ -3048,7 +3049,7 @@ public final class SurfaceRenderer extends PolyMesh {
     else {
       tone = labelColor;
     }
-    drawThickened( graphics, pointRadius * lineWidth2, scratchPoint.data[0], scratchPoint.data[1], scratchPoint.data[2], corners[seg].data[0], corners[seg].data[1], corners[seg].data[2], showArrows, tone, true);
+    drawThickened( graphics, pointRadius * lineWidth2, scratchPoint.data[0], scratchPoint.data[1], scratchPoint.data[2], corners[face].data[0], corners[face].data[1], corners[face].data[2], showArrows, tone, true);
   }
   private void writeLitPixel(int x, int y, int offset, int depth, int color) {
     if (x >= 0 && x < width && y >= 0 && y < depthBuffer.length - 1) {
@@ -3097,20 +3098,20 @@ public final class SurfaceRenderer extends PolyMesh {
    * 3. Each is added here and on the controller, whose index is returned, or -1 when nothing was
    * added.
    */
-  public int dispatchAction(IntVector feedback) {
-    int borrower = feedback.size();
-    int requested = -1;
+  public int dispatchAction(IntVector indices) {
+    int size = indices.size();
+    int index = -1;
     switch (getKind()) {
       case 32:
-        if (borrower >= 2) {
-          addEdge( feedback);
-          requested = controller.addEdge( feedback);
+        if (size >= 2) {
+          addEdge( indices);
+          index = controller.addEdge( indices);
         }
         break;
       case 33:
-        if (borrower >= 3) {
-          addFace( feedback);
-          requested = controller.addFace( feedback);
+        if (size >= 3) {
+          addFace( indices);
+          index = controller.addFace( indices);
         }
         break;
       default:
@@ -3119,18 +3120,19 @@ public final class SurfaceRenderer extends PolyMesh {
     // The controller is updated even when nothing was added, so a non-null controller is required
     // here.
     controller.propagate( controller);
-    return requested;
+    return index;
   }
 
     /*
      * Draws a polygon mesh from its projected screen points in `nodes`, where each entry holds x, y
-     * and a depth in slot 2. Faces and edges are clipped against a lower depth bound `zoom` and an
-     * upper bound `unitZ`, and vertices are drawn as dots or raster discs with vectors, normals and
-     * labels. `updateNodeStates` and `updateBoundary` project face-normal and vertex-normal tips into
-     * `corners` and `edgeLinks`, which the drawing code reads afterwards. `setBackfaceCull` owns the
-     * per-point buffers that clipped polygons are written into. The `clipped` flag, the temp vectors
-     * and the depth buffer are shared by all the drawing methods. Flag changes on vertices, faces and
-     * edges are set locally and then forwarded to `controller`.
+     * and a depth in slot 2. Faces and edges are clipped against a lower depth bound `nearDepth`
+     * and an upper bound `farDepth`, and vertices are drawn as dots or raster discs with vectors,
+     * normals and labels. `updateFaceNormalTips` and `updateVertexNormalTips` project face-normal
+     * and vertex-normal tips into `faceNormalTips` and `vertexNormalTips`, which the drawing code
+     * reads afterwards. `setBackfaceCull` owns the per-point buffers that clipped polygons are
+     * written into. The `clipped` flag, the temp vectors and the depth buffer are shared by all the
+     * drawing methods. Flag changes on vertices, faces and edges are set locally and then forwarded
+     * to `controller`.
      */
     public boolean alternateMode = false;
     public boolean depthOrientation;
@@ -3141,12 +3143,12 @@ public final class SurfaceRenderer extends PolyMesh {
     public boolean showVectors;
     public boolean showMarks;
     /**
-     * Projected tip of each vertex normal, filled by `updateBoundary` and used by `drawVertex` as
+     * Projected tip of each vertex normal, filled by `updateVertexNormalTips` and used by `drawVertex` as
      * the end of the normal line.
      */
     public IntVector[] edgeLinks;
     /**
-     * Projected tip of each face normal, filled by `updateNodeStates`, which also sets or clears
+     * Projected tip of each face normal, filled by `updateFaceNormalTips`, which also sets or clears
      * flag 15 here for orientation.
      */
     public IntVector[] corners;
@@ -3242,7 +3244,7 @@ public final class SurfaceRenderer extends PolyMesh {
     private int clipPolygon(int face, int size, int[] xs, int[] ys, int[] zs, int[] indices,
             DoubleVector[] outVectors, DoubleVector[] inVectors, int[][] outRgb, int[][] inRgb,
             float[][] outTints, float[][] inTints) {
-        // Each vertex is classed as below `zoom`, above `unitZ` or inside. If both tests hit, the
+        // Each vertex is classed as below `nearDepth`, above `farDepth` or inside. If both tests hit, the
         // later "above" test wins.
         int below = -2;
         int above = -1;
@@ -3333,7 +3335,7 @@ public final class SurfaceRenderer extends PolyMesh {
                     nextTint = inTints[next];
                 }
                 // Each ratio is the fraction along cur→next where depth meets a bound. For
-                // example, z1=5, z2=-5 and `zoom`=0 give (5-0)/(5+5)=0.5, the midpoint.
+                // example, z1=5, z2=-5 and `nearDepth`=0 give (5-0)/(5+5)=0.5, the midpoint.
                 // Opposite-side outside pairs cross both bounds, so they get two ratios, ordered
                 // from cur.
                 int crossings = 1;
@@ -3519,8 +3521,8 @@ public final class SurfaceRenderer extends PolyMesh {
                 } else {
                     color = ambientColor;
                 }
-                // The normal runs from the vertex's node to its tip in `edgeLinks`, so
-                // `updateBoundary` must have run for the current view.
+                // The normal runs from the vertex's node to its tip in `vertexNormalTips`, so
+                // `updateVertexNormalTips` must have run for the current view.
                 drawThickened(graphics, scaleX * lineWidth2, nodes[index].data[0], nodes[index].data[1],
                         nodes[index].data[2], edgeLinks[index].data[0], edgeLinks[index].data[1],
                         edgeLinks[index].data[2], vertexNormalArrows, color, true);
@@ -3738,7 +3740,7 @@ public final class SurfaceRenderer extends PolyMesh {
                 ybegin = nodes[val].data[1];
                 zbegin = nodes[val].data[2];
                 // An inside endpoint that follows an outside one first gets the crossing point
-                // written. For example, zbegin 4, zlast -2 and `zoom` 0 give t=4/6, and
+                // written. For example, zbegin 4, zlast -2 and `nearDepth` 0 give t=4/6, and
                 // z=4·(1/3)+(-2)·(2/3)=0.
                 if (count == -1) {
                     double t;
@@ -3822,18 +3824,18 @@ public final class SurfaceRenderer extends PolyMesh {
         }
 
         // (note: back-face culling is disabled within the method)
-        boolean state = backfaceCull;
+        boolean savedBackfaceCull = backfaceCull;
         // Culling and the clip box are saved and cleared for the loop, then restored afterwards.
         // There is no finally block, so an exception in the loop leaves them cleared.
         backfaceCull = false;
-        DoubleVector[] states = clipBounds;
+        DoubleVector[] savedClipBounds = clipBounds;
         clipBounds = null;
 
         for (int i = 0; i < faceCount; ++i) {
             // pick point along polygon normal:
             averageVectors(tempH, faces[i].data, vertices, dim);
             // The tip lies `edgeRadius` along the face normal from the face's average vertex. It
-            // is transformed by `mat2` and projected by `mat` into `corners`.
+            // is transformed by `mat2` and projected by `mat` into `faceNormalTips`.
             tempA.setScaledSum(tempH, edgeRadius, faceNormals[i]);
 
             applyViewMatrix(tempD, tempA, mat2, ctrlPoints);
@@ -3871,8 +3873,8 @@ public final class SurfaceRenderer extends PolyMesh {
         }
 
         // restore back-face culling state:
-        backfaceCull = state;
-        clipBounds = states;
+        backfaceCull = savedBackfaceCull;
+        clipBounds = savedClipBounds;
     }
 
     public void updateBoundary(PdMatrix mat, PdMatrix mat2) {
@@ -3883,9 +3885,9 @@ public final class SurfaceRenderer extends PolyMesh {
         }
 
         // (note: back-face culling is disabled within the method)
-        boolean state = backfaceCull;
+        boolean savedBackfaceCull = backfaceCull;
         backfaceCull = false;
-        DoubleVector[] states = clipBounds;
+        DoubleVector[] savedClipBounds = clipBounds;
         clipBounds = null;
 
         for (int i = 0; i < vertexCount; ++i) {
@@ -3901,8 +3903,8 @@ public final class SurfaceRenderer extends PolyMesh {
         }
 
         // restore back-face culling state:
-        backfaceCull = state;
-        clipBounds = states;
+        backfaceCull = savedBackfaceCull;
+        clipBounds = savedClipBounds;
     }
 
     public void setFaceNormals(DoubleVector[] normals) {
@@ -3951,14 +3953,13 @@ public final class SurfaceRenderer extends PolyMesh {
     /**
      * Perspective size factor for a point at the given depth. At depth 0 the first factor is 1, so
      * the result is min(canvas width, height)/unitScale/20; for example, 400×300 with unitScale 1
-     * gives 15. `host` must be a `SceneCanvas` and `shaderController` must be set, and the local
-     * `zoom` shadows the field.
+     * gives 15. `host` must be a `SceneCanvas` and `shaderController` must be set.
      */
-    private float depthScale(float pixMin) {
-        float pixMax10 = (float) activeShader.getUnitScale();
-        float scaleFactor = Math.min(((SceneCanvas) host).canvasWidth, ((SceneCanvas) host).canvasHeight) / pixMax10;
+    private float depthScale(float depth) {
+        float shaderUnitScale = (float) activeShader.getUnitScale();
+        float scaleFactor = Math.min(((SceneCanvas) host).canvasWidth, ((SceneCanvas) host).canvasHeight) / shaderUnitScale;
         float zoom = (float) activeShader.getZoom();
-        return 1.0F * pixMax10 / (pixMax10 - (float) (pixMax10 / ViewController.unitLength * pixMin
+        return 1.0F * shaderUnitScale / (shaderUnitScale - (float) (shaderUnitScale / ViewController.unitLength * depth
                 / ViewController.farDistance) * zoom) * scaleFactor / 20.0F;
     }
 
@@ -3967,7 +3968,7 @@ public final class SurfaceRenderer extends PolyMesh {
     }
 
     /** Plots one row of a raster disc, mirrored to all four quadrants around the current center. */
-    private void drawRing(int halfWidth, int row, int rgb, int depth, float step, float start) {
+    private void drawRing(int halfWidth, int row, int depth, int rgb, float step, float start) {
         // The row is skipped unless its mirrored rows fall inside the depth buffer's row range.
         if (lastY + row >= 0 && lastY - row < depthBuffer.length - 1) {
             float pos = start;
@@ -3981,16 +3982,16 @@ public final class SurfaceRenderer extends PolyMesh {
                 if (kernelTable[kernelRow][column] > 0) {
                     shade = (int) (kernelTable[kernelRow][column] / step);
                 }
-                writeLitPixel(lastX + n, lastY + row, shade, rgb, depth);
+                writeLitPixel(lastX + n, lastY + row, shade, depth, rgb);
                 // The center column and the center row are plotted only once, so halfWidth 2 at
                 // row 0 plots five pixels, not ten.
                 if (n != 0) {
-                    writeLitPixel(lastX - n, lastY + row, shade, rgb, depth);
+                    writeLitPixel(lastX - n, lastY + row, shade, depth, rgb);
                 }
                 if (row != 0) {
-                    writeLitPixel(lastX + n, lastY - row, shade, rgb, depth);
+                    writeLitPixel(lastX + n, lastY - row, shade, depth, rgb);
                     if (n != 0) {
-                        writeLitPixel(lastX - n, lastY - row, shade, rgb, depth);
+                        writeLitPixel(lastX - n, lastY - row, shade, depth, rgb);
                     }
                 }
             }
@@ -4030,9 +4031,9 @@ public final class SurfaceRenderer extends PolyMesh {
      * edges, and arrow glyphs for vector fields, with per-light shading and texture smoothing.
      * prepareFrame runs once per frame. It decides whether the view transform applies, projects the
      * two axis corners, refreshes boundary and node state, and, when lightingPending is set, projects
-     * the vector-field tips through drawBlended. paintPoint then maps one flat index onto a vertex,
+     * the vector-field tips through projectFieldTips. paintItem then maps one flat index onto a vertex,
      * face or segment draw. Scratch vectors such as tempA, tempC, tempD and tempH are shared fields,
-     * so every call overwrites them. init must run before drawBlended, and resizeBuffers(true) must
+     * so every call overwrites them. init must run before projectFieldTips, and resizeBuffers(true) must
      * run before blendPixel.
      */
    public PgListener host;
@@ -4252,7 +4253,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
    /**
     * Stores the texture image and its size. A null image also clears flags 71 and 72 and
-    * bufferLimited. fit becomes textureMode, which blendPixel reads to choose between box and
+    * textured. fit becomes textureMode, which blendPixel reads to choose between box and
     * weighted smoothing.
     */
    public void setImageData(int[] pixels, int w, int h, int mode, int fit) {
@@ -4272,7 +4273,7 @@ public final class SurfaceRenderer extends PolyMesh {
    }
 
    /**
-    * Projects the tip of every visible vector field into vectorTips, which drawFaceColors later
+    * Projects the tip of every visible vector field into vectorTips, which drawFaceVectors later
     * draws arrows to. Backface culling and clip bounds are switched off during projection and
     * restored afterwards, so tips are projected even where their base would be culled.
     * lightingPending is cleared only when there are no vertices or fields.
@@ -4282,9 +4283,9 @@ public final class SurfaceRenderer extends PolyMesh {
          lightingPending = false;
          return;
       } else {
-         boolean tempB = backfaceCull;
+         boolean savedBackfaceCull = backfaceCull;
          backfaceCull = false;
-         DoubleVector[] back = clipBounds;
+         DoubleVector[] savedClipBounds = clipBounds;
          clipBounds = null;
 
          for (int i = 0; i < vertexFieldCount; ++i) {
@@ -4349,18 +4350,18 @@ public final class SurfaceRenderer extends PolyMesh {
             }
          }
 
-         backfaceCull = tempB;
-         clipBounds = back;
+         backfaceCull = savedBackfaceCull;
+         clipBounds = savedClipBounds;
       }
    }
 
    /**
     * Draws arrows only for visible fields stored per face, from the face's screen centre to its
-    * projected tip. Tips must already be filled by drawBlended. A face whose field value carries
+    * projected tip. Tips must already be filled by projectFieldTips. A face whose field value carries
     * attribute 1 is drawn in outlineColor. Otherwise the arrow uses the field's colour, or the
     * per-face colour when the field has per-item colours.
     */
-   private void drawFaceColors(Graphics g, int face, int clipFlag, final int[] args2, final int[] args3, final int[] args4, final int[] normReps) {
+   private void drawFaceColors(Graphics g, int face, int count, final int[] xs, final int[] ys, final int[] zs, final int[] indices) {
       for (int fieldIdx = 0; fieldIdx < vertexFieldCount; ++fieldIdx) {
          if (fieldEnabled[fieldIdx] && fieldOnFaces[fieldIdx]) {
             Color polyColor;
@@ -4391,7 +4392,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
    /**
     * Works on faces, not vertices. In-range indices lose the attribute and the controller is told;
-    * selectedVertex becomes -1 whatever the index.
+    * selectedFace becomes -1 whatever the index.
     */
    public int clearVertex(int idx, int attr) {
       if (idx >= 0 && idx < faceCount) {
@@ -4405,7 +4406,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
    /**
     * Sets the attribute on the face and notifies the controller when idx is in range.
-    * selectedVertex takes idx even when it is out of range.
+    * selectedFace takes idx even when it is out of range.
     */
    public int selectVertex(int idx, int attr) {
       if (idx >= 0 && idx < faceCount) {
@@ -4452,7 +4453,7 @@ public final class SurfaceRenderer extends PolyMesh {
    // Each edge with n points gives n-1 segments; per segment, records its edge and the edge's first segment
    public int countSegments() {
       // Two passes: the first sums segment counts so both link arrays can be sized once, and the
-      // second fills them. Edges with 3, 1 and 4 points give 2, 0 and 3 segments, so gapSize is 5
+      // second fills them. Edges with 3, 1 and 4 points give 2, 0 and 3 segments, so segmentCount is 5
       // and both arrays become [0,0,2,2,2]. Null edges and single-point edges add nothing.
       gapSize = 0;
       for (int i = 0; i < edgeCount; ++i) {
@@ -4658,7 +4659,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
       this.viewProjection = viewProjection;
       // The view transform is used whenever a view matrix or control points exist or the layer is
-      // non-zero. accumulateLighting and drawBlended read this flag.
+      // non-zero. accumulateLighting and projectFieldTips read this flag.
       hasLights = view != null || ctrlPoints != null || layer != 0;
       computeZRange(transform, view);
       if (closed || filled) {
@@ -4713,15 +4714,15 @@ public final class SurfaceRenderer extends PolyMesh {
       return selectedEdge;
    }
 
-   public void setGridSize(int width, int height, int[] symColorMap) {
+   public void setGridSize(int width, int height, int[] pixelMap) {
       this.width = width;
       this.gridHeight = height;
-      indexMap2 = symColorMap;
-      // The raster path draws into symColorMap with a depth buffer of one spare row, cleared to
+      indexMap2 = pixelMap;
+      // The raster path draws into pixelMap with a depth buffer of one spare row, cleared to
       // the farthest depth.
       gradientMode = true;
       // Renderers given the same pixel array share one depth buffer, so meshes hide each other.
-      if (symColorMap == lastGridMap && lastDepthBuffer.length == height + 1 && lastDepthBuffer[0].length == width) {
+      if (pixelMap == lastGridMap && lastDepthBuffer.length == height + 1 && lastDepthBuffer[0].length == width) {
          depthBuffer = lastDepthBuffer;
       } else if (depthBuffer == null || depthBuffer == lastDepthBuffer || depthBuffer.length != height + 1 || depthBuffer[0].length != width) {
          depthBuffer = new int[height + 1][width];
@@ -4729,7 +4730,7 @@ public final class SurfaceRenderer extends PolyMesh {
       for (int y = 0; y <= height; y++) {
          java.util.Arrays.fill(depthBuffer[y], Integer.MIN_VALUE);
       }
-      lastGridMap = symColorMap;
+      lastGridMap = pixelMap;
       lastDepthBuffer = depthBuffer;
       // transparent faces keep this share of the pixel below (blendPixel)
       blendStrength = (int) (255 * transparency);
@@ -4846,8 +4847,8 @@ public final class SurfaceRenderer extends PolyMesh {
 
    /**
     * Maps one flat index onto what to draw. The index first covers vertices (or hit-test entries
-    * when showExtra is set and hideBackground is not), then faces when hasMargin is set, then
-    * segments when hasPadding is set. With 10 vertices and 5 faces, index 12 draws face 2 and
+    * when showExtra is set and paintVertices is not), then faces when paintFaces is set, then
+    * segments when paintSegments is set. With 10 vertices and 5 faces, index 12 draws face 2 and
     * index 16 draws segment 1. Indices past every range draw nothing.
     */
    public void paintPoint(Graphics g, int idx, double shade, double phaseValue) {
@@ -4939,15 +4940,15 @@ public final class SurfaceRenderer extends PolyMesh {
    public IntVector getSelection() {
       int n = countTaggedVertices();
       if (n == 0) return null;
-      IntVector visible = new IntVector(n);
+      IntVector selection = new IntVector(n);
       int pos = 0;
       for (int v = 0; v < vertexCount; ++v) {
          if (vertices[v].hasAttribute(1)) {
-            visible.setAt(pos++, v);
+            selection.setAt(pos++, v);
          }
       }
 
-      return visible;
+      return selection;
    }
 
     /*
@@ -5027,19 +5028,19 @@ public final class SurfaceRenderer extends PolyMesh {
    * Writes the eight points that are mirror images across both axes and both diagonals around (cx,
    * cy), the usual octant symmetry for circle drawing.
    */
-  private void plotSymmetric(int cx, int cy, int z, int dx, int dy,
-                              int color, int alpha) {
-    writeLitPixel(cx + dx, cy + dy, z, color, alpha);
-    writeLitPixel(cx + dx, cy - dy, z, color, alpha);
-    writeLitPixel(cx - dx, cy - dy, z, color, alpha);
-    writeLitPixel(cx - dx, cy + dy, z, color, alpha);
+  private void plotSymmetric(int cx, int cy, int offset, int dx, int dy,
+                              int depth, int color) {
+    writeLitPixel(cx + dx, cy + dy, offset, depth, color);
+    writeLitPixel(cx + dx, cy - dy, offset, depth, color);
+    writeLitPixel(cx - dx, cy - dy, offset, depth, color);
+    writeLitPixel(cx - dx, cy + dy, offset, depth, color);
     // When dx equals dy the swapped points coincide with the first four, so they are skipped to
     // avoid writing any pixel twice.
     if (dx != dy) {
-      writeLitPixel(cx + dy, cy + dx, z, color, alpha);
-      writeLitPixel(cx + dy, cy - dx, z, color, alpha);
-      writeLitPixel(cx - dy, cy - dx, z, color, alpha);
-      writeLitPixel(cx - dy, cy + dx, z, color, alpha);
+      writeLitPixel(cx + dy, cy + dx, offset, depth, color);
+      writeLitPixel(cx + dy, cy - dx, offset, depth, color);
+      writeLitPixel(cx - dy, cy - dx, offset, depth, color);
+      writeLitPixel(cx - dy, cy + dx, offset, depth, color);
     }
   }
 
@@ -5056,8 +5057,8 @@ public final class SurfaceRenderer extends PolyMesh {
   }
 
 
-  public boolean hasFlag(int idx, int flag2) {
-    return vertices[idx].hasAttribute(flag2);
+  public boolean hasFlag(int idx, int attribute) {
+    return vertices[idx].hasAttribute(attribute);
   }
 
   private Color pickColor(int attribIdx, int indexValue, boolean isClosed,
@@ -5135,7 +5136,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
   public int totalOffset() {
     int total = 0;
-    // hideBackground takes precedence, so extraCount is added only when hideBackground is off and
+    // paintVertices takes precedence, so extraCount is added only when paintVertices is off and
     // showExtra is on.
     if (hideBackground) {
       total += vertexCount;
@@ -5180,7 +5181,7 @@ public final class SurfaceRenderer extends PolyMesh {
       quadY[2] = offsetYs[k + 1];
       quadY[3] = ys[k + 1];
       // In gradientMode the quad goes through fillShape with depth taken from each edge end.
-      // bufferLimited is cleared only for that call and then restored, so the caller's setting
+      // textured is cleared only for that call and then restored, so the caller's setting
       // survives.
       if (!gradientMode) {
         graphics.fillPolygon(quadX, quadY, 4);
@@ -6029,9 +6030,9 @@ public final class SurfaceRenderer extends PolyMesh {
       double az = z2 - z1;
 
       // Only the x/y squared length counts; a shaft shorter than one pixel on screen gets no head.
-      double adx = ax * ax + ay * ay;
+      double lengthSq = ax * ax + ay * ay;
 
-      if (adx < 1)
+      if (lengthSq < 1)
          return;
 
       // Thick lines with a thick lineWidth2 reduce the lineWidth2 share of the head to 80 percent.
@@ -6049,10 +6050,10 @@ public final class SurfaceRenderer extends PolyMesh {
       // unscaled heads use atan(8), about 1.446.
       if (scale)
       {
-         length = 2.0 * headSize / Math.PI / Math.sqrt(adx) * Math.atan(adx / 50.0 / lw2);
+         length = 2.0 * headSize / Math.PI / Math.sqrt(lengthSq) * Math.atan(lengthSq / 50.0 / lw2);
       } else
       {
-         length = 2.0 * headSize / Math.PI / Math.sqrt(adx) * Math.atan(8.0);
+         length = 2.0 * headSize / Math.PI / Math.sqrt(lengthSq) * Math.atan(8.0);
       }
 
       // (dx, dy, dz) is the shaft scaled to roughly head length and truncated; for (0,0) to
@@ -6073,7 +6074,7 @@ public final class SurfaceRenderer extends PolyMesh {
       drawSegment(graphics, lineWidth, x2, y2, z2, (x2 + (int) (-dx - dy)), (y2 + (int) (dx - dy)), tz2, color, lineWidth > 3 * this.lineWidth2 ? true : false);
    }
 
-   public void selectNodesInRect(Rectangle gisLocations)
+   public void selectNodesInRect(Rectangle rect)
    {
       int count = getEdgeCount();
 
@@ -6092,7 +6093,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
             // The first node inside the rectangle marks the edge in both meshes with state 1 and
             // ends the scan of that edge; edges with no node inside keep their state.
-            if (gisLocations.contains(this.nodes[nodeIndex].data[0], this.nodes[nodeIndex].data[1]))
+            if (rect.contains(this.nodes[nodeIndex].data[0], this.nodes[nodeIndex].data[1]))
             {
                this.edges[i].setAttribute(1);
                this.controller.setEdgeAttribute(i, 1);
@@ -6113,10 +6114,10 @@ public final class SurfaceRenderer extends PolyMesh {
          this.outlineOffset = 2.0 * offset - 1.0;
    }
 
-   public void setEdgeWeight(double offset)
+   public void setEdgeWeight(double value)
    {
       // Unlike the neighbouring setters, no remapping is applied above 1.
-      this.edgeWeight = offset;
+      this.edgeWeight = value;
    }
 
    public void setEdges(IntVector[] nodes)
@@ -6145,38 +6146,38 @@ public final class SurfaceRenderer extends PolyMesh {
       controller.setVertexAttribute(index, state);
    }
 
-   public void setPointRadius(double offset)
+   public void setPointRadius(double value)
    {
-      this.pointRadius = offset;
+      this.pointRadius = value;
 
       if (this.pointRadius > 1.0)
-         this.pointRadius = 2.0 * offset - 1.0;
+         this.pointRadius = 2.0 * value - 1.0;
    }
 
-   public void setEdgeWidth(double offset)
+   public void setEdgeWidth(double value)
    {
-      this.edgeWidth = offset;
+      this.edgeWidth = value;
 
       if (this.edgeWidth > 1.0)
-         this.edgeWidth = 2.0 * offset - 1.0;
+         this.edgeWidth = 2.0 * value - 1.0;
    }
 
-   public void setScaleX(double offset)
+   public void setScaleX(double value)
    {
-      this.scaleX = offset;
+      this.scaleX = value;
 
       if (this.scaleX > 1.0)
-         this.scaleX = 2.0 * offset - 1.0;
+         this.scaleX = 2.0 * value - 1.0;
    }
 
-   public void setPalette(Color[] color)
+   public void setPalette(Color[] palette)
    {
       // Null or fewer than seven colours leaves the current palette untouched.
-      if ((color == null) || (color.length < 7))
+      if ((palette == null) || (palette.length < 7))
          return;
 
       // The array is cloned, so later changes to the caller's array do not reach the palette.
-      this.colors = ((Color[]) color.clone());
+      this.colors = palette.clone();
    }
 
    /*
@@ -6184,16 +6185,16 @@ public final class SurfaceRenderer extends PolyMesh {
     * adjacent edges; returns false when edges are too short or nearly
     * parallel.
     */
-   public boolean computeOffsetPolygon(int[] exteriorX, int[] exteriorY, int[] xPaths, int[] yPaths, int numPaths, double tScale, boolean mode1, boolean type3)
+   public boolean computeOffsetPolygon(int[] exteriorX, int[] exteriorY, int[] xPaths, int[] yPaths, int numPaths, double tScale, boolean closedPath, boolean type3)
    {
       double[] pathAngleRads = null;
       double tempAngleRad = 0;
       double[] paceAngleRads = null;
       int loopEnd = 0;
 
-      // A closed path (mode1) has an edge back from the last point to the first; an open one has
+      // A closed path (closedPath) has an edge back from the last point to the first; an open one has
       // one edge fewer.
-      loopEnd = (mode1) ? numPaths : numPaths - 1;
+      loopEnd = (closedPath) ? numPaths : numPaths - 1;
       pathAngleRads = new double[loopEnd];
 
       paceAngleRads = new double[numPaths];
@@ -6240,7 +6241,7 @@ public final class SurfaceRenderer extends PolyMesh {
       double[] angleRads = pathAngleRads;
       double epsilon = 0.2;
 
-      if (mode1 && numPaths > 2)
+      if (closedPath && numPaths > 2)
       {
          for (int i = 0; i < numPaths; i++)
          {
@@ -6306,7 +6307,7 @@ public final class SurfaceRenderer extends PolyMesh {
          // Dividing by the sine of the half turn keeps each offset edge tScale away from the
          // original; a right angle gives sin(pi/4), about 0.707, so the point moves about 1.414
          // times tScale.
-         double denom1 = (mode1 || (i > 0 && i < numPaths - 1)) ? ((angleRads[(i - 1 + numPaths) % numPaths] - angleRads[i]) / 2) : 0;
+         double denom1 = (closedPath || (i > 0 && i < numPaths - 1)) ? ((angleRads[(i - 1 + numPaths) % numPaths] - angleRads[i]) / 2) : 0;
          double denom = Math.sin(Math.min(Math.PI / 2 - denom1, Math.PI / 2 + denom1));
 
          // At very sharp corners the factor is skipped so the point does not shoot far out.
@@ -6329,7 +6330,7 @@ public final class SurfaceRenderer extends PolyMesh {
       return true;
    }
 
-   private void fillPolygonRows(int[] xs, int[] ys, int[] hFracs, int n, int[][] rgb, float[][] tint, DoubleVector[] norms)
+   private void fillPolygonRows(int[] xs, int[] ys, int[] depths, int n, int[][] rgb, float[][] tint, DoubleVector[] norms)
    {
       int seg = 0;
       int top = ys[0];
@@ -6454,7 +6455,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
          // rasterizeLine returns the new segment count; -1 ends the fill before any scanline or
          // recolour.
-         cc = rasterizeLine(xs[a2], ys[a2], hFracs[a2], xs[b], ys[b], hFracs[b], rr, lr,
+         cc = rasterizeLine(xs[a2], ys[a2], depths[a2], xs[b], ys[b], depths[b], rr, lr,
                this.weights, a, c, this.yCoords, vert1, vert2, this.boundaryPoints, this.segments, cc, this.dirtyFlag, topH, bottomH, clockwise, type);
 
          if (cc == -1)
@@ -6466,11 +6467,11 @@ public final class SurfaceRenderer extends PolyMesh {
          return;
 
       int topSeg = 0, botSeg = 0;
-      int count2 = 0;
+      int passes = 0;
 
       // Each pass takes one segment from each side, so cc=7 gives (7+2)/2 = 4 passes after
       // truncation.
-      count2 = (int) ((float) (cc + 2) / 2.0);
+      passes = (int) ((float) (cc + 2) / 2.0);
 
       int currentLine = -1;
 
@@ -6509,12 +6510,12 @@ public final class SurfaceRenderer extends PolyMesh {
 
       // walk forwards through the segments on one side and backwards on the
       // other, filling one scanline per row
-      for (j = 0; j < count2; j++)
+      for (j = 0; j < passes; j++)
       {
          int topX;
          int botX;
          int botY;
-         int ciz = 0, _ciz = 0;
+         int topZ = 0, botZ = 0;
          int startH = 0;
          int termH = 0;
 
@@ -6536,7 +6537,7 @@ public final class SurfaceRenderer extends PolyMesh {
          if (currentLine < 0 || currentLine >= this.gridHeight)
             break;
 
-         ciz = this.segments[topSeg].data[2];
+         topZ = this.segments[topSeg].data[2];
 
          // Steps the bottom walk back until it reaches the current row, never going below segment
          // 0.
@@ -6562,13 +6563,13 @@ public final class SurfaceRenderer extends PolyMesh {
          if (botY < 0 || botY >= this.canvasSize.height)
             botY = currentLine;
 
-         _ciz = this.segments[botSeg].data[2];
+         botZ = this.segments[botSeg].data[2];
 
          if (this.bufferLimited)
-            this.drawScanline(topX, currentLine, ciz, botX, botY, _ciz, this.weights[topSeg], this.weights[botSeg], this.yCoords[topSeg], this.yCoords[botSeg], this.boundaryPoints[topSeg].data,
+            this.drawScanline(topX, currentLine, topZ, botX, botY, botZ, this.weights[topSeg], this.weights[botSeg], this.yCoords[topSeg], this.yCoords[botSeg], this.boundaryPoints[topSeg].data,
                   this.boundaryPoints[botSeg].data, termH, startH);
          else
-            this.drawScanline(topX, currentLine, ciz, botX, botY, _ciz, this.weights[topSeg], this.weights[botSeg], this.yCoords[topSeg], this.yCoords[botSeg], null, null, termH, startH);
+            this.drawScanline(topX, currentLine, topZ, botX, botY, botZ, this.weights[topSeg], this.weights[botSeg], this.yCoords[topSeg], this.yCoords[botSeg], null, null, termH, startH);
 
          topSeg++;
          // The bottom walk wraps from segment 0 to the last one.
@@ -6666,7 +6667,7 @@ public final class SurfaceRenderer extends PolyMesh {
     }
 
     /**
-     * Depth of the item idx of paintPoint in 0..1, 1 being the nearest: a vertex's depth, the mean
+     * Depth of the item idx of paintItem in 0..1, 1 being the nearest: a vertex's depth, the mean
      * depth of a face's corners or the mean of a segment's two ends, scaled between minDepth and
      * maxDepth of the last prepareFrame.
      */
