@@ -35,13 +35,13 @@ public final class GraphicsParser {
   public PolyMesh[] elements;
   public PolyMesh[][] elementGroups;
 
-  static public boolean readPoint(final StreamTokenizer streamtokenizer, final DoubleVector dv, final int dim) {
-    dv.resize(dim);
+  static public boolean readPoint(final StreamTokenizer streamtokenizer, final DoubleVector point, final int dim) {
+    point.resize(dim);
     try {
       streamtokenizer.nextToken();
-      boolean flag = false;
-      if (streamtokenizer.ttype == -3 && streamtokenizer.sval.equals("Offset")) {
-        flag = true;
+      boolean hasOffset = false;
+      if (streamtokenizer.ttype == StreamTokenizer.TT_WORD && streamtokenizer.sval.equals("Offset")) {
+        hasOffset = true;
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
         readNumber(streamtokenizer);
@@ -52,11 +52,11 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
       }
       for (int i = 0; i < dim; i++) {
-        dv.data[i] = readNumber(streamtokenizer);
+        point.data[i] = readNumber(streamtokenizer);
         streamtokenizer.nextToken();
       }
 
-      if (flag) {
+      if (hasOffset) {
         streamtokenizer.nextToken();
       }
       return true;
@@ -65,7 +65,7 @@ public final class GraphicsParser {
     }
   }
 
-  private boolean parseGraphics(final StreamTokenizer stk, final boolean flag) {
+  private boolean parseGraphics(final StreamTokenizer stk, final boolean withOptions) {
     try {
       stk.parseNumbers();
       foregroundColor = null;
@@ -85,7 +85,7 @@ public final class GraphicsParser {
       faceColorStack[6] = new Vector();
       faceColorStack[6].addElement(null);
       boolean givenFaceforms = false;
-      boolean edgePalette = false;
+      boolean edgeColorGiven = false;
       final Vector[] elementColors = new Vector[12];
       k = 0;
       do {
@@ -108,7 +108,7 @@ public final class GraphicsParser {
         pointSizeStack.data[0] = 0.008D;
       }
       pointSizeStack.data[0] *= 200D;
-      boolean pointAttribute = false;
+      boolean pointSizeGiven = false;
       int vertexCount = 0;
       int polygonCount = 0;
       int pointCount = 0;
@@ -124,24 +124,24 @@ public final class GraphicsParser {
       double edgeThickness = 1.0D;
       double lineThickness = 1.0D;
       int vertexOffset = 0;
-      if (flag) {
+      if (withOptions) {
         stk.nextToken();
         if (stk.ttype != 91) {
           return false;
         }
       }
-      String s = "";
+      String skippedText = "";
       int depth = -1;
       while (depth != 0) {
         if (depth == -1) {
           depth = 0;
         }
         stk.nextToken();
-        if (stk.ttype == 45 && !flag) {
+        if (stk.ttype == 45 && !withOptions) {
           stk.nextToken();
           stk.nextToken();
         }
-        if (stk.ttype == -1) {
+        if (stk.ttype == StreamTokenizer.TT_EOF) {
           return false;
         }
         if (stk.ttype == 123) {
@@ -175,7 +175,7 @@ public final class GraphicsParser {
         if (stk.ttype == 44) {
           continue;
         }
-        if (stk.ttype != -3) {
+        if (stk.ttype != StreamTokenizer.TT_WORD) {
           return false;
         }
         if ("Polygon".equals(stk.sval)) {
@@ -183,7 +183,7 @@ public final class GraphicsParser {
           stk.nextToken();
           int count = 0;
           while (stk.ttype != 125) {
-            if (stk.ttype == -1) {
+            if (stk.ttype == StreamTokenizer.TT_EOF) {
               return false;
             }
             final DoubleVector vertex = new DoubleVector(dimensions);
@@ -226,7 +226,7 @@ public final class GraphicsParser {
           final Vector lineVertices = new Vector();
           int count = 0;
           while (stk.ttype != 125) {
-            if (stk.ttype == -1) {
+            if (stk.ttype == StreamTokenizer.TT_EOF) {
               return false;
             }
             final DoubleVector vertex = new DoubleVector();
@@ -264,7 +264,7 @@ public final class GraphicsParser {
           }
           arrows.addElement(arrow);
           while (stk.ttype != 93) {
-            if (stk.ttype == -1) {
+            if (stk.ttype == StreamTokenizer.TT_EOF) {
               return false;
             }
             stk.nextToken();
@@ -284,7 +284,7 @@ public final class GraphicsParser {
           circle.resize(4);
           stk.nextToken();
           stk.nextToken();
-          if (stk.ttype == -2) {
+          if (stk.ttype == StreamTokenizer.TT_NUMBER) {
             stk.pushBack();
             circle.data[2] = readNumber(stk);
             circle.data[3] = circle.data[2];
@@ -320,7 +320,7 @@ public final class GraphicsParser {
           disk.resize(4);
           stk.nextToken();
           stk.nextToken();
-          if (stk.ttype == -2) {
+          if (stk.ttype == StreamTokenizer.TT_NUMBER) {
             stk.pushBack();
             disk.data[2] = readNumber(stk);
             disk.data[3] = disk.data[2];
@@ -383,48 +383,48 @@ public final class GraphicsParser {
               elementColors[m].addElement(faceColorStack[m].elementAt(depth));
             } while (++m <= 6);
           } else {
-            s = s + "Rectangle[{" + corner1.data[0] + "," + corner1.data[1] + "},{" + corner2.data[0] + "," + corner2.data[1] + "}" + stk.sval;
+            skippedText = skippedText + "Rectangle[{" + corner1.data[0] + "," + corner1.data[1] + "},{" + corner2.data[0] + "," + corner2.data[1] + "}" + stk.sval;
             int level = 1;
             while (level != 0) {
-              if (stk.ttype == -1) {
+              if (stk.ttype == StreamTokenizer.TT_EOF) {
                 return false;
               }
               stk.nextToken();
               if (stk.ttype == 93) {
                 level--;
-                s += "]";
+                skippedText += "]";
               }
               if (stk.ttype == 91) {
                 level++;
-                s += "[";
+                skippedText += "[";
               }
-              if (stk.ttype == -3) {
-                s += stk.sval;
+              if (stk.ttype == StreamTokenizer.TT_WORD) {
+                skippedText += stk.sval;
                 continue;
               }
-              if (stk.ttype == -2) {
+              if (stk.ttype == StreamTokenizer.TT_NUMBER) {
                 stk.pushBack();
-                s += Double.toString(readNumber(stk));
+                skippedText += Double.toString(readNumber(stk));
                 continue;
               }
               if (stk.ttype == 123) {
-                s += "{";
+                skippedText += "{";
                 continue;
               }
               if (stk.ttype == 125) {
-                s += "}";
+                skippedText += "}";
                 continue;
               }
               if (stk.ttype == 44) {
-                s += ",";
+                skippedText += ",";
                 continue;
               }
               if (stk.ttype == 42) {
-                s += "*";
+                skippedText += "*";
                 continue;
               }
               if (stk.ttype == 94) {
-                s += "^";
+                skippedText += "^";
               }
             }
           }
@@ -446,7 +446,7 @@ public final class GraphicsParser {
               int count = 0;
               stk.nextToken();
               while (stk.ttype != 125) {
-                if (stk.ttype == -1) {
+                if (stk.ttype == StreamTokenizer.TT_EOF) {
                   return false;
                 }
                 values.addElement(new Double(readNumber(stk)));
@@ -536,7 +536,7 @@ public final class GraphicsParser {
               int count = 0;
               stk.nextToken();
               while (stk.ttype != 125) {
-                if (stk.ttype == -1) {
+                if (stk.ttype == StreamTokenizer.TT_EOF) {
                   return false;
                 }
                 stk.nextToken();
@@ -686,7 +686,7 @@ public final class GraphicsParser {
           textOffsets.addElement(offset);
           int level = 1;
           while (level != 0) {
-            if (stk.ttype == -1) {
+            if (stk.ttype == StreamTokenizer.TT_EOF) {
               return false;
             }
             stk.nextToken();
@@ -705,13 +705,13 @@ public final class GraphicsParser {
         } else
         if ("PointSize".equals(stk.sval)) {
           stk.nextToken();
-          pointAttribute = true;
+          pointSizeGiven = true;
           pointSizeStack.data[depth] = 200D * readNumber(stk);
           stk.nextToken();
         } else
         if ("AbsolutePointSize".equals(stk.sval)) {
           stk.nextToken();
-          pointAttribute = true;
+          pointSizeGiven = true;
           pointSizeStack.data[depth] = readNumber(stk);
           stk.nextToken();
         } else
@@ -755,10 +755,10 @@ public final class GraphicsParser {
             showEdges = false;
           }
           while (stk.ttype != 93) {
-            if (stk.ttype == -3) {
+            if (stk.ttype == StreamTokenizer.TT_WORD) {
               if ("RGBColor".equals(stk.sval) || "CMYKColor".equals(stk.sval) || "Hue".equals(stk.sval) || "GrayLevel".equals(stk.sval)) {
                 givenFaceforms = true;
-                edgePalette = true;
+                edgeColorGiven = true;
                 final Color color = parseColor(stk);
                 faceColorStack[6].setElementAt(color, 0);
                 stk.nextToken();
@@ -776,7 +776,7 @@ public final class GraphicsParser {
                 stk.nextToken();
               }
             } else {
-              if (stk.ttype == -1) {
+              if (stk.ttype == StreamTokenizer.TT_EOF) {
                 return false;
               }
               stk.nextToken();
@@ -833,65 +833,65 @@ public final class GraphicsParser {
             faceColorStack[5].setElementAt(faceColorStack[4].elementAt(depth), depth);
           }
         } else {
-          final String prefix = s + stk.sval;
+          final String prefix = skippedText + stk.sval;
           stk.nextToken();
           if (stk.ttype != 91) {
             return false;
           }
           int level = 1;
-          s = prefix + "[";
+          skippedText = prefix + "[";
           while (level != 0) {
-            if (stk.ttype == -1) {
+            if (stk.ttype == StreamTokenizer.TT_EOF) {
               return false;
             }
             stk.nextToken();
             if (stk.ttype == 93) {
               level--;
-              s += "]";
+              skippedText += "]";
             }
             if (stk.ttype == 91) {
               level++;
-              s += "[";
+              skippedText += "[";
             }
-            if (stk.ttype == -3) {
-              s += stk.sval;
+            if (stk.ttype == StreamTokenizer.TT_WORD) {
+              skippedText += stk.sval;
               continue;
             }
-            if (stk.ttype == -2) {
+            if (stk.ttype == StreamTokenizer.TT_NUMBER) {
               stk.pushBack();
-              s += Double.toString(readNumber(stk));
+              skippedText += Double.toString(readNumber(stk));
               continue;
             }
             if (stk.ttype == 123) {
-              s += "{";
+              skippedText += "{";
               continue;
             }
             if (stk.ttype == 125) {
-              s += "}";
+              skippedText += "}";
               continue;
             }
             if (stk.ttype == 44) {
-              s += ",";
+              skippedText += ",";
               continue;
             }
             if (stk.ttype == 42) {
-              s += "*";
+              skippedText += "*";
               continue;
             }
             if (stk.ttype == 94) {
-              s += "^";
+              skippedText += "^";
             }
           }
         }
       }
       boolean shadingFlag = true;
       boolean hiddenSurface = true;
-      if (flag) {
+      if (withOptions) {
         stk.ordinaryChar(45);
         stk.nextToken();
         int level = 1;
         while (level != 0) {
-          if (stk.ttype == -1) {
+          if (stk.ttype == StreamTokenizer.TT_EOF) {
             return false;
           }
           if (stk.ttype == 93) {
@@ -900,7 +900,7 @@ public final class GraphicsParser {
           if (stk.ttype == 91) {
             level++;
           }
-          if (stk.ttype == -3) {
+          if (stk.ttype == StreamTokenizer.TT_WORD) {
             if (parseOption(stk)) {
               stk.ordinaryChar(45);
             } else
@@ -959,7 +959,7 @@ public final class GraphicsParser {
           foregroundColor = new Color(red, green, blue);
         }
       }
-      if (dimensions < 3 && flag) {
+      if (dimensions < 3 && withOptions) {
         options.applyFlag(22, false);
       }
       int setCount = 0;
@@ -992,7 +992,7 @@ public final class GraphicsParser {
           final DoubleVector disk = (DoubleVector)disks.elementAt(m);
           if (disk.size() == 4) {
             for (int c = 0; c < segments; c++) {
-              elementSet.setVertex(vertexCount + m * segments + c, new DoubleVector(disk.data[0] + Math.cos((c * 2D * 3.141592653589793D) / segments) * disk.data[2], disk.data[1] + Math.sin((c * 2D * 3.141592653589793D) / segments) * disk.data[3]));
+              elementSet.setVertex(vertexCount + m * segments + c, new DoubleVector(disk.data[0] + Math.cos((c * 2D * Math.PI) / segments) * disk.data[2], disk.data[1] + Math.sin((c * 2D * Math.PI) / segments) * disk.data[3]));
             }
 
           } else {
@@ -1056,7 +1056,7 @@ public final class GraphicsParser {
           elementSet.setFaceColors(colors[0]);
           elementSet.setFaceColorsExtra(colors[1]);
         } else {
-          if (options.hasFlag(22) && flag) {
+          if (options.hasFlag(22) && withOptions) {
             for (int a = 0; a < polygonCount; a++) {
               int b = 0;
               do {
@@ -1091,7 +1091,7 @@ public final class GraphicsParser {
           }
           elementSet.setFaceColors(colors[0]);
           elementSet.setFaceColorsExtra(colors[1]);
-          if (edgePalette) {
+          if (edgeColorGiven) {
             final Color edgeColors[] = new Color[polygonCount];
             for (int a = 0; a < polygonCount; a++) {
               edgeColors[a] = (Color)elementColors[6].elementAt(a);
@@ -1117,7 +1117,7 @@ public final class GraphicsParser {
           pointSet.setVertex(m, (DoubleVector)points.elementAt(m));
         }
 
-        if (pointAttribute) {
+        if (pointSizeGiven) {
           final DoubleVector sizes = new DoubleVector(pointCount);
           for (int m = 0; m < pointCount; m++) {
             sizes.data[m] = ((Double)pointSizes.elementAt(m)).doubleValue();
@@ -1244,7 +1244,7 @@ public final class GraphicsParser {
           if (circle.size() == 4) {
             closed[m] = true;
             for (int c = 0; c < segments; c++) {
-              polygonSet.setVertex(lineVertexCount + m * segments + c, new DoubleVector(circle.data[0] + Math.cos((c * 2D * 3.141592653589793D) / segments) * circle.data[2], circle.data[1] + Math.sin((c * 2D * 3.141592653589793D) / segments) * circle.data[3]));
+              polygonSet.setVertex(lineVertexCount + m * segments + c, new DoubleVector(circle.data[0] + Math.cos((c * 2D * Math.PI) / segments) * circle.data[2], circle.data[1] + Math.sin((c * 2D * Math.PI) / segments) * circle.data[3]));
             }
 
           } else {
@@ -1328,9 +1328,9 @@ public final class GraphicsParser {
   }
 
   static public Color parseCMYKColor(final StreamTokenizer streamtokenizer) {
-    final DoubleVector dv = new DoubleVector();
-    if (readPoint(streamtokenizer, dv, 4)) {
-      return new Color((float)(1.0D - (dv.data[0] + dv.data[3])), (float)(1.0D - (dv.data[1] + dv.data[3])), (float)(1.0D - (dv.data[2] + dv.data[3])));
+    final DoubleVector components = new DoubleVector();
+    if (readPoint(streamtokenizer, components, 4)) {
+      return new Color((float)(1.0D - (components.data[0] + components.data[3])), (float)(1.0D - (components.data[1] + components.data[3])), (float)(1.0D - (components.data[2] + components.data[3])));
     } else {
       return Color.red;
     }
@@ -1339,17 +1339,17 @@ public final class GraphicsParser {
   static public Color parseHue(final StreamTokenizer streamtokenizer) {
     try {
       streamtokenizer.nextToken();
-      final float f = (float)readNumber(streamtokenizer);
-      float f1 = 1.0F;
-      float f2 = 1.0F;
+      final float hue = (float)readNumber(streamtokenizer);
+      float saturation = 1.0F;
+      float brightness = 1.0F;
       streamtokenizer.nextToken();
       if (streamtokenizer.ttype == 44) {
-        f1 = (float)readNumber(streamtokenizer);
+        saturation = (float)readNumber(streamtokenizer);
         streamtokenizer.nextToken();
-        f2 = (float)readNumber(streamtokenizer);
+        brightness = (float)readNumber(streamtokenizer);
         streamtokenizer.nextToken();
       }
-      return new Color(Color.HSBtoRGB(f, f1, f2));
+      return new Color(Color.HSBtoRGB(hue, saturation, brightness));
     } catch (final Exception exception) {
       return Color.red;
     }
@@ -1371,7 +1371,7 @@ public final class GraphicsParser {
       Color meshColor = null;
       double meshThickness = 1.0D;
       boolean givenFaceforms = false;
-      boolean edgePalette = false;
+      boolean edgeColorGiven = false;
       boolean showMesh = true;
       boolean hiddenSurface = true;
       boolean shadingFlag = true;
@@ -1383,7 +1383,7 @@ public final class GraphicsParser {
         final int previousColumns = columns;
         columns = 0;
         while (streamtokenizer.ttype != 125) {
-          if (streamtokenizer.ttype == -1) {
+          if (streamtokenizer.ttype == StreamTokenizer.TT_EOF) {
             return false;
           }
           columns++;
@@ -1416,7 +1416,7 @@ public final class GraphicsParser {
       double yMax = rows;
       while (level != 0) {
         streamtokenizer.ordinaryChar(45);
-        if (streamtokenizer.ttype == -1) {
+        if (streamtokenizer.ttype == StreamTokenizer.TT_EOF) {
           return false;
         }
         if (streamtokenizer.ttype == 93) {
@@ -1425,7 +1425,7 @@ public final class GraphicsParser {
         if (streamtokenizer.ttype == 91) {
           level++;
         }
-        if (streamtokenizer.ttype == -3) {
+        if (streamtokenizer.ttype == StreamTokenizer.TT_WORD) {
           if (parseOption(streamtokenizer)) {
             streamtokenizer.ordinaryChar(45);
           } else
@@ -1467,7 +1467,7 @@ public final class GraphicsParser {
           if ("FaceForm".equals(streamtokenizer.sval)) {
             streamtokenizer.nextToken();
             streamtokenizer.nextToken();
-            if (streamtokenizer.ttype == -3 && !"CMYKColor".equals(streamtokenizer.sval) && !"GrayLevel".equals(streamtokenizer.sval) && !"Hue".equals(streamtokenizer.sval) && !"RGBColor".equals(streamtokenizer.sval) && !"SurfaceColor".equals(streamtokenizer.sval)) {
+            if (streamtokenizer.ttype == StreamTokenizer.TT_WORD && !"CMYKColor".equals(streamtokenizer.sval) && !"GrayLevel".equals(streamtokenizer.sval) && !"Hue".equals(streamtokenizer.sval) && !"RGBColor".equals(streamtokenizer.sval) && !"SurfaceColor".equals(streamtokenizer.sval)) {
             }
             givenFaceforms = true;
             if ("SurfaceColor".equals(streamtokenizer.sval)) {
@@ -1516,7 +1516,7 @@ public final class GraphicsParser {
               if (depth == -1) {
                 depth = 0;
               }
-              if (streamtokenizer.ttype == -1) {
+              if (streamtokenizer.ttype == StreamTokenizer.TT_EOF) {
                 return false;
               }
               streamtokenizer.nextToken();
@@ -1527,7 +1527,7 @@ public final class GraphicsParser {
                 depth--;
               } else
               if ("RGBColor".equals(streamtokenizer.sval) || "CMYKColor".equals(streamtokenizer.sval) || "Hue".equals(streamtokenizer.sval) || "GrayLevel".equals(streamtokenizer.sval)) {
-                edgePalette = true;
+                edgeColorGiven = true;
                 meshColor = parseColor(streamtokenizer);
               } else
               if ("Thickness".equals(streamtokenizer.sval)) {
@@ -1550,9 +1550,9 @@ public final class GraphicsParser {
               showMesh = false;
             }
             while (streamtokenizer.ttype != 93) {
-              if (streamtokenizer.ttype == -3) {
+              if (streamtokenizer.ttype == StreamTokenizer.TT_WORD) {
                 if ("RGBColor".equals(streamtokenizer.sval) || "CMYKColor".equals(streamtokenizer.sval) || "Hue".equals(streamtokenizer.sval) || "GrayLevel".equals(streamtokenizer.sval)) {
-                  edgePalette = true;
+                  edgeColorGiven = true;
                   meshColor = parseColor(streamtokenizer);
                 }
                 if ("Thickness".equals(streamtokenizer.sval)) {
@@ -1561,7 +1561,7 @@ public final class GraphicsParser {
                   streamtokenizer.nextToken();
                 }
               } else {
-                if (streamtokenizer.ttype == -1) {
+                if (streamtokenizer.ttype == StreamTokenizer.TT_EOF) {
                   return false;
                 }
                 streamtokenizer.nextToken();
@@ -1573,7 +1573,7 @@ public final class GraphicsParser {
             streamtokenizer.nextToken();
             streamtokenizer.nextToken();
             streamtokenizer.nextToken();
-            if (streamtokenizer.ttype != -3 || !"Automatic".equals(streamtokenizer.sval)) {
+            if (streamtokenizer.ttype != StreamTokenizer.TT_WORD || !"Automatic".equals(streamtokenizer.sval)) {
               streamtokenizer.parseNumbers();
               streamtokenizer.nextToken();
               xMin = readNumber(streamtokenizer);
@@ -1720,7 +1720,7 @@ public final class GraphicsParser {
           polymesh.setFaceColors(colors[0]);
           polymesh.setFaceColorsExtra(colors[1]);
         }
-        if (edgePalette) {
+        if (edgeColorGiven) {
           polymesh.setEdgeColor(meshColor);
         } else
         if (foregroundColor != null) {
@@ -1770,7 +1770,7 @@ public final class GraphicsParser {
           polymesh.setFaceColors(colors);
           polymesh.setFaceColorsExtra(colors);
         }
-        if (edgePalette) {
+        if (edgeColorGiven) {
           polymesh.setEdgeColor(meshColor);
         }
       }
@@ -1822,7 +1822,7 @@ public final class GraphicsParser {
     return animation;
   }
 
-  private void addGraphicsState(final int i) {
+  private void addGraphicsState(final int braceDepth) {
     options.setPointCount(dimensions);
     if (boxColor != null) {
       options.setFillColor(boxColor);
@@ -1878,18 +1878,18 @@ public final class GraphicsParser {
     }
 
     optionsList.addElement(options);
-    final IntVector iv = new IntVector(i);
-    if (i == 1) {
-      iv.data[0] = frameIndex;
+    final IntVector position = new IntVector(braceDepth);
+    if (braceDepth == 1) {
+      position.data[0] = frameIndex;
       frameIndex++;
     } else
-    if (i > 1) {
-      iv.setSize(2);
-      iv.data[0] = frameIndex;
-      iv.data[1] = subIndex;
+    if (braceDepth > 1) {
+      position.setSize(2);
+      position.data[0] = frameIndex;
+      position.data[1] = subIndex;
       subIndex++;
     }
-    frameIndices.addElement(iv);
+    frameIndices.addElement(position);
     viewPoints.addElement(DoubleVector.copy(viewPoint));
     foregroundColors.addElement(foregroundColor);
     boxColors.addElement(boxColor);
@@ -2053,13 +2053,13 @@ public final class GraphicsParser {
       streamtokenizer.nextToken();
       String s = new String("");
       while (streamtokenizer.ttype != 34) {
-        if (streamtokenizer.ttype == -1) {
+        if (streamtokenizer.ttype == StreamTokenizer.TT_EOF) {
           return null;
         }
-        if (streamtokenizer.ttype == -3) {
+        if (streamtokenizer.ttype == StreamTokenizer.TT_WORD) {
           s += streamtokenizer.sval;
         } else
-        if (streamtokenizer.ttype == -2) {
+        if (streamtokenizer.ttype == StreamTokenizer.TT_NUMBER) {
           streamtokenizer.pushBack();
           s += Double.toString(readNumber(streamtokenizer));
         } else
@@ -2121,7 +2121,7 @@ public final class GraphicsParser {
       streamtokenizer.nextToken();
       streamtokenizer.nextToken();
       final String labels[] = new String[count];
-      if (streamtokenizer.ttype == -3) {
+      if (streamtokenizer.ttype == StreamTokenizer.TT_WORD) {
         if ("None".equals(streamtokenizer.sval)) {
           for (int a = 0; a < count; a++) {
             labels[a] = "";
@@ -2137,7 +2137,7 @@ public final class GraphicsParser {
         options.applyFlag(9, true);
         for (int a = 0; a < count; a++) {
           streamtokenizer.nextToken();
-          if (streamtokenizer.ttype == -3 && "None".equals(streamtokenizer.sval)) {
+          if (streamtokenizer.ttype == StreamTokenizer.TT_WORD && "None".equals(streamtokenizer.sval)) {
             labels[a] = "";
           } else {
             streamtokenizer.pushBack();
@@ -2147,7 +2147,7 @@ public final class GraphicsParser {
           int level = 1;
           while (level != 0) {
             streamtokenizer.nextToken();
-            if (streamtokenizer.ttype == -1) {
+            if (streamtokenizer.ttype == StreamTokenizer.TT_EOF) {
               return;
             }
             if ((streamtokenizer.ttype == 44 && level == 1) || streamtokenizer.ttype == 125 || streamtokenizer.ttype == 93) {
@@ -2156,16 +2156,15 @@ public final class GraphicsParser {
             if (streamtokenizer.ttype == 123 || streamtokenizer.ttype == 91) {
               level++;
             }
-            if (level <= 0 || streamtokenizer.ttype == -1) {
+            if (level <= 0 || streamtokenizer.ttype == StreamTokenizer.TT_EOF) {
               continue;
             }
-            if (streamtokenizer.ttype == -3) {
+            if (streamtokenizer.ttype == StreamTokenizer.TT_WORD) {
               labels[a] = labels[a] + streamtokenizer.sval;
             } else
-            if (streamtokenizer.ttype == -2) {
+            if (streamtokenizer.ttype == StreamTokenizer.TT_NUMBER) {
               streamtokenizer.pushBack();
-              final String label = labels[a];
-              labels[a] = label + Double.toString(readNumber(streamtokenizer));
+              labels[a] = labels[a] + Double.toString(readNumber(streamtokenizer));
             } else
             if (streamtokenizer.ttype == 91) {
               labels[a] = labels[a] + "[";
@@ -2234,9 +2233,9 @@ public final class GraphicsParser {
   static public Color parseGrayLevel(final StreamTokenizer streamtokenizer) {
     try {
       streamtokenizer.nextToken();
-      final double d = readNumber(streamtokenizer);
+      final double gray = readNumber(streamtokenizer);
       streamtokenizer.nextToken();
-      return new Color((float)d, (float)d, (float)d);
+      return new Color((float)gray, (float)gray, (float)gray);
     } catch (final Exception exception) {
       return Color.gray;
     }
@@ -2438,7 +2437,7 @@ public final class GraphicsParser {
 
   }
 
-  private boolean parseOption(final StreamTokenizer streamtokenizer, final boolean flag) {
+  private boolean parseOption(final StreamTokenizer streamtokenizer, final boolean forAllGraphics) {
     try {
       if ("Boxed".equals(streamtokenizer.sval)) {
         streamtokenizer.nextToken();
@@ -2446,7 +2445,7 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         if ("True".equals(streamtokenizer.sval)) {
           options.applyFlag(12, true);
-          if (flag) {
+          if (forAllGraphics) {
             for (int f = 0; f < graphicsCount - 1; f++) {
               ((SceneSettings)optionsList.elementAt(f)).applyFlag(12, true);
             }
@@ -2454,7 +2453,7 @@ public final class GraphicsParser {
           }
         } else {
           options.applyFlag(12, false);
-          if (flag) {
+          if (forAllGraphics) {
             for (int f = 0; f < graphicsCount - 1; f++) {
               ((SceneSettings)optionsList.elementAt(f)).applyFlag(12, false);
             }
@@ -2466,7 +2465,7 @@ public final class GraphicsParser {
 
       if ("AxesLabel".equals(streamtokenizer.sval)) {
         parseAxesLabel(streamtokenizer, dimensions);
-        if (flag) {
+        if (forAllGraphics) {
           for (int f = 0; f < graphicsCount - 1; f++) {
             ((SceneSettings)optionsList.elementAt(f)).setAxisNames(options.getAxisNames());
           }
@@ -2495,7 +2494,7 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
-        if (streamtokenizer.ttype == -3) {
+        if (streamtokenizer.ttype == StreamTokenizer.TT_WORD) {
           return true;
         }
         if (streamtokenizer.ttype != 40 && streamtokenizer.ttype != 91 && streamtokenizer.ttype != 123) {
@@ -2503,7 +2502,7 @@ public final class GraphicsParser {
         }
         for (int level = 1; level != 0;) {
           streamtokenizer.nextToken();
-          if (streamtokenizer.ttype == -1) {
+          if (streamtokenizer.ttype == StreamTokenizer.TT_EOF) {
             return false;
           }
           if (streamtokenizer.ttype == 40 || streamtokenizer.ttype == 91 || streamtokenizer.ttype == 123) {
@@ -2522,22 +2521,22 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
         streamtokenizer.parseNumbers();
-        if (streamtokenizer.ttype != -3) {
+        if (streamtokenizer.ttype != StreamTokenizer.TT_WORD) {
           streamtokenizer.nextToken();
-          if (streamtokenizer.ttype == -3) {
+          if (streamtokenizer.ttype == StreamTokenizer.TT_WORD) {
             int level = 1;
             streamtokenizer.pushBack();
             while (level > 0) {
               streamtokenizer.nextToken();
-              if (streamtokenizer.ttype == -1) {
+              if (streamtokenizer.ttype == StreamTokenizer.TT_EOF) {
                 return false;
               }
-              if (streamtokenizer.ttype == -3) {
+              if (streamtokenizer.ttype == StreamTokenizer.TT_WORD) {
                 if ("RGBColor".equals(streamtokenizer.sval) || "Hue".equals(streamtokenizer.sval) || "GrayLevel".equals(streamtokenizer.sval) || "CMYKColor".equals(streamtokenizer.sval)) {
                   final Color color = parseColor(streamtokenizer);
                   for (int axis = 0; axis < dimensions; axis++) {
                     options.setPenColor(axis, color);
-                    if (flag) {
+                    if (forAllGraphics) {
                       for (int f = 0; f < graphicsCount - 1; f++) {
                         ((SceneSettings)optionsList.elementAt(f)).setPenColor(axis, color);
                       }
@@ -2550,7 +2549,7 @@ public final class GraphicsParser {
                   final double thickness = 200D * readNumber(streamtokenizer);
                   for (int axis = 0; axis < dimensions; axis++) {
                     options.setPenSize(axis, thickness);
-                    if (flag) {
+                    if (forAllGraphics) {
                       for (int f = 0; f < graphicsCount - 1; f++) {
                         ((SceneSettings)optionsList.elementAt(f)).setPenSize(axis, thickness);
                       }
@@ -2564,7 +2563,7 @@ public final class GraphicsParser {
                   final double thickness = readNumber(streamtokenizer);
                   for (int axis = 0; axis < dimensions; axis++) {
                     options.setPenSize(axis, thickness);
-                    if (flag) {
+                    if (forAllGraphics) {
                       for (int f = 0; f < graphicsCount - 1; f++) {
                         ((SceneSettings)optionsList.elementAt(f)).setPenSize(axis, thickness);
                       }
@@ -2588,14 +2587,14 @@ public final class GraphicsParser {
             streamtokenizer.nextToken();
             for (int level = 1; level > 0;) {
               streamtokenizer.nextToken();
-              if (streamtokenizer.ttype == -1) {
+              if (streamtokenizer.ttype == StreamTokenizer.TT_EOF) {
                 return false;
               }
-              if (streamtokenizer.ttype == -3) {
+              if (streamtokenizer.ttype == StreamTokenizer.TT_WORD) {
                 if ("RGBColor".equals(streamtokenizer.sval) || "Hue".equals(streamtokenizer.sval) || "GrayLevel".equals(streamtokenizer.sval) || "CMYKColor".equals(streamtokenizer.sval)) {
                   final Color color = parseColor(streamtokenizer);
                   options.setPenColor(axis, color);
-                  if (flag) {
+                  if (forAllGraphics) {
                     for (int f = 0; f < graphicsCount - 1; f++) {
                       ((SceneSettings)optionsList.elementAt(f)).setPenColor(axis, color);
                     }
@@ -2605,7 +2604,7 @@ public final class GraphicsParser {
                   streamtokenizer.nextToken();
                   final double thickness = 200D * readNumber(streamtokenizer);
                   options.setPenSize(axis, thickness);
-                  if (flag) {
+                  if (forAllGraphics) {
                     for (int f = 0; f < graphicsCount - 1; f++) {
                       ((SceneSettings)optionsList.elementAt(f)).setPenSize(axis, thickness);
                     }
@@ -2616,7 +2615,7 @@ public final class GraphicsParser {
                   streamtokenizer.nextToken();
                   final double thickness = readNumber(streamtokenizer);
                   options.setPenSize(axis, thickness);
-                  if (flag) {
+                  if (forAllGraphics) {
                     for (int f = 0; f < graphicsCount - 1; f++) {
                       ((SceneSettings)optionsList.elementAt(f)).setPenSize(axis, thickness);
                     }
@@ -2639,7 +2638,7 @@ public final class GraphicsParser {
           final Color color = parseColor(streamtokenizer);
           for (int axis = 0; axis < dimensions; axis++) {
             options.setPenColor(axis, color);
-            if (flag) {
+            if (forAllGraphics) {
               for (int f = 0; f < graphicsCount - 1; f++) {
                 ((SceneSettings)optionsList.elementAt(f)).setPenColor(axis, color);
               }
@@ -2654,7 +2653,7 @@ public final class GraphicsParser {
           final double thickness = 200D * readNumber(streamtokenizer);
           for (int axis = 0; axis < dimensions; axis++) {
             options.setPenSize(axis, thickness);
-            if (flag) {
+            if (forAllGraphics) {
               for (int f = 0; f < graphicsCount - 1; f++) {
                 ((SceneSettings)optionsList.elementAt(f)).setPenSize(axis, thickness);
               }
@@ -2670,7 +2669,7 @@ public final class GraphicsParser {
           final double thickness = readNumber(streamtokenizer);
           for (int axis = 0; axis < dimensions; axis++) {
             options.setPenSize(axis, thickness);
-            if (flag) {
+            if (forAllGraphics) {
               for (int f = 0; f < graphicsCount - 1; f++) {
                 ((SceneSettings)optionsList.elementAt(f)).setPenSize(axis, thickness);
               }
@@ -2687,14 +2686,14 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
-        if (streamtokenizer.ttype == -3 && "None".equals(streamtokenizer.sval)) {
+        if (streamtokenizer.ttype == StreamTokenizer.TT_WORD && "None".equals(streamtokenizer.sval)) {
           return true;
         }
         streamtokenizer.pushBack();
         options.applyFlag(33, true);
         final String s = readText(streamtokenizer);
         options.setLabel(s);
-        if (flag) {
+        if (forAllGraphics) {
           for (int f = 0; f < graphicsCount - 1; f++) {
             ((SceneSettings)optionsList.elementAt(f)).applyFlag(33, true);
             ((SceneSettings)optionsList.elementAt(f)).setLabel(s);
@@ -2713,13 +2712,13 @@ public final class GraphicsParser {
           ranges[axis] = (new double[] {Double.NEGATIVE_INFINITY, Double.MAX_VALUE});
         }
 
-        if (streamtokenizer.ttype != -3 || (!"All".equals(streamtokenizer.sval) && !"Automatic".equals(streamtokenizer.sval))) {
+        if (streamtokenizer.ttype != StreamTokenizer.TT_WORD || (!"All".equals(streamtokenizer.sval) && !"Automatic".equals(streamtokenizer.sval))) {
           streamtokenizer.nextToken();
-          if (streamtokenizer.ttype != -2) {
+          if (streamtokenizer.ttype != StreamTokenizer.TT_NUMBER) {
             streamtokenizer.pushBack();
             for (int axis = 0; axis < dimensions; axis++) {
               streamtokenizer.nextToken();
-              if (streamtokenizer.ttype != -3 || (!"All".equals(streamtokenizer.sval) && !"Automatic".equals(streamtokenizer.sval))) {
+              if (streamtokenizer.ttype != StreamTokenizer.TT_WORD || (!"All".equals(streamtokenizer.sval) && !"Automatic".equals(streamtokenizer.sval))) {
                 final double range[] = new double[2];
                 range[0] = readNumber(streamtokenizer);
                 streamtokenizer.nextToken();
@@ -2746,16 +2745,16 @@ public final class GraphicsParser {
         }
         for (int axis = 0; axis < dimensions; axis++) {
           options.setRange(axis, ranges[axis]);
-          if (flag) {
+          if (forAllGraphics) {
             for (int f = 0; f < graphicsCount - 1; f++) {
-              ((SceneSettings)optionsList.elementAt(f)).setRange(axis, (double[])ranges[axis].clone());
+              ((SceneSettings)optionsList.elementAt(f)).setRange(axis, ranges[axis].clone());
             }
 
           }
         }
 
         options.applyFlag(36, true);
-        if (flag) {
+        if (forAllGraphics) {
           for (int f = 0; f < graphicsCount - 1; f++) {
             ((SceneSettings)optionsList.elementAt(f)).applyFlag(36, true);
           }
@@ -2767,14 +2766,14 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
-        if (streamtokenizer.ttype == -3) {
+        if (streamtokenizer.ttype == StreamTokenizer.TT_WORD) {
           if ("RGBColor".equals(streamtokenizer.sval) || "Hue".equals(streamtokenizer.sval) || "GrayLevel".equals(streamtokenizer.sval) || "CMYKColor".equals(streamtokenizer.sval)) {
             boxColor = parseColor(streamtokenizer);
           } else if ("Thickness".equals(streamtokenizer.sval)) {
             streamtokenizer.nextToken();
             final double thickness = 200D * readNumber(streamtokenizer);
             options.setScale(thickness);
-            if (flag) {
+            if (forAllGraphics) {
               for (int f = 0; f < graphicsCount - 1; f++) {
                 ((SceneSettings)optionsList.elementAt(f)).setScale(thickness);
               }
@@ -2785,7 +2784,7 @@ public final class GraphicsParser {
             streamtokenizer.nextToken();
             final double thickness = readNumber(streamtokenizer);
             options.setScale(thickness);
-            if (flag) {
+            if (forAllGraphics) {
               for (int f = 0; f < graphicsCount - 1; f++) {
                 ((SceneSettings)optionsList.elementAt(f)).setScale(thickness);
               }
@@ -2796,17 +2795,17 @@ public final class GraphicsParser {
         } else if (streamtokenizer.ttype == 123) {
           for (int level = 1; level > 0;) {
             streamtokenizer.nextToken();
-            if (streamtokenizer.ttype == -1) {
+            if (streamtokenizer.ttype == StreamTokenizer.TT_EOF) {
               return false;
             }
-            if (streamtokenizer.ttype == -3) {
+            if (streamtokenizer.ttype == StreamTokenizer.TT_WORD) {
               if ("RGBColor".equals(streamtokenizer.sval) || "Hue".equals(streamtokenizer.sval) || "GrayLevel".equals(streamtokenizer.sval) || "CMYKColor".equals(streamtokenizer.sval)) {
                 boxColor = parseColor(streamtokenizer);
               } else if ("Thickness".equals(streamtokenizer.sval)) {
                 streamtokenizer.nextToken();
                 final double thickness = 200D * readNumber(streamtokenizer);
                 options.setScale(thickness);
-                if (flag) {
+                if (forAllGraphics) {
                   for (int f = 0; f < graphicsCount - 1; f++) {
                     ((SceneSettings)optionsList.elementAt(f)).setScale(thickness);
                   }
@@ -2817,7 +2816,7 @@ public final class GraphicsParser {
                 streamtokenizer.nextToken();
                 final double thickness = readNumber(streamtokenizer);
                 options.setScale(thickness);
-                if (flag) {
+                if (forAllGraphics) {
                   for (int f = 0; f < graphicsCount - 1; f++) {
                     ((SceneSettings)optionsList.elementAt(f)).setScale(thickness);
                   }
@@ -2866,7 +2865,7 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
-        if (streamtokenizer.ttype == -3 && "Automatic".equals(streamtokenizer.sval)) {
+        if (streamtokenizer.ttype == StreamTokenizer.TT_WORD && "Automatic".equals(streamtokenizer.sval)) {
           return true;
         }
         streamtokenizer.nextToken();
@@ -2876,7 +2875,7 @@ public final class GraphicsParser {
         final int height = (int)streamtokenizer.nval;
         streamtokenizer.nextToken();
         options.setSize(width, height);
-        if (flag) {
+        if (forAllGraphics) {
           for (int f = 0; f < graphicsCount - 1; f++) {
             ((SceneSettings)optionsList.elementAt(f)).setSize(width, height);
           }
@@ -2890,7 +2889,7 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         if ("True".equals(streamtokenizer.sval) || "Automatic".equals(streamtokenizer.sval)) {
           options.applyFlag(5, true);
-          if (flag) {
+          if (forAllGraphics) {
             for (int f = 0; f < graphicsCount - 1; f++) {
               ((SceneSettings)optionsList.elementAt(f)).applyFlag(5, true);
             }
@@ -2898,7 +2897,7 @@ public final class GraphicsParser {
           }
         } else {
           options.applyFlag(5, false);
-          if (flag) {
+          if (forAllGraphics) {
             for (int f = 0; f < graphicsCount - 1; f++) {
               ((SceneSettings)optionsList.elementAt(f)).applyFlag(5, false);
             }
@@ -2913,7 +2912,7 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         if ("True".equals(streamtokenizer.sval)) {
           options.applyFlag(22, true);
-          if (flag) {
+          if (forAllGraphics) {
             for (int f = 0; f < graphicsCount - 1; f++) {
               ((SceneSettings)optionsList.elementAt(f)).applyFlag(22, true);
             }
@@ -2921,7 +2920,7 @@ public final class GraphicsParser {
           }
         } else {
           options.applyFlag(22, false);
-          if (flag) {
+          if (forAllGraphics) {
             for (int f = 0; f < graphicsCount - 1; f++) {
               ((SceneSettings)optionsList.elementAt(f)).applyFlag(22, false);
             }
@@ -2938,7 +2937,7 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         if (streamtokenizer.ttype == 125) {
           options.setElementCount(1);
-          if (flag) {
+          if (forAllGraphics) {
             for (int f = 0; f < graphicsCount - 1; f++) {
               ((SceneSettings)optionsList.elementAt(f)).setElementCount(1);
             }
@@ -2946,11 +2945,11 @@ public final class GraphicsParser {
           }
         } else {
           streamtokenizer.nextToken();
-          if (streamtokenizer.ttype != -2) {
+          if (streamtokenizer.ttype != StreamTokenizer.TT_NUMBER) {
             final Vector directionList = new Vector();
             final Vector colorList = new Vector();
             while (streamtokenizer.ttype != 125) {
-              if (streamtokenizer.ttype == -1) {
+              if (streamtokenizer.ttype == StreamTokenizer.TT_EOF) {
                 return false;
               }
               final DoubleVector direction = new DoubleVector(3);
@@ -2976,7 +2975,7 @@ public final class GraphicsParser {
             final Color colors[] = new Color[colorList.size()];
             final int lightCount = directionList.size();
             options.setElementCount(lightCount + 1);
-            if (flag) {
+            if (forAllGraphics) {
               for (int f = 0; f < graphicsCount - 1; f++) {
                 ((SceneSettings)optionsList.elementAt(f)).setElementCount(lightCount + 1);
               }
@@ -2988,7 +2987,7 @@ public final class GraphicsParser {
               options.setColor(l + 1, (Color)colorList.elementAt(l));
               options.setEndPoint(l + 1, (DoubleVector)directionList.elementAt(l));
               options.setType(l + 1, 1);
-              if (flag) {
+              if (forAllGraphics) {
                 for (int f = 0; f < graphicsCount - 1; f++) {
                   ((SceneSettings)optionsList.elementAt(f)).setColor(l + 1, (Color)colorList.elementAt(l));
                   ((SceneSettings)optionsList.elementAt(f)).setEndPoint(l + 1, (DoubleVector)((DoubleVector)directionList.elementAt(l)).clone());
@@ -3029,7 +3028,7 @@ public final class GraphicsParser {
           return false;
         }
         options.setXCurve(0, point);
-        if (flag) {
+        if (forAllGraphics) {
           for (int f = 0; f < graphicsCount - 1; f++) {
             ((SceneSettings)optionsList.elementAt(f)).setXCurve(0, (DoubleVector)point.clone());
           }
@@ -3042,7 +3041,7 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         streamtokenizer.parseNumbers();
         streamtokenizer.nextToken();
-        if (streamtokenizer.ttype == -3 && "Automatic".equals(streamtokenizer.sval)) {
+        if (streamtokenizer.ttype == StreamTokenizer.TT_WORD && "Automatic".equals(streamtokenizer.sval)) {
           return true;
         }
         streamtokenizer.pushBack();
@@ -3051,7 +3050,7 @@ public final class GraphicsParser {
           return false;
         }
         options.setYCurve(0, center);
-        if (flag) {
+        if (forAllGraphics) {
           for (int f = 0; f < graphicsCount - 1; f++) {
             ((SceneSettings)optionsList.elementAt(f)).setYCurve(0, (DoubleVector)center.clone());
           }
@@ -3065,7 +3064,7 @@ public final class GraphicsParser {
         streamtokenizer.parseNumbers();
         streamtokenizer.nextToken();
         final IntVector edges = new IntVector(6);
-        if (streamtokenizer.ttype == -3 && "Automatic".equals(streamtokenizer.sval)) {
+        if (streamtokenizer.ttype == StreamTokenizer.TT_WORD && "Automatic".equals(streamtokenizer.sval)) {
           for (int e = 0; e < 6; e++) {
             edges.data[e] = -1;
           }
@@ -3074,7 +3073,7 @@ public final class GraphicsParser {
           int axis = 0;
           do {
             streamtokenizer.nextToken();
-            if (streamtokenizer.ttype == -3) {
+            if (streamtokenizer.ttype == StreamTokenizer.TT_WORD) {
               if ("Automatic".equals(streamtokenizer.sval)) {
                 edges.data[axis * 2] = -1;
                 edges.data[axis * 2 + 1] = -1;
@@ -3094,7 +3093,7 @@ public final class GraphicsParser {
           } while (++axis < 3);
         }
         options.setAxisEdges(edges);
-        if (flag) {
+        if (forAllGraphics) {
           for (int f = 0; f < graphicsCount - 1; f++) {
             ((SceneSettings)optionsList.elementAt(f)).setAxisEdges((IntVector)edges.clone());
           }
@@ -3109,7 +3108,7 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         final Color color = parseColor(streamtokenizer);
         options.setPrimaryColor(color);
-        if (flag) {
+        if (forAllGraphics) {
           for (int f = 0; f < graphicsCount - 1; f++) {
             ((SceneSettings)optionsList.elementAt(f)).setPrimaryColor(color);
           }
@@ -3123,7 +3122,7 @@ public final class GraphicsParser {
         streamtokenizer.parseNumbers();
         streamtokenizer.nextToken();
         final DoubleVector ratios = new DoubleVector(3);
-        if (streamtokenizer.ttype == -3 && "Automatic".equals(streamtokenizer.sval)) {
+        if (streamtokenizer.ttype == StreamTokenizer.TT_WORD && "Automatic".equals(streamtokenizer.sval)) {
           ratios.fill(0.0D);
         } else {
           streamtokenizer.pushBack();
@@ -3138,10 +3137,10 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
-        if (streamtokenizer.ttype == -3 && ("RGBColor".equals(streamtokenizer.sval) || "Hue".equals(streamtokenizer.sval) || "GrayLevel".equals(streamtokenizer.sval) || "CMYKColor".equals(streamtokenizer.sval))) {
+        if (streamtokenizer.ttype == StreamTokenizer.TT_WORD && ("RGBColor".equals(streamtokenizer.sval) || "Hue".equals(streamtokenizer.sval) || "GrayLevel".equals(streamtokenizer.sval) || "CMYKColor".equals(streamtokenizer.sval))) {
           final Color color = parseColor(streamtokenizer);
           options.setBackgroundColor(color);
-          if (flag) {
+          if (forAllGraphics) {
             for (int f = 0; f < graphicsCount - 1; f++) {
               ((SceneSettings)optionsList.elementAt(f)).setBackgroundColor(color);
             }
@@ -3174,7 +3173,7 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         if ("False".equals(streamtokenizer.sval)) {
           options.applyFlag(30, true);
-          if (flag) {
+          if (forAllGraphics) {
             for (int f = 0; f < graphicsCount - 1; f++) {
               ((SceneSettings)optionsList.elementAt(f)).applyFlag(30, true);
             }
@@ -3182,7 +3181,7 @@ public final class GraphicsParser {
           }
         } else {
           options.applyFlag(30, false);
-          if (flag) {
+          if (forAllGraphics) {
             for (int f = 0; f < graphicsCount - 1; f++) {
               ((SceneSettings)optionsList.elementAt(f)).applyFlag(30, false);
             }
@@ -3195,7 +3194,7 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
-        if (streamtokenizer.ttype == -3 && "Automatic".equals(streamtokenizer.sval)) {
+        if (streamtokenizer.ttype == StreamTokenizer.TT_WORD && "Automatic".equals(streamtokenizer.sval)) {
           return true;
         }
         streamtokenizer.pushBack();
@@ -3238,9 +3237,9 @@ public final class GraphicsParser {
     int i = 0;
     do {
       viewPoint.data[i] *= extent.data[i];
-      final double d = center.data[i];
-      center.data[i] = (1.0D - d) * minCorner.data[i] + d * maxCorner.data[i];
-      extent.data[i] *= 1.0D + 2D * Math.abs(0.5D - d);
+      final double centerFraction = center.data[i];
+      center.data[i] = (1.0D - centerFraction) * minCorner.data[i] + centerFraction * maxCorner.data[i];
+      extent.data[i] *= 1.0D + 2D * Math.abs(0.5D - centerFraction);
       if (extent.data[i] == 0.0D) {
         extent.data[i] = size;
       }
@@ -3274,7 +3273,7 @@ public final class GraphicsParser {
     }
     final DoubleVector normal = DoubleVector.cross(direction, side);
     double angle = -DoubleVector.angle(DoubleVector.cross(direction, viewPoint), normal, direction);
-    angle = (angle * 180D) / 3.141592653589793D;
+    angle = (angle * 180D) / Math.PI;
     options.setWidth(0, angle);
     int lightCount = options.getElementCount();
     // the default light setup gets two extra lights
@@ -3347,9 +3346,9 @@ public final class GraphicsParser {
   public static double readNumber(final StreamTokenizer streamtokenizer) {
     try {
       streamtokenizer.nextToken();
-      if (streamtokenizer.ttype != -2) {
+      if (streamtokenizer.ttype != StreamTokenizer.TT_NUMBER) {
       }
-      double d = streamtokenizer.nval;
+      double value = streamtokenizer.nval;
       streamtokenizer.ordinaryChar(69);
       streamtokenizer.ordinaryChar(101);
       streamtokenizer.nextToken();
@@ -3357,28 +3356,28 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         if (streamtokenizer.ttype == 94) {
           streamtokenizer.nextToken();
-          if (streamtokenizer.ttype != -2) {
+          if (streamtokenizer.ttype != StreamTokenizer.TT_NUMBER) {
             streamtokenizer.wordChars(69, 69);
             streamtokenizer.wordChars(101, 101);
-            return d;
+            return value;
           }
-          d *= Math.pow(10D, streamtokenizer.nval);
+          value *= Math.pow(10D, streamtokenizer.nval);
         }
       } else
       if (streamtokenizer.ttype == 69 || streamtokenizer.ttype == 101) {
         streamtokenizer.nextToken();
-        if (streamtokenizer.ttype != -2) {
+        if (streamtokenizer.ttype != StreamTokenizer.TT_NUMBER) {
           streamtokenizer.wordChars(69, 69);
           streamtokenizer.wordChars(101, 101);
-          return d;
+          return value;
         }
-        d *= Math.pow(10D, streamtokenizer.nval);
+        value *= Math.pow(10D, streamtokenizer.nval);
       } else {
         streamtokenizer.pushBack();
       }
       streamtokenizer.wordChars(69, 69);
       streamtokenizer.wordChars(101, 101);
-      return d;
+      return value;
     } catch (final Exception exception) {
       streamtokenizer.wordChars(69, 69);
       streamtokenizer.wordChars(101, 101);
@@ -3423,13 +3422,13 @@ public final class GraphicsParser {
     options.setValue(0, 0.0D);
     options.setOffset(0, 0.0D);
     viewPoint = new DoubleVector(0.0D, 0.0D, 1.0D);
-    final IntVector ivector = new IntVector(6);
-    ivector.fill(0);
-    options.setAxisEdges(ivector);
+    final IntVector axisEdges = new IntVector(6);
+    axisEdges.fill(0);
+    options.setAxisEdges(axisEdges);
   }
 
   static public Color parseColor(final StreamTokenizer streamtokenizer) {
-    if (streamtokenizer.ttype == -3 && !"CMYKColor".equals(streamtokenizer.sval) && !"GrayLevel".equals(streamtokenizer.sval) && !"Hue".equals(streamtokenizer.sval) && !"RGBColor".equals(streamtokenizer.sval)) {
+    if (streamtokenizer.ttype == StreamTokenizer.TT_WORD && !"CMYKColor".equals(streamtokenizer.sval) && !"GrayLevel".equals(streamtokenizer.sval) && !"Hue".equals(streamtokenizer.sval) && !"RGBColor".equals(streamtokenizer.sval)) {
     }
     if ("RGBColor".equals(streamtokenizer.sval)) {
       return parseRGBColor(streamtokenizer);
@@ -3447,33 +3446,33 @@ public final class GraphicsParser {
     }
   }
 
-  static public int parseColorPair(final StreamTokenizer streamtokenizer, final Color acolor[]) {
+  static public int parseColorPair(final StreamTokenizer streamtokenizer, final Color pair[]) {
     try {
       streamtokenizer.nextToken();
       streamtokenizer.nextToken();
-      int i = 1;
-      acolor[0] = parseColor(streamtokenizer);
-      acolor[1] = acolor[0];
+      int exponent = 1;
+      pair[0] = parseColor(streamtokenizer);
+      pair[1] = pair[0];
       streamtokenizer.nextToken();
       if (streamtokenizer.ttype == 44) {
         streamtokenizer.nextToken();
-        acolor[1] = parseColor(streamtokenizer);
+        pair[1] = parseColor(streamtokenizer);
         streamtokenizer.nextToken();
         if (streamtokenizer.ttype == 44) {
-          i = (int)readNumber(streamtokenizer);
+          exponent = (int)readNumber(streamtokenizer);
           streamtokenizer.nextToken();
         }
       }
-      return i;
+      return exponent;
     } catch (final Exception exception) {
       return 1;
     }
   }
 
   static public Color parseRGBColor(final StreamTokenizer streamtokenizer) {
-    final DoubleVector dv = new DoubleVector();
-    if (readPoint(streamtokenizer, dv, 3)) {
-      return new Color((float)dv.data[0], (float)dv.data[1], (float)dv.data[2]);
+    final DoubleVector components = new DoubleVector();
+    if (readPoint(streamtokenizer, components, 3)) {
+      return new Color((float)components.data[0], (float)components.data[1], (float)components.data[2]);
     } else {
       return Color.red;
     }
@@ -3486,29 +3485,29 @@ public final class GraphicsParser {
 
   static public String readText(final StreamTokenizer streamtokenizer) {
     try {
-      boolean flag = false;
+      boolean inStyleForm = false;
       streamtokenizer.nextToken();
-      if (streamtokenizer.ttype == -3 && "StyleForm".equals(streamtokenizer.sval)) {
-        flag = true;
+      if (streamtokenizer.ttype == StreamTokenizer.TT_WORD && "StyleForm".equals(streamtokenizer.sval)) {
+        inStyleForm = true;
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
       }
       final String s = new String("");
-      String s1 = null;
+      String text = null;
       if (streamtokenizer.ttype == 34) {
-        s1 = readQuotedString(streamtokenizer);
+        text = readQuotedString(streamtokenizer);
       } else
-      if (streamtokenizer.ttype == -3) {
-        s1 = s + streamtokenizer.sval;
+      if (streamtokenizer.ttype == StreamTokenizer.TT_WORD) {
+        text = s + streamtokenizer.sval;
       } else
-      if (streamtokenizer.ttype == -2) {
-        s1 = s + NumberFormat.getInstance().format(streamtokenizer.nval);
+      if (streamtokenizer.ttype == StreamTokenizer.TT_NUMBER) {
+        text = s + NumberFormat.getInstance().format(streamtokenizer.nval);
       }
-      if (flag) {
+      if (inStyleForm) {
         int level = 1;
         while (level != 0) {
           streamtokenizer.nextToken();
-          if (streamtokenizer.ttype == -1) {
+          if (streamtokenizer.ttype == StreamTokenizer.TT_EOF) {
             return null;
           }
           if (streamtokenizer.ttype == 91) {
@@ -3518,7 +3517,7 @@ public final class GraphicsParser {
           }
         }
       }
-      return s1;
+      return text;
     } catch (final Exception exception) {
       return "";
     }
@@ -3656,7 +3655,7 @@ public final class GraphicsParser {
       int brackets = 0;
       while (true) {
         switch (streamtokenizer.nextToken()) {
-          case -3:
+          case StreamTokenizer.TT_WORD:
             if ("InputForm".equals(streamtokenizer.sval)) {
             } else
             if ("Graphics".equals(streamtokenizer.sval)) {
@@ -3757,7 +3756,7 @@ public final class GraphicsParser {
                   brackets--;
                 } else
                 if (streamtokenizer.ttype != 44) {
-                  if (streamtokenizer.ttype == -1) {
+                  if (streamtokenizer.ttype == StreamTokenizer.TT_EOF) {
                     return false;
                   }
                   if (parseOption(streamtokenizer, true)) {
@@ -3768,7 +3767,7 @@ public final class GraphicsParser {
             }
             break;
 
-          case -1:
+          case StreamTokenizer.TT_EOF:
             if (braces != 0) {
               return false;
             }
@@ -3786,7 +3785,7 @@ public final class GraphicsParser {
               boolean inComment = true;
               while (inComment) {
                 streamtokenizer.nextToken();
-                if (streamtokenizer.ttype == -1) {
+                if (streamtokenizer.ttype == StreamTokenizer.TT_EOF) {
                   return false;
                 }
                 if (streamtokenizer.ttype == 42) {
