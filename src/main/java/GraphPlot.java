@@ -91,8 +91,8 @@ public final class GraphPlot extends PolyMesh {
 		this.reset();
 	}
 
-	public void setViewRect(int x, int y, int width, int height) {
-		super.setMatrixValues(0, x, y, width, height, 1);
+	public void setViewRect(int xOffset, int yOffset, int horizontalAlign, int verticalAlign) {
+		super.setMatrixValues(0, xOffset, yOffset, horizontalAlign, verticalAlign, 1);
 	}
 
 	public void reset() {
@@ -220,15 +220,12 @@ public final class GraphPlot extends PolyMesh {
 		points[vertex++].setScaledSum(this.origin, min, axis);
 		points[vertex++].setScaledSum(this.origin, max, axis);
 		int k;
-		DoubleVector label;
 		if (this.showLabels) {
 			for (k = 0; k < majorCount; ++k) {
 				edges[edge].set(vertex, vertex + 1);
 				colors[edge++] = this.majorColor;
 				if (this.showLabels) {
-					label = points[vertex];
-					String text = format.format(this.majorTicks[k]);
-					label.setName2(text);
+					points[vertex].setName2(format.format(this.majorTicks[k]));
 				}
 
 				points[vertex++].setScaledSum(this.origin, this.majorTicks[k], axis);
@@ -355,17 +352,17 @@ public final class GraphPlot extends PolyMesh {
 		this.valueRange.data[1] = max;
 	}
 
-	public void adjustScales(double xStep, double yStep) {
-		if (xStep >= this.xScale.getMaximum() - 0.5) {
-			this.xScale.setRange(0.1, 2.0 * xStep);
+	public void adjustScales(double majorStep, double minorStep) {
+		if (majorStep >= this.xScale.getMaximum() - 0.5) {
+			this.xScale.setRange(0.1, 2.0 * majorStep);
 		}
 
-		if (yStep >= this.yScale.getMaximum() - 0.5) {
-			this.yScale.setRange(0.1, 2.0 * yStep);
+		if (minorStep >= this.yScale.getMaximum() - 0.5) {
+			this.yScale.setRange(0.1, 2.0 * minorStep);
 		}
 
-		this.xScale.setValue(xStep);
-		this.yScale.setValue(yStep);
+		this.xScale.setValue(majorStep);
+		this.yScale.setValue(minorStep);
 	}
 
 	public void setXAxisVector(DoubleVector vector) {
@@ -553,14 +550,14 @@ public final class GraphPlot extends PolyMesh {
 
 	}
 
-	public void setStepCounts(int xSteps, int ySteps) {
-		this.xStepCounter.setValue(xSteps);
-		this.yStepCounter.setValue(ySteps);
+	public void setStepCounts(int majorCount, int minorCount) {
+		this.xStepCounter.setValue(majorCount);
+		this.yStepCounter.setValue(minorCount);
 	}
 
-	public void setTitleLayout(int position, int width, int x, int y) {
+	public void setTitleLayout(int position, int horizontalAlign, int xOffset, int yOffset) {
 		this.titlePosition = position;
-		this.setMatrixValues(2, x, y, width, 2, 3);
+		this.setMatrixValues(2, xOffset, yOffset, horizontalAlign, 2, 3);
 	}
 
 	public void setColor(Color color) {

@@ -3,7 +3,7 @@ import java.awt.Color;
 public final class LightSource extends PolyMesh
 {
 
-	// Mode labels, looked up by getLabelIndex.
+	// Lighting model names, looked up by getLightingModelIndex.
   public final static String[] lightTypeLabels = 
   {
     "Material", "Light"
@@ -283,14 +283,14 @@ public final class LightSource extends PolyMesh
     ls.radiusSlider.setOwner(ls);
     ls.sizeSlider 			= (DoubleRangeModel) sizeSlider.clone();
     ls.sizeSlider.setOwner(ls);
-    ls.rgbColor = (float[]) rgbColor.clone();
+    ls.rgbColor = rgbColor.clone();
     
     return ls;
    }
 
 
 
-	public LightSource(PgListener sp, int type)
+	public LightSource(PgListener display, int type)
   {
     super(3);
     setKind(32);
@@ -324,7 +324,7 @@ public final class LightSource extends PolyMesh
   
   	// Associated light source type.
   	public int lightType;
-  	// Specular color highlights.
+  	// Light switched on; when off its specular colour is black.
   	public boolean enabled2;
   	// Light source marked visible in the display file.
   	public boolean pinned;

@@ -49,16 +49,16 @@ final public class Linkage extends PgGeometry {
         /* plots */
         bodyCount = 3;
         bodies = new GraphPlot[bodyCount];
-        DoubleVector homeVector = new DoubleVector(bodyCount);
-        DoubleVector stepVector = new DoubleVector(bodyCount);
+        DoubleVector axisDirection = new DoubleVector(bodyCount);
+        DoubleVector tickDirection = new DoubleVector(bodyCount);
         for (int k = 0; k < bodyCount; k++) {
             bodies[k] = new GraphPlot(bodyCount);
-            homeVector.fill(0.0);
-            homeVector.setAt(k, 1.0);
-            bodies[k].setXAxisVector(homeVector);
-            stepVector.fill(0.0);
-            stepVector.setAt((k + 1) % bodyCount, 1.0);
-            bodies[k].setYAxisVector(stepVector);
+            axisDirection.fill(0.0);
+            axisDirection.setAt(k, 1.0);
+            bodies[k].setXAxisVector(axisDirection);
+            tickDirection.fill(0.0);
+            tickDirection.setAt((k + 1) % bodyCount, 1.0);
+            bodies[k].setYAxisVector(tickDirection);
         }
 
         /* sliders */
@@ -96,18 +96,18 @@ final public class Linkage extends PgGeometry {
         }
     }
 
-    public void advanceAxes(double xScale, double step) {
+    public void advanceAxes(double majorStep, double minorStep) {
         for (int k = 0; k < bodyCount; k++) {
-            bodies[k].adjustScales(xScale, step);
+            bodies[k].adjustScales(majorStep, minorStep);
         }
-        if (xScale >= axisX.getMaximum() - 0.5) {
-            axisX.setRange(0.1, 2.0 * xScale);
+        if (majorStep >= axisX.getMaximum() - 0.5) {
+            axisX.setRange(0.1, 2.0 * majorStep);
         }
-        if (step >= axisY.getMaximum() - 0.5) {
-            axisY.setRange(0.1, 2.0 * step);
+        if (minorStep >= axisY.getMaximum() - 0.5) {
+            axisY.setRange(0.1, 2.0 * minorStep);
         }
-        axisX.setValue(xScale);
-        axisY.setValue(step);
+        axisX.setValue(majorStep);
+        axisY.setValue(minorStep);
     }
 
     public boolean[] getFlags() {
@@ -135,7 +135,7 @@ final public class Linkage extends PgGeometry {
 
     public void solveFrame() {
         double minX, maxX;
-        DoubleVector myOrigin = new DoubleVector(0.0, 0.0, 0.0);
+        DoubleVector frameOrigin = new DoubleVector(0.0, 0.0, 0.0);
 
         for (int k = 0; k < 3; k++) {
             minX = positions[0].get(k);
@@ -144,81 +144,81 @@ final public class Linkage extends PgGeometry {
                 continue;
             }
             if (maxX < 0) {
-                myOrigin.setAt(k, maxX);
+                frameOrigin.setAt(k, maxX);
             } else if (minX > 0) {
-                myOrigin.setAt(k, minX);
+                frameOrigin.setAt(k, minX);
             }
         }
         if (state == 3) {
-            myOrigin.setAt(2, positions[0].get(2));
+            frameOrigin.setAt(2, positions[0].get(2));
         } else if (state == 4) {
-            myOrigin.setAt(0, positions[0].get(0));
+            frameOrigin.setAt(0, positions[0].get(0));
         } else if (state == 5) {
-            myOrigin.setAt(1, positions[0].get(1));
+            frameOrigin.setAt(1, positions[0].get(1));
         } else if (state == 6) {
-            myOrigin.setAt(2, positions[0].get(2));
+            frameOrigin.setAt(2, positions[0].get(2));
         } else if (state == 7) {
-            myOrigin.setAt(0, positions[0].get(0));
+            frameOrigin.setAt(0, positions[0].get(0));
         } else if (state == 8) {
-            myOrigin.setAt(1, positions[0].get(1));
+            frameOrigin.setAt(1, positions[0].get(1));
         }
         for (int k = 0; k < bodyCount; k++) {
-            bodies[k].setOrigin(myOrigin);
+            bodies[k].setOrigin(frameOrigin);
             bodies[k].origin.setAt(k, 0.0);
             bodies[k].setRange(positions[0].get(k), positions[1].get(k));
         }
 
         GraphPlot layoutX = bodies[0];
         GraphPlot layoutY = bodies[1];
-        GraphPlot layoutD = null;
+        GraphPlot layoutZ = null;
         if (bodyCount > 2) {
-            layoutD = bodies[2];
+            layoutZ = bodies[2];
         }
         if (linkFlags[0] && linkFlags[3]) {
-            layoutX.setTickExtent(layoutY.getMaxValue() - myOrigin.get(1), layoutY.getMinValue() - myOrigin.get(1), 0);
-            layoutY.setTickExtent(layoutX.getMaxValue() - myOrigin.get(0), layoutX.getMinValue() - myOrigin.get(0), 1);
-            layoutX.setLineExtent(layoutY.getMaxValue() - myOrigin.get(1), layoutY.getMinValue() - myOrigin.get(1), 0);
-            layoutY.setLineExtent(layoutX.getMaxValue() - myOrigin.get(0), layoutX.getMinValue() - myOrigin.get(0), 1);
+            layoutX.setTickExtent(layoutY.getMaxValue() - frameOrigin.get(1), layoutY.getMinValue() - frameOrigin.get(1), 0);
+            layoutY.setTickExtent(layoutX.getMaxValue() - frameOrigin.get(0), layoutX.getMinValue() - frameOrigin.get(0), 1);
+            layoutX.setLineExtent(layoutY.getMaxValue() - frameOrigin.get(1), layoutY.getMinValue() - frameOrigin.get(1), 0);
+            layoutY.setLineExtent(layoutX.getMaxValue() - frameOrigin.get(0), layoutX.getMinValue() - frameOrigin.get(0), 1);
         }
         if (linkFlags[2] && linkFlags[5]) {
-            layoutY.setTickExtent(layoutD.getMaxValue() - myOrigin.get(2), layoutD.getMinValue() - myOrigin.get(2), 0);
-            layoutD.setTickExtent(layoutY.getMaxValue() - myOrigin.get(1), layoutY.getMinValue() - myOrigin.get(1), 1);
-            layoutY.setLineExtent(layoutD.getMaxValue() - myOrigin.get(2), layoutD.getMinValue() - myOrigin.get(2), 0);
-            layoutD.setLineExtent(layoutY.getMaxValue() - myOrigin.get(1), layoutY.getMinValue() - myOrigin.get(1), 1);
+            layoutY.setTickExtent(layoutZ.getMaxValue() - frameOrigin.get(2), layoutZ.getMinValue() - frameOrigin.get(2), 0);
+            layoutZ.setTickExtent(layoutY.getMaxValue() - frameOrigin.get(1), layoutY.getMinValue() - frameOrigin.get(1), 1);
+            layoutY.setLineExtent(layoutZ.getMaxValue() - frameOrigin.get(2), layoutZ.getMinValue() - frameOrigin.get(2), 0);
+            layoutZ.setLineExtent(layoutY.getMaxValue() - frameOrigin.get(1), layoutY.getMinValue() - frameOrigin.get(1), 1);
         }
         if (linkFlags[4] && linkFlags[1]) {
-            layoutD.setTickExtent(layoutX.getMaxValue() - myOrigin.get(0), layoutX.getMinValue() - myOrigin.get(0), 0);
-            layoutX.setTickExtent(layoutD.getMaxValue() - myOrigin.get(2), layoutD.getMinValue() - myOrigin.get(2), 1);
-            layoutD.setLineExtent(layoutX.getMaxValue() - myOrigin.get(0), layoutX.getMinValue() - myOrigin.get(0), 0);
-            layoutX.setLineExtent(layoutD.getMaxValue() - myOrigin.get(2), layoutD.getMinValue() - myOrigin.get(2), 1);
+            layoutZ.setTickExtent(layoutX.getMaxValue() - frameOrigin.get(0), layoutX.getMinValue() - frameOrigin.get(0), 0);
+            layoutX.setTickExtent(layoutZ.getMaxValue() - frameOrigin.get(2), layoutZ.getMinValue() - frameOrigin.get(2), 1);
+            layoutZ.setLineExtent(layoutX.getMaxValue() - frameOrigin.get(0), layoutX.getMinValue() - frameOrigin.get(0), 0);
+            layoutX.setLineExtent(layoutZ.getMaxValue() - frameOrigin.get(2), layoutZ.getMinValue() - frameOrigin.get(2), 1);
         }
-        double gravityX = gravity.get(0);
-        double gravityY = gravity.get(1);
-        double gravityZ = gravity.get(2);
+        double viewX = gravity.get(0);
+        double viewY = gravity.get(1);
+        double viewZ = gravity.get(2);
 
-        if ((gravityX <= 0) && (gravityY <= 0)) {
+        if ((viewX <= 0) && (viewY <= 0)) {
             int[] patternA = new int[]{1, 2, -7, 3};
             int[] patternB = {1, 0, 7, 3};
             int[] patternC = {1, 0, -3, -7};
-            if (gravityZ > 0) {
+            if (viewZ > 0) {
                 patternC[0] = 0;
                 patternC[3] = 14;
             }
             setPatterns(patternA, patternB, patternC);
-        } else if ((gravityX <= 0) && (gravityY > 0)) {
+        } else if ((viewX <= 0) && (viewY > 0)) {
             int[] patternA = {1, 0, 7, 3};
             int[] patternB = {0, 2, -7, 3};
             int[] patternC = {1, 0, -3, -7};
-            if (gravityZ > 0) {
+            if (viewZ > 0) {
                 patternC[0] = 0;
                 patternC[3] = 14;
             }
             setPatterns(patternA, patternB, patternC);
-        } else if ((gravityX > 0) && (gravityY <= 0)) {
+        } else if ((viewX > 0) && (viewY <= 0)) {
             int[] patternA = {0, 0, 7, 3};
             int[] patternB = {1, 2, -7, 3};
             int[] patternC = {1, 0, -3, -7};
-            if (gravityZ > 0) {
+            if (viewZ > 0) {
                 patternC[0] = 0;
                 patternC[3] = 14;
             }
@@ -227,7 +227,7 @@ final public class Linkage extends PgGeometry {
             int[] patternA = {0, 2, -7, 3};
             int[] patternB = {0, 0, 7, 3};
             int[] patternC = {1, 0, -3, -7};
-            if (gravityZ > 0) {
+            if (viewZ > 0) {
                 patternC[0] = 0;
                 patternC[3] = 14;
             }
@@ -245,15 +245,15 @@ final public class Linkage extends PgGeometry {
 
         GraphPlot layoutX = bodies[0];
         GraphPlot layoutY = bodies[1];
-        GraphPlot layoutD = null;
+        GraphPlot layoutZ = null;
         if (bodyCount > 2) {
-            layoutD = bodies[2];
+            layoutZ = bodies[2];
         }
         double maxX = layoutX.getMaxValue() - layoutX.getMinValue();
         double maxY = layoutY.getMaxValue() - layoutY.getMinValue();
-        double maxD = 0.0;
+        double maxZ = 0.0;
         if (bodyCount > 2) {
-            maxD = layoutD.getMaxValue() - layoutD.getMinValue();
+            maxZ = layoutZ.getMaxValue() - layoutZ.getMinValue();
         }
         if (linkFlags[0] && linkFlags[3]) {
             layoutX.setTickExtent(0.0, maxY, 0);
@@ -262,26 +262,26 @@ final public class Linkage extends PgGeometry {
             layoutY.setLineExtent(0.0, maxX, 1);
         }
         if (linkFlags[2] && linkFlags[5]) {
-            layoutY.setTickExtent(0.0, maxD, 0);
-            layoutD.setTickExtent(0.0, maxY, 1);
-            layoutY.setLineExtent(0.0, maxD, 0);
-            layoutD.setLineExtent(0.0, maxY, 1);
+            layoutY.setTickExtent(0.0, maxZ, 0);
+            layoutZ.setTickExtent(0.0, maxY, 1);
+            layoutY.setLineExtent(0.0, maxZ, 0);
+            layoutZ.setLineExtent(0.0, maxY, 1);
         }
         if (linkFlags[4] && linkFlags[1]) {
-            layoutD.setTickExtent(0.0, maxX, 0);
-            layoutX.setTickExtent(0.0, maxD, 1);
-            layoutD.setLineExtent(0.0, maxX, 0);
-            layoutX.setLineExtent(0.0, maxD, 1);
+            layoutZ.setTickExtent(0.0, maxX, 0);
+            layoutX.setTickExtent(0.0, maxZ, 1);
+            layoutZ.setLineExtent(0.0, maxX, 0);
+            layoutX.setLineExtent(0.0, maxZ, 1);
         }
         double ratio = 5.0;
         preferredSteps = 2 * (int) Math.ceil(ratio);
 
-        double gravityX = gravity.get(0);
-        double gravityY = gravity.get(1);
-        if ((gravityX <= 0) && (gravityY <= 0)) {
+        double viewX = gravity.get(0);
+        double viewY = gravity.get(1);
+        if ((viewX <= 0) && (viewY <= 0)) {
             layoutX.setOriginCoords(0.0, positions[1].get(1), positions[0].get(2));
             layoutY.setOriginCoords(positions[1].get(0), 0.0, positions[0].get(2));
-            layoutD.setOriginCoords(positions[1].get(0), positions[0].get(1), 0.0);
+            layoutZ.setOriginCoords(positions[1].get(0), positions[0].get(1), 0.0);
             int[] patternA = {2, 0, preferredSteps, preferredSteps};
             setPatterns(patternA, new int[]{2, 2, -preferredSteps, preferredSteps}, new int[]{2, 2, -preferredSteps, preferredSteps});
             if (linkFlags[0] && linkFlags[3]) {
@@ -289,13 +289,13 @@ final public class Linkage extends PgGeometry {
                 layoutY.setUpperOffset(-maxX, 0.0, 0.0);
             }
             if (linkFlags[4] && linkFlags[1]) {
-                layoutD.setLowerOffset(-maxX, maxY, 0.0);
+                layoutZ.setLowerOffset(-maxX, maxY, 0.0);
             }
             applyOffsets(-1, -2, 1);
-        } else if ((gravityX <= 0) && (gravityY > 0)) {
+        } else if ((viewX <= 0) && (viewY > 0)) {
             layoutX.setOriginCoords(0.0, positions[0].get(1), positions[0].get(2));
             layoutY.setOriginCoords(positions[1].get(0), 0.0, positions[0].get(2));
-            layoutD.setOriginCoords(positions[0].get(0), positions[0].get(1), 0.0);
+            layoutZ.setOriginCoords(positions[0].get(0), positions[0].get(1), 0.0);
             int[] patternA = {2, 2, -preferredSteps, preferredSteps};
             int[] patternB = {2, 0, preferredSteps, preferredSteps};
             setPatterns(patternA, patternB, new int[]{2, 2, -preferredSteps, preferredSteps});
@@ -303,13 +303,13 @@ final public class Linkage extends PgGeometry {
                 layoutY.setUpperOffset(-maxX, 0.0, 0.0);
             }
             if (linkFlags[2] && linkFlags[5]) {
-                layoutD.setUpperOffset(maxX, 0.0, 0.0);
+                layoutZ.setUpperOffset(maxX, 0.0, 0.0);
             }
             applyOffsets(0, -2, 0);
-        } else if ((gravityX > 0) && (gravityY <= 0)) {
+        } else if ((viewX > 0) && (viewY <= 0)) {
             layoutX.setOriginCoords(0.0, positions[1].get(1), positions[0].get(2));
             layoutY.setOriginCoords(positions[0].get(0), 0.0, positions[0].get(2));
-            layoutD.setOriginCoords(positions[1].get(0), positions[1].get(1), 0.0);
+            layoutZ.setOriginCoords(positions[1].get(0), positions[1].get(1), 0.0);
             int[] patternA = {2, 2, -preferredSteps, preferredSteps};
             int[] patternB = {2, 0, preferredSteps, preferredSteps};
             setPatterns(patternA, patternB, new int[]{2, 2, -preferredSteps, preferredSteps});
@@ -317,23 +317,23 @@ final public class Linkage extends PgGeometry {
                 layoutX.setLowerOffset(0.0, -maxY, 0.0);
             }
             if (linkFlags[4] && linkFlags[1]) {
-                layoutD.setLowerOffset(-maxX, 0.0, 0.0);
+                layoutZ.setLowerOffset(-maxX, 0.0, 0.0);
             }
             if (linkFlags[2] && linkFlags[5]) {
-                layoutD.setUpperOffset(-maxX, -maxY, 0.0);
+                layoutZ.setUpperOffset(-maxX, -maxY, 0.0);
             }
             applyOffsets(-1, 1, -1);
         } else {
             layoutX.setOriginCoords(0.0, positions[0].get(1), positions[0].get(2));
             layoutY.setOriginCoords(positions[0].get(0), 0.0, positions[0].get(2));
-            layoutD.setOriginCoords(positions[0].get(0), positions[1].get(1), 0.0);
+            layoutZ.setOriginCoords(positions[0].get(0), positions[1].get(1), 0.0);
             int[] patternA = {2, 0, preferredSteps, preferredSteps};
             setPatterns(patternA, new int[]{2, 2, -preferredSteps, preferredSteps}, new int[]{2, 2, -preferredSteps, preferredSteps});
             if (linkFlags[4] && linkFlags[1]) {
-                layoutD.setLowerOffset(0.0, -maxY, 0.0);
+                layoutZ.setLowerOffset(0.0, -maxY, 0.0);
             }
             if (linkFlags[2] && linkFlags[5]) {
-                layoutD.setUpperOffset(0.0, -maxY, 0.0);
+                layoutZ.setUpperOffset(0.0, -maxY, 0.0);
             }
             applyOffsets(0, 1, -2);
         }
@@ -346,15 +346,15 @@ final public class Linkage extends PgGeometry {
 
         GraphPlot layoutX = bodies[0];
         GraphPlot layoutY = bodies[1];
-        GraphPlot layoutD = null;
+        GraphPlot layoutZ = null;
         if (bodyCount > 2) {
-            layoutD = bodies[2];
+            layoutZ = bodies[2];
         }
         double maxX = layoutX.getMaxValue() - layoutX.getMinValue();
         double maxY = layoutY.getMaxValue() - layoutY.getMinValue();
-        double maxD = 0.0;
+        double maxZ = 0.0;
         if (bodyCount > 2) {
-            maxD = layoutD.getMaxValue() - layoutD.getMinValue();
+            maxZ = layoutZ.getMaxValue() - layoutZ.getMinValue();
         }
         if (linkFlags[0] && linkFlags[3]) {
             layoutX.setTickExtent(0.0, maxY, 0);
@@ -363,33 +363,33 @@ final public class Linkage extends PgGeometry {
             layoutY.setLineExtent(0.0, maxX, 1);
         }
         if (linkFlags[2] && linkFlags[5]) {
-            layoutY.setTickExtent(0.0, maxD, 0);
-            layoutD.setTickExtent(0.0, maxY, 1);
-            layoutY.setLineExtent(0.0, maxD, 0);
-            layoutD.setLineExtent(0.0, maxY, 1);
+            layoutY.setTickExtent(0.0, maxZ, 0);
+            layoutZ.setTickExtent(0.0, maxY, 1);
+            layoutY.setLineExtent(0.0, maxZ, 0);
+            layoutZ.setLineExtent(0.0, maxY, 1);
         }
         if (linkFlags[4] && linkFlags[1]) {
-            layoutD.setTickExtent(0.0, maxX, 0);
-            layoutX.setTickExtent(0.0, maxD, 1);
-            layoutD.setLineExtent(0.0, maxX, 0);
-            layoutX.setLineExtent(0.0, maxD, 1);
+            layoutZ.setTickExtent(0.0, maxX, 0);
+            layoutX.setTickExtent(0.0, maxZ, 1);
+            layoutZ.setLineExtent(0.0, maxX, 0);
+            layoutX.setLineExtent(0.0, maxZ, 1);
         }
 
-        double gravityX = gravity.get(0);
-        double gravityY = gravity.get(1);
-        if ((gravityX <= 0) && (gravityY <= 0)) {
+        double viewX = gravity.get(0);
+        double viewY = gravity.get(1);
+        if ((viewX <= 0) && (viewY <= 0)) {
             layoutX.setOriginCoords(0.0, positions[0].get(1), positions[0].get(2));
             layoutY.setOriginCoords(positions[0].get(0), 0.0, positions[0].get(2));
-            layoutD.setOriginCoords(positions[0].get(0), positions[0].get(1), 0.0);
+            layoutZ.setOriginCoords(positions[0].get(0), positions[0].get(1), 0.0);
             int[] patternA = {1, 1, -7, 3};
             int[] patternB = {1, 0, 7, 3};
             int[] patternC = {1, 0, -3, -7};
             setPatterns(patternA, patternB, patternC);
             applyOffsets(0, 1, 1);
-        } else if ((gravityX <= 0) && (gravityY > 0)) {
+        } else if ((viewX <= 0) && (viewY > 0)) {
             layoutX.setOriginCoords(0.0, positions[1].get(1), positions[0].get(2));
             layoutY.setOriginCoords(positions[0].get(0), 0.0, positions[0].get(2));
-            layoutD.setOriginCoords(positions[0].get(0), positions[1].get(1), 0.0);
+            layoutZ.setOriginCoords(positions[0].get(0), positions[1].get(1), 0.0);
             int[] patternA = {1, 0, 7, 3};
             int[] patternB = {0, 1, -7, 3};
             int[] patternC = {1, 0, -3, -7};
@@ -398,13 +398,13 @@ final public class Linkage extends PgGeometry {
                 layoutX.setLowerOffset(0.0, -maxY, 0.0);
             }
             if (linkFlags[2] && linkFlags[5]) {
-                layoutD.setUpperOffset(0.0, -maxY, 0.0);
+                layoutZ.setUpperOffset(0.0, -maxY, 0.0);
             }
             applyOffsets(-1, 1, 0);
-        } else if ((gravityX > 0) && (gravityY <= 0)) {
+        } else if ((viewX > 0) && (viewY <= 0)) {
             layoutX.setOriginCoords(0.0, positions[0].get(1), positions[0].get(2));
             layoutY.setOriginCoords(positions[1].get(0), 0.0, positions[0].get(2));
-            layoutD.setOriginCoords(positions[1].get(0), positions[0].get(1), 0.0);
+            layoutZ.setOriginCoords(positions[1].get(0), positions[0].get(1), 0.0);
             int[] patternA = {0, 0, 7, 3};
             int[] patternB = {1, 1, -7, 3};
             int[] patternC = {1, 0, -3, -7};
@@ -413,13 +413,13 @@ final public class Linkage extends PgGeometry {
                 layoutY.setUpperOffset(-maxX, 0.0, 0.0);
             }
             if (linkFlags[4] && linkFlags[1]) {
-                layoutD.setLowerOffset(-maxX, 0.0, 0.0);
+                layoutZ.setLowerOffset(-maxX, 0.0, 0.0);
             }
             applyOffsets(0, -2, -1);
         } else {
             layoutX.setOriginCoords(0.0, positions[1].get(1), positions[0].get(2));
             layoutY.setOriginCoords(positions[1].get(0), 0.0, positions[0].get(2));
-            layoutD.setOriginCoords(positions[1].get(0), positions[1].get(1), 0.0);
+            layoutZ.setOriginCoords(positions[1].get(0), positions[1].get(1), 0.0);
             int[] patternA = {0, 1, -7, 3};
             int[] patternB = {0, 0, 7, 3};
             int[] patternC = {1, 0, -3, -7};
@@ -429,10 +429,10 @@ final public class Linkage extends PgGeometry {
                 layoutY.setUpperOffset(-maxX, 0.0, 0.0);
             }
             if (linkFlags[4] && linkFlags[1]) {
-                layoutD.setLowerOffset(-maxX, 0.0, 0.0);
+                layoutZ.setLowerOffset(-maxX, 0.0, 0.0);
             }
             if (linkFlags[2] && linkFlags[5]) {
-                layoutD.setUpperOffset(0.0, -maxY, 0.0);
+                layoutZ.setUpperOffset(0.0, -maxY, 0.0);
             }
             applyOffsets(-1, -2, -2);
         }
@@ -576,11 +576,11 @@ final public class Linkage extends PgGeometry {
     public void applyOffsets(int index1, int index2, int index3) {
         double dx = positions[1].get(0) - positions[0].get(0);
         double dy = positions[1].get(1) - positions[0].get(1);
-        double dd = 0.0;
+        double dz = 0.0;
         if (bodyCount > 2) {
-            dd = positions[1].get(2) - positions[0].get(2);
+            dz = positions[1].get(2) - positions[0].get(2);
         }
-        double mainLength = minPositive(dx, dy, dd);
+        double mainLength = minPositive(dx, dy, dz);
         double mainTick;
         double minorTick;
         if (stepLevel < 3) {
@@ -593,9 +593,9 @@ final public class Linkage extends PgGeometry {
 
         GraphPlot layoutX = bodies[0];
         GraphPlot layoutY = bodies[1];
-        GraphPlot layoutD = null;
+        GraphPlot layoutZ = null;
         if (bodyCount > 2) {
-            layoutD = bodies[2];
+            layoutZ = bodies[2];
         }
         if (!linkFlags[1] && !linkFlags[0]) {
             switch (index1) {
@@ -648,24 +648,24 @@ final public class Linkage extends PgGeometry {
         if ((bodyCount > 2) && (!linkFlags[5] && !linkFlags[4])) {
             switch (index3) {
                 case -2:
-                    layoutD.setLineExtent(0.0, -mainTick, 1);
-                    layoutD.setTickExtent(0.0, -minorTick, 1);
-                    layoutD.setShowUpperAxis(true);
+                    layoutZ.setLineExtent(0.0, -mainTick, 1);
+                    layoutZ.setTickExtent(0.0, -minorTick, 1);
+                    layoutZ.setShowUpperAxis(true);
                     break;
                 case -1:
-                    layoutD.setLineExtent(0.0, -mainTick, 0);
-                    layoutD.setTickExtent(0.0, -minorTick, 0);
-                    layoutD.setShowLowerAxis(true);
+                    layoutZ.setLineExtent(0.0, -mainTick, 0);
+                    layoutZ.setTickExtent(0.0, -minorTick, 0);
+                    layoutZ.setShowLowerAxis(true);
                     break;
                 case 0:
-                    layoutD.setLineExtent(0.0, mainTick, 0);
-                    layoutD.setTickExtent(0.0, minorTick, 0);
-                    layoutD.setShowLowerAxis(true);
+                    layoutZ.setLineExtent(0.0, mainTick, 0);
+                    layoutZ.setTickExtent(0.0, minorTick, 0);
+                    layoutZ.setShowLowerAxis(true);
                     break;
                 case 1:
-                    layoutD.setLineExtent(0.0, mainTick, 1);
-                    layoutD.setTickExtent(0.0, minorTick, 1);
-                    layoutD.setShowUpperAxis(true);
+                    layoutZ.setLineExtent(0.0, mainTick, 1);
+                    layoutZ.setTickExtent(0.0, minorTick, 1);
+                    layoutZ.setShowUpperAxis(true);
                     break;
             }
         }
@@ -825,11 +825,11 @@ final public class Linkage extends PgGeometry {
         propagate(this);
     }
 
-    public void rescaleAxes(DoubleVector[] boundaries, DoubleVector gravityVector) {
+    public void rescaleAxes(DoubleVector[] boundaries, DoubleVector eyeVector) {
         if (active) {
             applyPositions(boundaries);
-            if (gravityVector != null) {
-                gravity.copyFrom(gravityVector);
+            if (eyeVector != null) {
+                gravity.copyFrom(eyeVector);
             }
         }
         if (!enabled3) {
@@ -976,18 +976,14 @@ final public class Linkage extends PgGeometry {
         loadAxis.setValue(bodies[0].getYStepCount());
         loadAxis.setRangeAndSteps(0, 30, 1, 2);
 
-        int mode = bodies[0].getMode();
-        boolean showMajorTicks = bodies[0].isShowMajorTicks();
-        boolean showMinorTicks = bodies[0].isShowMinorTicks();
-        boolean showLabels = bodies[0].isShowLabels();
-        visible = showLabels;
+        visible = bodies[0].isShowLabels();
     }
 
-    public void setActive(boolean previewMode) {
-        this.active = previewMode;
+    public void setActive(boolean flag) {
+        this.active = flag;
         for (int k = 0; k < bodyCount; k++) {
-            minSliders[k].setEnabled(!previewMode);
-            maxSliders[k].setEnabled(!previewMode);
+            minSliders[k].setEnabled(!flag);
+            maxSliders[k].setEnabled(!flag);
         }
         if (active) {
             applyPositions(baseline);
@@ -1080,11 +1076,11 @@ final public class Linkage extends PgGeometry {
         }
     }
 
-    public void setSpeeds(int nX, int nY) {
+    public void setSpeeds(int majorCount, int minorCount) {
         for (int k = 0; k < bodyCount; k++) {
-            bodies[k].setStepCounts(nX, nY);
+            bodies[k].setStepCounts(majorCount, minorCount);
         }
-        speedAxis.setValue(nX);
-        loadAxis.setValue(nY);
+        speedAxis.setValue(majorCount);
+        loadAxis.setValue(minorCount);
     }
 }

@@ -181,9 +181,9 @@ new String[]{AppEnvironment.translate(24154),
 		return ctrlPoints;
 	}
 
-	public void setPathPoints(PdMatrix pathPoints)
+	public void setPathPoints(PdMatrix matrix)
 	{
-	if(pathPoints == null)
+	if(matrix == null)
 	{
 		this.pathPoints = null;
 		return;
@@ -192,10 +192,10 @@ new String[]{AppEnvironment.translate(24154),
 	{
 		this.pathPoints = new PdMatrix(4);
 	}
-	this.pathPoints.copy(pathPoints);
+	this.pathPoints.copy(matrix);
 	}
 	/**
-	 * Get the path points.
+	 * Get the transform matrix.
 	 */
 	public PdMatrix getPathPoints()
 	{
@@ -267,7 +267,7 @@ new String[]{AppEnvironment.translate(24154),
 	{
 	  if(index < 0 || index >= 7)
 		  return;  
-	points.setAt(index, (double)size);
+	points.setAt(index, size);
 	}
 public void setComment(String c)
 {
@@ -304,17 +304,17 @@ public void setComment(String c)
 		setMatrixValues(index, valuesArr[0], valuesArr[1], valuesArr[2], valuesArr[3],valuesArr[4]);
 		return true;
 	}  
-	 public boolean setMatrixValues(int index, int rotationSelect, int translationSelect, int xTranslationMag, int yTranslationMag, int scalingSelect)
+	 public boolean setMatrixValues(int index, int xOffset, int yOffset, int horizontalAlign, int verticalAlign, int fontIndex)
 	  {
 	  	if(index < 0) return false;
 	  	 if (matrices.length <= index ) {
 	  	 	return false;
 	  	 }	  	 
-		 	matrices[index].setAt(0, rotationSelect);
-		 	matrices[index].setAt(1, translationSelect);
-		 	matrices[index].setAt(2, xTranslationMag);
-			matrices[index].setAt(3, yTranslationMag);
-		 	matrices[index].setAt(4, scalingSelect);
+		 	matrices[index].setAt(0, xOffset);
+		 	matrices[index].setAt(1, yOffset);
+		 	matrices[index].setAt(2, horizontalAlign);
+			matrices[index].setAt(3, verticalAlign);
+		 	matrices[index].setAt(4, fontIndex);
 		 	return true;
 	  }  
 	  
@@ -605,10 +605,10 @@ public Object clone()
 		}
 		copy.listeners2 = null;
 		copy.matrices = (IntVector[])PVector.cloneArray(matrices);
-		copy.colors = (Color[])colors.clone();
+		copy.colors = colors.clone();
 		copy.points = (DoubleVector)points.clone();
 		copy.ints = (IntVector)ints.clone();
-		copy.names = (String[])names.clone();
+		copy.names = names.clone();
 		return copy;
 	} catch(Throwable error) {
 		throw rethrow(error);
@@ -722,7 +722,7 @@ public PgGeometry copyNamed(PdMatrix mat, boolean createWeights,
 {
 	if(mat == null || mat.squareSize()!= this.getDim()+1)
 	return null;
-	PgGeometry ma2 = (PgGeometry)this.clone();
+	PgGeometry copy = (PgGeometry)this.clone();
   String name = getName();
   String newName = AppEnvironment.translate(13001)+ 
 		"(0) " + AppEnvironment.translate(13000) + " " + name;
@@ -741,8 +741,8 @@ public PgGeometry copyNamed(PdMatrix mat, boolean createWeights,
 		newName = AppEnvironment.translate(13001) + "(" + index + ")"+ 
 		" " + AppEnvironment.translate(13000) + " " +suffix;		
   }
-  ma2.setName(newName);
-  return ma2;
+  copy.setName(newName);
+  return copy;
 }
 
 public void setHidden(boolean b){hidden = b;}

@@ -22,9 +22,9 @@ public DoubleVector path;
 /**
  * Set the delegate which produced the selection. 
  */
-public void setSource(ViewController hand)
+public void setSource(ViewController controller)
 {
-source = hand;
+source = controller;
 }
 /**
  * Returns the delegate's eye vector.

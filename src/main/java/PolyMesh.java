@@ -393,8 +393,8 @@ public class PolyMesh extends PgGeometry {
 		return faceAttributes;
 	}
 
-	public boolean setFace(int lo, IntVector v) {
-		if (lo < 0 || lo > faceCount-1) {
+	public boolean setFace(int index, IntVector v) {
+		if (index < 0 || index > faceCount-1) {
 			return false;
 		}
 		if (v == null) {
@@ -404,8 +404,8 @@ public class PolyMesh extends PgGeometry {
 		if (n > maxFaceVertices) {
 			n = maxFaceVertices;
 		}
-		setFaceSize(lo, n);
-		faces[lo].assign(v);
+		setFaceSize(index, n);
+		faces[index].assign(v);
 		return true;
 	}
 
@@ -827,8 +827,8 @@ public class PolyMesh extends PgGeometry {
 		return vertexNormals;
 	}
 
-	public void setFieldName(int lo, String n) {
-		fieldNames[lo] = n;
+	public void setFieldName(int index, String name) {
+		fieldNames[index] = name;
 	}
 
 	public void setEdgeRadius(double d) {
@@ -1781,7 +1781,6 @@ public class PolyMesh extends PgGeometry {
 		edgeBackColor = Color.black;
 		edgeHighlight = Color.magenta;
 		edgeWidth = 1;
-		Color yellow = Color.yellow;
 		textColor = Color.black;
 		secondaryColor = Color.magenta;
 		edgeWeight = 1;
@@ -1890,7 +1889,7 @@ public class PolyMesh extends PgGeometry {
 				m.vertices = (DoubleVector[]) PVector.cloneArray(vertices);
 			}
 			if (vertexColors != null) {
-				m.vertexColors = (Color[]) vertexColors.clone();
+				m.vertexColors = vertexColors.clone();
 			}
 			if (vertexStrings != null) {
 				m.vertexStrings = StringUtils.deepCopy(vertexStrings);
@@ -1912,7 +1911,7 @@ public class PolyMesh extends PgGeometry {
 				m.edges = (IntVector[]) PVector.cloneArray(edges);
 			}
 			if (edgeColors != null) {
-				m.edgeColors = (Color[]) edgeColors.clone();
+				m.edgeColors = edgeColors.clone();
 			}
 			if (edgeFields != null) {
 				m.edgeFields = (DoubleVector[]) PVector.cloneArray(edgeFields);
@@ -1928,10 +1927,10 @@ public class PolyMesh extends PgGeometry {
 				m.faces = (IntVector[]) PVector.cloneArray(faces);
 			}
 			if (faceColors != null) {
-				m.faceColors = (Color[]) faceColors.clone();
+				m.faceColors = faceColors.clone();
 			}
 			if (faceColorsExtra != null) {
-				m.faceColorsExtra = (Color[]) faceColorsExtra.clone();
+				m.faceColorsExtra = faceColorsExtra.clone();
 			}
 			if (faceNormals != null) {
 				m.faceNormals = (DoubleVector[]) PVector.cloneArray(faceNormals);
@@ -1947,42 +1946,42 @@ public class PolyMesh extends PgGeometry {
 			}
 
 			if (vertexFieldDims != null) {
-				m.vertexFieldDims = (int[]) vertexFieldDims.clone();
+				m.vertexFieldDims = vertexFieldDims.clone();
 			}
 			if (vertexFieldValues != null) {
 				m.vertexFieldValues = (DoubleVector[][]) PVector.cloneArray(vertexFieldValues);
 			}
 			if (fieldSelected != null) {
-				m.fieldSelected = (boolean[]) fieldSelected.clone();
+				m.fieldSelected = fieldSelected.clone();
 			}
 			if (vertexFieldColors != null) {
-				m.vertexFieldColors = (Color[][]) vertexFieldColors.clone();
+				m.vertexFieldColors = vertexFieldColors.clone();
 				for (int i=0; i<vertexFieldColors.length; i++) {
 					if (vertexFieldColors[i] != null) {
-						m.vertexFieldColors[i] = (Color[]) vertexFieldColors[i].clone();
+						m.vertexFieldColors[i] = vertexFieldColors[i].clone();
 					}
 				}
 			}
 			if (fieldEnabled != null) {
-				m.fieldEnabled = (boolean[]) fieldEnabled.clone();
+				m.fieldEnabled = fieldEnabled.clone();
 			}
 			if (fieldMarked != null) {
-				m.fieldMarked = (boolean[]) fieldMarked.clone();
+				m.fieldMarked = fieldMarked.clone();
 			}
 			if (fieldOnFaces != null) {
-				m.fieldOnFaces = (boolean[]) fieldOnFaces.clone();
+				m.fieldOnFaces = fieldOnFaces.clone();
 			}
 			if (fieldScales != null) {
-				m.fieldScales = (double[]) fieldScales.clone();
+				m.fieldScales = fieldScales.clone();
 			}
 			if (fieldWeights != null) {
-				m.fieldWeights = (double[]) fieldWeights.clone();
+				m.fieldWeights = fieldWeights.clone();
 			}
 			if (fieldColored != null) {
-				m.fieldColored = (boolean[]) fieldColored.clone();
+				m.fieldColored = fieldColored.clone();
 			}
 			if (fieldColors != null) {
-				m.fieldColors = (Color[]) fieldColors.clone();
+				m.fieldColors = fieldColors.clone();
 			}
 			return m;
 		}
