@@ -7,19 +7,19 @@ import java.util.Arrays;
 public final class FixedWidthObjReader {
   public FixedWidthObjReader() {
   }
-  public static void finish( final PolyMesh STR) {
-    switch (STR.getKind()) {
+  public static void finish( final PolyMesh mesh) {
+    switch (mesh.getKind()) {
       case 30:
-        STR.setShowVertices(true);
+        mesh.setShowVertices(true);
         break;
       case 33:
-        STR.ensureFaceAttributes();
-        STR.setShowEdges(true);
-        STR.setShowFaces(true);
+        mesh.ensureFaceAttributes();
+        mesh.setShowEdges(true);
+        mesh.setShowFaces(true);
         break;
       case 32:
-        STR.setShowVertices(true);
-        STR.setShowEdges(true);
+        mesh.setShowVertices(true);
+        mesh.setShowEdges(true);
         break;
     }
   }
@@ -28,10 +28,10 @@ public final class FixedWidthObjReader {
     if (r == null) {
       return null;
     }
-    final PolyMesh strOut = new PolyMesh();
-    strOut.setKind(33);
+    final PolyMesh mesh = new PolyMesh();
+    mesh.setKind(33);
     try {
-      if (!parseFixed(r, strOut)) {
+      if (!parseFixed(r, mesh)) {
         return null;
       }
     } catch (final IOException e) {
@@ -41,73 +41,73 @@ public final class FixedWidthObjReader {
       // a missing line (empty or short file) leaves no token text
       return null;
     }
-    finish(strOut);
-    return new PolyMesh[]{strOut};
+    finish(mesh);
+    return new PolyMesh[]{mesh};
   }
   
-  public static boolean parseFixed(final BufferedReader r, final PolyMesh strOut)
+  public static boolean parseFixed(final BufferedReader r, final PolyMesh mesh)
       throws IOException {
-    int n1, n2;
-    int k = 0, l = 0, q = 0, ne, nv, nf, nfe, i = 0;
-    final StreamTokenizer ST = new StreamTokenizer(r);
-    ST.wordChars('A', 'Z');
-    ST.wordChars('a', 'z');
-    ST.ordinaryChars('0', '0');
-    ST.ordinaryChars('1', '9');
-    ST.ordinaryChars('.', '.');
-    ST.ordinaryChars(' ', ' ');
-    ST.ordinaryChars('-', '-');
-    ST.ordinaryChars('+', '+');
-    ST.wordChars('0', '0');
-    ST.wordChars('1', '9');
-    ST.wordChars('.', '.');
-    ST.wordChars(' ', ' ');
-    ST.wordChars('-', '-');
-    ST.wordChars('+', '+');
-    ST.eolIsSignificant(true);
-    ST.nextToken();
+    int fieldWidth, indexWidth;
+    int k = 0, entry = 0, q = 0, ne, nv, nf, nfe, i = 0;
+    final StreamTokenizer tokenizer = new StreamTokenizer(r);
+    tokenizer.wordChars('A', 'Z');
+    tokenizer.wordChars('a', 'z');
+    tokenizer.ordinaryChars('0', '0');
+    tokenizer.ordinaryChars('1', '9');
+    tokenizer.ordinaryChars('.', '.');
+    tokenizer.ordinaryChars(' ', ' ');
+    tokenizer.ordinaryChars('-', '-');
+    tokenizer.ordinaryChars('+', '+');
+    tokenizer.wordChars('0', '0');
+    tokenizer.wordChars('1', '9');
+    tokenizer.wordChars('.', '.');
+    tokenizer.wordChars(' ', ' ');
+    tokenizer.wordChars('-', '-');
+    tokenizer.wordChars('+', '+');
+    tokenizer.eolIsSignificant(true);
+    tokenizer.nextToken();
     int fileLineLength;
-    fileLineLength = ST.sval.length();
-    String vtemp = ST.sval;
+    fileLineLength = tokenizer.sval.length();
+    String line = tokenizer.sval;
     k = 0;
-    n1 = 9;
+    fieldWidth = 9;
     // try header field widths from 9 down to 5
     search:
     do {
-      if (5 * n1 <= fileLineLength) {
-        if (vtemp.charAt(5 * n1 - 1) == '0' || vtemp.charAt(5 * n1 - 1) == '8'
-            || vtemp.charAt(5 * n1 - 1) == '5') {
-          for (i = 5 * n1 - n1; i < (5 * n1); ++i) {
-            if (vtemp.charAt(i) == ' ') {}
-            else if (vtemp.charAt(i) == '0') {}
+      if (5 * fieldWidth <= fileLineLength) {
+        if (line.charAt(5 * fieldWidth - 1) == '0' || line.charAt(5 * fieldWidth - 1) == '8'
+            || line.charAt(5 * fieldWidth - 1) == '5') {
+          for (i = 5 * fieldWidth - fieldWidth; i < (5 * fieldWidth); ++i) {
+            if (line.charAt(i) == ' ') {}
+            else if (line.charAt(i) == '0') {}
             else {}
           }
           k = -1;
           break;
-        } else if (5 * n1 < fileLineLength) {
-          switch (vtemp.charAt(5 * n1)) {
+        } else if (5 * fieldWidth < fileLineLength) {
+          switch (line.charAt(5 * fieldWidth)) {
             case '0':
             case '5':
             case '8':
-              for (i = 5 * n1 - n1 + 1; i <= 5 * n1; ++i) {
-                if (vtemp.charAt(i) == ' ') {}
-                else if (vtemp.charAt(i) == '0') {}
+              for (i = 5 * fieldWidth - fieldWidth + 1; i <= 5 * fieldWidth; ++i) {
+                if (line.charAt(i) == ' ') {}
+                else if (line.charAt(i) == '0') {}
                 else {}
               }
               k = -1;
-              vtemp = ST.sval.substring(1, fileLineLength);
+              line = tokenizer.sval.substring(1, fileLineLength);
               fileLineLength--;
               break search;
           }
         }
       }
-    } while (--n1 > 4);
+    } while (--fieldWidth > 4);
     int l2 = 0;
     if (k != -1) {
       q = 0;
       do {
         --fileLineLength;
-      } while ((vtemp.charAt(fileLineLength) == ' ' || vtemp.charAt(fileLineLength) == '\n')
+      } while ((line.charAt(fileLineLength) == ' ' || line.charAt(fileLineLength) == '\n')
           && (fileLineLength >= 19));
       ++fileLineLength;
       if (fileLineLength < 20) {
@@ -116,17 +116,17 @@ public final class FixedWidthObjReader {
       if (fileLineLength % 4 != 0) {
         return false;
       }
-      n1 = fileLineLength / 4;
+      fieldWidth = fileLineLength / 4;
     } else {
       q = 1;
     }
     try {
-      ne = Integer.parseInt(vtemp.substring(0, 1 * n1).trim());
-      nv = Integer.parseInt(vtemp.substring(1 * n1, 2 * n1).trim());
-      nf = Integer.parseInt(vtemp.substring(2 * n1, 3 * n1).trim());
-      nfe = Integer.parseInt(vtemp.substring(3 * n1, 4 * n1).trim());
+      ne = Integer.parseInt(line.substring(0, 1 * fieldWidth).trim());
+      nv = Integer.parseInt(line.substring(1 * fieldWidth, 2 * fieldWidth).trim());
+      nf = Integer.parseInt(line.substring(2 * fieldWidth, 3 * fieldWidth).trim());
+      nfe = Integer.parseInt(line.substring(3 * fieldWidth, 4 * fieldWidth).trim());
       if (q == 1) {
-        Integer.parseInt(vtemp.substring(4 * n1, 5 * n1).trim());
+        Integer.parseInt(line.substring(4 * fieldWidth, 5 * fieldWidth).trim());
       }
     } catch (final NumberFormatException e) {
       return false;
@@ -136,19 +136,19 @@ public final class FixedWidthObjReader {
     if (ne < 0 || ne > Integer.MAX_VALUE / 2 || nv < 0 || nf < 0 || nfe < 0) {
       return false;
     }
-    int[] pn = new int[Math.min(2 * ne, 16)];
+    int[] partTable = new int[Math.min(2 * ne, 16)];
     try {
       for (int v = 0; v < (2 * ne); ++v) {
         if (v % 8 == 0) {
           l2 = 0;
-          ST.nextToken();
-          ST.nextToken();
-          vtemp = ST.sval;
+          tokenizer.nextToken();
+          tokenizer.nextToken();
+          line = tokenizer.sval;
         }
-        if (v >= pn.length) {
-          pn = Arrays.copyOf(pn, (int) Math.min(2L * pn.length, 2L * ne));
+        if (v >= partTable.length) {
+          partTable = Arrays.copyOf(partTable, (int) Math.min(2L * partTable.length, 2L * ne));
         }
-        pn[v] = Integer.parseInt(vtemp.substring(l2 * n1, (l2 + 1) * n1).trim());
+        partTable[v] = Integer.parseInt(line.substring(l2 * fieldWidth, (l2 + 1) * fieldWidth).trim());
         ++l2;
       }
     } catch (final NumberFormatException e) {
@@ -157,54 +157,54 @@ public final class FixedWidthObjReader {
       return false;
     }
     k = 3;
-    strOut.setDim(k);
-    strOut.setVertexCount(nv);
-    final DoubleVector[] zv = strOut.getVertices();
-    int l4;
+    mesh.setDim(k);
+    mesh.setVertexCount(nv);
+    final DoubleVector[] vertices = mesh.getVertices();
+    int coordWidth;
     try {
       if (q == 1) {
         for (int v = 0; v < nv; ++v) {
-          l4 = 12;
+          coordWidth = 12;
           if (v % 2 == 0) {
             l2 = 0;
-            ST.nextToken();
-            ST.nextToken();
-            vtemp = ST.sval;
+            tokenizer.nextToken();
+            tokenizer.nextToken();
+            line = tokenizer.sval;
           }
           for (int vk = 0; vk < k; ++vk) {
-            zv[v].data[vk] = Double.valueOf(vtemp.substring(l2, (l2 + l4)).trim());
-            l2 = l2 + l4;
+            vertices[v].data[vk] = Double.valueOf(line.substring(l2, (l2 + coordWidth)).trim());
+            l2 = l2 + coordWidth;
           }
         }
       } else {
-        StreamTokenizer STVECOBUILD = null;
+        StreamTokenizer lineTokenizer = null;
         for (int v = 0; v < nv; ++v) {
-          l4 = 12;
+          coordWidth = 12;
           if (v % 2 == 0) {
             l2 = 0;
-            ST.nextToken();
-            ST.nextToken();
-            vtemp = ST.sval;
-            STVECOBUILD = new StreamTokenizer(new StringReader(vtemp));
-            STVECOBUILD.eolIsSignificant(true);
-            STVECOBUILD.wordChars('A', 'Z');
-            STVECOBUILD.wordChars('a', 'z');
-            STVECOBUILD.ordinaryChars('0', '0');
-            STVECOBUILD.ordinaryChars('1', '9');
-            STVECOBUILD.ordinaryChars('.', '.');
-            STVECOBUILD.ordinaryChars('-', '-');
-            STVECOBUILD.ordinaryChars('+', '+');
-            STVECOBUILD.wordChars('0', '0');
-            STVECOBUILD.wordChars('1', '9');
-            STVECOBUILD.wordChars('.', '.');
-            STVECOBUILD.wordChars('-', '-');
-            STVECOBUILD.wordChars('+', '+');
-            STVECOBUILD.ordinaryChars('/', '/');
-            STVECOBUILD.commentChar('#');
+            tokenizer.nextToken();
+            tokenizer.nextToken();
+            line = tokenizer.sval;
+            lineTokenizer = new StreamTokenizer(new StringReader(line));
+            lineTokenizer.eolIsSignificant(true);
+            lineTokenizer.wordChars('A', 'Z');
+            lineTokenizer.wordChars('a', 'z');
+            lineTokenizer.ordinaryChars('0', '0');
+            lineTokenizer.ordinaryChars('1', '9');
+            lineTokenizer.ordinaryChars('.', '.');
+            lineTokenizer.ordinaryChars('-', '-');
+            lineTokenizer.ordinaryChars('+', '+');
+            lineTokenizer.wordChars('0', '0');
+            lineTokenizer.wordChars('1', '9');
+            lineTokenizer.wordChars('.', '.');
+            lineTokenizer.wordChars('-', '-');
+            lineTokenizer.wordChars('+', '+');
+            lineTokenizer.ordinaryChars('/', '/');
+            lineTokenizer.commentChar('#');
           }
           for (int vl = 0; vl < k; ++vl) {
-            STVECOBUILD.nextToken();
-            zv[v].data[vl] = Double.valueOf(STVECOBUILD.sval.trim());
+            lineTokenizer.nextToken();
+            vertices[v].data[vl] = Double.valueOf(lineTokenizer.sval.trim());
           }
         }
       }
@@ -213,36 +213,36 @@ public final class FixedWidthObjReader {
     } catch (final StringIndexOutOfBoundsException e) {
       return false;
     }
-    strOut.setFaceVertexCount(-1);
-    strOut.setFaceCount(nf);
-    final IntVector[] F = strOut.getFaces();
-    n2 = 6;
+    mesh.setFaceVertexCount(-1);
+    mesh.setFaceCount(nf);
+    final IntVector[] faces = mesh.getFaces();
+    indexWidth = 6;
     i = 0;
     k = 0;
-    int[] f = new int[100];
+    int[] face = new int[100];
     try {
       for (int v = 0; v < nfe; ++v) {
         if (v % 16 == 0) {
           l2 = 0;
-          ST.nextToken();
-          ST.nextToken();
-          vtemp = ST.sval;
+          tokenizer.nextToken();
+          tokenizer.nextToken();
+          line = tokenizer.sval;
         }
-        l = Integer.parseInt(vtemp.substring(l2, l2 + n2).trim());
-        l2 = l2 + n2;
-        if (k >= f.length) {
-          f = Arrays.copyOf(f, f.length * 2);
+        entry = Integer.parseInt(line.substring(l2, l2 + indexWidth).trim());
+        l2 = l2 + indexWidth;
+        if (k >= face.length) {
+          face = Arrays.copyOf(face, face.length * 2);
         }
         // a negative index closes the current face
-        if (l > 0) {
-          f[k++] = l - 1;
+        if (entry > 0) {
+          face[k++] = entry - 1;
         } else {
           if (i >= nf) {
             return false;
           }
-          f[k++] = -l - 1;
-          F[i].setSize(k);
-          F[i].assignFrom(f, k);
+          face[k++] = -entry - 1;
+          faces[i].setSize(k);
+          faces[i].assignFrom(face, k);
           k = 0;
           ++i;
         }

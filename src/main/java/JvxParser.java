@@ -36,16 +36,16 @@ public final class JvxParser
      * <li>font size in points, e.g., 12 <li>font style: 0-PLAIN, 1-BOLD,
      * 2-ITALIC, 3-BOLD_ITALIC </ul>
      *
-     * @param eno
+     * @param element
      *            the xml element representing the label attributes
      *
      * @return the label attributes in an IntVector, or null on error.
      */
-    public IntVector readLabelAttributes(XmlElement eno)
+    public IntVector readLabelAttributes(XmlElement element)
     {
         // A null element gives null rather than an empty vector, and every caller then skips the
         // label setters that read from the vector.
-        if (eno == null)
+        if (element == null)
         {
             return null; // null node
         }
@@ -55,10 +55,10 @@ public final class JvxParser
         IntVector attrib = new IntVector(6); // result
         // Visibility defaults to shown. Only a case-insensitive "hide" writes 0; a missing
         // attribute or any other value writes 1.
-        String sno = eno.getAttribute("visible");
-        if (sno != null)
+        String value = element.getAttribute("visible");
+        if (value != null)
         {
-            if ("hide".equalsIgnoreCase(sno))
+            if ("hide".equalsIgnoreCase(value))
             {
                 attrib.setAt(5, 0); // mode
             }
@@ -71,16 +71,16 @@ public final class JvxParser
         {
             attrib.setAt(5, 1); // mode
         }
-        sno = eno.getAttribute("horAlign");
+        value = element.getAttribute("horAlign");
         // A missing attribute and "head" both give start alignment 0, while "center" and "tail"
         // give 1 and 2. Any other word writes nothing to slot 2.
-        if (sno != null && !"head".equalsIgnoreCase(sno))
+        if (value != null && !"head".equalsIgnoreCase(value))
         {
-            if ("center".equalsIgnoreCase(sno))
+            if ("center".equalsIgnoreCase(value))
             {
                 attrib.setAt(2, 1); // hor align
             }
-            else if ("tail".equalsIgnoreCase(sno))
+            else if ("tail".equalsIgnoreCase(value))
             {
                 attrib.setAt(2, 2); // hor align
             }
@@ -89,10 +89,10 @@ public final class JvxParser
         {
             attrib.setAt(2, 0); // hor align
         }
-        // sno may be null here. equalsIgnoreCase called on a literal returns false for a null
+        // value may be null here. equalsIgnoreCase called on a literal returns false for a null
         // argument, so the null case reaches the middle branch without error.
-        sno = eno.getAttribute("verAlign");
-        if ("bottom".equalsIgnoreCase(sno))
+        value = element.getAttribute("verAlign");
+        if ("bottom".equalsIgnoreCase(value))
         {
             attrib.setAt(3, 0); // ver align
             // top and bottom are swapped for generator versions 2.21.001 to 2.99.029
@@ -103,13 +103,13 @@ public final class JvxParser
                 attrib.setAt(3, 2);
             }
         }
-        else if (sno == null || "middle".equalsIgnoreCase(sno))
+        else if (value == null || "middle".equalsIgnoreCase(value))
         {
             // A missing verAlign lands here, which makes middle (1) the default vertical
             // alignment.
             attrib.setAt(3, 1); // ver align
         }
-        else if ("top".equalsIgnoreCase(sno))
+        else if ("top".equalsIgnoreCase(value))
         {
             attrib.setAt(3, 2); // ver align
             // The same version range stores top as 0, which mirrors the bottom case above so both
@@ -119,7 +119,7 @@ public final class JvxParser
                 attrib.setAt(3, 0);
             }
         }
-        else if ("head".equalsIgnoreCase(sno))
+        else if ("head".equalsIgnoreCase(value))
         {
             // On the vertical axis "head" maps to middle, while on the horizontal axis it means
             // start. Any word not listed leaves slot 3 unwritten.
@@ -129,28 +129,28 @@ public final class JvxParser
         // A missing font and "text" both give 0. menu is 2 while header2 and header4 are 3 and 4,
         // so the order of the branches does not follow the code values. An unknown word writes
         // nothing.
-        sno = eno.getAttribute("font");
-        if (sno == null)
+        value = element.getAttribute("font");
+        if (value == null)
         {
             attrib.setAt(4, 0); // font
         }
-        else if ("text".equalsIgnoreCase(sno))
+        else if ("text".equalsIgnoreCase(value))
         {
             attrib.setAt(4, 0); // font
         }
-        else if ("fixed".equalsIgnoreCase(sno))
+        else if ("fixed".equalsIgnoreCase(value))
         {
             attrib.setAt(4, 1); // font
         }
-        else if ("header2".equalsIgnoreCase(sno))
+        else if ("header2".equalsIgnoreCase(value))
         {
             attrib.setAt(4, 3); // font
         }
-        else if ("header4".equalsIgnoreCase(sno))
+        else if ("header4".equalsIgnoreCase(value))
         {
             attrib.setAt(4, 4); // font
         }
-        else if ("menu".equalsIgnoreCase(sno))
+        else if ("menu".equalsIgnoreCase(value))
         {
             attrib.setAt(4, 2); // font
         }
@@ -159,13 +159,13 @@ public final class JvxParser
         // gathered so far and the method returns null.
         try
         {
-            XmlElement node = XmlUtils.findChild(eno, "xOffset");
+            XmlElement node = XmlUtils.findChild(element, "xOffset");
             if (node != null)
             {
                 attrib.setAt(0, Integer.parseInt(node.getText())); // x-ofs
             }
 
-            node = XmlUtils.findChild(eno, "yOffset");
+            node = XmlUtils.findChild(element, "yOffset");
             if (node != null)
             {
                 attrib.setAt(1, Integer.parseInt(node.getText())); // y-ofs
@@ -177,39 +177,39 @@ public final class JvxParser
         }
         // Font style and size are filled only when the label element has a name attribute. The
         // callers likewise copy slots 6 and 7 only when the name is present.
-        String name = eno.getAttribute("name");
+        String name = element.getAttribute("name");
         if (name != null)
         {
             // Unlike the attribute checks above, these comparisons are case-sensitive, so "Bold"
             // matches no branch and leaves slot 7 unwritten. bold+italic is stored as the sum of
             // the two Font constants.
-            sno = eno.getAttribute("style");
-            if (sno == null)
+            value = element.getAttribute("style");
+            if (value == null)
             {
                 attrib.setAt(7, Font.PLAIN); // font style
             }
-            else if (sno.equals("plain"))
+            else if (value.equals("plain"))
             {
                 attrib.setAt(7, Font.PLAIN); // font style
             }
-            else if (sno.equals("bold"))
+            else if (value.equals("bold"))
             {
                 attrib.setAt(7, Font.BOLD); // font style
             }
-            else if (sno.equals("italic"))
+            else if (value.equals("italic"))
             {
                 attrib.setAt(7, Font.ITALIC); // font style
             }
-            else if (sno.equals("bold+italic"))
+            else if (value.equals("bold+italic"))
             {
                 attrib.setAt(7, Font.BOLD + Font.ITALIC); // font style
             }
 
             // The size is read as a double and truncated by the cast, so 12.7 becomes 12. Without
             // a size child the size defaults to 12 points.
-            if (eno.hasChild("size"))
+            if (element.hasChild("size"))
             {
-                attrib.setAt(6, (int) XmlUtils.getChildDouble(eno,
+                attrib.setAt(6, (int) XmlUtils.getChildDouble(element,
                         "size")); // font size
             }
             else
@@ -228,22 +228,22 @@ public final class JvxParser
     public static String[][] readStringRows(XmlElement parent, String childTag,
             String[] subTags)
     {
-        XmlElement[] pfN = XmlUtils.getChildren(parent, childTag);
-        if (pfN == null || pfN.length == 0)
+        XmlElement[] rows = XmlUtils.getChildren(parent, childTag);
+        if (rows == null || rows.length == 0)
         {
             return null;
         }
-        String[][] res = new String[pfN.length][];
-        for (int i = 0; i < pfN.length; ++i)
+        String[][] res = new String[rows.length][];
+        for (int i = 0; i < rows.length; ++i)
         {
-            String text = pfN[i].getText();
+            String text = rows[i].getText();
             if (text != null)
             {
-                String[] stab = StringUtils.split(text, ' ');
-                res[i] = new String[stab.length];
-                for (int j = 0; j < stab.length; ++j)
+                String[] tokens = StringUtils.split(text, ' ');
+                res[i] = new String[tokens.length];
+                for (int j = 0; j < tokens.length; ++j)
                 {
-                    res[i][j] = stab[j];
+                    res[i][j] = tokens[j];
                 }
             }
         }
@@ -377,17 +377,17 @@ public final class JvxParser
                     String[] parts = StringUtils.split(dtd, '.');
                     if (parts != null && parts.length > 0)
                     {
-                        int[] va = new int[parts.length];
+                        int[] dtdVersion = new int[parts.length];
                         for (int kk = 0; kk < parts.length; ++kk)
                         {
-                            va[kk] = Integer.parseInt(parts[kk]);
+                            dtdVersion[kk] = Integer.parseInt(parts[kk]);
                         }
                         int[] cc = AppEnvironment.getSizeTable(11);
                         for (int kk = 0; kk < Math.min(1, parts.length); ++kk)
                         {
-                            if (cc[kk] != va[kk])
+                            if (cc[kk] != dtdVersion[kk])
                             {
-                                if (cc[kk] > va[kk])
+                                if (cc[kk] > dtdVersion[kk])
                                 {
                                     ; // we are even higher
                                 }
@@ -403,16 +403,16 @@ public final class JvxParser
         // create PolyMesh-Object
         XmlElement node = XmlUtils.findChild(root, "version");
         String version;
-        String iversion;
+        String versionType;
         if (node == null)
         {
             version = "0.0";
-            iversion = "dump";
+            versionType = "dump";
         }
         else
         {
             version = node.getText();
-            iversion = node.getAttribute("type");
+            versionType = node.getAttribute("type");
         }
         // The document title is shared the same way and is set on every mesh, whether or not a
         // title child exists.
@@ -443,12 +443,12 @@ public final class JvxParser
             PolyMesh p = new PolyMesh();
             res[i] = p;
             p.setVersion(version);
-            p.setType(iversion);
+            p.setType(versionType);
             p.setTitle(title);
-            String sno = geos[i].getAttribute("name");
-            if (sno != null)
+            String value = geos[i].getAttribute("name");
+            if (value != null)
             {
-                p.setName(sno);
+                p.setName(value);
             }
             // Geometry visibility defaults to on. Only an explicit value other than show hides the
             // mesh.
@@ -483,8 +483,7 @@ public final class JvxParser
                 // when the other label attributes failed to parse.
                 if (labEl.hasChild("color"))
                 {
-                    XmlElement colEl = labEl;
-                    Color col = ConfigUtils.readColor(colEl, "color");
+                    Color col = ConfigUtils.readColor(labEl, "color");
                     p.setColor(5, col);
                 }
             }
@@ -494,8 +493,8 @@ public final class JvxParser
             // value switches it off explicitly.
             if (node != null)
             {
-                sno = node.getAttribute("shading");
-                if (sno != null && sno.equalsIgnoreCase("gouraud"))
+                value = node.getAttribute("shading");
+                if (value != null && value.equalsIgnoreCase("gouraud"))
                 {
                     p.setSmoothShading(true);
                 }
@@ -516,19 +515,19 @@ public final class JvxParser
                 {
                     p.setTransparency(
                             XmlUtils.getChildDouble(node, "transparency"));
-                    int cval
+                    int visibility
                             = parseVisibility(traNode.getAttribute("visible"));
                     // Older files treat a missing visible attribute as transparent. With
                     // formatVersion 250000, an absent attribute gives -1 and the flag is set. From
                     // 280000 on, and with the MAX_VALUE default, only an explicit show sets it. An
                     // explicit value other than show is opaque in both cases.
-                    if (formatVersion < 280000 && cval != 0)
+                    if (formatVersion < 280000 && visibility != 0)
                     {
                         p.setTransparent(true);
                     }
                     else
                     {
-                        p.setTransparent(cval == 1);
+                        p.setTransparent(visibility == 1);
                     }
                 }
             }
@@ -550,9 +549,9 @@ public final class JvxParser
                 p.setDim(Integer.parseInt(idims));
                 // Points, point marks and outlines default to shown. Per-point colors, normals,
                 // normal arrows and thicknesses need an explicit show.
-                boolean wireframe = parseVisibility(
+                boolean showPoints = parseVisibility(
                         childNode.getAttribute("point")) != 0;
-                p.setShowVertices(wireframe);
+                p.setShowVertices(showPoints);
                 boolean enabled = parseVisibility(
                         childNode.getAttribute("color")) == 1;
                 p.setShowVertexColors(enabled);
@@ -645,8 +644,7 @@ public final class JvxParser
                         }
                         if (labEl.hasChild("color"))
                         {
-                            XmlElement colEl = labEl;
-                            Color col = ConfigUtils.readColor(colEl,
+                            Color col = ConfigUtils.readColor(labEl,
                                     "color");
                             p.setColor(0, col);
                         }
@@ -667,39 +665,39 @@ public final class JvxParser
                     }
                 }
                 // -------------------------------- <normals>
-                XmlElement tNode = XmlUtils.findChild(childNode,
+                XmlElement normalsNode = XmlUtils.findChild(childNode,
                         "normals");
-                if (tNode != null)
+                if (normalsNode != null)
                 {
                     // Normal rows are read without descriptive tags. Thickness, length and color
                     // are each applied only when present.
-                    DoubleVector[] data = ConfigUtils.readVectors(tNode,
+                    DoubleVector[] data = ConfigUtils.readVectors(normalsNode,
                             "n", null);
                     if (data != null)
                     {
                         p.setVertexNormals(data);
                     }
-                    if (tNode.hasChild("thickness"))
+                    if (normalsNode.hasChild("thickness"))
                     {
                         double size
-                                = XmlUtils.getChildDouble(tNode, "thickness");
+                                = XmlUtils.getChildDouble(normalsNode, "thickness");
                         p.setScaleX(size);
                     }
-                    if (tNode.hasChild("length"))
+                    if (normalsNode.hasChild("length"))
                     {
-                        double size = XmlUtils.getChildDouble(tNode, "length");
+                        double size = XmlUtils.getChildDouble(normalsNode, "length");
                         p.setScaleY(size);
                     }
-                    color = ConfigUtils.readColor(tNode, "color");
+                    color = ConfigUtils.readColor(normalsNode, "color");
                     if (color != null)
                     {
                         p.setAmbientColor(color);
                     }
                 }
                 // -------------------------------- <textures>
-                XmlElement colEl = XmlUtils.findChild(childNode,
+                XmlElement texturesNode = XmlUtils.findChild(childNode,
                         "textures");
-                if (colEl != null)
+                if (texturesNode != null)
                 {
                     // The texture flag comes from the pointSet's texture attribute, not from the
                     // textures element, and it defaults to off.
@@ -709,14 +707,14 @@ public final class JvxParser
                     // For blend, "replace" or a missing attribute gives index 0 and "material"
                     // gives 1. Any other word leaves the index unchanged. The comparison is
                     // case-sensitive.
-                    sno = colEl.getAttribute("blend");
-                    if (sno != null)
+                    value = texturesNode.getAttribute("blend");
+                    if (value != null)
                     {
-                        if (sno.equals("replace"))
+                        if (value.equals("replace"))
                         {
                             p.setTextureIndex(0);
                         }
-                        else if (sno.equals("material"))
+                        else if (value.equals("material"))
                         {
                             p.setTextureIndex(1);
                         }
@@ -727,18 +725,18 @@ public final class JvxParser
                     }
                     // For filter, "direct" or a missing attribute gives mode 0, "linear" gives 1
                     // and "quadratic" gives 2. Other words leave the mode unchanged.
-                    sno = colEl.getAttribute("filter");
-                    if (sno != null)
+                    value = texturesNode.getAttribute("filter");
+                    if (value != null)
                     {
-                        if (sno.equals("direct"))
+                        if (value.equals("direct"))
                         {
                             p.setTextureMode(0);
                         }
-                        else if (sno.equals("linear"))
+                        else if (value.equals("linear"))
                         {
                             p.setTextureMode(1);
                         }
-                        else if (sno.equals("quadratic"))
+                        else if (value.equals("quadratic"))
                         {
                             p.setTextureMode(2);
                         }
@@ -748,13 +746,13 @@ public final class JvxParser
                         p.setTextureMode(0);
                     }
                     // the texture vectors <t>
-                    DoubleVector[] data = ConfigUtils.readVectors(colEl,
+                    DoubleVector[] data = ConfigUtils.readVectors(texturesNode,
                             "t", null);
                     if (data != null)
                     {
                         p.setVertexTextures(data);
                     }
-                    XmlElement aNode = colEl.findDescendant("image");
+                    XmlElement aNode = texturesNode.findDescendant("image");
                     if (aNode != null)
                     {
                         // The image location is the text of a url child when one exists, otherwise
@@ -771,8 +769,8 @@ public final class JvxParser
                         {
                             url = aNode.getText();
                         }
-                        String var = aNode.getAttribute("repeat");
-                        if (var != null && !"no".equals(var))
+                        String repeat = aNode.getAttribute("repeat");
+                        if (repeat != null && !"no".equals(repeat))
                         {
                             ;
                         }
@@ -782,7 +780,7 @@ public final class JvxParser
                         }
                     }
                     // imageCoords rows are read as p vectors and passed to setTextureBounds.
-                    aNode = colEl.findDescendant("imageCoords");
+                    aNode = texturesNode.findDescendant("imageCoords");
                     if (aNode != null)
                     {
                         DoubleVector[] vec = ConfigUtils.readVectors(aNode,
@@ -802,12 +800,12 @@ public final class JvxParser
                             "th", null);
                     if (data != null)
                     {
-                        DoubleVector pp = new DoubleVector(data.length);
+                        DoubleVector thicknesses = new DoubleVector(data.length);
                         for (int kk = 0; kk < data.length; ++kk)
                         {
-                            pp.setAt(kk, data[kk].get(0));
+                            thicknesses.setAt(kk, data[kk].get(0));
                         }
-                        p.setVertexExtra(pp);
+                        p.setVertexExtra(thicknesses);
                     }
                 }
             }
@@ -817,27 +815,27 @@ public final class JvxParser
             {
                 // Both arrow flags default to off. The arrowStart attribute marks the start of
                 // each line and the arrow attribute its end.
-                boolean fo = parseVisibility(
+                boolean show = parseVisibility(
                         childNode.getAttribute("arrowStart")) == 1;
-                p.setShowEdgeDirections(fo);
-                fo = parseVisibility(childNode.getAttribute("arrow"))
+                p.setShowEdgeDirections(show);
+                show = parseVisibility(childNode.getAttribute("arrow"))
                         == 1;
-                p.setShowEdgeArrows(fo);
+                p.setShowEdgeArrows(show);
                 // Lines are drawn unless the line attribute says something other than show.
-                fo = parseVisibility(childNode.getAttribute("line"))
+                show = parseVisibility(childNode.getAttribute("line"))
                         != 0;
-                p.setShowEdges(fo);
-                fo = parseVisibility(childNode.getAttribute("color"))
+                p.setShowEdges(show);
+                show = parseVisibility(childNode.getAttribute("color"))
                         == 1;
-                boolean co = parseVisibility(
+                boolean colorFromPoints = parseVisibility(
                         childNode.getAttribute("colorFromPoints")) == 1;
-                p.setShowEdgeColors(fo);
-                p.setUseFaceSorting(co);
+                p.setShowEdgeColors(show);
+                p.setUseFaceSorting(colorFromPoints);
                 // Line colors fall back on colorFromPoints. Example: with no color attribute and
                 // colorFromPoints="show", parseVisibility returns -1 and line colors are enabled.
                 // With color="hide" it returns 0, so line colors stay off even though colors come
                 // from the points.
-                if (!fo && co)
+                if (!show && colorFromPoints)
                 {
                     // no color attribute given: enable line colors
                     if (parseVisibility(
@@ -848,30 +846,30 @@ public final class JvxParser
                 }
                 // Line normals, normal arrows, thicknesses and color smoothing default to off;
                 // line marks default to on.
-                fo = parseVisibility(childNode.getAttribute("normal"))
+                show = parseVisibility(childNode.getAttribute("normal"))
                         == 1;
-                p.setShowEdgeNormals(fo);
-                fo = parseVisibility(
+                p.setShowEdgeNormals(show);
+                show = parseVisibility(
                         childNode.getAttribute("normalArrow")) == 1;
-                p.setShowEdgeTangents(fo);
-                fo = parseVisibility(
+                p.setShowEdgeTangents(show);
+                show = parseVisibility(
                         childNode.getAttribute("thicknesses")) == 1;
-                p.setShowEdgeWeights(fo);
-                fo = parseVisibility(
+                p.setShowEdgeWeights(show);
+                show = parseVisibility(
                         childNode.getAttribute("colorSmooth")) == 1;
-                p.setColorSmooth(fo);
-                fo = parseVisibility(childNode.getAttribute("lineMark"))
+                p.setColorSmooth(show);
+                show = parseVisibility(childNode.getAttribute("lineMark"))
                         != 0;
-                p.setShowEdgeVertices(fo);
+                p.setShowEdgeVertices(show);
                 p.setKind(32);
                 // then 1..n child nodes are possible!!
 
                 // -------------------------------- <lines>
-                XmlElement dNode = XmlUtils.findChild(childNode, "lines"
+                XmlElement linesNode = XmlUtils.findChild(childNode, "lines"
                 );
-                if (dNode != null)
+                if (linesNode != null)
                 {
-                    IntVector[] iset = ConfigUtils.readIntVectors(dNode,
+                    IntVector[] iset = ConfigUtils.readIntVectors(linesNode,
                             "l", descrTags);
                     if (iset != null)
                     {
@@ -883,26 +881,26 @@ public final class JvxParser
                         p.setEdges(iset);
                     }
                     // The thickness of the lines element is stored through setEdgeWeight.
-                    if (dNode.hasChild("thickness"))
+                    if (linesNode.hasChild("thickness"))
                     {
                         double size
-                                = XmlUtils.getChildDouble(dNode, "thickness");
+                                = XmlUtils.getChildDouble(linesNode, "thickness");
                         p.setEdgeWeight(size);
                     }
-                    color = ConfigUtils.readColor(dNode, "color");
+                    color = ConfigUtils.readColor(linesNode, "color");
                     if (color != null)
                     {
                         p.setTextColor(color);
                     }
-                    color = ConfigUtils.readColor(dNode, "colorTag");
+                    color = ConfigUtils.readColor(linesNode, "colorTag");
                     if (color != null)
                     {
                         p.setSecondaryColor(color);
                     }
                     // label attributes
-                    if (dNode.hasChild("labelAtt"))
+                    if (linesNode.hasChild("labelAtt"))
                     {
-                        XmlElement labEl = dNode.findDescendant("labelAtt");
+                        XmlElement labEl = linesNode.findDescendant("labelAtt");
                         IntVector labVec = readLabelAttributes(labEl);
                         if (labVec != null)
                         {
@@ -920,8 +918,7 @@ public final class JvxParser
                         }
                         if (labEl.hasChild("color"))
                         {
-                            XmlElement colEl = labEl;
-                            Color col = ConfigUtils.readColor(colEl,
+                            Color col = ConfigUtils.readColor(labEl,
                                     "color");
                             p.setColor(2, col);
                         }
@@ -977,12 +974,12 @@ public final class JvxParser
                             "th", null);
                     if (data != null)
                     {
-                        DoubleVector pp = new DoubleVector(data.length);
+                        DoubleVector thicknesses = new DoubleVector(data.length);
                         for (int kk = 0; kk < data.length; ++kk)
                         {
-                            pp.setAt(kk, data[kk].get(0));
+                            thicknesses.setAt(kk, data[kk].get(0));
                         }
-                        p.setEdgeWeights(pp);
+                        p.setEdgeWeights(thicknesses);
                     }
                 }
             }
@@ -992,26 +989,26 @@ public final class JvxParser
             {
                 // Faces, edges and backfaces default to on. Face normals, arrows, colors, back
                 // colors, smoothing, edge coloring, boundary and silhouette need an explicit show.
-                boolean fo = parseVisibility(childNode.getAttribute("face")
+                boolean show = parseVisibility(childNode.getAttribute("face")
                 ) != 0;
-                p.setShowFaces(fo);
-                fo = parseVisibility(childNode.getAttribute("edge")) != 0;
-                p.setShowEdges(fo);
-                fo = parseVisibility(childNode.getAttribute("normal"))
+                p.setShowFaces(show);
+                show = parseVisibility(childNode.getAttribute("edge")) != 0;
+                p.setShowEdges(show);
+                show = parseVisibility(childNode.getAttribute("normal"))
                         == 1;
-                p.setShowFaceNormals(fo);
-                fo = parseVisibility(childNode.getAttribute("normalArrow")
+                p.setShowFaceNormals(show);
+                show = parseVisibility(childNode.getAttribute("normalArrow")
                 ) == 1;
-                p.setShowFaceCenters(fo);
-                fo = parseVisibility(childNode.getAttribute("color"))
+                p.setShowFaceCenters(show);
+                show = parseVisibility(childNode.getAttribute("color"))
                         == 1;
-                boolean co = parseVisibility(
+                boolean colorFromPoints = parseVisibility(
                         childNode.getAttribute("colorFromPoints")) == 1;
-                p.setShowFaceColors(fo);
-                p.setUseFaceSorting(co);
+                p.setShowFaceColors(show);
+                p.setUseFaceSorting(colorFromPoints);
                 // Face colors use the same fallback as line colors: colorFromPoints enables them
                 // only when the color attribute is entirely absent.
-                if (!fo && co)
+                if (!show && colorFromPoints)
                 {
                     // no color attribute given: enable face colors
                     if (parseVisibility(
@@ -1020,33 +1017,33 @@ public final class JvxParser
                         p.setShowFaceColors(true);
                     }
                 }
-                fo = parseVisibility(childNode.getAttribute("colorBackGlobal")
+                show = parseVisibility(childNode.getAttribute("colorBackGlobal")
                 ) == 1;
-                p.setShowFaceFrames(fo);
-                fo = parseVisibility(childNode.getAttribute("colorBackLocal"))
+                p.setShowFaceFrames(show);
+                show = parseVisibility(childNode.getAttribute("colorBackLocal"))
                         == 1;
-                p.setShowFaceShadows(fo);
-                fo = parseVisibility(childNode.getAttribute("colorSmooth")
+                p.setShowFaceShadows(show);
+                show = parseVisibility(childNode.getAttribute("colorSmooth")
                 ) == 1;
-                p.setColorSmooth(fo);
-                fo = parseVisibility(childNode.getAttribute("colorEdge")) == 1;
-                p.setColorEdge(fo);
-                fo = parseVisibility(childNode.getAttribute("colorEdgeInduced"))
+                p.setColorSmooth(show);
+                show = parseVisibility(childNode.getAttribute("colorEdge")) == 1;
+                p.setColorEdge(show);
+                show = parseVisibility(childNode.getAttribute("colorEdgeInduced"))
                         == 1;
-                p.setEdgeColorInduced(fo);
+                p.setEdgeColorInduced(show);
                 // backface is kept in a local variable because it also decides, further down,
                 // whether vertex normals are computed.
                 boolean backface = parseVisibility(childNode.getAttribute("backface")
                 ) != 0;
                 p.setBackface(backface);
-                fo = parseVisibility(childNode.getAttribute("boundary")
+                show = parseVisibility(childNode.getAttribute("boundary")
                 ) == 1;
-                p.setShowSharpEdges(fo);
-                fo = parseVisibility(childNode.getAttribute("silhouette")
+                p.setShowSharpEdges(show);
+                show = parseVisibility(childNode.getAttribute("silhouette")
                 ) == 1;
-                p.setSilhouette(fo);
-                fo = parseVisibility(childNode.getAttribute("faceMark")) != 0;
-                p.setShowFaceOutlines(fo);
+                p.setSilhouette(show);
+                show = parseVisibility(childNode.getAttribute("faceMark")) != 0;
+                p.setShowFaceOutlines(show);
                 p.setKind(33);
                 // then 1..n child nodes are possible!!
 
@@ -1109,8 +1106,7 @@ public final class JvxParser
                         }
                         if (labEl.hasChild("color"))
                         {
-                            XmlElement colEl = labEl;
-                            Color col = ConfigUtils.readColor(colEl,
+                            Color col = ConfigUtils.readColor(labEl,
                                     "color");
                             p.setColor(3, col);
                         }
@@ -1174,8 +1170,7 @@ public final class JvxParser
                         }
                         if (labEl.hasChild("color"))
                         {
-                            XmlElement colEl = labEl;
-                            Color col = ConfigUtils.readColor(colEl,
+                            Color col = ConfigUtils.readColor(labEl,
                                     "color");
                             p.setColor(1, col);
                         }
@@ -1253,53 +1248,53 @@ public final class JvxParser
                 fNode = XmlUtils.findChild(childNode, "textures");
                 // When a textures element exists, the texture attribute goes to setShowFaceTextures;
                 // otherwise it goes to setShowVertexTextures. In both cases it defaults to off.
-                boolean wireframe = parseVisibility(
+                boolean showTexture = parseVisibility(
                         childNode.getAttribute("texture")) == 1;
                 if (fNode != null)
                 {
-                    p.setShowFaceTextures(wireframe);
+                    p.setShowFaceTextures(showTexture);
                 }
                 else
                 {
-                    p.setShowVertexTextures(wireframe);
+                    p.setShowVertexTextures(showTexture);
                 }
                 if (fNode != null)
                 {
-                    DoubleVector[] config = ConfigUtils.readVectors(fNode,
+                    DoubleVector[] texVectors = ConfigUtils.readVectors(fNode,
                             "t", null);
                     int nf = p.getFaceCount();
                     // Texture vectors are assigned per face corner, in face order. The total count
                     // must equal the sum of the face sizes. Example: two triangles need exactly
                     // six t vectors.
-                    if (config != null && nf > 0)
+                    if (texVectors != null && nf > 0)
                     {
                         // ensureFaceTextures is called before the face vertex fields are fetched, and
-                        // texli[ii][jj] is used with the same face and corner indices as the lists
+                        // faceTextures[ii][jj] is used with the same face and corner indices as the lists
                         // from getFaces.
                         p.ensureFaceTextures();
-                        DoubleVector[][] texli = p.getFaceTextures();
+                        DoubleVector[][] faceTextures = p.getFaceTextures();
                         int ix = 0;
                         boolean complete = true;
-                        IntVector[] ifli = p.getFaces();
+                        IntVector[] faces = p.getFaces();
                         for (int ii = 0; ii < nf; ++ii)
                         {
-                            int ns = ifli[ii].size();
+                            int ns = faces[ii].size();
                             for (int jj = 0; jj < ns; ++jj)
                             {
                                 // break leaves only the inner loop. Every later face then breaks
-                                // at once as well, because ix stays at config.length.
-                                if (ix >= config.length)
+                                // at once as well, because ix stays at texVectors.length.
+                                if (ix >= texVectors.length)
                                 {
                                     complete = false;
                                     break;
                                 }
-                                texli[ii][jj].copyFrom(config[ix++]);
+                                faceTextures[ii][jj].copyFrom(texVectors[ix++]);
                             }
                         }
                         // With five vectors for two triangles the loop runs out and complete is
                         // false. With seven, ix ends at 6, which is not 7. Either mismatch clears
                         // the face textures.
-                        if (!complete || ix != config.length)
+                        if (!complete || ix != texVectors.length)
                         {
                             p.setFaceTextures(null);
                         }
@@ -1320,8 +1315,8 @@ public final class JvxParser
                         {
                             url = aNode.getText();
                         }
-                        String var = aNode.getAttribute("repeat");
-                        if (var != null && !"no".equals(var))
+                        String repeat = aNode.getAttribute("repeat");
+                        if (repeat != null && !"no".equals(repeat))
                         {
                             ;
                         }
@@ -1373,8 +1368,7 @@ public final class JvxParser
                 // indices from 0 to count-1. Vector fields are enabled whenever at least one
                 // exists.
                 p.setVertexFieldCount(vfNode.length);
-                boolean enable = true;
-                p.setShowFields(enable);
+                p.setShowFields(true);
                 for (int j = 0; j < vfNode.length; ++j)
                 {
                     p.setFieldName(j,
@@ -1400,10 +1394,10 @@ public final class JvxParser
                             = parseVisibility(vfNode[j].getAttribute("arrow")
                             ) == 1;
                     p.setFieldMarked(j, arrow);
-                    boolean smooth
+                    boolean colored
                             = parseVisibility(vfNode[j].getAttribute("color")
                             ) == 1;
-                    p.setFieldColored(j, smooth);
+                    p.setFieldColored(j, colored);
                     XmlElement vecEl = XmlUtils.findChild(vfNode[j],
                             "vectors");
                     if (vecEl != null)
@@ -1476,40 +1470,40 @@ public final class JvxParser
                         p.setPathPoints(trM);
                     }
                 }
-                XmlElement geoEl = trEl.findDescendant("ambient");
-                if (geoEl != null)
+                XmlElement ambientEl = trEl.findDescendant("ambient");
+                if (ambientEl != null)
                 {
-                    String kind = geoEl.getAttribute("dim");
-                    String geotype = geoEl.getAttribute("space");
-                    String projection = geoEl.getAttribute("projection");
+                    String dimText = ambientEl.getAttribute("dim");
+                    String geotype = ambientEl.getAttribute("space");
+                    String projection = ambientEl.getAttribute("projection");
                     // All three attributes are needed before shape type and joint mode are set. If
                     // any of them is missing, this block is skipped, but the ambient matrices
                     // below are still read.
-                    if (geotype != null && kind != null && projection != null)
+                    if (geotype != null && dimText != null && projection != null)
                     {
-                        int idi = Integer.parseInt(kind);
+                        int dim = Integer.parseInt(dimText);
                         // Each space and dimension pair maps to its own shape type. For example,
                         // euclidean 3 gives 3, spherical 3 gives 4 and hyperbolic 3 gives 5. Any
                         // unsupported dimension or projection returns null for the whole parse.
                         if (geotype.equalsIgnoreCase("euclidean"))
                         {
-                            if (idi == 1)
+                            if (dim == 1)
                             {
                                 p.setStyle(0);
                             }
-                            else if (idi == 2)
+                            else if (dim == 2)
                             {
                                 p.setStyle(1);
                             }
-                            else if (idi == 3)
+                            else if (dim == 3)
                             {
                                 p.setStyle(3);
                             }
-                            else if (idi == 4)
+                            else if (dim == 4)
                             {
                                 p.setStyle(6);
                             }
-                            else if (idi == 5)
+                            else if (dim == 5)
                             {
                                 p.setStyle(9);
                             }
@@ -1535,19 +1529,19 @@ public final class JvxParser
                         else if (geotype.equalsIgnoreCase("spherical"))
                         {
                             // Spherical space accepts dimensions 2 to 5; dimension 1 is rejected.
-                            if (idi == 2)
+                            if (dim == 2)
                             {
                                 p.setStyle(2);
                             }
-                            else if (idi == 3)
+                            else if (dim == 3)
                             {
                                 p.setStyle(4);
                             }
-                            else if (idi == 4)
+                            else if (dim == 4)
                             {
                                 p.setStyle(7);
                             }
-                            else if (idi == 5)
+                            else if (dim == 5)
                             {
                                 p.setStyle(10);
                             }
@@ -1573,15 +1567,15 @@ public final class JvxParser
                             // Hyperbolic space accepts only dimensions 3 to 5 and four
                             // projections: parallel, poincare, klein and uhs, giving joint modes 0
                             // to 3.
-                            if (idi == 3)
+                            if (dim == 3)
                             {
                                 p.setStyle(5);
                             }
-                            else if (idi == 4)
+                            else if (dim == 4)
                             {
                                 p.setStyle(8);
                             }
-                            else if (idi == 5)
+                            else if (dim == 5)
                             {
                                 p.setStyle(11);
                             }
@@ -1622,16 +1616,16 @@ public final class JvxParser
                     }
                     // The ambient matrix and its inverse are stored together, and only when both
                     // can be read.
-                    PdMatrix ambM = ConfigUtils.readMatrix(geoEl, "ambientMat");
-                    PdMatrix InvambM = ConfigUtils.readMatrix(geoEl,
+                    PdMatrix ambM = ConfigUtils.readMatrix(ambientEl, "ambientMat");
+                    PdMatrix invAmbM = ConfigUtils.readMatrix(ambientEl,
                             "ambientInvMat");
-                    if (ambM == null || InvambM == null)
+                    if (ambM == null || invAmbM == null)
                     {
                         ;
                     }
                     else
                     {
-                        p.setCtrlPoints(ambM, InvambM);
+                        p.setCtrlPoints(ambM, invAmbM);
                     }
                 }
             }

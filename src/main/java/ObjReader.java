@@ -34,19 +34,19 @@ public final class ObjReader {
   public IntVector lineColorIndex;
   public int lineCount = 0;
   
-  public static void finish(final PolyMesh STR) {
-    switch (STR.getKind()) {
+  public static void finish(final PolyMesh mesh) {
+    switch (mesh.getKind()) {
       case 30:
-        STR.setShowVertices(true);
+        mesh.setShowVertices(true);
         break;
       case 33:
-        STR.ensureFaceAttributes();
-        STR.setShowEdges(true);
-        STR.setShowFaces(true);
+        mesh.ensureFaceAttributes();
+        mesh.setShowEdges(true);
+        mesh.setShowFaces(true);
         break;
       case 32:
-        STR.setShowVertices(true);
-        STR.setShowEdges(true);
+        mesh.setShowVertices(true);
+        mesh.setShowEdges(true);
         break;
     }
   }
@@ -63,155 +63,155 @@ public final class ObjReader {
       e.printStackTrace();
       return null;
     }
-    final PolyMesh strOut = new PolyMesh();
+    final PolyMesh mesh = new PolyMesh();
     if (tagCount > 0 && materialTokens[0] == 1) {
       switch (materialTokens[1]) {
         case 1:
-          strOut.setKind(32);
+          mesh.setKind(32);
           break;
         case 2:
-          strOut.setKind(33);
+          mesh.setKind(33);
           break;
         case 3:
-          strOut.setKind(34);
+          mesh.setKind(34);
           break;
         case 0:
         default:
-          strOut.setKind(30);
+          mesh.setKind(30);
           break;
       }
     } else if (faceCount > 0) {
-      strOut.setKind(33);
+      mesh.setKind(33);
     } else if (lineCount > 0) {
-      strOut.setKind(32);
+      mesh.setKind(32);
     } else {
-      strOut.setKind(30);
+      mesh.setKind(30);
     }
     if (vertexCount > 0) {
-      strOut.setDim(((DoubleVector) vertices.elementAt(0)).size());
-      strOut.setVertexCount(vertexCount);
-      int zi = 0;
-      final DoubleVector[] zv = strOut.getVertices();
+      mesh.setDim(((DoubleVector) vertices.elementAt(0)).size());
+      mesh.setVertexCount(vertexCount);
+      int index = 0;
+      final DoubleVector[] meshVertices = mesh.getVertices();
       for (final Enumeration e = vertices.elements(); e.hasMoreElements(); ) {
-        zv[zi++].copyFrom(((DoubleVector) e.nextElement()));
+        meshVertices[index++].copyFrom(((DoubleVector) e.nextElement()));
       }
     }
     if (normalCount > 0) {
       if (normalCount == vertexCount) {
-        strOut.ensureVertexNormals();
-        int zi = 0;
-        final DoubleVector[] zn = strOut.getVertexNormals();
+        mesh.ensureVertexNormals();
+        int index = 0;
+        final DoubleVector[] meshNormals = mesh.getVertexNormals();
         for (final Enumeration e = normals.elements(); e.hasMoreElements(); ) {
-          zn[zi++].copyFrom(((DoubleVector) e.nextElement()));
+          meshNormals[index++].copyFrom(((DoubleVector) e.nextElement()));
         }
       }
     }
     if (interleaved) {
       if (deformCount > 0) {
         if (deformCount % vertexCount == 0) {
-          final int vfc = deformCount / vertexCount;
-          strOut.setVertexFieldCount(vfc);
+          final int fieldCount = deformCount / vertexCount;
+          mesh.setVertexFieldCount(fieldCount);
           final Enumeration e = detailVertices.elements();
-          for (int vi = 0; vi < vfc; ++vi) {
+          for (int vi = 0; vi < fieldCount; ++vi) {
             final DoubleVector v0 = (DoubleVector) detailVertices.elementAt(vi * vertexCount);
-            strOut.setVertexField(vi, vertexCount, v0.size());
-            int zi = 0;
-            final DoubleVector[] zvf = strOut.getFieldValues(vi);
+            mesh.setVertexField(vi, vertexCount, v0.size());
+            int index = 0;
+            final DoubleVector[] fieldValues = mesh.getFieldValues(vi);
             for (int vi2 = 0; vi2 < vertexCount; ++vi2) {
-              zvf[zi++] = (DoubleVector) e.nextElement();
+              fieldValues[index++] = (DoubleVector) e.nextElement();
             }
           }
         }
       }
     }
     if (faceCount > 0) {
-      strOut.setFaceVertexCount(defaultMaterial);
-      strOut.setFaceCount(faceCount);
-      final IntVector[] zf = strOut.getFaces();
-      int zi = 0;
+      mesh.setFaceVertexCount(defaultMaterial);
+      mesh.setFaceCount(faceCount);
+      final IntVector[] meshFaces = mesh.getFaces();
+      int index = 0;
       for (final Enumeration e = faces.elements(); e.hasMoreElements(); ) {
-        zf[zi++].assign(((IntVector) e.nextElement()));
+        meshFaces[index++].assign(((IntVector) e.nextElement()));
       }
     }
     if (texCoordCount > 0) {
-      strOut.ensureFaceTextures();
-      final DoubleVector[][] zff = strOut.getFaceTextures();
-      final IntVector[] zf = strOut.getFaces();
+      mesh.ensureFaceTextures();
+      final DoubleVector[][] faceTextures = mesh.getFaceTextures();
+      final IntVector[] meshFaces = mesh.getFaces();
       for (int i = 0; i < faceCount; ++i) {
-        final int n = zf[i].size();
+        final int n = meshFaces[i].size();
         final Object texIdx = texCoordIndexLists.elementAt(i);
         // the reader itself stands for a face without texture indices
         if (texIdx != this ) {
           final IntVector texIdxFaceVertex = (IntVector) texIdx;
           for (int j = 0; j < n; ++j) {
-            zff[i][j].copyFrom(((DoubleVector) texCoords.elementAt(texIdxFaceVertex.get(j))));
+            faceTextures[i][j].copyFrom(((DoubleVector) texCoords.elementAt(texIdxFaceVertex.get(j))));
           }
         }
       }
     }
     if (lineCount > 0) {
-      strOut.setEdgeVertexCount(lineDefault);
-      strOut.setEdgeCount(lineCount);
-      final IntVector[] ze = strOut.getEdges();
-      int zi = 0;
+      mesh.setEdgeVertexCount(lineDefault);
+      mesh.setEdgeCount(lineCount);
+      final IntVector[] meshEdges = mesh.getEdges();
+      int index = 0;
       for (final Enumeration e = lines.elements(); e.hasMoreElements(); ) {
-        ze[zi++].assign(((IntVector) e.nextElement()));
+        meshEdges[index++].assign(((IntVector) e.nextElement()));
       }
     }
     if (lineColors != null ) {
       if (lineColors.size() > 0) {
-        strOut.ensureEdgeColors();
-        final Color[] zfc = strOut.getEdgeColors();
+        mesh.ensureEdgeColors();
+        final Color[] edgeColors = mesh.getEdgeColors();
         int i = 0;
         Color color = (Color) lineColors.firstElement();
         for (int k = 0; k < lineColorIndex.get(0); ++k) {
-          zfc[k] = color;
+          edgeColors[k] = color;
         }
         for (final Enumeration e = lineColors.elements(); e.hasMoreElements(); ) {
           color = (Color) e.nextElement();
           for (int k = lineColorIndex.get(i); k < lineColorIndex.get(i + 1); ++k) {
-            zfc[k] = color;
+            edgeColors[k] = color;
           }
           ++i;
         }
-        strOut.setShowEdgeColors(true);
+        mesh.setShowEdgeColors(true);
       }
     }
     if (vertexColors != null && vertexColors.size() > 0) {
       // like lc: a vc colour holds for the vertices that follow it
-      final Color[] zvc = new Color[vertexCount];
+      final Color[] colors = new Color[vertexCount];
       int i = 0;
       Color color = (Color) vertexColors.firstElement();
       for (int k = 0; k < vertexColorIndex.get(0); ++k) {
-        zvc[k] = color;
+        colors[k] = color;
       }
       for (final Enumeration e = vertexColors.elements(); e.hasMoreElements(); ) {
         color = (Color) e.nextElement();
         for (int k = vertexColorIndex.get(i); k < vertexColorIndex.get(i + 1); ++k) {
-          zvc[k] = color;
+          colors[k] = color;
         }
         ++i;
       }
-      strOut.setVertexColors(zvc);
-      strOut.setShowVertexColors(true);
+      mesh.setVertexColors(colors);
+      mesh.setShowVertexColors(true);
     }
-    finish(strOut);
-    return new PolyMesh[]{strOut};
+    finish(mesh);
+    return new PolyMesh[]{mesh};
   }
   
   public boolean parse(final BufferedReader r) throws IOException {
-    final int vectorIncSize = 200;
-    final int limitVertices = 4;
+    final int maxIndices = 200;
+    final int maxCoordinates = 4;
     final int bufInitSize = 5;
     final float[] c = new float[3];
-    final double[] nv = new double[limitVertices];
-    final double[] nn = new double[limitVertices];
-    final double[] nt = new double[limitVertices];
-    final double[] ndf = new double[limitVertices];
-    final int[] v = new int[vectorIncSize];
-    final int[] vt = new int[vectorIncSize];
-    final int[] vn = new int[vectorIncSize];
-    final int[] l = new int[vectorIncSize];
+    final double[] nv = new double[maxCoordinates];
+    final double[] nn = new double[maxCoordinates];
+    final double[] nt = new double[maxCoordinates];
+    final double[] ndf = new double[maxCoordinates];
+    final int[] v = new int[maxIndices];
+    final int[] vt = new int[maxIndices];
+    final int[] vn = new int[maxIndices];
+    final int[] l = new int[maxIndices];
     vertices = new Vector();
     vertexColors = new Vector();
     vertexColorIndex = new IntVector();
@@ -226,12 +226,11 @@ public final class ObjReader {
     lines = new Vector();
     lineColors = new Vector();
     lineColorIndex = new IntVector();
-    double fdTemp;
-    final StreamTokenizer ST = new StreamTokenizer(r);
-    ST.eolIsSignificant(true);
-    ST.ordinaryChars(47, 47);
-    ST.commentChar(35);
-    ST.commentChar(36);
+    final StreamTokenizer tokenizer = new StreamTokenizer(r);
+    tokenizer.eolIsSignificant(true);
+    tokenizer.ordinaryChars(47, 47);
+    tokenizer.commentChar(35);
+    tokenizer.commentChar(36);
     String token;
     vertexCount = 0;
     normalCount = 0;
@@ -244,25 +243,25 @@ public final class ObjReader {
     int loopInnerIdx;
     try {
       while (true) {
-        switch (ST.nextToken()) {
+        switch (tokenizer.nextToken()) {
           case StreamTokenizer.TT_EOF:
             break;
           case StreamTokenizer.TT_EOL:
             continue;
           case StreamTokenizer.TT_WORD:
-            token = ST.sval;
+            token = tokenizer.sval;
             if ("mt".equals(token)) {
               tagCount = 0;
               materialTokens = new int[bufInitSize];
-              while (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
-                materialTokens[tagCount] = (int) ST.nval;
+              while (tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+                materialTokens[tagCount] = (int) tokenizer.nval;
                 ++tagCount;
               }
             } else if ("v".equals(token)) {
               loopInnerIdx = 0;
-              while (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
-                ST.pushBack();
-                nv[loopInnerIdx] = GraphicsParser.readNumber(ST);
+              while (tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+                tokenizer.pushBack();
+                nv[loopInnerIdx] = GraphicsParser.readNumber(tokenizer);
                 ++loopInnerIdx;
               }
               if (loopInnerIdx > 0) {
@@ -273,10 +272,9 @@ public final class ObjReader {
               }
             } else if ("vc".equals(token)) {
               loopInnerIdx = 0;
-              while (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
-                ST.pushBack();
-                fdTemp = GraphicsParser.readNumber(ST);
-                c[loopInnerIdx] = (float) fdTemp;
+              while (tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+                tokenizer.pushBack();
+                c[loopInnerIdx] = (float) GraphicsParser.readNumber(tokenizer);
                 ++loopInnerIdx;
               }
               if (loopInnerIdx == 3) {
@@ -289,9 +287,9 @@ public final class ObjReader {
               }
             } else if ("vn".equals(token)) {
               loopInnerIdx = 0;
-              while (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
-                ST.pushBack();
-                nn[loopInnerIdx] = GraphicsParser.readNumber(ST);
+              while (tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+                tokenizer.pushBack();
+                nn[loopInnerIdx] = GraphicsParser.readNumber(tokenizer);
                 ++loopInnerIdx;
               }
               if (loopInnerIdx > 0) {
@@ -302,9 +300,9 @@ public final class ObjReader {
               }
             } else if ("vt".equals(token)) {
               loopInnerIdx = 0;
-              while (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
-                ST.pushBack();
-                nt[loopInnerIdx++] = GraphicsParser.readNumber(ST);
+              while (tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+                tokenizer.pushBack();
+                nt[loopInnerIdx++] = GraphicsParser.readNumber(tokenizer);
               }
               if (loopInnerIdx > 0) {
                 ++texCoordCount;
@@ -314,9 +312,9 @@ public final class ObjReader {
               }
             } else if ("vd".equals(token)) {
               loopInnerIdx = 0;
-              while (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
-                ST.pushBack();
-                ndf[loopInnerIdx++] = GraphicsParser.readNumber(ST);
+              while (tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+                tokenizer.pushBack();
+                ndf[loopInnerIdx++] = GraphicsParser.readNumber(tokenizer);
               }
               if (loopInnerIdx > 0) {
                 ++deformCount;
@@ -325,39 +323,39 @@ public final class ObjReader {
                 detailVertices.addElement(vd0);
               }
             } else if ("f".equals(token) || "fo".equals(token)) {
-              if (ST.nextToken() == '\\') {
-                ST.nextToken();
+              if (tokenizer.nextToken() == '\\') {
+                tokenizer.nextToken();
               } else {
-                ST.pushBack();
+                tokenizer.pushBack();
               }
               loopInnerIdx = 0;
-              boolean flgCI = false, flgNI = false;
-              while (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
-                v[loopInnerIdx] = (int) ST.nval - 1;
-                ST.nextToken();
-                if (ST.ttype == '/') {
-                  if (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
-                    flgCI = true;
-                    vt[loopInnerIdx] = (int) ST.nval - 1;
-                    ST.nextToken();
-                    if (ST.ttype == '/') {
-                      if (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
-                        flgNI = true;
-                        vn[loopInnerIdx] = (int) ST.nval - 1;
+              boolean hasTexIndices = false, hasNormalIndices = false;
+              while (tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+                v[loopInnerIdx] = (int) tokenizer.nval - 1;
+                tokenizer.nextToken();
+                if (tokenizer.ttype == '/') {
+                  if (tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+                    hasTexIndices = true;
+                    vt[loopInnerIdx] = (int) tokenizer.nval - 1;
+                    tokenizer.nextToken();
+                    if (tokenizer.ttype == '/') {
+                      if (tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+                        hasNormalIndices = true;
+                        vn[loopInnerIdx] = (int) tokenizer.nval - 1;
                       } else {
                         break;
                       }
                     } else {
-                      ST.pushBack();
+                      tokenizer.pushBack();
                     }
-                  } else if (ST.ttype == '/' && ST.nextToken() == StreamTokenizer.TT_NUMBER) {
-                    flgNI = true;
-                    vn[loopInnerIdx] = (int) ST.nval - 1;
+                  } else if (tokenizer.ttype == '/' && tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+                    hasNormalIndices = true;
+                    vn[loopInnerIdx] = (int) tokenizer.nval - 1;
                   } else {
                     break;
                   }
                 } else {
-                  ST.pushBack();
+                  tokenizer.pushBack();
                 }
                 ++loopInnerIdx;
               }
@@ -366,14 +364,14 @@ public final class ObjReader {
                 final IntVector f0 = new IntVector(loopInnerIdx);
                 f0.assignFrom(v, loopInnerIdx);
                 faces.addElement(f0);
-                if (flgCI) {
-                  final IntVector ci0 = new IntVector(loopInnerIdx);
-                  ci0.assignFrom(vt, loopInnerIdx);
-                  texCoordIndexLists.addElement(ci0);
+                if (hasTexIndices) {
+                  final IntVector ti0 = new IntVector(loopInnerIdx);
+                  ti0.assignFrom(vt, loopInnerIdx);
+                  texCoordIndexLists.addElement(ti0);
                 } else {
                   texCoordIndexLists.addElement(this);
                 }
-                if (flgNI) {
+                if (hasNormalIndices) {
                   final IntVector ni0 = new IntVector(loopInnerIdx);
                   ni0.assignFrom(vn, loopInnerIdx);
                   normalIndexLists.addElement(ni0);
@@ -381,34 +379,34 @@ public final class ObjReader {
                   normalIndexLists.addElement(this);
                 }
               }
-              while (ST.ttype != StreamTokenizer.TT_EOL && ST.ttype != StreamTokenizer.TT_EOF) {
-                ST.nextToken();
+              while (tokenizer.ttype != StreamTokenizer.TT_EOL && tokenizer.ttype != StreamTokenizer.TT_EOF) {
+                tokenizer.nextToken();
               }
             } else if ("l".equals(token) || "lo".equals(token)) {
               loopInnerIdx = 0;
-              while (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
-                l[loopInnerIdx] = (int) ST.nval - 1;
-                ST.nextToken();
-                if (ST.ttype == '/') {
-                  if (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
-                    vt[loopInnerIdx] = (int) ST.nval - 1;
-                    ST.nextToken();
-                    if (ST.ttype == '/') {
-                      if (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
-                        vn[loopInnerIdx] = (int) ST.nval - 1;
+              while (tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+                l[loopInnerIdx] = (int) tokenizer.nval - 1;
+                tokenizer.nextToken();
+                if (tokenizer.ttype == '/') {
+                  if (tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+                    vt[loopInnerIdx] = (int) tokenizer.nval - 1;
+                    tokenizer.nextToken();
+                    if (tokenizer.ttype == '/') {
+                      if (tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+                        vn[loopInnerIdx] = (int) tokenizer.nval - 1;
                       } else {
                         break;
                       }
                     } else {
-                      ST.pushBack();
+                      tokenizer.pushBack();
                     }
-                  } else if (ST.ttype == '/' && ST.nextToken() == StreamTokenizer.TT_NUMBER) {
-                    vn[loopInnerIdx] = (int) ST.nval - 1;
+                  } else if (tokenizer.ttype == '/' && tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+                    vn[loopInnerIdx] = (int) tokenizer.nval - 1;
                   } else {
                     break;
                   }
                 } else {
-                  ST.pushBack();
+                  tokenizer.pushBack();
                 }
                 ++loopInnerIdx;
               }
@@ -418,28 +416,27 @@ public final class ObjReader {
                 l0.assignFrom(l, loopInnerIdx);
                 lines.addElement(l0);
               }
-              while (ST.ttype != StreamTokenizer.TT_EOL && ST.ttype != StreamTokenizer.TT_EOF) {
-                ST.nextToken();
+              while (tokenizer.ttype != StreamTokenizer.TT_EOL && tokenizer.ttype != StreamTokenizer.TT_EOF) {
+                tokenizer.nextToken();
               }
             } else if ("lc".equals(token)) {
               loopInnerIdx = 0;
-              while (ST.nextToken() == StreamTokenizer.TT_NUMBER) {
-                ST.pushBack();
-                fdTemp = GraphicsParser.readNumber(ST);
-                c[loopInnerIdx++] = (float) fdTemp;
+              while (tokenizer.nextToken() == StreamTokenizer.TT_NUMBER) {
+                tokenizer.pushBack();
+                c[loopInnerIdx++] = (float) GraphicsParser.readNumber(tokenizer);
               }
               if (loopInnerIdx == 3) {
-                final Color vc = new Color(c[0], c[1], c[2]);
+                final Color lineColor = new Color(c[0], c[1], c[2]);
                 if (lineColorIndex.size() <= lineColors.size() + 1) {
                   lineColorIndex.setSize(lineColors.size() + 1000);
                 }
                 lineColorIndex.setAt(lineColors.size(), lineCount);
-                lineColors.addElement(vc);
+                lineColors.addElement(lineColor);
               }
             } else if ("g".equals(token)) {
             }
-            while (ST.ttype != StreamTokenizer.TT_EOL && ST.ttype != StreamTokenizer.TT_EOF) {
-              ST.nextToken();
+            while (tokenizer.ttype != StreamTokenizer.TT_EOL && tokenizer.ttype != StreamTokenizer.TT_EOF) {
+              tokenizer.nextToken();
             }
             continue;
           default:
