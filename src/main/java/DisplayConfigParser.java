@@ -89,7 +89,7 @@ public final class DisplayConfigParser {
     String version;
     String type;
     String title;
-    String label;
+    String abstractText;
     AuthorList authorList = null;
     XmlElement versionElement = XmlUtils.findChild(root, "version");
     if (versionElement == null) {
@@ -107,9 +107,9 @@ public final class DisplayConfigParser {
     }
     XmlElement descElement = XmlUtils.findChild(root, "description");
     if (descElement != null) {
-      label = XmlUtils.getChildText(descElement, "abstract");
+      abstractText = XmlUtils.getChildText(descElement, "abstract");
     }else{
-      label = XmlUtils.getChildText(root, "abstract");
+      abstractText = XmlUtils.getChildText(root, "abstract");
     }
     XmlElement displaysElement = XmlUtils.findChild(root, "displays");
     if (displaysElement == null) {
@@ -126,7 +126,7 @@ public final class DisplayConfigParser {
       out[i].onName(version);
       out[i].onStatus(type);
       out[i].onEvent(authorList);
-      out[i].onTitle(label);
+      out[i].onTitle(abstractText);
       String name = displayList[i].getAttribute("name");
       if (title != null) {
         out[i].setLabel(title);
@@ -331,8 +331,7 @@ public final class DisplayConfigParser {
         out[i].setLastIndex(selView);
         XmlElement[] cameraList = XmlUtils.getChildren(camerasElement, "camera");
         if (cameraList != null) {
-          int viewCount = cameraList.length;
-          out[i].setLineCount(viewCount);
+          out[i].setLineCount(cameraList.length);
           for (int k = 0; k < cameraList.length; k++) {
             String cameraLabel = cameraList[k].getAttribute("name");
             if (cameraLabel != null) {
@@ -472,11 +471,9 @@ public final class DisplayConfigParser {
             if (color != null) {
               out[i].setColor(k, color);
             }
-            double intensity = XmlUtils.getChildDouble(lightList[k], "intensity");
-            out[i].setWeight(k, intensity);
+            out[i].setWeight(k, XmlUtils.getChildDouble(lightList[k], "intensity"));
             if (lightList[k].hasChild("exponent")) {
-              double exponent = XmlUtils.getChildDouble(lightList[k], "exponent");
-              out[i].setThreshold(k, exponent);
+              out[i].setThreshold(k, XmlUtils.getChildDouble(lightList[k], "exponent"));
             }
           }
         }
@@ -596,31 +593,31 @@ public final class DisplayConfigParser {
         }else{
           out[i].applyFlag(19, false);
         }
-        String dialogImageFit = foregroundElement.getAttribute("imageFit");
-        if (dialogImageFit != null) {
-          if (dialogImageFit.equalsIgnoreCase("center")) {
+        String foregroundImageFit = foregroundElement.getAttribute("imageFit");
+        if (foregroundImageFit != null) {
+          if (foregroundImageFit.equalsIgnoreCase("center")) {
           
             out[i].setLineWidth(0);
           
-          }else if (dialogImageFit.equalsIgnoreCase("fit")) {
+          }else if (foregroundImageFit.equalsIgnoreCase("fit")) {
           
             out[i].setLineWidth(1);
           
-          }else if (dialogImageFit.equalsIgnoreCase("resize")) {
+          }else if (foregroundImageFit.equalsIgnoreCase("resize")) {
           
             out[i].setLineWidth(2);
           
-          }else if (dialogImageFit.equalsIgnoreCase("tesselate")) {
+          }else if (foregroundImageFit.equalsIgnoreCase("tesselate")) {
           
             out[i].setLineWidth(3);
           }
           
         }
-        XmlElement dialogImageElement = XmlUtils.findChild(foregroundElement, "image");
-        if (dialogImageElement != null) {
-          XmlElement dialogImageUrlElement = XmlUtils.findChild(dialogImageElement, "url");
-          if (dialogImageUrlElement != null) {
-            out[i].setSubtitle(dialogImageUrlElement.getText());
+        XmlElement foregroundImageElement = XmlUtils.findChild(foregroundElement, "image");
+        if (foregroundImageElement != null) {
+          XmlElement foregroundImageUrlElement = XmlUtils.findChild(foregroundImageElement, "url");
+          if (foregroundImageUrlElement != null) {
+            out[i].setSubtitle(foregroundImageUrlElement.getText());
           }
         }
       }

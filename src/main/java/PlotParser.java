@@ -63,7 +63,7 @@ public final class PlotParser {
 		titleLists = new Vector();
 		double thickness;
 		int depth = 0;
-		int lineParenthesesCount = 0;
+		int bracketDepth = 0;
 		int firstElement = elements.size();	// the elements of earlier plots keep their own settings
 	do {
 	st.nextToken();
@@ -72,9 +72,9 @@ public final class PlotParser {
 	else if (st.ttype == '(')
 		depth++;
 	else if (st.ttype == '[')
-		lineParenthesesCount++;
+		bracketDepth++;
 	else if (st.ttype == ']') {
-		lineParenthesesCount--;
+		bracketDepth--;
 		if (isAnimated()) {
 			frameCount++;
 			frameSizes.addElement(new Integer(pendingCount));
@@ -211,7 +211,7 @@ public final class PlotParser {
 				polymesh.setEdge(index++, (IntVector)en.nextElement());
 			polymesh.setKind(32);
 			if (thickness > 0.0)
-				polymesh.setEdgeWeight(Math.min((double)3.0, thickness));
+				polymesh.setEdgeWeight(Math.min(3.0, thickness));
 			addPrimitive(polymesh);
 			points.removeAllElements();
 			edgeList.removeAllElements();
@@ -336,32 +336,32 @@ public final class PlotParser {
 				double yStep = lineLength > 1 ? (yPlot2 - yPlot1) / (lineLength - 1) : 0.0;
 				int index = 0;
 				int mindex = 0;
-				PolyMesh PolyMesh = new PolyMesh();
-				PolyMesh.setDim(3);
-				PolyMesh.setVertexCount(lines * lineLength);
+				PolyMesh grid = new PolyMesh();
+				grid.setDim(3);
+				grid.setVertexCount(lines * lineLength);
 				for (int i = 0; i < lines; i++) {
 					for (int j = 0; j < lineLength; j++) {
 						Double a = (Double)points.elementAt(index++);
-						PolyMesh.getVertex(mindex++).set(
+						grid.getVertex(mindex++).set(
 							xPlot1 + i * xStep,
 							yPlot1 + j * yStep, a.doubleValue());
 					}
 				}
-				PolyMesh.setFaceVertexCount(4);
-				PolyMesh.setFaceCount((lines - 1) * (lineLength - 1));
+				grid.setFaceVertexCount(4);
+				grid.setFaceCount((lines - 1) * (lineLength - 1));
 				mindex = 0;
-				IntVector[] cordAttr = PolyMesh.getFaceAttributes();
+				IntVector[] faceNeighbours = grid.getFaceAttributes();
 				for (int i = 0; i < lines - 1; i++) {
 					for (int j = 0; j < lineLength - 1; j++) {
 			                	if (i < lines - 2)
-							cordAttr[mindex].data[0] = mindex + lineLength-1;
+							faceNeighbours[mindex].data[0] = mindex + lineLength-1;
 		                		if (j < lineLength - 2)
-							cordAttr[mindex].data[1] = mindex + 1;
+							faceNeighbours[mindex].data[1] = mindex + 1;
 		                		if (i > 0)
-							cordAttr[mindex].data[2] = mindex - lineLength+1;
+							faceNeighbours[mindex].data[2] = mindex - lineLength+1;
 		                		if (j > 0)
-							cordAttr[mindex].data[3] = mindex - 1;
-						PolyMesh.getFace(mindex++).set(
+							faceNeighbours[mindex].data[3] = mindex - 1;
+						grid.getFace(mindex++).set(
 							i * lineLength + j,
 							(i + 1) * lineLength + j,
 							(i + 1) * lineLength + j + 1,
@@ -370,8 +370,8 @@ public final class PlotParser {
 					}
 				if (titleLists.elementAt(elementCount) == null)
 					titleLists.setElementAt("Grid[" + elementCount + "]", elementCount);
-				PolyMesh.setKind(33);
-				addPrimitive(PolyMesh);
+				grid.setKind(33);
+				addPrimitive(grid);
 				points.removeAllElements();
 				}
 		/***********************************************
@@ -428,17 +428,17 @@ public final class PlotParser {
 				polymesh.setFaceVertexCount(4);
 				polymesh.setFaceCount((lines - 1) * (lineLength - 1));
 				index = 0;
-				IntVector[] cordAttr = polymesh.getFaceAttributes();
+				IntVector[] faceNeighbours = polymesh.getFaceAttributes();
 				for (int i = 0; i < lines - 1; i++) {
 					for (int j = 0; j < lineLength - 1; j++) {
 			                	if (i < lines - 2)
-							cordAttr[index].data[0] = index + lineLength-1;
+							faceNeighbours[index].data[0] = index + lineLength-1;
 		                		if (j < lineLength - 2)
-							cordAttr[index].data[1] = index + 1;
+							faceNeighbours[index].data[1] = index + 1;
 		                		if (i > 0)
-							cordAttr[index].data[2] = index - lineLength+1;
+							faceNeighbours[index].data[2] = index - lineLength+1;
 		                		if (j > 0)
-							cordAttr[index].data[3] = index - 1;
+							faceNeighbours[index].data[3] = index - 1;
 						polymesh.getFace(index++).set(
 							i * lineLength + j,
 							(i + 1) * lineLength + j,
@@ -524,11 +524,11 @@ public final class PlotParser {
 		polymesh = (PolyMesh)elements.elementAt(i);
 		if (polymesh == null)
 			continue;
-		String title2 = (String)titleLists.elementAt(i);
-		if (title2 == null)
-			title2 = title;
-		if (title2 != null) {
-			polymesh.setName(title2);
+		String elementTitle = (String)titleLists.elementAt(i);
+		if (elementTitle == null)
+			elementTitle = title;
+		if (elementTitle != null) {
+			polymesh.setName(elementTitle);
 			if (title != null)
 				polymesh.setShowTitle(true);
 		} else if (polymesh.getKind() == 33)
@@ -537,83 +537,83 @@ public final class PlotParser {
 			polymesh.setName("PolygonSet[" + i + "]");
 		else if (polymesh.getKind() == 30)
 			polymesh.setName("PointSet[" + i + "]");
-		Color[] colors1 = (Color[])colorLists.elementAt(i);
-		Color colors2 = null;
-		if (colors1 == null)
-			colors2 = globalColor;
-		else if (colors1.length == 1)
-			colors2 = colors1[0];
-		if (colors1 != null && colors1.length > 1) {	// {R, G, B} triples
+		Color[] elementColors = (Color[])colorLists.elementAt(i);
+		Color singleColor = null;
+		if (elementColors == null)
+			singleColor = globalColor;
+		else if (elementColors.length == 1)
+			singleColor = elementColors[0];
+		if (elementColors != null && elementColors.length > 1) {	// {R, G, B} triples
 			if (polymesh.getKind() == 33) {
-				if (colors1.length == polymesh.getVertexCount()) {
-					polymesh.setVertexColors(colors1);
+				if (elementColors.length == polymesh.getVertexCount()) {
+					polymesh.setVertexColors(elementColors);
 					polymesh.setShowVertexColors(true);
 					polymesh.setUseFaceSorting(true);
-				} else if (colors1.length == polymesh.getFaceCount())
-					polymesh.setFaceColors(colors1);
+				} else if (elementColors.length == polymesh.getFaceCount())
+					polymesh.setFaceColors(elementColors);
 				polymesh.setShowFaceColors(true);
 			} else if (polymesh.getKind() == 32) {	// {R, G, B} triples
-				polymesh.setEdgeColors(colors1);
+				polymesh.setEdgeColors(elementColors);
 				polymesh.setShowEdgeColors(true);
 			} else if (polymesh.getKind() == 30) {	// {R, G, B} triples
-				polymesh.setVertexColors(colors1);
+				polymesh.setVertexColors(elementColors);
 				polymesh.setShowVertexColors(true);
 				}
-		} else if (colors2 != null) {
+		} else if (singleColor != null) {
 			if (polymesh.getKind() == 33)
-				polymesh.setGridColor(colors2);
+				polymesh.setGridColor(singleColor);
 			else if (polymesh.getKind() == 32)
-				polymesh.setTextColor(colors2);
+				polymesh.setTextColor(singleColor);
 			else if (polymesh.getKind() == 30)
-				polymesh.setLightColor(colors2);
+				polymesh.setLightColor(singleColor);
 		} else if (polymesh.getKind() == 33) {
 			polymesh.makeFaceColorsFromPosition();
 			polymesh.setShowFaceColors(true);
 		} else if (polymesh.getKind() == 32) {
 		} else if (polymesh.getKind() == 30) {
 			}
-		String lastStyle = (String)styleLists.elementAt(i);
-		if (lastStyle == null)
-			lastStyle = style;
+		String elementStyle = (String)styleLists.elementAt(i);
+		if (elementStyle == null)
+			elementStyle = style;
 	if (polymesh.getKind() == 33) {
 		/***********************************************
 		 * Style settings of element sets.
 		 **********************************************/
-		if (lastStyle == null || lastStyle.equalsIgnoreCase("PATCH")
-		|| lastStyle.equalsIgnoreCase("PATCHCONTOUR"))
+		if (elementStyle == null || elementStyle.equalsIgnoreCase("PATCH")
+		|| elementStyle.equalsIgnoreCase("PATCHCONTOUR"))
 			polymesh.setShowVertices(false);
-		else if (lastStyle.equalsIgnoreCase("HIDDEN")) {
+		else if (elementStyle.equalsIgnoreCase("HIDDEN")) {
 			polymesh.setGridColor(Color.white);
 			polymesh.setShowVertices(false);
-			if (colors2 != null)
-				polymesh.setEdgeColor(colors2);
-		} else if (lastStyle.equalsIgnoreCase("PATCHNOGRID"))
+			if (singleColor != null)
+				polymesh.setEdgeColor(singleColor);
+		} else if (elementStyle.equalsIgnoreCase("PATCHNOGRID"))
 			polymesh.setShowEdges(false);
-		else if (lastStyle.equalsIgnoreCase("LINE")
-		|| lastStyle.equalsIgnoreCase("WIREFRAME")
-		|| lastStyle.equalsIgnoreCase("CONTOUR")) {
+		else if (elementStyle.equalsIgnoreCase("LINE")
+		|| elementStyle.equalsIgnoreCase("WIREFRAME")
+		|| elementStyle.equalsIgnoreCase("CONTOUR")) {
 			polymesh.setShowFaces(false);
-			if (colors2 != null)
-				polymesh.setEdgeColor(colors2);
-		} else if (lastStyle.equalsIgnoreCase("POINT")) {
+			if (singleColor != null)
+				polymesh.setEdgeColor(singleColor);
+		} else if (elementStyle.equalsIgnoreCase("POINT")) {
 			polymesh.setShowFaces(false);
 			polymesh.setShowEdges(false);
 			polymesh.setShowVertices(true);
-			if (colors2 != null)
-				polymesh.setLightColor(colors2);
+			if (singleColor != null)
+				polymesh.setLightColor(singleColor);
 			}
 	} else if (polymesh.getKind() == 32) {
-		if (lastStyle == null || lastStyle.equalsIgnoreCase("LINE")) {
+		if (elementStyle == null || elementStyle.equalsIgnoreCase("LINE")) {
 			polymesh.setShowEdges(true);
 			polymesh.setShowVertices(false);
-		} else if (lastStyle.equalsIgnoreCase("POINT")) {
+		} else if (elementStyle.equalsIgnoreCase("POINT")) {
 			polymesh.setShowEdges(false);
 			polymesh.setShowVertices(true);
-			if (colors2 != null)
-				polymesh.setLightColor(colors2);
+			if (singleColor != null)
+				polymesh.setLightColor(singleColor);
 			}
 	} else if (polymesh.getKind() == 30) {
-		if (lastStyle == null || lastStyle.equalsIgnoreCase("POINT"))
+		if (elementStyle == null || elementStyle.equalsIgnoreCase("POINT"))
 			polymesh.setShowVertices(true);
 		else
 			polymesh.setShowVertices(false);
@@ -642,31 +642,31 @@ public final class PlotParser {
 			Vector v = new Vector();
 			if (st.sval.equalsIgnoreCase("RGB")) {
 				st.nextToken();
-				ColorUtil hw = new ColorUtil();
+				ColorUtil rgb = new ColorUtil();
 				int l = 3;
-				hw.setSize(l);
+				rgb.setSize(l);
 				st.nextToken();
 				st.pushBack();
 				if (st.sval != null && st.sval.equalsIgnoreCase("Array")) {
 					double[] fxyz = parseVector(st, 1);
 					if (fxyz == null || fxyz.length != l)
 						return null;
-					hw.set(fxyz[0], fxyz[1], fxyz[2]);
-					v.addElement(hw.getColor());
+					rgb.set(fxyz[0], fxyz[1], fxyz[2]);
+					v.addElement(rgb.getColor());
 					st.nextToken();
 				} else if (st.ttype == StreamTokenizer.TT_NUMBER) {
 					for (int i = 0; i < l; i++) {
-						hw.setEntry(i, GraphicsParser.readNumber(st));
+						rgb.setEntry(i, GraphicsParser.readNumber(st));
 						st.nextToken();
 						}
-					v.addElement(hw.getColor());
+					v.addElement(rgb.getColor());
 					if (st.ttype == ',')
 						while (st.ttype != ')') {
 							for (int i = 0; i < l; i++) {
-								hw.setEntry(i, GraphicsParser.readNumber(st));
+								rgb.setEntry(i, GraphicsParser.readNumber(st));
 								st.nextToken();
 								}
-							v.addElement(hw.getColor());
+							v.addElement(rgb.getColor());
 							}
 					}
 			} else if (st.sval.equalsIgnoreCase("HUE")) {
@@ -849,14 +849,14 @@ if (n == 0)
 				}
 			return expr;
 		} else {
-			int countSlash = 0;
+			int countParenthesis = 0;
 			int countBracket = 0;
-			while (st.ttype != ',' && countSlash >= 0 && countBracket >= 0) {
+			while (st.ttype != ',' && countParenthesis >= 0 && countBracket >= 0) {
 				st.nextToken();
 				if (st.ttype == '(')
-					countSlash++;
+					countParenthesis++;
 				else if (st.ttype == ')')
-					countSlash--;
+					countParenthesis--;
 				else if (st.ttype == '[')
 					countBracket++;
 				else if (st.ttype == ']')
@@ -873,10 +873,10 @@ if (n == 0)
 	/**
 	 * Add primitive.
 	 */
-	private void addPrimitive(PolyMesh PolyMesh) {
+	private void addPrimitive(PolyMesh mesh) {
 		pendingCount++;
 		elementCount++;
-		elements.addElement(PolyMesh);
+		elements.addElement(mesh);
 		colorLists.setSize(elementCount);
 		styleLists.setSize(elementCount);
 		titleLists.setSize(elementCount);
@@ -964,28 +964,28 @@ if (n == 0)
 		/**
 		 * Generate vector representation of elements.
 		 */
-		PolyMesh[] fail = new PolyMesh[elementCount];
+		PolyMesh[] meshes = new PolyMesh[elementCount];
 		int dimension = 0;
 		int count = 0;
 	Enumeration en = elements.elements();
 		while (en.hasMoreElements()) {
-			fail[count] = (PolyMesh)en.nextElement();
+			meshes[count] = (PolyMesh)en.nextElement();
 			if (dimension == 0)
-				dimension = fail[count].getDim();
-			else if (dimension != fail[count].getDim())
+				dimension = meshes[count].getDim();
+			else if (dimension != meshes[count].getDim())
 				dimension = -1;			// mixed dimensions
-			switch (fail[count].getKind()) {
+			switch (meshes[count].getKind()) {
 				case 30:
-					fail[count].setShowVertices(true);
+					meshes[count].setShowVertices(true);
 					break;
 				case 33:
-					fail[count].computeFaceNormals(); fail[count].computeVertexNormals();
+					meshes[count].computeFaceNormals(); meshes[count].computeVertexNormals();
 					break;
 					}
 			count++;
 			}
 		if (dimension != 2 && dimension != 3)
-			return fail;
+			return meshes;
 		/**
 		 * if we got this far the plot is either 2D or 3D
 		 */
@@ -1057,7 +1057,7 @@ if (n == 0)
 				plotScene.setMarked(i, true);
 				}
 			}
-		return fail;
+		return meshes;
 		}
 	/**
 	 * Read the x, y and z ranges of a view setting; a range is {@code null}
@@ -1146,7 +1146,7 @@ if (n == 0)
         st.quoteChar('\'');
 
 		int bracket = 0;
-		int parentheses = 0;
+		int braces = 0;
 	try {
 
 	int token;
@@ -1168,11 +1168,11 @@ if (n == 0)
 			case ';':
 				break;
 			case '}':
-				if (--parentheses < 0)
+				if (--braces < 0)
 					throw new IOException("More '}' than '{'");
 				break;
 			case '{':
-				parentheses++;
+				braces++;
 				break;
 			case ']':
 				if (--bracket < 0)
@@ -1182,7 +1182,7 @@ if (n == 0)
 				bracket++;
 				break;
 			case StreamTokenizer.TT_EOF:
-				if (parentheses != 0)
+				if (braces != 0)
 					throw new IOException("'}' missing");
 				if (bracket != 0)
 					throw new IOException("']' missing");
