@@ -22,8 +22,8 @@ public final class PvModelCamera extends PsObject
 	public double		lastPosition[] = new double[2],
 										currentPosition[] = new double[2];
 
-	public PvModelCamera(SceneCanvas sv)	{
-		viewer 		= sv;
+	public PvModelCamera(SceneCanvas canvas)	{
+		viewer 		= canvas;
 		lockMode 	= 0;
 		if (getClass() == PvModelCamera.class)		init();
 	  }
@@ -140,12 +140,12 @@ public final class PvModelCamera extends PsObject
 
 
 		// Set camera initial rotation matrix.
-	public void setRotationBase(PdMatrix vm) 
+	public void setRotationBase(PdMatrix base) 
 	{
 		startVector.set(0., 0., 1.);
 
 			// initialize global rotation matrices
-		if (vm != null)	rotationBase.copy(vm);
+		if (base != null)	rotationBase.copy(base);
 		else						rotationBase.setIdentity();
 
 		inverseRotationBase.invertFrom(rotationBase);
@@ -196,8 +196,8 @@ public final class PvModelCamera extends PsObject
 			// compute current mouse position
 		if (!offsetEnabled) SceneCanvas.computeNormalized(currentPosition, x, y, viewWidth, viewHeight);
 		else								SceneCanvas.computeNormalized(
-																currentPosition, x - (int) offsetX + (int) (viewWidth / 2 + 0.5), 
-																y - (int) offsetY + (int) (viewHeight / 2 + 0.5), viewWidth, viewHeight);
+																currentPosition, x - offsetX + (int) (viewWidth / 2 + 0.5), 
+																y - offsetY + (int) (viewHeight / 2 + 0.5), viewWidth, viewHeight);
 			// test if changed, escape otherwise
 		if (currentPosition[0] == lastPosition[0] && currentPosition[1] == lastPosition[1]) return;
 
@@ -574,8 +574,8 @@ public final class PvModelCamera extends PsObject
 			SceneCanvas.computeNormalized(lastPosition, x, y, viewWidth, viewHeight);
 		else	
 			SceneCanvas.computeNormalized(
-						lastPosition, x - (int) offsetX + (int) (viewWidth / 2 + 0.5), 
-						y - (int) offsetY + (int) (viewHeight / 2 + 0.5), viewWidth, viewHeight);
+						lastPosition, x - offsetX + (int) (viewWidth / 2 + 0.5), 
+						y - offsetY + (int) (viewHeight / 2 + 0.5), viewWidth, viewHeight);
 			// set default scale coordinates
 		lastExp = Math.exp(lastPosition[0] + lastPosition[1]);
 		angleX = lastPosition[0] * ViewController.unitLength / 2.;

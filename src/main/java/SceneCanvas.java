@@ -117,9 +117,9 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     public boolean isMagnetEnabled() { return hasDisplayOption(MAGNET); }
     public void setSortingEnabled(boolean b) { setDisplayOption(SORTING, b); }
     public boolean isSortingEnabled() { return hasDisplayOption(SORTING); }
-    public void setXYGridVisible(boolean expand) { setDisplayOption(XYGRID, expand); if (expand) updateExtras(); }
+    public void setXYGridVisible(boolean visible) { setDisplayOption(XYGRID, visible); if (visible) updateExtras(); }
     public boolean isXYGridVisible() { return hasDisplayOption(XYGRID); }
-    public void setZBufferEnabled(boolean selected) { setDisplayOption(ZBUFFER, selected); }
+    public void setZBufferEnabled(boolean enabled) { setDisplayOption(ZBUFFER, enabled); }
     public boolean isZBufferEnabled() { return hasDisplayOption(ZBUFFER); }
     public void setLocalTransformEnabled(boolean b) { setDisplayOption(LOCAL, b); }
     public boolean isLocalTransformEnabled() { return hasDisplayOption(LOCAL); }
@@ -137,7 +137,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     public boolean isThickLookEnabled() { return hasDisplayOption(THICK); }
     public void setAdaptiveSizeEnabled(boolean v) { setDisplayOption(ADAPTIVE, v); }
     public boolean isAdaptiveSizeEnabled() { return hasDisplayOption(ADAPTIVE); }
-    public void setAutoFitEnabled(boolean shadow) { setDisplayOption(AUTOFIT, shadow); }
+    public void setAutoFitEnabled(boolean enabled) { setDisplayOption(AUTOFIT, enabled); }
     public boolean isAutoFitEnabled() { return hasDisplayOption(AUTOFIT); }
     public void setCameraUpdatesEnabled(boolean v) { setDisplayOption(CAMERAS, v); }
 
@@ -148,34 +148,34 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     public Color getForegroundColor() { return strokeColor; }
     public void setBoundingBoxColor(Color col) { if (col != null) fillColor = col; redraw(); }
     public Color getBoundingBoxColor() { return fillColor; }
-    public void setBoundingBoxThickness(double f) { boxWidth = f; redraw(); }
+    public void setBoundingBoxThickness(double thickness) { boxWidth = thickness; redraw(); }
     public double getBoundingBoxThickness() { return boxWidth; }
     public void setTitle(String s) { title = s; redraw(); }
     public String getTitle() { return title; }
     public void setBackgroundImageName(String s) { if (s != null && !s.equals(bgName)) bgImage = loadImage(s); bgName = s; redraw(); }
     public String getBackgroundImageName() { return bgName; }
-    public void setBackgroundImage(Image icon) { if (icon != null) bgImage = icon; redraw(); }
+    public void setBackgroundImage(Image image) { if (image != null) bgImage = image; redraw(); }
     public Image getBackgroundImage() { return bgImage; }
-    public void setBackgroundImageFit(int r) { bgFit = r; redraw(); }
+    public void setBackgroundImageFit(int fit) { bgFit = fit; redraw(); }
     public int getBackgroundImageFit() { return bgFit; }
     public void setForegroundImageName(String s) { if (s != null && !s.equals(fgName)) fgImage = loadImage(s); fgName = s; redraw(); }
     public String getForegroundImageName() { return fgName; }
     public void setForegroundImage(Image img) { if (img != null) fgImage = img; redraw(); }
     public Image getForegroundImage() { return fgImage; }
-    public void setForegroundImageFit(int value) { fgFit = value; redraw(); }
+    public void setForegroundImageFit(int fit) { fgFit = fit; redraw(); }
     public int getForegroundImageFit() { return fgFit; }
     public void setFocusIndex(int axis) { focusIndex = axis; }
     public int getFocusIndex() { return focusIndex; }
     public void setLightingModel(int model) { lightModel = model; redraw(); }
     public int getLightingModel() { return lightModel; }
-    public void setClipRange(int t, double[] value) { clipRanges[t] = value; }
+    public void setClipRange(int axis, double[] range) { clipRanges[axis] = range; }
     public double[] getClipRange(int index) { return clipRanges[index]; }
     public void setCursorPoint(DoubleVector pos) { cursor = pos == null ? null : DoubleVector.copy(pos); redraw(); }
     public void setAnchor(DoubleVector pos) { setCursorPoint(pos); }
     public DoubleVector getCursorPoint() { return cursor; }
     public Frame getFrame() { return frame; }
     public void setWidth(int w) { setSize(w, getHeight()); }
-    public void setHeight(int i) { setSize(getWidth(), i); }
+    public void setHeight(int h) { setSize(getWidth(), h); }
     public void setDisplaySize(int w, int h)
     {
         if (frame instanceof MainWindow) ((MainWindow) frame).setClientSize(w, h);
@@ -204,7 +204,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     public ViewController getCamera(int index) { return cams[index]; }
     public ViewController[] getCameras() { return cams; }
     public boolean selectCamera(int index) { view = index; redraw(); return true; }
-    public boolean isCameraSelected(int cursId) { return view == cursId; }
+    public boolean isCameraSelected(int viewMode) { return view == viewMode; }
     public PdMatrix getCameraMatrix(int index)
     {
         ViewController c = getCamera();
@@ -212,20 +212,20 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     }
 
     // ---- lights
-    public boolean addLight(PgGeometry mg)
+    public boolean addLight(PgGeometry geometry)
     {
-        if (!(mg instanceof LightSource) || lights.contains(mg)) return false;
+        if (!(geometry instanceof LightSource) || lights.contains(geometry)) return false;
         if (defaultLights) { lights.removeAllElements(); light = null; defaultLights = false; }
-        lights.addElement((LightSource) mg);
-        if (light == null) light = (LightSource) mg;
+        lights.addElement((LightSource) geometry);
+        if (light == null) light = (LightSource) geometry;
         redraw();
         return true;
     }
-    public boolean selectLight(LightSource pos) { if (!lights.contains(pos)) return false; light = pos; return true; }
-    public boolean removeLight(LightSource pos)
+    public boolean selectLight(LightSource selected) { if (!lights.contains(selected)) return false; light = selected; return true; }
+    public boolean removeLight(LightSource removed)
     {
-        if (!lights.removeElement(pos)) return false;
-        if (light == pos) light = lights.isEmpty() ? null : lights.lastElement();
+        if (!lights.removeElement(removed)) return false;
+        if (light == removed) light = lights.isEmpty() ? null : lights.lastElement();
         redraw();
         return true;
     }
@@ -243,8 +243,8 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
         redraw();
         return true;
     }
-    public boolean hasGeometry(PgGeometry mg) { return shown().contains(mg); }
-    public void updateGeometry(int t, PgGeometry mg) { notifyChanged(mg); }
+    public boolean hasGeometry(PgGeometry geometry) { return shown().contains(geometry); }
+    public void updateGeometry(int code, PgGeometry geometry) { notifyChanged(geometry); }
     public boolean notifyChanged(Object source)
     {
         SurfaceRenderer r = renderers.get(source);

@@ -117,11 +117,11 @@ public final class SceneSettings extends PVector {
     return this.axisIndex;
   }
 
-  public void setPenColor(final int index, final Color penColor) {
+  public void setPenColor(final int index, final Color color) {
     if (!ensurePointCapacity(index))
       return;
 
-    this.penColors[index] = penColor;
+    this.penColors[index] = color;
   }
 
   public Color getPenColor(final int index) {
@@ -135,19 +135,19 @@ public final class SceneSettings extends PVector {
     this.axisFlags = axisFlags.clone();
   }
 
-  public void setPenSize(final int index, final double size) {
+  public void setPenSize(final int index, final double thickness) {
     if (!ensurePointCapacity(index))
       return;
 
-    this.penSizes[index] = size;
+    this.penSizes[index] = thickness;
   }
 
   public double getPenSize(final int index) {
     return this.penSizes[index];
   }
 
-  public void setLineWidth(final int w) {
-    this.lineWidth = w;
+  public void setLineWidth(final int fit) {
+    this.lineWidth = fit;
   }
 
   public void setMaximum(final int index, final double value) {
@@ -168,13 +168,13 @@ public final class SceneSettings extends PVector {
     return mode;
   }
 
-  public void setPointCount(final int pointCount) {
-    if (pointCount < 0)
+  public void setPointCount(final int count) {
+    if (count < 0)
       return;
-    if (pointCount == this.pointCount)
+    if (count == this.pointCount)
       return;
     final int oldCount = this.pointCount;
-    this.pointCount = pointCount;
+    this.pointCount = count;
     this.indices = ArrayUtils.resize(this.indices, this.pointCount);
     this.penColors = ColorUtil.resize(this.penColors, this.pointCount);
     this.penSizes = ArrayUtils.resize(this.penSizes, this.pointCount);
@@ -195,31 +195,31 @@ public final class SceneSettings extends PVector {
     }
   }
 
-  public void setScale(final double scale) {
-    this.scale = scale;
+  public void setScale(final double thickness) {
+    this.scale = thickness;
   }
 
   public double getScale() {
     return this.scale;
   }
 
-  public void setEnabled(final int index, final boolean enabled) {
+  public void setEnabled(final int index, final boolean shown) {
     if (!ensurePointCapacity(index))
       return;
 
-    this.enabled[index] = enabled;
+    this.enabled[index] = shown;
   }
 
   public boolean isEnabled(final int index) {
     return this.enabled[index];
   }
 
-  public void setLineCount(int lineCount) {
-    if (lineCount < 0)
+  public void setLineCount(int count) {
+    if (count < 0)
       return;
-    if (lineCount == this.lineCount)
+    if (count == this.lineCount)
       return;
-    this.lineCount = lineCount;
+    this.lineCount = count;
     this.labels = ArrayUtils.resize(this.labels, this.lineCount);
     this.ids = ArrayUtils.resize(this.ids, this.lineCount);
     this.xCurves = DoubleVector.ensureArrayDim(this.xCurves, this.lineCount, this.order);
@@ -231,10 +231,10 @@ public final class SceneSettings extends PVector {
     this.offsets = ArrayUtils.resize(this.offsets, this.lineCount);
   }
 
-  public void setStartPoint(final int index, final DoubleVector startPoint) {
+  public void setStartPoint(final int index, final DoubleVector interest) {
     if (!ensureElementCapacity(index))
       return;
-    this.startPoints[index] = startPoint;
+    this.startPoints[index] = interest;
   }
 
   public DoubleVector getStartPoint(final int index) {
@@ -251,10 +251,10 @@ public final class SceneSettings extends PVector {
     return this.types[index];
   }
 
-  public void setYCurve(final int index, final DoubleVector yCurve) {
+  public void setYCurve(final int index, final DoubleVector interest) {
     if (!ensureLineCapacity(index))
       return;
-    this.yCurves[index].copyFrom(yCurve);
+    this.yCurves[index].copyFrom(interest);
   }
 
   public DoubleVector getYCurve(final int index) {
@@ -264,8 +264,8 @@ public final class SceneSettings extends PVector {
   public void onStatus(String status) {
   }
 
-  public void setTitle(final String title) {
-    this.title = title;
+  public void setTitle(final String name) {
+    this.title = name;
   }
 
   public String getTitle() {
@@ -280,11 +280,11 @@ public final class SceneSettings extends PVector {
     return this.label;
   }
 
-  public void setMarked(final int index, final boolean object) {
+  public void setMarked(final int index, final boolean shown) {
     if (!ensurePointCapacity(index))
       return;
 
-    this.marked[index] = object;
+    this.marked[index] = shown;
   }
 
   public boolean isMarked(final int index) {
@@ -309,16 +309,16 @@ public final class SceneSettings extends PVector {
 
     applyFlag(12, source.isBoundingBoxVisible());
 
-    applyFlag(11, source.hasDisplayOption(1L << 2));
+    applyFlag(11, source.hasDisplayOption(SceneCanvas.BORDER));
     applyFlag(35, source.isMovable());
     applyFlag(13, source.hasDisplayOption(1L << 14));
     applyFlag(36, source.isClipBoxVisible());
     applyFlag(34, source.isCopyrightVisible());
-    applyFlag(14, source.hasDisplayOption(1L << 4));
+    applyFlag(14, source.hasDisplayOption(SceneCanvas.CROSS));
     applyFlag(15, source.isDepthcueEnabled());
     applyFlag(32, source.isDirectSelectEnabled());
     applyFlag(16, source.isDoubleBufferEnabled());
-    applyFlag(17, source.hasDisplayOption(1L << 0));
+    applyFlag(17, source.hasDisplayOption(SceneCanvas.DRAW));
     applyFlag(18, source.isEdgeAuraEnabled());
 
     setHighlight(source.getForegroundColor());
@@ -351,67 +351,67 @@ public final class SceneSettings extends PVector {
 
     setFocusIndex(source.getFocusIndex());
     for (int i = 0, k = 3; i < k; ++i) {
-      final double[] seq = source.getClipRange(i);
-      setRange(i, seq);
+      final double[] range = source.getClipRange(i);
+      setRange(i, range);
     }
 
-    final ViewController[] points = source.getCameras();
+    final ViewController[] cameras = source.getCameras();
 
-    final int count = points.length;
+    final int count = cameras.length;
     setLineCount(count);
 
     for (int i = 0; i < count; ++i) {
-      final ViewController point = points[i];
+      final ViewController camera = cameras[i];
 
-      setLabelAt(i, point.getName());
+      setLabelAt(i, camera.getName());
 
-      setId(i, point.getViewMode());
+      setId(i, camera.getViewMode());
 
-      setXCurve(i, point.getOffsetPoint());
-      setYCurve(i, point.getPosition());
+      setXCurve(i, camera.getOffsetPoint());
+      setYCurve(i, camera.getPosition());
 
-      setHeight(i, point.getZoom());
-      setWidth(i, point.computeAngle());
+      setHeight(i, camera.getZoom());
+      setWidth(i, camera.computeAngle());
 
-      setChecked(i, point.isFrozen());
+      setChecked(i, camera.isFrozen());
 
-      setValue(i, point.getUpperValue());
-      setOffset(i, point.getLowerSliderValue());
+      setValue(i, camera.getUpperValue());
+      setOffset(i, camera.getLowerSliderValue());
     }
 
-    final ViewController padPoint = source.getCamera();
-    if (padPoint != null) {
-      setLastIndex(padPoint.getViewMode());
+    final ViewController currentCamera = source.getCamera();
+    if (currentCamera != null) {
+      setLastIndex(currentCamera.getViewMode());
     }
     setShape(source.getLightingModel());
 
-    final LightSource[] parts = source.getLights();
-    final LightSource activePart = source.getSelectedLight();
-    final int partCount = source.getLightCount();
-    setElementCount(partCount);
+    final LightSource[] sourceLights = source.getLights();
+    final LightSource activeLight = source.getSelectedLight();
+    final int numLights = source.getLightCount();
+    setElementCount(numLights);
 
-    for (int i = 0; i < partCount; ++i) {
-      final LightSource part = parts[i];
-      setElementName(i, part.getName());
+    for (int i = 0; i < numLights; ++i) {
+      final LightSource light = sourceLights[i];
+      setElementName(i, light.getName());
 
-      setEndPoint(i, part.getPosition());
-      setStartPoint(i, part.getDirection());
-      setColor(i, part.getColor());
+      setEndPoint(i, light.getPosition());
+      setStartPoint(i, light.getDirection());
+      setColor(i, light.getColor());
 
-      setType(i, part.getLightType());
+      setType(i, light.getLightType());
 
-      setLocked(i, part.isEnabled2());
-      setFixed(i, part.isPinned());
+      setLocked(i, light.isEnabled2());
+      setFixed(i, light.isPinned());
 
-      setWeight(i, part.getFalloff());
+      setWeight(i, light.getFalloff());
 
-      setMaximum(i, part.getShininess());
-      setMinimum(i, part.getIntensity());
+      setMaximum(i, light.getShininess());
+      setMinimum(i, light.getIntensity());
 
-      setThreshold(i, part.getRadius());
-      setRatio(i, part.getSpread());
+      setThreshold(i, light.getRadius());
+      setRatio(i, light.getSpread());
 
-      if (part == activePart) {
+      if (light == activeLight) {
         setSelectedIndex(i);
       }
     }
@@ -464,7 +464,7 @@ public final class SceneSettings extends PVector {
     }
   }
 
-  // Flags 6 and 9 are also applied to every point.
+  // Flags 6 and 9 are also applied to every ruler.
   public void applyFlag(final int f, final boolean yes) {
     if (yes) {
       setAttribute(f);
@@ -487,10 +487,10 @@ public final class SceneSettings extends PVector {
     return hasAttribute(f);
   }
 
-  public void setIndex(final int index, final int value) {
+  public void setIndex(final int index, final int mode) {
     if (!ensurePointCapacity(index))
       return;
-    this.indices[index] = value;
+    this.indices[index] = mode;
   }
 
   public int getIndex(final int index) {
@@ -501,7 +501,7 @@ public final class SceneSettings extends PVector {
     if (target == null)
       return;
 
-    target.setDisplayOption(1L << 0, false);
+    target.setDisplayOption(SceneCanvas.DRAW, false);
     target.setCameraUpdatesEnabled(false);
 
     if (getFillColor() != null)
@@ -521,16 +521,16 @@ public final class SceneSettings extends PVector {
 
     target.setBackgroundImageVisible(hasFlag(10));
 
-    target.setDisplayOption(1L << 2, hasFlag(11));
+    target.setDisplayOption(SceneCanvas.BORDER, hasFlag(11));
     target.setLocked2(hasFlag(35));
     target.setDisplayOption(1L << 14, hasFlag(13));
     target.setClipBoxVisible(hasFlag(36));
     target.setCopyrightVisible(hasFlag(34));
-    target.setDisplayOption(1L << 4, hasFlag(14));
+    target.setDisplayOption(SceneCanvas.CROSS, hasFlag(14));
     target.setDepthcueEnabled(hasFlag(15));
     target.setDirectSelectEnabled(hasFlag(32));
     target.setDoubleBufferEnabled(hasFlag(16));
-    target.setDisplayOption(1L << 0, hasFlag(17));
+    target.setDisplayOption(SceneCanvas.DRAW, hasFlag(17));
     target.setEdgeAuraEnabled(hasFlag(18));
     if (getHighlight() != null)
       target.setForegroundColor(getHighlight());
@@ -558,8 +558,8 @@ public final class SceneSettings extends PVector {
     target.setFocusIndex(getFocusIndex());
 
     for (int i = 0, k = 3; i < k; ++i) {
-      final double[] seq = getRange(i);
-      target.setClipRange(i, seq);
+      final double[] range = getRange(i);
+      target.setClipRange(i, range);
     }
 
     if (!hasFlag(2) && !hasFlag(3)) {
@@ -567,29 +567,29 @@ public final class SceneSettings extends PVector {
     }
 
     for (int i = 0; i < this.lineCount; ++i) {
-      ViewController point = null;
+      ViewController camera = null;
 
       if (!target.isCameraSelected(ids[i])) {
         target.selectCamera(ids[i]);
       }
 
-      point = target.getCamera(ids[i]);
+      camera = target.getCamera(ids[i]);
 
       if (labels[i] != null) {
-        point.setName(labels[i]);
+        camera.setName(labels[i]);
       }
 
-      point.setTranslation(yCurves[i]);
-      point.applyDrag(xCurves[i]);
+      camera.setTranslation(yCurves[i]);
+      camera.applyDrag(xCurves[i]);
 
-      point.setZoom(heights[i]);
-      point.rotateAngle(widths[i]);
+      camera.setZoom(heights[i]);
+      camera.rotateAngle(widths[i]);
 
-      point.setFrozen(isChecked(i));
+      camera.setFrozen(isChecked(i));
 
-      point.setUpperValue(getValue(i));
-      point.setUpperSlider(getOffset(i));
-      point.propagate(point);
+      camera.setUpperValue(getValue(i));
+      camera.setUpperSlider(getOffset(i));
+      camera.propagate(camera);
     }
 
     target.selectCamera(getLastIndex());
@@ -601,33 +601,33 @@ public final class SceneSettings extends PVector {
 
     target.redraw();
 
-    LightSource selectedPart = null;
+    LightSource lightToSelect = null;
     for (int i = 0; i < this.elementCount; ++i) {
-      final LightSource part = new LightSource(target, getType(i));
+      final LightSource light = new LightSource(target, getType(i));
 
       if (elementNames[i] != null)
-        part.setName(elementNames[i]);
-      part.setPosition(getEndPoint(i));
-      part.setDirection(getStartPoint(i));
-      part.setColor(getColor(i));
-      part.setEnabled2(isLocked(i));
-      part.setPinned(isFixed(i));
-      part.setFalloff(getWeight(i));
+        light.setName(elementNames[i]);
+      light.setPosition(getEndPoint(i));
+      light.setDirection(getStartPoint(i));
+      light.setColor(getColor(i));
+      light.setEnabled2(isLocked(i));
+      light.setPinned(isFixed(i));
+      light.setFalloff(getWeight(i));
 
-      part.setShininess2(getMaximum(i));
-      part.setIntensity(getMinimum(i));
+      light.setShininess2(getMaximum(i));
+      light.setIntensity(getMinimum(i));
 
-      part.setRadius(getThreshold(i));
-      part.setSpread(getRatio(i));
+      light.setRadius(getThreshold(i));
+      light.setSpread(getRatio(i));
 
-      target.addLight(part);
+      target.addLight(light);
 
       if (i == selectedIndex) {
-        selectedPart = part;
+        lightToSelect = light;
       }
     }
-    if (selectedPart != null) {
-      target.selectLight(selectedPart);
+    if (lightToSelect != null) {
+      target.selectLight(lightToSelect);
     }
 
     target.setLightingModel(getShape());
@@ -655,17 +655,17 @@ public final class SceneSettings extends PVector {
     }
 
     for (int i = 0; i < this.lineCount; ++i) {
-      final ViewController point = target.getCamera(ids[i]);
-      point.restoreSavedState();
+      final ViewController camera = target.getCamera(ids[i]);
+      camera.restoreSavedState();
     }
 
     if (target instanceof SceneCanvas) {
-      final SceneCanvas aPad = (SceneCanvas) target;
-      final boolean dashed = this.axisIndex != -1 && hasFlag(5);
+      final SceneCanvas canvas = (SceneCanvas) target;
+      final boolean axesShown = this.axisIndex != -1 && hasFlag(5);
 
-      aPad.setAxesVisible(dashed);
-      if (dashed) {
-        final Linkage link = aPad.getAxesFrame();
+      canvas.setAxesVisible(axesShown);
+      if (axesShown) {
+        final Linkage link = canvas.getAxesFrame();
         if (link != null && this.pointCount > 0) {
           link.refresh();
           if (this.axisFlags != null)
@@ -715,93 +715,93 @@ public final class SceneSettings extends PVector {
       }
     }
 
-    target.setDisplayOption(1L << 0, true);
+    target.setDisplayOption(SceneCanvas.DRAW, true);
   }
 
-  public void setLabelAt(final int index, final String labelAt) {
+  public void setLabelAt(final int index, final String name) {
     if (!ensureLineCapacity(index))
       return;
-    this.labels[index] = labelAt;
+    this.labels[index] = name;
   }
 
-  public void setEndPoint(final int index, final DoubleVector endPoint) {
+  public void setEndPoint(final int index, final DoubleVector position) {
     if (!ensureElementCapacity(index))
       return;
-    this.endPoints[index] = endPoint;
+    this.endPoints[index] = position;
   }
 
   public DoubleVector getEndPoint(final int index) {
     return this.endPoints[index];
   }
 
-  public void setXCurve(final int index, final DoubleVector xCurve) {
+  public void setXCurve(final int index, final DoubleVector eye) {
     if (!ensureLineCapacity(index))
       return;
-    this.xCurves[index].copyFrom(xCurve);
+    this.xCurves[index].copyFrom(eye);
   }
 
   public DoubleVector getXCurve(final int index) {
     return this.xCurves[index];
   }
 
-  public void setOffset(final int index, final double offsetAt) {
+  public void setOffset(final int index, final double value) {
     if (!ensureLineCapacity(index))
       return;
-    this.offsets[index] = offsetAt;
+    this.offsets[index] = value;
   }
 
   public double getOffset(final int index) {
     return this.offsets[index];
   }
 
-  public void setHidden(final int index, final boolean hiddenAt) {
+  public void setHidden(final int index, final boolean visible) {
     if (!ensurePointCapacity(index))
       return;
-    this.hidden[index] = hiddenAt;
+    this.hidden[index] = visible;
   }
 
   public boolean isHidden(final int index) {
     return this.hidden[index];
   }
 
-  public void setText(final int index, final String textAt) {
+  public void setText(final int index, final String name) {
     if (!ensurePointCapacity(index))
       return;
-    this.texts[index] = textAt;
+    this.texts[index] = name;
   }
 
   public String getText(final int index) {
     return this.texts[index];
   }
 
-  public void setSubtitle(final String subtitle) {
-    this.subtitle = subtitle;
+  public void setSubtitle(final String name) {
+    this.subtitle = name;
   }
 
   public String getSubtitle() {
     return this.subtitle;
   }
 
-  public void setSnapped(final int index, final boolean snappedAt) {
+  public void setSnapped(final int index, final boolean shown) {
     if (!ensurePointCapacity(index))
       return;
-    this.snapped[index] = snappedAt;
+    this.snapped[index] = shown;
   }
 
   public boolean isSnapped(int index) {
     return snapped[index];
   }
 
-  public void setLocked(final int index, final boolean lockedAt) {
+  public void setLocked(final int index, final boolean on) {
     if (!ensureElementCapacity(index))
       return;
-    this.locked[index] = lockedAt;
+    this.locked[index] = on;
   }
 
-  public void setPinned(final int index, final boolean pinnedAt) {
+  public void setPinned(final int index, final boolean visible) {
     if (!ensurePointCapacity(index))
       return;
-    this.pinned[index] = pinnedAt;
+    this.pinned[index] = visible;
   }
 
   public boolean isPinned(final int index) {
@@ -812,16 +812,16 @@ public final class SceneSettings extends PVector {
     this.selectedIndex = index;
   }
 
-  public void setFillColor(final Color fillColor) {
-    this.fillColor = fillColor;
+  public void setFillColor(final Color color) {
+    this.fillColor = color;
   }
 
   public Color getFillColor() {
     return this.fillColor;
   }
 
-  public void setLastIndex(final int lastIndex) {
-    this.lastIndex = lastIndex;
+  public void setLastIndex(final int viewMode) {
+    this.lastIndex = viewMode;
   }
 
   public int getLastIndex() {
@@ -832,14 +832,14 @@ public final class SceneSettings extends PVector {
   }
 
   // ranges[0] holds the lower bounds, ranges[1] the upper bounds of each axis.
-  public void setRange(final int flag, final double[] range) {
-    if (0 > flag || 2 < flag)
+  public void setRange(final int axis, final double[] range) {
+    if (0 > axis || 2 < axis)
       return;
 
     if (range == null) {
       if (this.ranges != null) {
-        this.ranges[0].setAt(flag, Double.NEGATIVE_INFINITY);
-        this.ranges[1].setAt(flag, Double.MAX_VALUE);
+        this.ranges[0].setAt(axis, Double.NEGATIVE_INFINITY);
+        this.ranges[1].setAt(axis, Double.MAX_VALUE);
       }
       return;
     } else if (range.length < 2) {
@@ -853,8 +853,8 @@ public final class SceneSettings extends PVector {
       this.ranges[1].fill(Double.MAX_VALUE);
     }
 
-    this.ranges[0].setAt(flag, range[0]);
-    this.ranges[1].setAt(flag, range[1]);
+    this.ranges[0].setAt(axis, range[0]);
+    this.ranges[1].setAt(axis, range[1]);
 
     if (this.focusIndex == -1) {
       this.focusIndex = 0;
@@ -873,10 +873,10 @@ public final class SceneSettings extends PVector {
     return theRange;
   }
 
-  public void setWidth(final int index, final double width) {
+  public void setWidth(final int index, final double roll) {
     if (!ensureLineCapacity(index))
       return;
-    this.widths[index] = width;
+    this.widths[index] = roll;
   }
 
   public void setVisible(final int index, final boolean visible) {
@@ -892,8 +892,8 @@ public final class SceneSettings extends PVector {
   public void onEvent(final AuthorList list) {
   }
 
-  public void setShapeName(final String shapeName) {
-    this.shape = LightSource.getLabelIndex(shapeName);
+  public void setShapeName(final String modelName) {
+    this.shape = LightSource.getLabelIndex(modelName);
   }
 
   public void setWeight(final int index, final double value) {
@@ -906,8 +906,8 @@ public final class SceneSettings extends PVector {
     return this.weights[index];
   }
 
-  public void setHighlight(final Color highlight) {
-    this.highlight = highlight;
+  public void setHighlight(final Color color) {
+    this.highlight = color;
   }
 
   public Color getHighlight() {
@@ -920,10 +920,10 @@ public final class SceneSettings extends PVector {
     this.thresholds[index] = value;
   }
 
-  public void setFixed(final int index, final boolean value) {
+  public void setFixed(final int index, final boolean visible) {
     if (!ensureElementCapacity(index))
       return;
-    this.fixed[index] = value;
+    this.fixed[index] = visible;
   }
 
   public double getThreshold(final int index) {
@@ -1010,8 +1010,8 @@ public final class SceneSettings extends PVector {
     new Dimension(1, 1);
   }
 
-  public void setShape(final int shape) {
-    this.shape = shape;
+  public void setShape(final int model) {
+    this.shape = model;
   }
 
   public int getShape() {
@@ -1036,16 +1036,16 @@ public final class SceneSettings extends PVector {
     return this.values[index];
   }
 
-  public void setChecked(final int index, final boolean value) {
+  public void setChecked(final int index, final boolean enabled) {
     if (!ensureLineCapacity(index))
       return;
-    this.checked[index] = value;
+    this.checked[index] = enabled;
   }
 
-  public void setElementName(final int index, final String elementName) {
+  public void setElementName(final int index, final String name) {
     if (!ensureElementCapacity(index))
       return;
-    this.elementNames[index] = elementName;
+    this.elementNames[index] = name;
   }
 
   public void setFocusIndex(final int focusIndex) {
@@ -1078,8 +1078,8 @@ public final class SceneSettings extends PVector {
     setSize(new Dimension(width, height));
   }
 
-  public void setGridSize(final int rc) {
-    this.gridSize = rc;
+  public void setGridSize(final int fit) {
+    this.gridSize = fit;
   }
 
   public void setGridSize(final Dimension gridDimension) {
@@ -1123,16 +1123,16 @@ public final class SceneSettings extends PVector {
     this.ids[index] = viewMode;
   }
 
-  public void setCursor(final DoubleVector mouse) {
-    this.cursor = mouse;
+  public void setCursor(final DoubleVector cursor) {
+    this.cursor = cursor;
   }
 
   public DoubleVector getCursor() {
     return this.cursor;
   }
 
-  public void setSettings(final Linkage settings) {
-    this.settings = settings;
+  public void setSettings(final Linkage axes) {
+    this.settings = axes;
   }
 
   public void setPrimaryColor(final Color color) {
@@ -1156,19 +1156,19 @@ public final class SceneSettings extends PVector {
     return Color.black;
   }
 
-  public void setHeight(final int index, final double height) {
+  public void setHeight(final int index, final double perspective) {
     if (!ensureLineCapacity(index))
       return;
-    this.heights[index] = height;
+    this.heights[index] = perspective;
   }
 
-  public void setElementCount(final int elementCount) {
-    if (elementCount < 0)
+  public void setElementCount(final int count) {
+    if (count < 0)
       return;
-    if (elementCount == this.elementCount)
+    if (count == this.elementCount)
       return;
 
-    this.elementCount = elementCount;
+    this.elementCount = count;
     this.elementNames = ArrayUtils.resize(this.elementNames, this.elementCount);
     this.types = ArrayUtils.resize(this.types, this.elementCount);
     this.endPoints = DoubleVector.ensureArray(this.endPoints, this.elementCount);
@@ -1194,18 +1194,18 @@ public final class SceneSettings extends PVector {
     return this.elementCount;
   }
 
-  public void setBackgroundColor(final Color background) {
-    this.backgroundColor = background;
+  public void setBackgroundColor(final Color color) {
+    this.backgroundColor = color;
   }
 
   public Color getBackgroundColor() {
     return this.backgroundColor;
   }
 
-  public void setSelected(final int index, final boolean selected) {
+  public void setSelected(final int index, final boolean shown) {
     if (!ensurePointCapacity(index))
       return;
-    this.selected[index] = selected;
+    this.selected[index] = shown;
   }
 
   public boolean isSelected(int index) {
@@ -1239,8 +1239,8 @@ public final class SceneSettings extends PVector {
     return this.ratios[index];
   }
 
-  public void setIcon(final Image icon) {
-    this.icon = icon;
+  public void setIcon(final Image image) {
+    this.icon = image;
   }
 
   public Image getIcon() {

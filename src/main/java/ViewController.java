@@ -175,11 +175,11 @@ public final class ViewController extends PsObject {
         }
     }
 
-    public void setZoom(double zoom)
+    public void setZoom(double perspective)
     {
-        if (zoomSlider.getValue() != zoom)
+        if (zoomSlider.getValue() != perspective)
         {
-            zoomSlider.setValue(zoom);
+            zoomSlider.setValue(perspective);
             updateProjection();
         }
     }
@@ -194,9 +194,9 @@ public final class ViewController extends PsObject {
         zoomBy(1.1 * unitLength / size);
     }
 
-    public void setFrozen(boolean frozen)
+    public void setFrozen(boolean enabled)
     {
-        this.frozen = frozen;
+        this.frozen = enabled;
     }
 
     public boolean isFrozen()
@@ -657,10 +657,10 @@ public final class ViewController extends PsObject {
         }
     }
 
-    public void applyDrag(DoubleVector target)
+    public void applyDrag(DoubleVector eye)
     {
         double savedAngle = computeAngle();
-        normal.setDifference(getPosition(), target);
+        normal.setDifference(getPosition(), eye);
         if (scaleEnabled && scaleVector != null)
         {
             for (int i = 0; i < 3; ++i)

@@ -109,31 +109,31 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
                             && animation.equalsIgnoreCase("show") );
                         if ( streams[idx][1].equals("mgs" ) )
                         {
-                            GraphicsParser P = new GraphicsParser();
-                            P.setAnimation(animate);
-                                P.loadElements(inreader);
-                            if ( P.getAnimation() )
+                            GraphicsParser parser = new GraphicsParser();
+                            parser.setAnimation(animate);
+                                parser.loadElements(inreader);
+                            if ( parser.getAnimation() )
                             {
-                                PolyMesh[][] backdata = P.getElementGroups();
-                                if ( backdata != null && backdata[0] != null )
-                                    polymeshes = backdata[0];
+                                PolyMesh[][] groups = parser.getElementGroups();
+                                if ( groups != null && groups[0] != null )
+                                    polymeshes = groups[0];
                             }
                             else
-                                polymeshes = P.getElements();
+                                polymeshes = parser.getElements();
                             if ( fileName == null )
-                                viewport = P.getOptions();
+                                viewport = parser.getOptions();
                         }
                         else if ( streams[idx][1].equals("mpl" ) )
                         {
-                            PlotParser P = new PlotParser();
-                            polymeshes = P.readGraphics(inreader);
+                            PlotParser parser = new PlotParser();
+                            polymeshes = parser.readGraphics(inreader);
                             if ( fileName == null )
-                                viewport = P.getScene();
+                                viewport = parser.getScene();
                         }
                         else if ( streams[idx][1].equals("jvx" ) )
                         {
-                            JvxParser P = new JvxParser();
-                            polymeshes = P.readGeometries(inreader);
+                            JvxParser parser = new JvxParser();
+                            polymeshes = parser.readGeometries(inreader);
                         }
                         else
                             polymeshes = null;
@@ -154,27 +154,27 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
                 BufferedReader inreader = ConfigUtils.openReader(fileuri);
                 if ( ext.indexOf( "byu" ) != -1 )
                 {
-                    FixedWidthObjReader fwor = new FixedWidthObjReader();
-                    polymeshes = fwor.load(inreader);
+                    FixedWidthObjReader byuReader = new FixedWidthObjReader();
+                    polymeshes = byuReader.load(inreader);
                 }
                 else if ( ext.indexOf( "jvx" ) != -1 )
                 {
-                    JvxParser P = new JvxParser();
-                    polymeshes = P.readGeometries(inreader);
+                    JvxParser parser = new JvxParser();
+                    polymeshes = parser.readGeometries(inreader);
                     // load textures if specified
                     if ( polymeshes != null )
                     {
                         for (int idx = 0; idx < polymeshes.length; idx++)
                         {
-                            String geomName = polymeshes[idx].getTextureName();
-                            if (geomName != null)
+                            String textureName = polymeshes[idx].getTextureName();
+                            if (textureName != null)
                             {
-                                Image image = loadImage(ConfigUtils.getBasePath(fileuri), geomName);
+                                Image image = loadImage(ConfigUtils.getBasePath(fileuri), textureName);
                                 if (image != null)
                                 {
                                     polymeshes[idx].setTextureImage(image);
                                     polymeshes[idx].setTextureName(
-                                        ConfigUtils.getBasePath(fileuri) + geomName);
+                                        ConfigUtils.getBasePath(fileuri) + textureName);
                                 }
                             }
                         }
@@ -182,34 +182,34 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
                 }
                 else if (ext.indexOf( "mgs" ) != -1 || ext.equalsIgnoreCase("m"))
                 {
-                    GraphicsParser P = new GraphicsParser();
-                    P.loadElements(inreader);
-                    if ( P.getAnimation() )
+                    GraphicsParser parser = new GraphicsParser();
+                    parser.loadElements(inreader);
+                    if ( parser.getAnimation() )
                     {
-                        PolyMesh[][] backdata = P.getElementGroups();
-                        if ( backdata != null && backdata[0] != null )
-                            polymeshes = backdata[0];
+                        PolyMesh[][] groups = parser.getElementGroups();
+                        if ( groups != null && groups[0] != null )
+                            polymeshes = groups[0];
                     }
                     else
-                        polymeshes = P.getElements();
+                        polymeshes = parser.getElements();
 
                     if ( fileName == null )
-                        viewport = P.getOptions();
+                        viewport = parser.getOptions();
                 }
                 else if (ext.indexOf( "mpl" ) != -1 )
                 {
-                    PlotParser P = new PlotParser();
+                    PlotParser parser = new PlotParser();
 
-                    polymeshes = P.readGraphics(inreader);
+                    polymeshes = parser.readGraphics(inreader);
 
                     if ( fileName == null )
-                        viewport = P.getScene();
+                        viewport = parser.getScene();
                 }
                 else if (ext.indexOf( "obj" ) != -1
                     || ext.indexOf( "edg" ) != -1 )
                 {
-                    ObjReader P = new ObjReader();
-                    polymeshes = P.load(inreader);
+                    ObjReader parser = new ObjReader();
+                    polymeshes = parser.load(inreader);
                 }
                 else
                 {
@@ -244,10 +244,10 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
             // load additional configuration parameters
             if ( fileName != null )
             {
-                DisplayConfigParser dp = new DisplayConfigParser();
-                SceneSettings[] vps = dp.parseSource(fileName);
-                if ( vps != null && vps.length != 0 )
-                    viewport = vps[0];
+                DisplayConfigParser configParser = new DisplayConfigParser();
+                SceneSettings[] settingsList = configParser.parseSource(fileName);
+                if ( settingsList != null && settingsList.length != 0 )
+                    viewport = settingsList[0];
             }
 
             // copy view settings
@@ -263,11 +263,11 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
             String action = null;
             if ((action = getParameter("AutoRotate")) != null)
             {
-                String roty = null;
+                String rotDir = null;
                 double angle = Math.PI/50;
-                if ((roty = getParameter("RotDir")) != null)
+                if ((rotDir = getParameter("RotDir")) != null)
                 {
-                    DoubleVector axis = ConfigUtils.parseVector(roty);
+                    DoubleVector axis = ConfigUtils.parseVector(rotDir);
                     if (axis != null)
                         base.shiftProjection(axis, angle);
                 }
@@ -298,12 +298,11 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 
     public String getAppletInfo()
     {
-        String sw = "Name: " + this.getClass().getName() + "\r\n"
+        return "Name: " + this.getClass().getName() + "\r\n"
             + "Author: " + "Sam Example\r\n"
             + "Version: " + AppEnvironment.getVersion() + "\r\n"
             + "JavaView Lite geometry viewer,\r\n"
             + "and optional Maple/Mathematica/DXF/WRL/etc parsing" + "\r\n";
-        return sw;
     }
 
     // loads a texture image from path + name; returns null if loading fails
@@ -322,177 +321,177 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 
     private boolean applyParameters(PgListener base)
     {
-        boolean isflipped = false;
-        boolean showDepthCue = true;
-        String sw;
-        if ((sw = getParameter("Antialias")) != null)
+        boolean anyApplied = false;
+        boolean autoFit = true;
+        String value;
+        if ((value = getParameter("Antialias")) != null)
         {
-            base.setAntialiasEnabled(sw.equalsIgnoreCase("Show"));
-            isflipped = true;
+            base.setAntialiasEnabled(value.equalsIgnoreCase("Show"));
+            anyApplied = true;
         }
-        if ((sw = getParameter("Axes")) != null)
+        if ((value = getParameter("Axes")) != null)
         {
-            base.setAxesVisible(sw.equalsIgnoreCase("Show"));
-            isflipped = true;
+            base.setAxesVisible(value.equalsIgnoreCase("Show"));
+            anyApplied = true;
         }
-        if ((sw = getParameter("Background")) != null)
+        if ((value = getParameter("Background")) != null)
         {
-            base.setBackgroundColor( ColorUtil.parseColor(sw) );
-            isflipped = true;
+            base.setBackgroundColor( ColorUtil.parseColor(value) );
+            anyApplied = true;
         }
-        else if ((sw = getParameter("BGCOLOR")) != null)
+        else if ((value = getParameter("BGCOLOR")) != null)
         {
-            base.setBackgroundColor( ColorUtil.parseColor(sw) );
-            isflipped = true;
+            base.setBackgroundColor( ColorUtil.parseColor(value) );
+            anyApplied = true;
         }
-        if ((sw = getParameter("BackgroundImage")) != null)
+        if ((value = getParameter("BackgroundImage")) != null)
         {
-            base.setBackgroundImageName(sw);
-            if ((sw = getParameter("BackgroundImageFit")) != null)
+            base.setBackgroundImageName(value);
+            if ((value = getParameter("BackgroundImageFit")) != null)
             {
-                if (sw.equalsIgnoreCase("center"))
+                if (value.equalsIgnoreCase("center"))
                     base.setBackgroundImageFit(0);
-                else if (sw.equalsIgnoreCase("fit"))
+                else if (value.equalsIgnoreCase("fit"))
                     base.setBackgroundImageFit(1);
-                else if (sw.equalsIgnoreCase("resize"))
+                else if (value.equalsIgnoreCase("resize"))
                     base.setBackgroundImageFit(2);
-                else if (sw.equalsIgnoreCase("tesselate"))
+                else if (value.equalsIgnoreCase("tesselate"))
                     base.setBackgroundImageFit(3);
             }
             base.setBackgroundImageVisible( true );
-            isflipped = true;
+            anyApplied = true;
         }
-        if ((sw = getParameter("Border")) != null)
+        if ((value = getParameter("Border")) != null)
         {
-            base.setDisplayOption(4L, sw.equalsIgnoreCase("Show"));
-            isflipped = true;
+            base.setDisplayOption(SceneCanvas.BORDER, value.equalsIgnoreCase("Show"));
+            anyApplied = true;
         }
-        if ((sw = getParameter("BoundingBox")) != null)
+        if ((value = getParameter("BoundingBox")) != null)
         {
-            base.setBoundingBoxVisible(sw.equalsIgnoreCase("Show"));
-            isflipped = true;
+            base.setBoundingBoxVisible(value.equalsIgnoreCase("Show"));
+            anyApplied = true;
         }
-        if ((sw = getParameter("Copyright")) != null)
+        if ((value = getParameter("Copyright")) != null)
         {
-            ((SceneCanvas)base).setCopyrightVisible( sw.equalsIgnoreCase("Show") );
-            isflipped = true;
+            base.setCopyrightVisible( value.equalsIgnoreCase("Show") );
+            anyApplied = true;
         }
-        if ((sw = getParameter("Depthcue")) != null)
+        if ((value = getParameter("Depthcue")) != null)
         {
-            base.setDepthcueEnabled( sw.equalsIgnoreCase("Show") );
-            isflipped = true;
+            base.setDepthcueEnabled( value.equalsIgnoreCase("Show") );
+            anyApplied = true;
         }
-        if ((sw = getParameter("EdgeAura")) != null)
+        if ((value = getParameter("EdgeAura")) != null)
         {
-            base.setEdgeAuraEnabled( sw.equalsIgnoreCase("Show") );
-            isflipped = true;
+            base.setEdgeAuraEnabled( value.equalsIgnoreCase("Show") );
+            anyApplied = true;
         }
-        if ((sw = getParameter("ForegroundImage")) != null)
+        if ((value = getParameter("ForegroundImage")) != null)
         {
-            base.setForegroundImageName(sw);
-            if ((sw = getParameter("ForegroundImageFit")) != null)
+            base.setForegroundImageName(value);
+            if ((value = getParameter("ForegroundImageFit")) != null)
             {
-                if (sw.equalsIgnoreCase("center"))
+                if (value.equalsIgnoreCase("center"))
                     base.setForegroundImageFit(0);
-                else if (sw.equalsIgnoreCase("fit"))
+                else if (value.equalsIgnoreCase("fit"))
                     base.setForegroundImageFit(1);
-                else if (sw.equalsIgnoreCase("resize"))
+                else if (value.equalsIgnoreCase("resize"))
                     base.setForegroundImageFit(2);
-                else if (sw.equalsIgnoreCase("tesselate"))
+                else if (value.equalsIgnoreCase("tesselate"))
                     base.setForegroundImageFit(3);
             }
             base.setForegroundImageVisible(true);
-            isflipped = true;
+            anyApplied = true;
         }
-        if ((sw = getParameter("Frame")) != null)
+        if ((value = getParameter("Frame")) != null)
         {
-            base.setFrameVisible( sw.equalsIgnoreCase("Show") );
-            isflipped = true;
+            base.setFrameVisible( value.equalsIgnoreCase("Show") );
+            anyApplied = true;
         }
-        if ((sw = getParameter("Sorting")) != null)
+        if ((value = getParameter("Sorting")) != null)
         {
-            base.setSortingEnabled(sw.equalsIgnoreCase("Show"));
-            isflipped = true;
+            base.setSortingEnabled(value.equalsIgnoreCase("Show"));
+            anyApplied = true;
         }
         DoubleVector vector = null;
-        if ((sw = getParameter("Interest")) != null)
+        if ((value = getParameter("Interest")) != null)
         {
-            vector = ConfigUtils.parseVector(sw);
+            vector = ConfigUtils.parseVector(value);
             if (vector != null)
                 base.getCamera().setTranslation(vector);
-            isflipped = true;
-            showDepthCue = false;
+            anyApplied = true;
+            autoFit = false;
         }
-        if ((sw = getParameter("ViewDir")) != null)
+        if ((value = getParameter("ViewDir")) != null)
         {
-            vector = ConfigUtils.parseVector(sw);
+            vector = ConfigUtils.parseVector(value);
             if (vector != null)
                 base.getCamera().setReference(vector);
-            isflipped = true;
+            anyApplied = true;
         }
-        if ((sw = getParameter("UpDir")) != null)
+        if ((value = getParameter("UpDir")) != null)
         {
-            vector = ConfigUtils.parseVector(sw);
+            vector = ConfigUtils.parseVector(value);
             if (vector != null && vector.normalize())
                 base.getCamera().setUp(vector);
-            isflipped = true;
+            anyApplied = true;
         }
-        if ((sw = getParameter("Roll")) != null)
+        if ((value = getParameter("Roll")) != null)
         {
-            double angle = ConfigUtils.parseDouble(sw);
+            double angle = ConfigUtils.parseDouble(value);
             if (angle != 0)
                 base.getCamera().rotateAngle(angle);
-            isflipped = true;
+            anyApplied = true;
         }
-        if ((sw = getParameter("Distance")) != null) {
-            double dist = ConfigUtils.parseDouble(sw);
+        if ((value = getParameter("Distance")) != null) {
+            double dist = ConfigUtils.parseDouble(value);
             if (dist != 0)
                 base.getCamera().setScaleFactor(dist);
-            isflipped = true;
-            showDepthCue = false;
+            anyApplied = true;
+            autoFit = false;
         }
-        if ((sw = getParameter("Perspective")) != null) {
-            double persp = ConfigUtils.parseDouble(sw);
+        if ((value = getParameter("Perspective")) != null) {
+            double persp = ConfigUtils.parseDouble(value);
             base.getCamera().setZoom(persp);
-            isflipped = true;
+            anyApplied = true;
         }
-        if ((sw = getParameter("Title")) != null)
+        if ((value = getParameter("Title")) != null)
         {
-            base.setTitle(sw);
+            base.setTitle(value);
             base.setTitleVisible(true);
-            isflipped = true;
+            anyApplied = true;
         }
-        if ((sw = getParameter("ZBuffer")) != null)
+        if ((value = getParameter("ZBuffer")) != null)
         {
-            base.setZBufferEnabled(sw.equalsIgnoreCase("Show"));
-            isflipped = true;
+            base.setZBufferEnabled(value.equalsIgnoreCase("Show"));
+            anyApplied = true;
         }
-        if ((sw = getParameter("MajorMode")) != null)
+        if ((value = getParameter("MajorMode")) != null)
         {
-            if (sw.equalsIgnoreCase("rotate"))
+            if (value.equalsIgnoreCase("rotate"))
                 base.setMajorMode(0);
-            else if (sw.equalsIgnoreCase("rotate-xy"))
+            else if (value.equalsIgnoreCase("rotate-xy"))
                 base.setMajorMode(17);
-            else if (sw.equalsIgnoreCase("scale"))
+            else if (value.equalsIgnoreCase("scale"))
                 base.setMajorMode(1);
-            else if (sw.equalsIgnoreCase("translate"))
+            else if (value.equalsIgnoreCase("translate"))
                 base.setMajorMode(3);
-            else if (sw.equalsIgnoreCase("translate-z"))
+            else if (value.equalsIgnoreCase("translate-z"))
                 base.setMajorMode(4);
-            else if (sw.equalsIgnoreCase("initial"))
+            else if (value.equalsIgnoreCase("initial"))
                 base.setMajorMode(6);
-            else if (sw.equalsIgnoreCase("pick"))
+            else if (value.equalsIgnoreCase("pick"))
                 base.setMajorMode(5);
         }
-        if ((sw = getParameter("DirectSelect")) != null
-            && sw.equalsIgnoreCase("show"))
+        if ((value = getParameter("DirectSelect")) != null
+            && value.equalsIgnoreCase("show"))
             base.setDirectSelectEnabled( true );
-        if ((sw = getParameter("LocalTransform")) != null
-            && sw.equalsIgnoreCase("show"))
+        if ((value = getParameter("LocalTransform")) != null
+            && value.equalsIgnoreCase("show"))
             base.setLocalTransformEnabled( true );
-        if ( !showDepthCue )
+        if ( !autoFit )
             base.setAutoFitEnabled(false);
-        return isflipped;
+        return anyApplied;
     }
 
     public void windowActivated(WindowEvent evt) {}
@@ -548,7 +547,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
     {
         if (!(event.getSource() instanceof Frame))
             return;
-        if ((Frame)event.getSource() == frame)
+        if (event.getSource() == frame)
             System.exit(0);
     }
 
