@@ -24,7 +24,7 @@ public class ColorUtil extends PsObject {
 	public Object clone() {
 		ColorUtil obj = (ColorUtil) super.clone();
 		if( obj == null) return null;
-		if( comp != null) obj.comp = (double[]) comp.clone();
+		if( comp != null) obj.comp = comp.clone();
 		return obj;
 	}
 

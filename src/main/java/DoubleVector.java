@@ -1,18 +1,18 @@
 public class DoubleVector extends PVector implements Cloneable {
     public double[] data;
 
-    // Inverse stereographic projection of the plane point (d, d1) onto the unit sphere.
-    public void setStereographic(double d, double d1) {
+    // Inverse stereographic projection of the plane point (x, y) onto the unit sphere.
+    public void setStereographic(double x, double y) {
         if (data.length != 3) {
             return;
         }
-        double d2 = 1.0 + d * d + d1 * d1;
-        data[0] = 2.0 * d / d2;
-        data[1] = 2.0 * d1 / d2;
-        data[2] = (2.0 - d2) / d2;
+        double denom = 1.0 + x * x + y * y;
+        data[0] = 2.0 * x / denom;
+        data[1] = 2.0 * y / denom;
+        data[2] = (2.0 - denom) / denom;
     }
     
-    public void setWeightedSum(double d, DoubleVector dv0, double d1, DoubleVector dv1) {
+    public void setWeightedSum(double weight0, DoubleVector dv0, double weight1, DoubleVector dv1) {
         if (dv0 == null || dv1 == null) {
             return;
         }
@@ -23,7 +23,7 @@ public class DoubleVector extends PVector implements Cloneable {
             return;
         }
         for (int i = 0; i < data.length; i++) {
-            data[i] = d * dv0.data[i] + d1 * dv1.data[i];
+            data[i] = weight0 * dv0.data[i] + weight1 * dv1.data[i];
         }
     }
     
@@ -31,61 +31,61 @@ public class DoubleVector extends PVector implements Cloneable {
         if (dv0 == null || dv1 == null) {
             return null;
         }
-        int i = dv0.size();
-        int i1 = dv1.size();
-        if (i != i1) {
-            i = Math.min(i, i1);
+        int size = dv0.size();
+        int otherSize = dv1.size();
+        if (size != otherSize) {
+            size = Math.min(size, otherSize);
         }
-        DoubleVector dv2 = new DoubleVector(i);
-        for (int k = 0; k < i; k++) {
-            dv2.data[k] = dv0.data[k] - dv1.data[k];
+        DoubleVector result = new DoubleVector(size);
+        for (int k = 0; k < size; k++) {
+            result.data[k] = dv0.data[k] - dv1.data[k];
         }
-        return dv2;
+        return result;
     }
     
-    public void set(double d, double d1, double d2, double d3) {
+    public void set(double x, double y, double z, double w) {
         if (data == null || data.length < 4) {
             resize(4);
         }
-        data[0] = d;
-        data[1] = d1;
-        data[2] = d2;
-        data[3] = d3;
+        data[0] = x;
+        data[1] = y;
+        data[2] = z;
+        data[3] = w;
     }
     
-    public void set(double d, double d1, double d2) {
+    public void set(double x, double y, double z) {
         if (data == null || data.length < 3) {
             resize(3);
         }
-        data[0] = d;
-        data[1] = d1;
-        data[2] = d2;
+        data[0] = x;
+        data[1] = y;
+        data[2] = z;
     }
     
-    public DoubleVector(double d, double d1, double d2, double d3) {
+    public DoubleVector(double x, double y, double z, double w) {
         this(4);
-        data[0] = d;
-        data[1] = d1;
-        data[2] = d2;
-        data[3] = d3;
+        data[0] = x;
+        data[1] = y;
+        data[2] = z;
+        data[3] = w;
     }
     
-    public DoubleVector(double d, double d1, double d2) {
+    public DoubleVector(double x, double y, double z) {
         this(3);
-        data[0] = d;
-        data[1] = d1;
-        data[2] = d2;
+        data[0] = x;
+        data[1] = y;
+        data[2] = z;
     }
     
-    public DoubleVector(double d, double d1) {
+    public DoubleVector(double x, double y) {
         this(2);
-        data[0] = d;
-        data[1] = d1;
+        data[0] = x;
+        data[1] = y;
     }
     
-    public DoubleVector(double d) {
+    public DoubleVector(double x) {
         this(1);
-        data[0] = d;
+        data[0] = x;
     }
     
     public DoubleVector(int i) {
@@ -96,52 +96,52 @@ public class DoubleVector extends PVector implements Cloneable {
         this(0);
     }
     
-    public void scale(double d) {
+    public void scale(double factor) {
         for (int i = 0; i < data.length; i++) {
-            data[i] *= d;
+            data[i] *= factor;
         }
     }
     
-    public static DoubleVector weightedSum(double d, DoubleVector dv0, double d1,
+    public static DoubleVector weightedSum(double weight0, DoubleVector dv0, double weight1,
             DoubleVector dv1) {
         if (dv0 == null || dv1 == null) {
             return null;
         }
-        DoubleVector dv2 = new DoubleVector(dv0.size());
-        dv2.setWeightedSum(d, dv0, d1, dv1);
-        return dv2;
+        DoubleVector result = new DoubleVector(dv0.size());
+        result.setWeightedSum(weight0, dv0, weight1, dv1);
+        return result;
     }
     
     public double min() {
-        double d = Double.MAX_VALUE;
+        double result = Double.MAX_VALUE;
         for (int i = 0; i < data.length; i++) {
-            if (data[i] < d) {
-                d = data[i];
+            if (data[i] < result) {
+                result = data[i];
             }
         }
-        return d;
+        return result;
     }
     
-    public final static boolean minimumInto(DoubleVector dv, DoubleVector[] dvs, int i) {
-        if (dvs == null || dvs.length == 0 || dvs.length < i || dvs[0] == null) {
+    public final static boolean minimumInto(DoubleVector dv, DoubleVector[] dvs, int count) {
+        if (dvs == null || dvs.length == 0 || dvs.length < count || dvs[0] == null) {
             return false;
         }
         if (dv == null || dv.data == null) {
             return false;
         }
-        int i1 = dv.size();
-        double[] ds = dv.data;
+        int dim = dv.size();
+        double[] min = dv.data;
         dv.fill(Double.MAX_VALUE);
-        for (int i2 = 0; i2 < i; i2++) {
+        for (int i2 = 0; i2 < count; i2++) {
             if (dvs[i2] != null && dvs[i2].data != null) {
-                double[] ds1 = dvs[i2].data;
-                int i3 = ds1.length;
-                if (i3 > i1) {
-                    i3 = i1;
+                double[] values = dvs[i2].data;
+                int len = values.length;
+                if (len > dim) {
+                    len = dim;
                 }
-                for (int i4 = 0; i4 < i3; i4++) {
-                    if (ds[i4] > ds1[i4]) {
-                        ds[i4] = ds1[i4];
+                for (int i4 = 0; i4 < len; i4++) {
+                    if (min[i4] > values[i4]) {
+                        min[i4] = values[i4];
                     }
                 }
             }
@@ -149,22 +149,22 @@ public class DoubleVector extends PVector implements Cloneable {
         return true;
     }
     
-    public void transformBy(PdMatrix pdmatrix) {
-        if (pdmatrix == null) {
+    public void transformBy(PdMatrix matrix) {
+        if (matrix == null) {
             return;
         }
-        if (pdmatrix.rows != pdmatrix.cols || pdmatrix.rows != data.length) {
+        if (matrix.rows != matrix.cols || matrix.rows != data.length) {
             return;
         }
-        double[] ds = new double[data.length];
+        double[] result = new double[data.length];
         for (int i = 0; i < data.length; i++) {
-            ds[i] = 0.0;
+            result[i] = 0.0;
             for (int i0 = 0; i0 < data.length; i0++) {
-                ds[i] += pdmatrix.data[i][i0] * data[i0];
+                result[i] += matrix.data[i][i0] * data[i0];
             }
         }
         for (int i = 0; i < data.length; i++) {
-            data[i] = ds[i];
+            data[i] = result[i];
         }
     }
     
@@ -175,18 +175,18 @@ public class DoubleVector extends PVector implements Cloneable {
         if (dv.data == null) {
             return;
         }
-        int i = dv.data.length;
+        int count = dv.data.length;
         if (data == null || data.length == 0) {
-            resize(i);
+            resize(count);
         }
-        if (data.length > i) {
-            for (int i0 = i; i0 < data.length; i0++) {
+        if (data.length > count) {
+            for (int i0 = count; i0 < data.length; i0++) {
                 data[i0] = 0.0;
             }
         } else {
-            i = data.length;
+            count = data.length;
         }
-        switch (i) {
+        switch (count) {
             case 3:
                 data[2] = dv.data[2];
             case 2:
@@ -196,7 +196,7 @@ public class DoubleVector extends PVector implements Cloneable {
             case 0:
                 break;
             default:
-                System.arraycopy(dv.data, 0, data, 0, i);
+                System.arraycopy(dv.data, 0, data, 0, count);
         }
     }
     
@@ -243,10 +243,10 @@ public class DoubleVector extends PVector implements Cloneable {
         if (dv0 == null || dv1 == null || dv2 == null) {
             return 0.0;
         }
-        double d = dv0.data[1] * dv1.data[2] - dv0.data[2] * dv1.data[1];
-        double d0 = -dv0.data[0] * dv1.data[2] + dv0.data[2] * dv1.data[0];
-        double d1 = dv0.data[0] * dv1.data[1] - dv0.data[1] * dv1.data[0];
-        return d * dv2.data[0] + d0 * dv2.data[1] + d1 * dv2.data[2];
+        double crossX = dv0.data[1] * dv1.data[2] - dv0.data[2] * dv1.data[1];
+        double crossY = -dv0.data[0] * dv1.data[2] + dv0.data[2] * dv1.data[0];
+        double crossZ = dv0.data[0] * dv1.data[1] - dv0.data[1] * dv1.data[0];
+        return crossX * dv2.data[0] + crossY * dv2.data[1] + crossZ * dv2.data[2];
     }
     
     public boolean normalize() {
@@ -260,11 +260,11 @@ public class DoubleVector extends PVector implements Cloneable {
         if (dv0.data.length != dv1.data.length) {
             return 0.0;
         }
-        double d = 0.0;
+        double result = 0.0;
         for (int i = 0; i < dv0.data.length; i++) {
-            d += dv0.data[i] * dv1.data[i];
+            result += dv0.data[i] * dv1.data[i];
         }
-        return d;
+        return result;
     }
     
     public boolean setCross(DoubleVector dv0, DoubleVector dv1) {
@@ -274,21 +274,21 @@ public class DoubleVector extends PVector implements Cloneable {
         if (data.length != 3) {
             return false;
         }
-        int i = dv0.size();
-        int i0 = dv1.size();
-        if (i == 3 && i0 == 3) {
+        int size0 = dv0.size();
+        int size1 = dv1.size();
+        if (size0 == 3 && size1 == 3) {
             data[0] = dv0.data[1] * dv1.data[2] - dv0.data[2] * dv1.data[1];
             data[1] = -dv0.data[0] * dv1.data[2] + dv0.data[2] * dv1.data[0];
             data[2] = dv0.data[0] * dv1.data[1] - dv0.data[1] * dv1.data[0];
-        } else if (i == 2 && i0 == 3) {
+        } else if (size0 == 2 && size1 == 3) {
             data[0] = dv0.data[1] * dv1.data[2];
             data[1] = -dv0.data[0] * dv1.data[2];
             data[2] = dv0.data[0] * dv1.data[1] - dv0.data[1] * dv1.data[0];
-        } else if (i == 3 && i0 == 2) {
+        } else if (size0 == 3 && size1 == 2) {
             data[0] = -dv0.data[2] * dv1.data[1];
             data[1] = dv0.data[2] * dv1.data[0];
             data[2] = dv0.data[0] * dv1.data[1] - dv0.data[1] * dv1.data[0];
-        } else if (i == 2 && i0 == 2) {
+        } else if (size0 == 2 && size1 == 2) {
             this.set(0.0, 0.0, dv0.data[0] * dv1.data[1] - dv0.data[1] * dv1.data[0]);
         } else {
             return false;
@@ -296,23 +296,23 @@ public class DoubleVector extends PVector implements Cloneable {
         return true;
     }
     
-    public static DoubleVector[] ensureArray(DoubleVector[] dvs, int i) {
-        if (dvs == null || dvs.length != i) {
-            DoubleVector[] dvs0 = new DoubleVector[i];
-            int i0 = 0;
+    public static DoubleVector[] ensureArray(DoubleVector[] dvs, int count) {
+        if (dvs == null || dvs.length != count) {
+            DoubleVector[] result = new DoubleVector[count];
+            int copied = 0;
             if (dvs != null) {
-                i0 = dvs.length < i ? dvs.length : i;
-                System.arraycopy(dvs, 0, dvs0, 0, i0);
-                for (int i1 = 0; i1 < i0; i1++) {
-                    if (dvs0[i1] == null) {
-                        dvs0[i1] = new DoubleVector();
+                copied = dvs.length < count ? dvs.length : count;
+                System.arraycopy(dvs, 0, result, 0, copied);
+                for (int i1 = 0; i1 < copied; i1++) {
+                    if (result[i1] == null) {
+                        result[i1] = new DoubleVector();
                     }
                 }
             }
-            for (int i1 = i0; i1 < i; i1++) {
-                dvs0[i1] = new DoubleVector();
+            for (int i1 = copied; i1 < count; i1++) {
+                result[i1] = new DoubleVector();
             }
-            return dvs0;
+            return result;
         }
         for (int i0 = 0; i0 < dvs.length; i0++) {
             if (dvs[i0] == null) {
@@ -323,50 +323,50 @@ public class DoubleVector extends PVector implements Cloneable {
     }
     
     public static DoubleVector[] ensureArrayDim
-        (DoubleVector[] donotUseAll,
+        (DoubleVector[] vectors,
          int numberOfVectorsNeeded,
          int dimensionNeeded) {
         int numberOfVectorsWorthCopying = 0;
         
-        if (donotUseAll == null
-                || donotUseAll.length != numberOfVectorsNeeded) {
-            DoubleVector[] dvs0 = new DoubleVector[numberOfVectorsNeeded];
-            if (donotUseAll == null)
+        if (vectors == null
+                || vectors.length != numberOfVectorsNeeded) {
+            DoubleVector[] result = new DoubleVector[numberOfVectorsNeeded];
+            if (vectors == null)
                 numberOfVectorsWorthCopying = 0;
             else {
                 numberOfVectorsWorthCopying =
-                    donotUseAll.length < numberOfVectorsNeeded ?
-                    donotUseAll.length : numberOfVectorsNeeded;
-                System.arraycopy(donotUseAll,
+                    vectors.length < numberOfVectorsNeeded ?
+                    vectors.length : numberOfVectorsNeeded;
+                System.arraycopy(vectors,
                         0,
-                        dvs0, 0,
+                        result, 0,
                         numberOfVectorsWorthCopying);
             }
             for (int i1 = 0; i1 < numberOfVectorsWorthCopying; i1++) {
-                if (dvs0[i1] == null)
-                    dvs0[i1] = new DoubleVector(dimensionNeeded);
-                else if (dvs0[i1].data == null
-                        || dvs0[i1].data.length != dimensionNeeded) {
-                    dvs0[i1].resize(dimensionNeeded);
+                if (result[i1] == null)
+                    result[i1] = new DoubleVector(dimensionNeeded);
+                else if (result[i1].data == null
+                        || result[i1].data.length != dimensionNeeded) {
+                    result[i1].resize(dimensionNeeded);
                 }
             }
             for (int i1 = numberOfVectorsWorthCopying;
                 i1 < numberOfVectorsNeeded; i1++) {
-                dvs0[i1] = new DoubleVector(dimensionNeeded);
+                result[i1] = new DoubleVector(dimensionNeeded);
             }
-            return dvs0;
+            return result;
         } else {
-            for (int i0 = 0; i0 < donotUseAll.length; i0++) {
-                if (donotUseAll[i0] == null)
-                    donotUseAll[i0] = new DoubleVector(dimensionNeeded);
+            for (int i0 = 0; i0 < vectors.length; i0++) {
+                if (vectors[i0] == null)
+                    vectors[i0] = new DoubleVector(dimensionNeeded);
                 else {
-                    if (donotUseAll[i0].data == null
-                        || donotUseAll[i0].data.length != dimensionNeeded)
+                    if (vectors[i0].data == null
+                        || vectors[i0].data.length != dimensionNeeded)
                         // adjust the array
-                        donotUseAll[i0].resize(dimensionNeeded);
+                        vectors[i0].resize(dimensionNeeded);
                 }
             }
-            return donotUseAll;
+            return vectors;
         }
     }
     
@@ -421,16 +421,16 @@ public class DoubleVector extends PVector implements Cloneable {
         }
     }
     
-    public void copyFrom(double[] ds, int i) {
-        if (ds == null) {
+    public void copyFrom(double[] values, int count) {
+        if (values == null) {
             return;
         }
         if (data == null || data.length == 0) {
-            resize(i);
+            resize(count);
         }
-        int i0 = data.length < i ? data.length : i;
-        System.arraycopy(ds, 0, data, 0, i0);
-        for (int i1 = i0; i1 < data.length; i1++) {
+        int copied = data.length < count ? data.length : count;
+        System.arraycopy(values, 0, data, 0, copied);
+        for (int i1 = copied; i1 < data.length; i1++) {
             data[i1] = 0.0;
         }
     }
@@ -502,48 +502,48 @@ public class DoubleVector extends PVector implements Cloneable {
         if (dv0.data.length != dv1.data.length) {
             return 0.0;
         }
-        double d = 0.0;
+        double result = 0.0;
         for (int i = 0; i < dv0.data.length; i++) {
-            double d0 = dv0.data[i] - dv1.data[i];
-            d += d0 * d0;
+            double diff = dv0.data[i] - dv1.data[i];
+            result += diff * diff;
         }
-        return d;
+        return result;
     }
     
     public double max() {
-        double d = Double.NEGATIVE_INFINITY;
+        double result = Double.NEGATIVE_INFINITY;
         for (int i = 0; i < data.length; i++) {
-            if (data[i] > d) {
-                d = data[i];
+            if (data[i] > result) {
+                result = data[i];
             }
         }
-        return d;
+        return result;
     }
     
-    public final static boolean maximumInto(DoubleVector dv, DoubleVector[] dvs, int i) {
-        if (dvs == null || dvs.length == 0 || dvs.length < i || dvs[0] == null) {
+    public final static boolean maximumInto(DoubleVector dv, DoubleVector[] dvs, int count) {
+        if (dvs == null || dvs.length == 0 || dvs.length < count || dvs[0] == null) {
             return false;
         }
         if (dv == null || dv.data == null) {
             return false;
         }
-        if (i == 0) {
+        if (count == 0) {
             dv.fill(0.0);
             return false;
         }
-        int i0 = dv.size();
-        double[] ds = dv.data;
+        int dim = dv.size();
+        double[] max = dv.data;
         dv.fill(Double.NEGATIVE_INFINITY);
-        for (int i1 = 0; i1 < i; i1++) {
+        for (int i1 = 0; i1 < count; i1++) {
             if (dvs[i1] != null && dvs[i1].data != null) {
-                double[] ds0 = dvs[i1].data;
-                int i2 = ds0.length;
-                if (i2 > i0) {
-                    i2 = i0;
+                double[] values = dvs[i1].data;
+                int len = values.length;
+                if (len > dim) {
+                    len = dim;
                 }
-                for (int i3 = 0; i3 < i2; i3++) {
-                    if (ds[i3] < ds0[i3]) {
-                        ds[i3] = ds0[i3];
+                for (int i3 = 0; i3 < len; i3++) {
+                    if (max[i3] < values[i3]) {
+                        max[i3] = values[i3];
                     }
                 }
             }
@@ -620,7 +620,7 @@ public class DoubleVector extends PVector implements Cloneable {
         return copy(this);
     }
     
-    public void setScaledSum(DoubleVector dv0, double d, DoubleVector dv1) {
+    public void setScaledSum(DoubleVector dv0, double factor, DoubleVector dv1) {
         if (dv0 == null || dv1 == null) {
             return;
         }
@@ -631,7 +631,7 @@ public class DoubleVector extends PVector implements Cloneable {
             return;
         }
         for (int i = 0; i < data.length; i++) {
-            data[i] = dv0.data[i] + d * dv1.data[i];
+            data[i] = dv0.data[i] + factor * dv1.data[i];
         }
     }
     
@@ -656,9 +656,9 @@ public class DoubleVector extends PVector implements Cloneable {
         if (dv0 == null || dv1 == null) {
             return null;
         }
-        DoubleVector dv3 = new DoubleVector(3);
-        dv3.setCross(dv0, dv1);
-        return dv3;
+        DoubleVector result = new DoubleVector(3);
+        result.setCross(dv0, dv1);
+        return result;
     }
     
     public static DoubleVector copy(DoubleVector dv) {
@@ -668,9 +668,9 @@ public class DoubleVector extends PVector implements Cloneable {
         if (dv.data == null) {
             return null;
         }
-        DoubleVector dv0 = new DoubleVector(dv.data.length);
-        dv0.copyFrom(dv);
-        return dv0;
+        DoubleVector result = new DoubleVector(dv.data.length);
+        result.copyFrom(dv);
+        return result;
     }
     
     public static double distance(DoubleVector dv0, DoubleVector dv1) {
@@ -772,25 +772,25 @@ public class DoubleVector extends PVector implements Cloneable {
         return data[index];
     }
     
-    public void setMatrixProduct(PdMatrix mat, DoubleVector vec, boolean zeroBeyondMat) {
+    public void setMatrixProduct(PdMatrix mat, DoubleVector vec, boolean withOffset) {
         if (vec == null || mat == null) {
             return;
         }
         if (this == vec) {
             return;
         }
-        int nRowsOfInt = data.length;
+        int nRows = data.length;
         int nColsOfVec = vec.size();
         // the matrix needs one extra column, used as the offset when the flag is set
-        if (mat.rows < nRowsOfInt || mat.cols - 1 != nColsOfVec) {
+        if (mat.rows < nRows || mat.cols - 1 != nColsOfVec) {
             return;
         }
-        if (zeroBeyondMat) {
-            for (int i = 0; i < nRowsOfInt; i++)
+        if (withOffset) {
+            for (int i = 0; i < nRows; i++)
                 data[i] = mat.data[i][nColsOfVec];
         } else
             this.fill(0.0);
-        for (int i = 0; i < nRowsOfInt; i++) {
+        for (int i = 0; i < nRows; i++) {
             for (int k = 0; k < nColsOfVec; k++)
                 data[i] += mat.data[i][k] * vec.data[k];
         }

@@ -73,7 +73,7 @@ public class IntVector extends PVector implements Cloneable {
      *	e.g:
      *	IntVector a = new IntVector(5,-1);
      *	IntVector b = new IntVector();
-     *	b.copyFrom(a);
+     *	b.copyData(a);
      *
      */
     public void copyFrom(IntVector iv) {

@@ -121,13 +121,13 @@ public abstract
             attributes[i] = i < orig.attributes.length ? orig.attributes[i] : 0L ;
         }
         else
-          attributes = (long[]) orig.attributes.clone() ;
+          attributes = orig.attributes.clone() ;
       }
 
       if (orig.info_strings == null)
         info_strings = null ;
       else
-        info_strings = (String[]) orig.info_strings.clone() ;
+        info_strings = orig.info_strings.clone() ;
     }
   }
 

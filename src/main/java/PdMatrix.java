@@ -13,9 +13,9 @@ class PdMatrix
   public PdMatrix() { this(0); }
   
   public
-  PdMatrix(int i,int j) { resize(i,j); }
+  PdMatrix(int nRows,int nCols) { resize(nRows,nCols); }
 
-  public PdMatrix(int i) { resize(i,i); }
+  public PdMatrix(int n) { resize(n,n); }
 
   // resize m_data to (newiSize x newjSize), preserving old values
   // if either size is decreasing, data is truncated.

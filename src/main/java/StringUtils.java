@@ -127,9 +127,9 @@ public abstract class StringUtils {
 
     public static String[][] deepCopy(String[][] arg) {
         if (arg == null) return null;
-        String[][] out = (String[][]) arg.clone();
+        String[][] out = arg.clone();
         for (int i = 0; i < arg.length; i++) {
-            if (arg[i] != null) out[i] = (String[]) arg[i].clone();
+            if (arg[i] != null) out[i] = arg[i].clone();
         }
         return out;
     }

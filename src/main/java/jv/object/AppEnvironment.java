@@ -438,14 +438,13 @@ public final class AppEnvironment {
 		return name;
 	}
 	
-	public static String translate( boolean flag, int id, String text) {
-		if( !flag) return translate( text);
+	public static String translate( boolean keepText, int id, String text) {
+		if( !keepText) return translate( text);
 		else return text;
 	}	
 
 	public static String translate( int id) {
-		String idStr = Integer.toString(id);
-		return translate( idStr);
+		return translate( Integer.toString(id));
 	}	
 
 	public static int[] getSizeTable( int type) {

@@ -124,7 +124,7 @@ public class StringTable {
             missingWarned = false;
             return ((String)StringTable.resourceTable.get("???"));
         }
-        return (String)value;
+        return value;
     }
 
 }
