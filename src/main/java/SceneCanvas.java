@@ -442,7 +442,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
             SurfaceRenderer r = rs[k] = renderer(geo);
             r.setMaterials(ls);
             r.alphaBlend = hasDisplayOption(DEPTHCUE);
-            r.setSmoothed(!r.flag102); // flag 102: the mesh's face colours are lit already (GraphicsParser, Lighting -> True)
+            r.setSmoothed(!r.faceShading); // flag 102: the mesh's face colours are lit already (GraphicsParser, Lighting -> True)
             r.activeShader = cam;
             r.canvasSize = size;
             if (zb) r.setGridSize(w, h, argb);
@@ -471,7 +471,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
             int i = item[order[t]];
             double shade = hasDisplayOption(DEPTHCUE) && near > far ? (depth[order[t]] - far) / (near - far) : 1.;
             if (hasDisplayOption(AURA) && !zb && (r.faceCount == 0 || !r.showFaces)) paintAura(g2, r, i, shade);
-            r.paintPoint(g2, i, shade, 0.);
+            r.paintItem(g2, i, shade, 0.);
         }
         for (int k = 0; zb && k < rs.length; k++) rs[k].clearBuffers();
 
@@ -557,7 +557,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
             Graphics2D a = (Graphics2D) g.create();
             a.translate(k < 2 ? 2 * k - 1 : 0, k < 2 ? 0 : 2 * k - 5);
             a.setComposite(aura);
-            r.paintPoint(a, i, shade, 0.);
+            r.paintItem(a, i, shade, 0.);
             a.dispose();
         }
     }

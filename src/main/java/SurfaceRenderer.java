@@ -106,15 +106,15 @@ public final class SurfaceRenderer extends PolyMesh {
 
     public DoubleVector tempH;
 
-    public boolean hasMargin;
+    public boolean paintFaces;
 
-    public boolean hasPadding;
+    public boolean paintSegments;
 
     public float[][] polyTint;
 
     public boolean mirror;
 
-    public boolean drawPoints;
+    public boolean drawFaceOutlines;
 
     public boolean gradientMode;
 
@@ -208,7 +208,7 @@ public final class SurfaceRenderer extends PolyMesh {
                 } else {
                     outlineWidth = (int) meshEdgeWidth;
                 }
-                drawThickPolygon(g, Math.max(2 * lineWidth2, outlineWidth), x2, y2, z2, count, !isNodeHidden(i), outlineRgb);
+                drawThickPolygon(g, Math.max(2 * lineWidth2, outlineWidth), x2, y2, z2, count, !isFaceHidden(i), outlineRgb);
                 alphaBlend = savedAlphaBlend;
 
             } else {
@@ -221,7 +221,7 @@ public final class SurfaceRenderer extends PolyMesh {
                     outlineWidth = (int) meshEdgeWidth;
                 }
 
-                drawThickPolygon(g, Math.max(2 * lineWidth2, outlineWidth), x2, y2, z2, count, !isNodeHidden(i), outlineRgb);
+                drawThickPolygon(g, Math.max(2 * lineWidth2, outlineWidth), x2, y2, z2, count, !isFaceHidden(i), outlineRgb);
             }
 
             useTint = savedUseTint;
@@ -239,7 +239,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
         // Boundary edges are drawn only when boundary edges and points are both shown, alternate
         // face normals exist, and the face is not both culled and clipped.
-        boolean drawBoundaryEdges = (showSharpEdges && drawPoints && (faceNormals != null) && (!backfaceCull || !clipped));
+        boolean drawBoundaryEdges = (showSharpEdges && drawFaceOutlines && (faceNormals != null) && (!backfaceCull || !clipped));
 
         // Save the corner colors so the per-edge overwrites below can be undone at the end.
         if (gradientEnabled) {
@@ -268,7 +268,7 @@ public final class SurfaceRenderer extends PolyMesh {
             int nl = (j + 1) % count;
             int nnl = (j + 2) % count;
 
-            if (drawBoundaryEdges && (k != -1) && isNodeHidden(i) != isNodeHidden(k)) {
+            if (drawBoundaryEdges && (k != -1) && isFaceHidden(i) != isFaceHidden(k)) {
                 // Only neighbours with an index below faceCount get a boundary segment.
                 if (k < faceCount) {
                     Color boundaryColor;
@@ -406,7 +406,7 @@ public final class SurfaceRenderer extends PolyMesh {
     }
 
     // Selection
-    public boolean selectInRectangle(
+    public boolean selectVerticesInRect(
             Rectangle r, int flag) {
 
         int i;
@@ -654,10 +654,10 @@ public final class SurfaceRenderer extends PolyMesh {
             cellWeights = null;
         }
 
-        if (hasPadding) {
+        if (paintSegments) {
             useTint = useTint && (edgeFields != null || vertexNormals != null);
             bevelEnabled = bevelEnabled && (edgeFields != null || vertexNormals != null);
-        } else if (hasMargin) {
+        } else if (paintFaces) {
             useTint = useTint && (faceNormals != null || vertexNormals != null);
             bevelEnabled = bevelEnabled && (faceNormals != null || vertexNormals != null);
         } else {
@@ -860,7 +860,7 @@ public final class SurfaceRenderer extends PolyMesh {
                 ensureCapacity(length);
             }
             // Hidden faces are still drawn when showHidden is set.
-            faceHidden = isNodeHidden(face);
+            faceHidden = isFaceHidden(face);
             if (!showHidden && faceHidden) {
                 return;
             }
@@ -927,7 +927,7 @@ public final class SurfaceRenderer extends PolyMesh {
                             vertexRgb[k][2] = rgb & 0xff;
                         }
                     }
-                    if (bufferLimited) {
+                    if (textured) {
                         for (int k = 0; k < length; k++) {
                             if (showVertexTextures) {
                                 sourceTexCoords[k].copyFrom(vertexTextures[faces[face].data[k]]);
@@ -950,7 +950,7 @@ public final class SurfaceRenderer extends PolyMesh {
                         if (!(clipBounds[0].data[axis] > clipBounds[1].data[axis])) {
                             clipped = true;
                             DoubleVector[] tex = null;
-                            if (bufferLimited) {
+                            if (textured) {
                                 tex = sourceTexCoords;
                             }
                             length = clipPolygon(length, clipVertices, vertexIndices, tex, vertexRgb, vertexLight, axis, clipBounds[0].data[axis], clipBounds[1].data[axis]);
@@ -966,7 +966,7 @@ public final class SurfaceRenderer extends PolyMesh {
                     }
                     // Texture coordinates are scaled by image size minus one; for example, u = 0.5
                     // on an image 257 wide gives 128.
-                    if (bufferLimited) {
+                    if (textured) {
                         for (int k = 0; k < length; k++) {
                             texCoords[k].data[0] = sourceTexCoords[k].data[0] * (imageWidth - 1.0);
                             texCoords[k].data[1] = sourceTexCoords[k].data[1] * (imageHeight - 1.0);
@@ -1016,7 +1016,7 @@ public final class SurfaceRenderer extends PolyMesh {
                             vertexRgb[k][2] = rgb & 0xff;
                         }
                     }
-                    if (bufferLimited) {
+                    if (textured) {
                         // With three texture dimensions the coordinates are copied unscaled;
                         // otherwise u and v are scaled to the image size.
                         if (textureDim == 3) {
@@ -1067,7 +1067,7 @@ public final class SurfaceRenderer extends PolyMesh {
                             sourceRgb[k][2] = rgb & 0xff;
                         }
                     }
-                    if (bufferLimited) {
+                    if (textured) {
                         if (showVertexTextures) {
                             for (int k = 0; k < length; k++) {
                                 sourceTexCoords[k].copyFrom(vertexTextures[faces[face].data[k]]);
@@ -1081,7 +1081,7 @@ public final class SurfaceRenderer extends PolyMesh {
                     clipped = false;
                     length = clipPolygon(face, length, polyX, polyY, polyZ, vertexIndices, texCoords, sourceTexCoords, vertexRgb, sourceRgb, vertexLight, sourceLight);
                     // Scaling happens after clipping, so new corners are scaled exactly once.
-                    if (bufferLimited) {
+                    if (textured) {
                         for (int k = 0; k < length; k++) {
                             texCoords[k].data[0] *= imageWidth - 1.0;
                             texCoords[k].data[1] *= imageHeight - 1.0;
@@ -1092,7 +1092,7 @@ public final class SurfaceRenderer extends PolyMesh {
                     }
                 }
             }
-            if (bufferLimited) {
+            if (textured) {
                 // third texture coordinate holds the normalized depth
                 double near = minDepth;
                 double far = maxDepth;
@@ -1160,7 +1160,7 @@ public final class SurfaceRenderer extends PolyMesh {
                                 if (useTint) {
                                     this.triLight[c] = vertexLight[triangles[t][c]];
                                 }
-                                if (bufferLimited) {
+                                if (textured) {
                                     triTexCoords[c] = texCoords[triangles[t][c]];
                                 }
                             } while (++c < 3);
@@ -1178,7 +1178,7 @@ public final class SurfaceRenderer extends PolyMesh {
                     if (alphaBlend) color = ColorUtil.fade(color, alpha, fadeRange * (1.0 - alpha));
                     graphics.setColor(color);
                     graphics.fillPolygon(polyX, polyY, length);
-                    if (bufferLimited && length > 2 && graphics instanceof java.awt.Graphics2D) {
+                    if (textured && length > 2 && graphics instanceof java.awt.Graphics2D) {
                         drawTexture((java.awt.Graphics2D) graphics, length);
                     }
                 }
@@ -1235,10 +1235,10 @@ public final class SurfaceRenderer extends PolyMesh {
                 }
             }
             if (showFaceNormals) {
-                drawLinkedPoint(graphics, face, length, polyX, polyY, polyZ);
+                drawFaceNormal(graphics, face, length, polyX, polyY, polyZ);
             }
             if (vertexMarks) {
-                drawFaceColors(graphics, face, length, polyX, polyY, polyZ, vertexIndices);
+                drawFaceVectors(graphics, face, length, polyX, polyY, polyZ, vertexIndices);
             }
             return;
         }
@@ -1274,7 +1274,7 @@ public final class SurfaceRenderer extends PolyMesh {
     /**
      * Clears the tag on the face here and on the same face in controller.
      */
-    public void setNodeValue(int face, int tag) {
+    public void clearFaceTag(int face, int tag) {
         this.faces[face].clearAttribute(tag);
         this.controller.clearFaceAttribute(face, tag);
     }
@@ -1283,7 +1283,7 @@ public final class SurfaceRenderer extends PolyMesh {
      * Updates the local vertex, copies the coordinates into the controller's own vertex object,
      * and returns the controller's result for setting it.
      */
-    public boolean setNodeCoords(int index, DoubleVector coords) {
+    public boolean setVertexCoords(int index, DoubleVector coords) {
         this.setVertex(index, coords);
         DoubleVector target = ((PolyMesh) this.controller).getVertex(index);
         target.copyFrom(coords);
@@ -1332,7 +1332,7 @@ public final class SurfaceRenderer extends PolyMesh {
      * Tags only the first vertex, in index order, whose screen position lies in rect, and returns
      * its index, or -1 when none does.
      */
-    public int selectNodesIn(Rectangle rect, int tag) {
+    public int selectFirstVertexIn(Rectangle rect, int tag) {
         this.hoverIndex = -1;
 
         for (int i = 0; i < this.vertexCount; ++i) {
@@ -1381,7 +1381,7 @@ public final class SurfaceRenderer extends PolyMesh {
     /**
      * The array is allocated on the first call and reused after that.
      */
-    public void setPointer(int first, int second) {
+    public void setPerspectiveParams(int first, int second) {
         if (this.perspectiveParams == null) {
             this.perspectiveParams = new int[2];
         }
@@ -1412,7 +1412,7 @@ public final class SurfaceRenderer extends PolyMesh {
      * A face gets tag 1, here and in controller, as soon as any one of its corners lies in rect;
      * nodes must hold current screen positions.
      */
-    public void selectInRect(Rectangle rect) {
+    public void selectFacesInRect(Rectangle rect) {
         int faceTotal = this.getFaceCount();
         if (faceTotal != 0) {
 
@@ -1483,11 +1483,11 @@ public final class SurfaceRenderer extends PolyMesh {
 
     }
 
-    private boolean isNodeHidden(int face) {
-        if (this.corners == null) {
+    private boolean isFaceHidden(int face) {
+        if (this.faceNormalTips == null) {
             return false;
         }
-        return this.corners[face].hasAttribute(15);
+        return this.faceNormalTips[face].hasAttribute(15);
     }
 
     /**
@@ -1506,7 +1506,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
     }
 
-    public int getFrameCount() {
+    public int getExtraCount() {
         return this.extraCount;
     }
 
@@ -1711,7 +1711,7 @@ public final class SurfaceRenderer extends PolyMesh {
 	public PdMatrix viewProjection;
 	public boolean labelPass = false, dirty = false;
 	public DoubleVector[] lightVectors;
-	public boolean bufferLimited = false, antialias = true;
+	public boolean textured = false, antialias = true;
 	public int depthLimit = 0;
 	public boolean drawEdges = false;
 	/**
@@ -1757,7 +1757,7 @@ public final class SurfaceRenderer extends PolyMesh {
 		return lineWidth * lineWidth2;
 	}
 
-	public int getThreshold() {
+	public int getMinDepth() {
 		return minDepth;
 	}
 
@@ -1852,7 +1852,7 @@ public final class SurfaceRenderer extends PolyMesh {
 		// y-major branch.
 		if (dx > dy) {
 			int steps = dx;
-			if (bufferLimited  && offset + steps >= stepsUV.length) return -1;
+			if (textured  && offset + steps >= stepsUV.length) return -1;
 			if (steps == 0) {
 				indexBuffer.data[0] = markedCount ;
 				return offset;
@@ -1987,7 +1987,7 @@ public final class SurfaceRenderer extends PolyMesh {
 			// Y-major stores every point except the end point, which is also left unmarked. For
 			// example, (0,0) to (1,3) stores (0,0), (0,1) and (1,2).
 			int steps = dy;
-			if (bufferLimited  && offset + steps >= stepsUV.length) return -1;
+			if (textured  && offset + steps >= stepsUV.length) return -1;
 			// Reached only when both deltas are 0, so a single-point segment stores and marks
 			// nothing and returns offset unchanged.
 			if (steps == 0) {
@@ -2238,7 +2238,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
 		// Because && binds tighter than ||, the last test skips only when backfaceCull and clipped
 		// are both set.
-		if (!drawPoints || vectorSize > faceAttributes[idx].data.length || backfaceCull && clipped) return;
+		if (!drawFaceOutlines || vectorSize > faceAttributes[idx].data.length || backfaceCull && clipped) return;
 		if (gradientEnabled) {
 			// Only the row references are saved, and they are put back after the loop, which
 			// points rows 0 to 3 at channelBuf; so at least four rows are saved, and
@@ -2369,7 +2369,7 @@ public final class SurfaceRenderer extends PolyMesh {
     float halfShadeStep = 0.0F;
     float startShade;
     float endShade;
-    if (!bufferLimited) {
+    if (!textured) {
       // Maps depth linearly from minDepth..maxDepth onto 0.2..1.0; with minDepth 0, maxDepth 100
       // and startZ 50 the shade is 0.2 + 0.8 * 0.5 = 0.6.
       startShade = 0.2F + 0.8F * (startZ - minDepth) / (maxDepth - minDepth);
@@ -2393,7 +2393,7 @@ public final class SurfaceRenderer extends PolyMesh {
       // skip and tail so both still count from the left; startX 10 and endX 4 start at x 4.
       if (span >= 0) {
         pixelIndex = rowOffset + startX;
-        if (bufferLimited) {
+        if (textured) {
           texU = (float) startTex[0];
           texV = (float) startTex[1];
         }
@@ -2415,7 +2415,7 @@ public final class SurfaceRenderer extends PolyMesh {
       }
       else {
         pixelIndex = rowOffset + endX;
-        if (bufferLimited) {
+        if (textured) {
           texU = (float) endTex[0];
           texV = (float) endTex[1];
         }
@@ -2442,7 +2442,7 @@ public final class SurfaceRenderer extends PolyMesh {
       // start values: startZ 0 at x 10 and endZ 60 at x 4 give zStep 60 / -6 = -10, so depth goes
       // from 60 at x 4 down to 0 at x 10.
       if (span != 0) {
-        if (bufferLimited) {
+        if (textured) {
           texUStep = (float) (endTex[0] - startTex[0]) / span;
           texVStep = (float) (endTex[1] - startTex[1]) / span;
         }
@@ -2479,7 +2479,7 @@ public final class SurfaceRenderer extends PolyMesh {
         }
       }
       // Half steps are computed only when filtering is on, since only sampleTexture uses them.
-      if (bufferLimited && textureIndex != 0) {
+      if (textured && textureIndex != 0) {
         halfUStep = texUStep / 2.0F;
         halfVStep = texVStep / 2.0F;
         halfShadeStep = shadeStep / 2.0F;
@@ -2491,7 +2491,7 @@ public final class SurfaceRenderer extends PolyMesh {
         for (int s = 0; s < skip; s++) {
           pixelIndex++;
           x++;
-          if (bufferLimited) {
+          if (textured) {
             texU += texUStep;
             texV += texVStep;
           }
@@ -2560,7 +2560,7 @@ public final class SurfaceRenderer extends PolyMesh {
               if (dirty) {
                 color = baseColor;
               }
-              else if (bufferLimited && !dirtyAll) {
+              else if (textured && !dirtyAll) {
                 // wrap the texture coordinates into the image
                 if (texU < 0.0F && imageWidth > 0) {
                   // The imageWidth guard keeps this loop from running forever on an empty image;
@@ -2693,7 +2693,7 @@ public final class SurfaceRenderer extends PolyMesh {
         // keep the rest of the span in step.
         pixelIndex++;
         x++;
-        if (bufferLimited) {
+        if (textured) {
           texU += texUStep;
           texV += texVStep;
         }
@@ -2748,7 +2748,7 @@ public final class SurfaceRenderer extends PolyMesh {
    * attributes 1, 12 and 11 both here and on the controller; break stops the search at that
    * vertex.
    */
-  public void clearSelectionInRect(Rectangle rect) {
+  public void clearFacesInRect(Rectangle rect) {
     int faceTotal = getFaceCount();
     if (faceTotal == 0) {
       return;
@@ -2829,7 +2829,7 @@ public final class SurfaceRenderer extends PolyMesh {
    * Does nothing without a controller; every key falls to the default case, which sets the flag
    * here and on the controller.
    */
-  public void relayFrameEvent(int flag, boolean value) {
+  public void setSharedFlag(int flag, boolean value) {
     if (controller == null) {
       return;
     }
@@ -3038,7 +3038,7 @@ public final class SurfaceRenderer extends PolyMesh {
     graphics.fillRect( 0, 0, bufferWidth, bufferHeight);
     graphics.setColor( rgb);
   }
-  private void drawLinkedPoint(Graphics graphics, int face, int count, int[] xs, int[] ys, int[] zs) {
+  private void drawFaceNormal(Graphics graphics, int face, int count, int[] xs, int[] ys, int[] zs) {
     // averageIntVectors fills scratchPoint from the nodes of the face; a thickened segment then
     // runs from that point to faceNormalTips[face].
     averageIntVectors( scratchPoint, faces[face].data, nodes, dimCount);
@@ -3049,7 +3049,7 @@ public final class SurfaceRenderer extends PolyMesh {
     else {
       tone = labelColor;
     }
-    drawThickened( graphics, pointRadius * lineWidth2, scratchPoint.data[0], scratchPoint.data[1], scratchPoint.data[2], corners[face].data[0], corners[face].data[1], corners[face].data[2], showArrows, tone, true);
+    drawThickened( graphics, pointRadius * lineWidth2, scratchPoint.data[0], scratchPoint.data[1], scratchPoint.data[2], faceNormalTips[face].data[0], faceNormalTips[face].data[1], faceNormalTips[face].data[2], showArrows, tone, true);
   }
   private void writeLitPixel(int x, int y, int offset, int depth, int color) {
     if (x >= 0 && x < width && y >= 0 && y < depthBuffer.length - 1) {
@@ -3098,7 +3098,7 @@ public final class SurfaceRenderer extends PolyMesh {
    * 3. Each is added here and on the controller, whose index is returned, or -1 when nothing was
    * added.
    */
-  public int dispatchAction(IntVector indices) {
+  public int addElementOfKind(IntVector indices) {
     int size = indices.size();
     int index = -1;
     switch (getKind()) {
@@ -3146,12 +3146,12 @@ public final class SurfaceRenderer extends PolyMesh {
      * Projected tip of each vertex normal, filled by `updateVertexNormalTips` and used by `drawVertex` as
      * the end of the normal line.
      */
-    public IntVector[] edgeLinks;
+    public IntVector[] vertexNormalTips;
     /**
      * Projected tip of each face normal, filled by `updateFaceNormalTips`, which also sets or clears
      * flag 15 here for orientation.
      */
-    public IntVector[] corners;
+    public IntVector[] faceNormalTips;
     /**
      * Projected end of vector n at vertex i, drawn from the vertex's node by `drawVertex`.
      */
@@ -3184,12 +3184,12 @@ public final class SurfaceRenderer extends PolyMesh {
      * Lower depth bound; points with depth below it count as outside. The constructor sets it to
      * negative infinity, so by default nothing is below it.
      */
-    public double zoom;
+    public double nearDepth;
     /**
      * Upper depth bound; points with depth above it count as outside. It starts at
      * `Double.MAX_VALUE`.
      */
-    public double unitZ;
+    public double farDepth;
     public DoubleVector tempB;
     public DoubleVector tempA;
     public DoubleVector tempC;
@@ -3260,16 +3260,16 @@ public final class SurfaceRenderer extends PolyMesh {
             int[] nextPoint = nodes[nextIndex].data;
             int curState = inside;
             int nextState = inside;
-            if (curPoint[2] < zoom) {
+            if (curPoint[2] < nearDepth) {
                 curState = below;
             }
-            if (curPoint[2] > unitZ) {
+            if (curPoint[2] > farDepth) {
                 curState = above;
             }
-            if (nextPoint[2] < zoom) {
+            if (nextPoint[2] < nearDepth) {
                 nextState = below;
             }
-            if (nextPoint[2] > unitZ) {
+            if (nextPoint[2] > farDepth) {
                 nextState = above;
             }
             if (curState != inside || nextState != inside) {
@@ -3340,16 +3340,16 @@ public final class SurfaceRenderer extends PolyMesh {
                 // from cur.
                 int crossings = 1;
                 if (curState == inside && nextState == below || curState == below && nextState == inside) {
-                    ratios[0] = (float) ((z1 - zoom) / (z1 - z2));
+                    ratios[0] = (float) ((z1 - nearDepth) / (z1 - z2));
                 } else if (curState == inside && nextState == above || curState == above && nextState == inside) {
-                    ratios[0] = (float) ((z1 - unitZ) / (z1 - z2));
+                    ratios[0] = (float) ((z1 - farDepth) / (z1 - z2));
                 } else if (curState == below && nextState == above) {
-                    ratios[0] = (float) ((z1 - zoom) / (z1 - z2));
-                    ratios[1] = (float) ((z1 - unitZ) / (z1 - z2));
+                    ratios[0] = (float) ((z1 - nearDepth) / (z1 - z2));
+                    ratios[1] = (float) ((z1 - farDepth) / (z1 - z2));
                     crossings = 2;
                 } else if (curState == above && nextState == below) {
-                    ratios[0] = (float) ((z1 - unitZ) / (z1 - z2));
-                    ratios[1] = (float) ((z1 - zoom) / (z1 - z2));
+                    ratios[0] = (float) ((z1 - farDepth) / (z1 - z2));
+                    ratios[1] = (float) ((z1 - nearDepth) / (z1 - z2));
                     crossings = 2;
                 }
                 // Positions, normals, rgb and the six tint values are linearly interpolated with
@@ -3496,7 +3496,7 @@ public final class SurfaceRenderer extends PolyMesh {
                 return;
             }
             if (clipEnabled) {
-                if (backfaceCull && (nodes[index].data[2] < zoom || nodes[index].data[2] > unitZ)) {
+                if (backfaceCull && (nodes[index].data[2] < nearDepth || nodes[index].data[2] > farDepth)) {
                     return;
                 }
                 if (clipBounds != null) {
@@ -3524,8 +3524,8 @@ public final class SurfaceRenderer extends PolyMesh {
                 // The normal runs from the vertex's node to its tip in `vertexNormalTips`, so
                 // `updateVertexNormalTips` must have run for the current view.
                 drawThickened(graphics, scaleX * lineWidth2, nodes[index].data[0], nodes[index].data[1],
-                        nodes[index].data[2], edgeLinks[index].data[0], edgeLinks[index].data[1],
-                        edgeLinks[index].data[2], vertexNormalArrows, color, true);
+                        nodes[index].data[2], vertexNormalTips[index].data[0], vertexNormalTips[index].data[1],
+                        vertexNormalTips[index].data[2], vertexNormalArrows, color, true);
             }
             if (showVectors) {
                 for (int n = 0; n < vertexFieldCount; n++) {
@@ -3635,7 +3635,7 @@ public final class SurfaceRenderer extends PolyMesh {
     /**
      * Sets a state flag on a face and passes the change on to the controller.
      */
-    public void setElementState(int i, int j) {
+    public void setFaceTag(int i, int j) {
         faces[i].setAttribute(j);
         controller.setFaceAttribute(i, j);
     }
@@ -3680,8 +3680,8 @@ public final class SurfaceRenderer extends PolyMesh {
         backfaceCull = false;
         depthClip = false;
         adjusting = false;
-        zoom = Double.NEGATIVE_INFINITY;
-        unitZ = Double.MAX_VALUE;
+        nearDepth = Double.NEGATIVE_INFINITY;
+        farDepth = Double.MAX_VALUE;
         gradientMode = false;
         init();
     }
@@ -3735,7 +3735,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
         for (int m = 0; m < 2; ++m) {
             int val = edges[index].data[nEdge + m];
-            if (!(nodes[val].data[2] < zoom) && !(nodes[val].data[2] > unitZ)) {
+            if (!(nodes[val].data[2] < nearDepth) && !(nodes[val].data[2] > farDepth)) {
                 xbegin = nodes[val].data[0];
                 ybegin = nodes[val].data[1];
                 zbegin = nodes[val].data[2];
@@ -3744,10 +3744,10 @@ public final class SurfaceRenderer extends PolyMesh {
                 // z=4·(1/3)+(-2)·(2/3)=0.
                 if (count == -1) {
                     double t;
-                    if (zlast < zoom) {
-                        t = (zbegin - zoom) / (zbegin - zlast);
+                    if (zlast < nearDepth) {
+                        t = (zbegin - nearDepth) / (zbegin - zlast);
                     } else {
-                        t = (zbegin - unitZ) / (zbegin - zlast);
+                        t = (zbegin - farDepth) / (zbegin - zlast);
                     }
                     xc[k] = (int) ((1.0 - t) * xbegin + t * xlast);
                     yc[k] = (int) ((1.0 - t) * ybegin + t * ylast);
@@ -3770,10 +3770,10 @@ public final class SurfaceRenderer extends PolyMesh {
                 // bound the outside point broke.
                 if (count == 1) {
                     double t;
-                    if (zlast < zoom) {
-                        t = (zbegin - zoom) / (zbegin - zlast);
+                    if (zlast < nearDepth) {
+                        t = (zbegin - nearDepth) / (zbegin - zlast);
                     } else {
-                        t = (zbegin - unitZ) / (zbegin - zlast);
+                        t = (zbegin - farDepth) / (zbegin - zlast);
                     }
                     xc[k] = (int) ((1.0 - t) * xbegin + t * xlast);
                     yc[k] = (int) ((1.0 - t) * ybegin + t * ylast);
@@ -3791,7 +3791,7 @@ public final class SurfaceRenderer extends PolyMesh {
     /**
      * Sets a state flag on an edge and passes the change on to the controller.
      */
-    public void setTriangleState(int i, int j) {
+    public void setEdgeTag(int i, int j) {
         edges[i].setAttribute(j);
         controller.setEdgeAttribute(i, j);
     }
@@ -3800,22 +3800,22 @@ public final class SurfaceRenderer extends PolyMesh {
         super.setFaceCapacity(n);
         // Reallocated whenever the length differs from the face array size, which also rebuilds it
         // after `setFaceNormals(null)`.
-        if (corners == null || corners.length != faceCapacity) {
-            corners = IntVector.resizeVectors(corners, faceCapacity, dimCount);
+        if (faceNormalTips == null || faceNormalTips.length != faceCapacity) {
+            faceNormalTips = IntVector.resizeVectors(faceNormalTips, faceCapacity, dimCount);
         }
     }
 
     public void setVertexCapacity(int n) {
         super.setVertexCapacity(n);
-        if (edgeLinks == null || edgeLinks.length != vertexCapacity) {
-            edgeLinks = IntVector.resizeVectors(edgeLinks, vertexCapacity, dimCount);
+        if (vertexNormalTips == null || vertexNormalTips.length != vertexCapacity) {
+            vertexNormalTips = IntVector.resizeVectors(vertexNormalTips, vertexCapacity, dimCount);
         }
         if (nodes == null || nodes.length != vertexCapacity) {
             nodes = IntVector.resizeVectors(nodes, vertexCapacity, dimCount);
         }
     }
 
-    public void updateNodeStates(PdMatrix mat, PdMatrix mat2) {
+    public void updateFaceNormalTips(PdMatrix mat, PdMatrix mat2) {
         // With no faces, or with fewer normals than faces, normal display is turned off instead of
         // projecting.
         if (faceCount == 0 || faceNormals == null || faceNormals.length < faceCount) {
@@ -3839,7 +3839,7 @@ public final class SurfaceRenderer extends PolyMesh {
             tempA.setScaledSum(tempH, edgeRadius, faceNormals[i]);
 
             applyViewMatrix(tempD, tempA, mat2, ctrlPoints);
-            projectPoint(corners[i], tempD, mat);
+            projectPoint(faceNormalTips[i], tempD, mat);
             // Flag 15 is only recomputed under these coloring or orientation modes; otherwise its
             // previous value stays.
             if (flatOrientation || !normalOrientationEnabled || showFaceFrames || showFaceShadows || depthOrientation || dim < 3) {
@@ -3854,7 +3854,7 @@ public final class SurfaceRenderer extends PolyMesh {
                     // The mean depth is truncated to int. For example, depths 10, 20 and 30 give
                     // 20, so a tip at depth 15 yields -5, which is below zero, and the flag is
                     // set.
-                    flag = corners[i].data[2] - (int) (val / length) < 0;
+                    flag = faceNormalTips[i].data[2] - (int) (val / length) < 0;
                 } else {
                     applyViewMatrix(tempC, tempH, mat2, ctrlPoints);
                     // `tempD` becomes the view-space normal (tip minus center). `lightDir` runs
@@ -3865,9 +3865,9 @@ public final class SurfaceRenderer extends PolyMesh {
                     flag = DoubleVector.dot(tempD, lightDir) > 0.0;
                 }
                 if (flag) {
-                    corners[i].setAttribute(15);
+                    faceNormalTips[i].setAttribute(15);
                 } else {
-                    corners[i].clearAttribute(15);
+                    faceNormalTips[i].clearAttribute(15);
                 }
             }
         }
@@ -3877,7 +3877,7 @@ public final class SurfaceRenderer extends PolyMesh {
         clipBounds = savedClipBounds;
     }
 
-    public void updateBoundary(PdMatrix mat, PdMatrix mat2) {
+    public void updateVertexNormalTips(PdMatrix mat, PdMatrix mat2) {
         // Same guard as for faces. Too few vertex normals turns normal display off.
         if (vertexCount == 0 || vertexNormals == null || vertexNormals.length < vertexCount) {
             showVertexNormals = false;
@@ -3899,7 +3899,7 @@ public final class SurfaceRenderer extends PolyMesh {
             } else {
                 tempC.copyFrom(tempA);
             }
-            projectPoint(edgeLinks[i], tempC, mat);
+            projectPoint(vertexNormalTips[i], tempC, mat);
         }
 
         // restore back-face culling state:
@@ -3912,14 +3912,14 @@ public final class SurfaceRenderer extends PolyMesh {
         // Clearing the normals also drops their projected tips. `ensureFaceCapacity` rebuilds the
         // array later.
         if (normals == null) {
-            corners = null;
+            faceNormalTips = null;
         }
     }
 
     public void setVertexNormals(DoubleVector[] normals) {
         super.setVertexNormals(normals);
         if (normals == null) {
-            edgeLinks = null;
+            vertexNormalTips = null;
         }
     }
 
@@ -4049,16 +4049,16 @@ public final class SurfaceRenderer extends PolyMesh {
    public IntVector[] axisLinks;
    public IntVector scratchVertex;
    public int selectedEdge;
-   public int selectedVertex;
+   public int selectedFace;
    public DoubleVector[] boundaryPoints;
    public IntVector auxIndices;
    public static int defaultBaseColor = -16777216;
    public boolean lightingPending;
-   public int gapSize;
+   public int segmentCount;
    public boolean hasSelection;
    public boolean drawFaces;
    public IntVector[][] vectorTips;
-   public boolean hideBackground;
+   public boolean paintVertices;
    public boolean showExtra;
    public int[] sortKeys;
    public int[] sortIndices;
@@ -4261,12 +4261,12 @@ public final class SurfaceRenderer extends PolyMesh {
       imageWidth = w;
       imageHeight = h;
       // texturing is on with an image; the Graphics path draws it from textureImage
-      bufferLimited = true;
+      textured = true;
       textureImage = null;
       if (pixels == null) {
          setFlag(71, false);
          setFlag(72, false);
-         bufferLimited = false;
+         textured = false;
       }
       textureIndex = mode;
       textureMode = fit;
@@ -4278,7 +4278,7 @@ public final class SurfaceRenderer extends PolyMesh {
     * restored afterwards, so tips are projected even where their base would be culled.
     * lightingPending is cleared only when there are no vertices or fields.
     */
-   public void drawBlended(PdMatrix transform, PdMatrix view) {
+   public void projectFieldTips(PdMatrix transform, PdMatrix view) {
       if (vertexCount == 0 || vertexFieldCount == 0) {
          lightingPending = false;
          return;
@@ -4361,7 +4361,7 @@ public final class SurfaceRenderer extends PolyMesh {
     * attribute 1 is drawn in outlineColor. Otherwise the arrow uses the field's colour, or the
     * per-face colour when the field has per-item colours.
     */
-   private void drawFaceColors(Graphics g, int face, int count, final int[] xs, final int[] ys, final int[] zs, final int[] indices) {
+   private void drawFaceVectors(Graphics g, int face, int count, final int[] xs, final int[] ys, final int[] zs, final int[] indices) {
       for (int fieldIdx = 0; fieldIdx < vertexFieldCount; ++fieldIdx) {
          if (fieldEnabled[fieldIdx] && fieldOnFaces[fieldIdx]) {
             Color polyColor;
@@ -4394,28 +4394,28 @@ public final class SurfaceRenderer extends PolyMesh {
     * Works on faces, not vertices. In-range indices lose the attribute and the controller is told;
     * selectedFace becomes -1 whatever the index.
     */
-   public int clearVertex(int idx, int attr) {
+   public int clearFace(int idx, int attr) {
       if (idx >= 0 && idx < faceCount) {
          faces[idx].clearAttribute(attr);
          controller.clearFaceAttribute(idx, attr);
       }
 
-      selectedVertex = -1;
-      return selectedVertex;
+      selectedFace = -1;
+      return selectedFace;
    }
 
    /**
     * Sets the attribute on the face and notifies the controller when idx is in range.
     * selectedFace takes idx even when it is out of range.
     */
-   public int selectVertex(int idx, int attr) {
+   public int selectFace(int idx, int attr) {
       if (idx >= 0 && idx < faceCount) {
          faces[idx].setAttribute(attr);
          controller.setFaceAttribute(idx, attr);
       }
 
-      selectedVertex = idx;
-      return selectedVertex;
+      selectedFace = idx;
+      return selectedFace;
    }
 
    /**
@@ -4425,9 +4425,9 @@ public final class SurfaceRenderer extends PolyMesh {
     */
    public void init() {
       super.init();
-      hideBackground = true;
-      hasMargin = true;
-      drawPoints = false;
+      paintVertices = true;
+      paintFaces = true;
+      drawFaceOutlines = false;
       depthTest = false;
       baseColor3 = defaultBaseColor;
       blendStrength = 0;
@@ -4436,8 +4436,8 @@ public final class SurfaceRenderer extends PolyMesh {
       drawEdges2 = false;
       drawFaces = false;
       nodes = null;
-      edgeLinks = null;
-      corners = null;
+      vertexNormalTips = null;
+      faceNormalTips = null;
       vectorTips = null;
       Color magenta = Color.magenta;
       axisVectors = DoubleVector.ensureArrayDim(axisVectors, 2, dim);
@@ -4455,12 +4455,12 @@ public final class SurfaceRenderer extends PolyMesh {
       // Two passes: the first sums segment counts so both link arrays can be sized once, and the
       // second fills them. Edges with 3, 1 and 4 points give 2, 0 and 3 segments, so segmentCount is 5
       // and both arrays become [0,0,2,2,2]. Null edges and single-point edges add nothing.
-      gapSize = 0;
+      segmentCount = 0;
       for (int i = 0; i < edgeCount; ++i) {
-         if (edges[i] != null) gapSize += Math.max(edges[i].size() - 1, 0);
+         if (edges[i] != null) segmentCount += Math.max(edges[i].size() - 1, 0);
       }
-      edgeIndexLinks2.setSize(gapSize);
-      edgeIndexLinks.setSize(gapSize);
+      edgeIndexLinks2.setSize(segmentCount);
+      edgeIndexLinks.setSize(segmentCount);
       int segIdx = 0, first = 0;
       for (int i = 0; i < edgeCount; ++i) {
          if (edges[i] != null) {
@@ -4473,8 +4473,8 @@ public final class SurfaceRenderer extends PolyMesh {
             first += nSeg;
          }
       }
-      hasPadding = gapSize > 0;
-      return gapSize;
+      paintSegments = segmentCount > 0;
+      return segmentCount;
    }
 
    /**
@@ -4679,12 +4679,12 @@ public final class SurfaceRenderer extends PolyMesh {
       if (showGrid && vertexExtra == null) showGrid = false;
       // Boundary and node state are rebuilt when they are visible or when any dirty, force or
       // geometry flag says the cache is stale.
-      if (showVertexNormals || dirty3 || forceUpdate || !cacheValid || geometryChanged) updateBoundary(transform, view);
-      if (showFaceNormals || dirty3 || forceUpdate || !cacheValid || geometryChanged || nodesChanged) updateNodeStates(transform, view);
+      if (showVertexNormals || dirty3 || forceUpdate || !cacheValid || geometryChanged) updateVertexNormalTips(transform, view);
+      if (showFaceNormals || dirty3 || forceUpdate || !cacheValid || geometryChanged || nodesChanged) updateFaceNormalTips(transform, view);
       // The vector fields are drawn with the vertices, and their tips projected, when the mesh shows fields.
       showVectors = showFields;
       lightingPending = showFields;
-      if (lightingPending) this.drawBlended(transform, view);
+      if (lightingPending) this.projectFieldTips(transform, view);
    }
 
    /**
@@ -4851,13 +4851,13 @@ public final class SurfaceRenderer extends PolyMesh {
     * segments when paintSegments is set. With 10 vertices and 5 faces, index 12 draws face 2 and
     * index 16 draws segment 1. Indices past every range draw nothing.
     */
-   public void paintPoint(Graphics g, int idx, double shade, double phaseValue) {
+   public void paintItem(Graphics g, int idx, double shade, double phaseValue) {
       // A shade of 0 gives alpha 0.2 and a shade of 1 gives 1.0, so even dark points stay faintly
       // visible.
       this.alpha = 0.2F + 0.8F * (float) shade;
       this.phase = (float) phaseValue;
       int offset = 0;
-      if (hideBackground) {
+      if (paintVertices) {
          if (idx < vertexCount) {
             drawingFlag = true;
             drawVertex(g, idx);
@@ -4876,7 +4876,7 @@ public final class SurfaceRenderer extends PolyMesh {
          offset = extraCount;
       }
 
-      if (hasMargin) {
+      if (paintFaces) {
          if (idx - offset < faceCount) {
             // Faces are filled in their own colours whatever item was drawn before.
             dirtyFlag = false;
@@ -4889,8 +4889,8 @@ public final class SurfaceRenderer extends PolyMesh {
          offset += faceCount;
       }
 
-      if (hasPadding) {
-         if (idx - offset < gapSize) {
+      if (paintSegments) {
+         if (idx - offset < segmentCount) {
             // Segment drawing needs these three flags set before drawSegment runs.
             dirtyFlag = false;
             drawingFlag = true;
@@ -4918,7 +4918,7 @@ public final class SurfaceRenderer extends PolyMesh {
     * notifies the controller each time. nodes must hold screen positions for every vertex. Always
     * returns true.
     */
-   public boolean selectInRect2(Rectangle rect) {
+   public boolean clearVerticesInRect(Rectangle rect) {
       for (int idx = 0; idx < vertexCount; ++idx) {
          if (rect.contains(nodes[idx].data[0], nodes[idx].data[1])) {
             vertices[idx].clearAttribute(1);
@@ -4965,7 +4965,7 @@ public final class SurfaceRenderer extends PolyMesh {
   public boolean smoothingAlt;
   public DoubleVector[] pointBuffer;
   public DoubleVector[] normalBuffer;
-  public boolean flag102;
+  public boolean faceShading;
   /**
    * Per-row, per-pixel layer memory written by blendPixel in replace mode and read back in mix
    * mode: pixelAlpha holds the weight and pixelColor the colour that was underneath.
@@ -5138,16 +5138,16 @@ public final class SurfaceRenderer extends PolyMesh {
     int total = 0;
     // paintVertices takes precedence, so extraCount is added only when paintVertices is off and
     // showExtra is on.
-    if (hideBackground) {
+    if (paintVertices) {
       total += vertexCount;
     } else if (showExtra) {
       total += extraCount;
     }
-    if (hasMargin) {
+    if (paintFaces) {
       total += faceCount;
     }
-    if (hasPadding) {
-      total += gapSize;
+    if (paintSegments) {
+      total += segmentCount;
     }
     return total;
   }
@@ -5190,10 +5190,10 @@ public final class SurfaceRenderer extends PolyMesh {
         quadZ[1] = zs[k];
         quadZ[2] = zs[k + 1];
         quadZ[3] = zs[k + 1];
-        boolean savedBufferLimited = bufferLimited;
-        bufferLimited = false;
+        boolean savedBufferLimited = textured;
+        textured = false;
         fillShape(quadX, quadY, quadZ, 4, null, color, null, null);
-        bufferLimited = savedBufferLimited;
+        textured = savedBufferLimited;
       }
     }
     if (count > 0) {
@@ -5213,10 +5213,10 @@ public final class SurfaceRenderer extends PolyMesh {
         quadZ[1] = zs[count];
         quadZ[2] = zs[0];
         quadZ[3] = zs[0];
-        boolean savedBufferLimited = bufferLimited;
-        bufferLimited = false;
+        boolean savedBufferLimited = textured;
+        textured = false;
         fillShape(quadX, quadY, quadZ, 4, null, color, null, null);
-        bufferLimited = savedBufferLimited;
+        textured = savedBufferLimited;
         return;
       }
     }
@@ -5685,11 +5685,11 @@ public final class SurfaceRenderer extends PolyMesh {
     case 101:
       return bevelEnabled;
     case 102:
-      return flag102;
+      return faceShading;
     case 103:
       return alwaysRgbAlt;
     case 104:
-      return drawPoints;
+      return drawFaceOutlines;
     default:
       return super.getFlag(flag);
     }
@@ -5853,13 +5853,13 @@ public final class SurfaceRenderer extends PolyMesh {
       }
       break;
     case 102:
-      flag102 = value;
+      faceShading = value;
       break;
     case 103:
       alwaysRgbAlt = value;
       break;
     case 104:
-      drawPoints = value;
+      drawFaceOutlines = value;
       break;
     case 105:
       showEdgeWeights = value;
@@ -6074,7 +6074,7 @@ public final class SurfaceRenderer extends PolyMesh {
       drawSegment(graphics, lineWidth, x2, y2, z2, (x2 + (int) (-dx - dy)), (y2 + (int) (dx - dy)), tz2, color, lineWidth > 3 * this.lineWidth2 ? true : false);
    }
 
-   public void selectNodesInRect(Rectangle rect)
+   public void selectEdgesInRect(Rectangle rect)
    {
       int count = getEdgeCount();
 
@@ -6129,7 +6129,7 @@ public final class SurfaceRenderer extends PolyMesh {
    }
 
 
-   public int indexOfNode(DoubleVector loc)
+   public int addModelVertex(DoubleVector loc)
    {
       // Adds the location to this mesh and to M; the value returned is M's index, and the local
       // index is discarded.
@@ -6138,7 +6138,7 @@ public final class SurfaceRenderer extends PolyMesh {
       return controller.addVertex(loc);
    }
 
-   public void setNodeState2(int index, int state)
+   public void setVertexTag(int index, int state)
    {
       // The index must be valid in both this mesh and M.
       vertices[index].setAttribute(state);
@@ -6447,7 +6447,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
          DoubleVector vert1 = null, vert2 = null;
 
-         if (this.bufferLimited)
+         if (this.textured)
          {
             vert1 = norms[a2];
             vert2 = norms[b];
@@ -6565,7 +6565,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
          botZ = this.segments[botSeg].data[2];
 
-         if (this.bufferLimited)
+         if (this.textured)
             this.drawScanline(topX, currentLine, topZ, botX, botY, botZ, this.weights[topSeg], this.weights[botSeg], this.yCoords[topSeg], this.yCoords[botSeg], this.boundaryPoints[topSeg].data,
                   this.boundaryPoints[botSeg].data, termH, startH);
          else
@@ -6594,7 +6594,7 @@ public final class SurfaceRenderer extends PolyMesh {
       }
    }
 
-   public boolean isFlagSet()
+   public boolean isVisible()
    {
       // Reports the visible field.
       return this.visible;
@@ -6674,7 +6674,7 @@ public final class SurfaceRenderer extends PolyMesh {
     public double itemDepth(int idx) {
         double z = maxDepth;
         int offset = 0;
-        if (hideBackground) {
+        if (paintVertices) {
             if (idx < vertexCount) {
                 z = nodes[idx].data[2];
             }
@@ -6685,7 +6685,7 @@ public final class SurfaceRenderer extends PolyMesh {
             }
             offset = extraCount;
         }
-        if (idx >= offset && hasMargin) {
+        if (idx >= offset && paintFaces) {
             if (idx - offset < faceCount) {
                 int[] corner = faces[idx - offset].data;
                 double sum = 0.0;
@@ -6698,7 +6698,7 @@ public final class SurfaceRenderer extends PolyMesh {
             }
             offset += faceCount;
         }
-        if (idx >= offset && hasPadding && idx - offset < gapSize) {
+        if (idx >= offset && paintSegments && idx - offset < segmentCount) {
             int seg = idx - offset;
             int e = edgeIndexLinks.get(seg);
             int p = seg - edgeIndexLinks2.get(seg);

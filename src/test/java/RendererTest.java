@@ -47,7 +47,7 @@ public class RendererTest {
 		PdMatrix t = transform();
 		r.prepareFrame(t, t, t, null);
 		for (int i = 0; i < r.totalOffset(); i++) {
-			r.paintPoint(g, i, 1.0, 0.0);
+			r.paintItem(g, i, 1.0, 0.0);
 		}
 	}
 
