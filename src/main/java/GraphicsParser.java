@@ -16,8 +16,8 @@ public final class GraphicsParser {
   public Vector optionsList;
   public DoubleVector minCorner;
   public DoubleVector maxCorner;
-  public DoubleVector viewPoint;
-  public Vector viewPoints;
+  public DoubleVector viewVertical;
+  public Vector viewVerticals;
   public Color foregroundColor;
   public Vector foregroundColors;
   public Color boxColor;
@@ -1890,7 +1890,7 @@ public final class GraphicsParser {
       subIndex++;
     }
     frameIndices.addElement(position);
-    viewPoints.addElement(DoubleVector.copy(viewPoint));
+    viewVerticals.addElement(DoubleVector.copy(viewVertical));
     foregroundColors.addElement(foregroundColor);
     boxColors.addElement(boxColor);
     if (boxRatios != null) {
@@ -1922,7 +1922,7 @@ public final class GraphicsParser {
     return keyAnimation;
   }
 
-  private void applyVertexColors(final PolyMesh polymesh) {
+  private void applyLighting(final PolyMesh polymesh) {
     if (!options.hasFlag(22)) {
       return;
     }
@@ -2244,7 +2244,7 @@ public final class GraphicsParser {
   private void finalizeGraphics() {
     if (!graphicsArray && !animation && !keyAnimation) {
       options = (SceneSettings)optionsList.elementAt(0);
-      viewPoint = (DoubleVector)viewPoints.elementAt(0);
+      viewVertical = (DoubleVector)viewVerticals.elementAt(0);
       foregroundColor = (Color)foregroundColors.elementAt(0);
       boxColor = (Color)boxColors.elementAt(0);
       boxRatios = (DoubleVector)boxRatiosList.elementAt(0);
@@ -2338,7 +2338,7 @@ public final class GraphicsParser {
         for (int e = 0; e < length; e++) {
           final PolyMesh polymesh = elementGroups[g][e];
           if (polymesh.getKind() == 33 && polymesh.getDim() == 3) {
-            applyVertexColors(polymesh);
+            applyLighting(polymesh);
           }
         }
 
@@ -2350,7 +2350,7 @@ public final class GraphicsParser {
     elementGroups = new PolyMesh[graphicsCount][];
     for (int g = 0; g < graphicsCount; g++) {
       options = (SceneSettings)optionsList.elementAt(g);
-      viewPoint = (DoubleVector)viewPoints.elementAt(g);
+      viewVertical = (DoubleVector)viewVerticals.elementAt(g);
       foregroundColor = (Color)foregroundColors.elementAt(g);
       boxColor = (Color)boxColors.elementAt(g);
       boxRatios = (DoubleVector)boxRatiosList.elementAt(g);
@@ -2389,7 +2389,7 @@ public final class GraphicsParser {
         maxCorner.fill(10D);
       }
       if (dimensions == 3) {
-        viewPoint = (DoubleVector)viewPoints.elementAt(g);
+        viewVertical = (DoubleVector)viewVerticals.elementAt(g);
         applyViewTransform();
         options.setAxisIndex(2);
       } else {
@@ -2429,7 +2429,7 @@ public final class GraphicsParser {
       for (int e = 0; e < length; e++) {
         final PolyMesh polymesh = elementGroups[g][e];
         if (polymesh.getKind() == 33 && polymesh.getDim() == 3) {
-          applyVertexColors(polymesh);
+          applyLighting(polymesh);
         }
       }
 
@@ -3199,7 +3199,7 @@ public final class GraphicsParser {
         }
         streamtokenizer.pushBack();
         streamtokenizer.parseNumbers();
-        if (!readPoint(streamtokenizer, viewPoint, 3)) {
+        if (!readPoint(streamtokenizer, viewVertical, 3)) {
           return false;
         }
         return true;
@@ -3236,7 +3236,7 @@ public final class GraphicsParser {
     final double size = extent.max() > 0.0D ? extent.max() : 1.0D; // a flat side counts as the scene size, not as 1
     int i = 0;
     do {
-      viewPoint.data[i] *= extent.data[i];
+      viewVertical.data[i] *= extent.data[i];
       final double centerFraction = center.data[i];
       center.data[i] = (1.0D - centerFraction) * minCorner.data[i] + centerFraction * maxCorner.data[i];
       extent.data[i] *= 1.0D + 2D * Math.abs(0.5D - centerFraction);
@@ -3272,7 +3272,7 @@ public final class GraphicsParser {
       }
     }
     final DoubleVector normal = DoubleVector.cross(direction, side);
-    double angle = -DoubleVector.angle(DoubleVector.cross(direction, viewPoint), normal, direction);
+    double angle = -DoubleVector.angle(DoubleVector.cross(direction, viewVertical), normal, direction);
     angle = (angle * 180D) / Math.PI;
     options.setWidth(0, angle);
     int lightCount = options.getElementCount();
@@ -3290,7 +3290,7 @@ public final class GraphicsParser {
     for (int l = 0; l < lightCount; l++) {
       if (options.getType(l) == 1) {
         final DoubleVector light = options.getEndPoint(l);
-        DoubleVector horizontal = DoubleVector.cross(direction, viewPoint);
+        DoubleVector horizontal = DoubleVector.cross(direction, viewVertical);
         if (!horizontal.normalize()) {
           horizontal = DoubleVector.cross(direction, new DoubleVector(0.0D, 1.0D, 0.0D));
           if (!horizontal.normalize()) {
@@ -3421,7 +3421,7 @@ public final class GraphicsParser {
     options.setLastIndex(0);
     options.setValue(0, 0.0D);
     options.setOffset(0, 0.0D);
-    viewPoint = new DoubleVector(0.0D, 0.0D, 1.0D);
+    viewVertical = new DoubleVector(0.0D, 0.0D, 1.0D);
     final IntVector axisEdges = new IntVector(6);
     axisEdges.fill(0);
     options.setAxisEdges(axisEdges);
@@ -3541,7 +3541,7 @@ public final class GraphicsParser {
     }
     elementSetsList = new Vector();
     optionsList = new Vector();
-    viewPoints = new Vector();
+    viewVerticals = new Vector();
     foregroundColors = new Vector();
     boxColors = new Vector();
     boxRatiosList = new Vector();
