@@ -18,14 +18,14 @@ public final class GraphPlot extends PolyMesh {
 	public DoubleVector xAxisVector;
 	public DoubleVector yAxisVector;
 	public DoubleVector zAxisVector;
-	public double[] tickExtents;
-	public double[] lineExtents;
+	public double[] minorTickExtents;
+	public double[] majorTickExtents;
 	public Color majorColor;
 	public Color minorColor;
-	public IntRangeModel xStepCounter;
-	public IntRangeModel yStepCounter;
-	public DoubleRangeModel xScale;
-	public DoubleRangeModel yScale;
+	public IntRangeModel majorCountSlider;
+	public IntRangeModel minorCountSlider;
+	public DoubleRangeModel majorStepSlider;
+	public DoubleRangeModel minorStepSlider;
 
 	public double defaultMin;
 	public double defaultMax;
@@ -80,19 +80,19 @@ public final class GraphPlot extends PolyMesh {
 			this.zAxisVector = this.yAxisVector; // in the plane the upper axis ticks point along y too
 		}
 
-		this.lineExtents = new double[4];
-		this.tickExtents = new double[4];
+		this.majorTickExtents = new double[4];
+		this.minorTickExtents = new double[4];
 		this.majorTicks = new double[1000];
 		this.minorTicks = new double[1000];
-		this.xScale = new DoubleRangeModel(AppEnvironment.translate(24191), this);
-		this.yScale = new DoubleRangeModel(AppEnvironment.translate(24192), this);
-		this.xStepCounter = new IntRangeModel(AppEnvironment.translate(24193), this);
-		this.yStepCounter = new IntRangeModel(AppEnvironment.translate(24194), this);
+		this.majorStepSlider = new DoubleRangeModel(AppEnvironment.translate(24191), this);
+		this.minorStepSlider = new DoubleRangeModel(AppEnvironment.translate(24192), this);
+		this.majorCountSlider = new IntRangeModel(AppEnvironment.translate(24193), this);
+		this.minorCountSlider = new IntRangeModel(AppEnvironment.translate(24194), this);
 		this.reset();
 	}
 
-	public void setViewRect(int xOffset, int yOffset, int horizontalAlign, int verticalAlign) {
-		super.setMatrixValues(0, xOffset, yOffset, horizontalAlign, verticalAlign, 1);
+	public void setTickLabelLayout(int xOffset, int yOffset, int horizontalAlign, int verticalAlign) {
+		super.setLabelLayout(0, xOffset, yOffset, horizontalAlign, verticalAlign, 1);
 	}
 
 	public void reset() {
@@ -105,24 +105,24 @@ public final class GraphPlot extends PolyMesh {
 		this.showMinorTicks = true;
 		this.showLabels = true;
 		this.setTitleVisible(false);
-		this.lineExtents[0] = 0.0;
-		this.lineExtents[1] = this.defaultMajorLength;
-		this.lineExtents[2] = 0.0;
-		this.lineExtents[3] = this.defaultMajorLength;
-		this.tickExtents[0] = 0.0;
-		this.tickExtents[1] = this.defaultMinorLength;
-		this.tickExtents[2] = 0.0;
-		this.tickExtents[3] = this.defaultMinorLength;
+		this.majorTickExtents[0] = 0.0;
+		this.majorTickExtents[1] = this.defaultMajorLength;
+		this.majorTickExtents[2] = 0.0;
+		this.majorTickExtents[3] = this.defaultMajorLength;
+		this.minorTickExtents[0] = 0.0;
+		this.minorTickExtents[1] = this.defaultMinorLength;
+		this.minorTickExtents[2] = 0.0;
+		this.minorTickExtents[3] = this.defaultMinorLength;
 		this.majorColor = this.defaultMajorColor;
 		this.minorColor = this.defaultMinorColor;
-		this.xStepCounter.setStartValue(this.defaultXStepCount);
-		this.xStepCounter.reset();
-		this.yStepCounter.setStartValue(this.defaultYStepCount);
-		this.yStepCounter.reset();
-		this.xScale.setStartValue(this.defaultXStep);
-		this.xScale.reset();
-		this.yScale.setStartValue(this.defaultYStep);
-		this.yScale.reset();
+		this.majorCountSlider.setStartValue(this.defaultXStepCount);
+		this.majorCountSlider.reset();
+		this.minorCountSlider.setStartValue(this.defaultYStepCount);
+		this.minorCountSlider.reset();
+		this.majorStepSlider.setStartValue(this.defaultXStep);
+		this.majorStepSlider.reset();
+		this.minorStepSlider.setStartValue(this.defaultYStep);
+		this.minorStepSlider.reset();
 		this.valueRange.data[0] = this.defaultMin;
 		this.valueRange.data[1] = this.defaultMax;
 		super.setShowVertexLabels(true);
@@ -135,8 +135,8 @@ public final class GraphPlot extends PolyMesh {
 		this.rebuildLayout();
 	}
 
-	public int getYStepCount() {
-		return this.yStepCounter.getValue();
+	public int getMinorCount() {
+		return this.minorCountSlider.getValue();
 	}
 
 	public void rebuildLayout() {
@@ -149,8 +149,8 @@ public final class GraphPlot extends PolyMesh {
 		int majorCount = 0;
 		int minorCount = 0;
 		if (this.mode == 0) {
-			double majorStep = this.xScale.getValue();
-			double minorStep = this.yScale.getValue();
+			double majorStep = this.majorStepSlider.getValue();
+			double minorStep = this.minorStepSlider.getValue();
 			if (this.showMajorTicks) {
 				majorCount = fillStepTicks(majorCount, this.majorTicks, majorStep, min, true, max, true);
 				if (this.showMinorTicks) {
@@ -170,9 +170,9 @@ public final class GraphPlot extends PolyMesh {
 				minorCount = fillStepTicks(minorCount, this.minorTicks, minorStep, min, true, max, true);
 			}
 		} else {
-			majorCount = fillLinearTicks(majorCount, this.majorTicks, this.xStepCounter.getValue(), min, true, max, true);
+			majorCount = fillLinearTicks(majorCount, this.majorTicks, this.majorCountSlider.getValue(), min, true, max, true);
 			if (this.showMinorTicks) {
-				int minorSteps = this.yStepCounter.getValue();
+				int minorSteps = this.minorCountSlider.getValue();
 				for (int k = 1; k < majorCount; ++k) {
 					minorCount = fillLinearTicks(minorCount, this.minorTicks, minorSteps, this.majorTicks[k - 1], false, this.majorTicks[k], false);
 				}
@@ -237,8 +237,8 @@ public final class GraphPlot extends PolyMesh {
 		DoubleVector end = this.axisEnd;
 		if (this.showUpperAxis) {
 			this.axisBase.add(this.origin, this.upperOffset);
-			start.setScaledSum(this.axisBase, this.lineExtents[2], this.zAxisVector);
-			end.setScaledSum(this.axisBase, this.lineExtents[3], this.zAxisVector);
+			start.setScaledSum(this.axisBase, this.majorTickExtents[2], this.zAxisVector);
+			end.setScaledSum(this.axisBase, this.majorTickExtents[3], this.zAxisVector);
 
 			for (k = 0; k < majorCount; ++k) {
 				edges[edge].set(vertex, vertex + 1);
@@ -247,8 +247,8 @@ public final class GraphPlot extends PolyMesh {
 				points[vertex++].setScaledSum(end, this.majorTicks[k], this.xAxisVector);
 			}
 
-			start.setScaledSum(this.axisBase, this.tickExtents[2], this.zAxisVector);
-			end.setScaledSum(this.axisBase, this.tickExtents[3], this.zAxisVector);
+			start.setScaledSum(this.axisBase, this.minorTickExtents[2], this.zAxisVector);
+			end.setScaledSum(this.axisBase, this.minorTickExtents[3], this.zAxisVector);
 
 			for (k = 0; k < minorCount; ++k) {
 				edges[edge].set(vertex, vertex + 1);
@@ -260,8 +260,8 @@ public final class GraphPlot extends PolyMesh {
 
 		if (this.showLowerAxis) {
 			this.axisBase.add(this.origin, this.lowerOffset);
-			start.setScaledSum(this.axisBase, this.lineExtents[0], this.yAxisVector);
-			end.setScaledSum(this.axisBase, this.lineExtents[1], this.yAxisVector);
+			start.setScaledSum(this.axisBase, this.majorTickExtents[0], this.yAxisVector);
+			end.setScaledSum(this.axisBase, this.majorTickExtents[1], this.yAxisVector);
 
 			for (k = 0; k < majorCount; ++k) {
 				edges[edge].set(vertex, vertex + 1);
@@ -270,8 +270,8 @@ public final class GraphPlot extends PolyMesh {
 				points[vertex++].setScaledSum(end, this.majorTicks[k], this.xAxisVector);
 			}
 
-			start.setScaledSum(this.axisBase, this.tickExtents[0], this.yAxisVector);
-			end.setScaledSum(this.axisBase, this.tickExtents[1], this.yAxisVector);
+			start.setScaledSum(this.axisBase, this.minorTickExtents[0], this.yAxisVector);
+			end.setScaledSum(this.axisBase, this.minorTickExtents[1], this.yAxisVector);
 
 			for (k = 0; k < minorCount; ++k) {
 				edges[edge].set(vertex, vertex + 1);
@@ -353,16 +353,16 @@ public final class GraphPlot extends PolyMesh {
 	}
 
 	public void adjustScales(double majorStep, double minorStep) {
-		if (majorStep >= this.xScale.getMaximum() - 0.5) {
-			this.xScale.setRange(0.1, 2.0 * majorStep);
+		if (majorStep >= this.majorStepSlider.getMaximum() - 0.5) {
+			this.majorStepSlider.setRange(0.1, 2.0 * majorStep);
 		}
 
-		if (minorStep >= this.yScale.getMaximum() - 0.5) {
-			this.yScale.setRange(0.1, 2.0 * minorStep);
+		if (minorStep >= this.minorStepSlider.getMaximum() - 0.5) {
+			this.minorStepSlider.setRange(0.1, 2.0 * minorStep);
 		}
 
-		this.xScale.setValue(majorStep);
-		this.yScale.setValue(minorStep);
+		this.majorStepSlider.setValue(majorStep);
+		this.minorStepSlider.setValue(minorStep);
 	}
 
 	public void setXAxisVector(DoubleVector vector) {
@@ -397,38 +397,38 @@ public final class GraphPlot extends PolyMesh {
 		return this.getName();
 	}
 
-	public double getXScale() {
-		return this.xScale.getValue();
+	public double getMajorStep() {
+		return this.majorStepSlider.getValue();
 	}
 
-	public double getYStepSize() {
-		return this.yScale.getValue();
+	public double getMinorStep() {
+		return this.minorStepSlider.getValue();
 	}
 
-	public int getXStepCount() {
-		return this.xStepCounter.getValue();
+	public int getMajorCount() {
+		return this.majorCountSlider.getValue();
 	}
 
-	public void setLineExtent(double from, double to, int side) {
+	public void setMajorTickExtent(double from, double to, int side) {
 		if (side == 0) {
-			this.lineExtents[0] = from;
-			this.lineExtents[1] = to;
+			this.majorTickExtents[0] = from;
+			this.majorTickExtents[1] = to;
 		} else if (side == 1) {
-			this.lineExtents[2] = from;
-			this.lineExtents[3] = to;
+			this.majorTickExtents[2] = from;
+			this.majorTickExtents[3] = to;
 		}
 
 	}
 
-	public void setTickExtent(double from, double to, int side) {
+	public void setMinorTickExtent(double from, double to, int side) {
 		if (side == 0) {
-			this.tickExtents[0] = from;
-			this.tickExtents[1] = to;
+			this.minorTickExtents[0] = from;
+			this.minorTickExtents[1] = to;
 		}
 
 		if (side == 1) {
-			this.tickExtents[2] = from;
-			this.tickExtents[3] = to;
+			this.minorTickExtents[2] = from;
+			this.minorTickExtents[3] = to;
 		}
 
 	}
@@ -519,17 +519,17 @@ public final class GraphPlot extends PolyMesh {
 		if (source == this) {
 			this.rebuildLayout();
 			return super.propagate(this);
-		} else if (source == this.xScale || source == this.yScale) {
-			this.xScale.setRange(0.1, Math.ceil(this.valueRange.get(1) + 0.25));
-			this.yScale.setRange(0.1, Math.ceil(this.valueRange.get(1) + 0.25));
+		} else if (source == this.majorStepSlider || source == this.minorStepSlider) {
+			this.majorStepSlider.setRange(0.1, Math.ceil(this.valueRange.get(1) + 0.25));
+			this.minorStepSlider.setRange(0.1, Math.ceil(this.valueRange.get(1) + 0.25));
 			this.rebuildLayout();
 			return super.propagate(this);
-		} else if (source != this.xStepCounter && source != this.yStepCounter) {
+		} else if (source != this.majorCountSlider && source != this.minorCountSlider) {
 			return super.propagate(source);
 		} else {
 			int maxSteps = (new Double(2.0 * this.valueRange.get(1))).intValue();
-			this.xStepCounter.setRange(0, maxSteps);
-			this.yStepCounter.setRange(0, maxSteps);
+			this.majorCountSlider.setRange(0, maxSteps);
+			this.minorCountSlider.setRange(0, maxSteps);
 			this.rebuildLayout();
 			return super.propagate(this);
 		}
@@ -551,17 +551,17 @@ public final class GraphPlot extends PolyMesh {
 	}
 
 	public void setStepCounts(int majorCount, int minorCount) {
-		this.xStepCounter.setValue(majorCount);
-		this.yStepCounter.setValue(minorCount);
+		this.majorCountSlider.setValue(majorCount);
+		this.minorCountSlider.setValue(minorCount);
 	}
 
 	public void setTitleLayout(int position, int horizontalAlign, int xOffset, int yOffset) {
 		this.titlePosition = position;
-		this.setMatrixValues(2, xOffset, yOffset, horizontalAlign, 2, 3);
+		this.setLabelLayout(2, xOffset, yOffset, horizontalAlign, 2, 3);
 	}
 
 	public void setColor(Color color) {
-		super.setTextColor(color);
+		super.setGlobalLineColor(color);
 		this.majorColor = color;
 		this.minorColor = ColorUtil.lighter(color);
 		this.defaultMajorColor = color;

@@ -1038,7 +1038,7 @@ public final class GraphicsParser {
           }
           edgeColor = foregroundColor;
         }
-        elementSet.setGridColor(faceColor);
+        elementSet.setGlobalFaceColor(faceColor);
         elementSet.setBackColor(faceColor);
         elementSet.setEdgeColor(edgeColor);
         int m = 0;
@@ -1134,7 +1134,7 @@ public final class GraphicsParser {
         if (foregroundColor != null) {
           pointColor = foregroundColor;
         }
-        pointSet.setLightColor(pointColor);
+        pointSet.setGlobalPointColor(pointColor);
         if (givenFaceforms) {
           final Color colors[] = new Color[pointCount];
           for (int m = 0; m < pointCount; m++) {
@@ -1178,7 +1178,7 @@ public final class GraphicsParser {
           } else {
             vertical = 1;
           }
-          polyMesh.setMatrixValues(0, 0, 0, horizontal, vertical, 0);
+          polyMesh.setLabelLayout(0, 0, 0, horizontal, vertical, 0);
           polyMesh.setShowVertices(true);
           polyMesh.setLineWidth(0.0D);
           polyMesh.setShowVertexLabels(true);
@@ -1290,7 +1290,7 @@ public final class GraphicsParser {
         if (foregroundColor != null) {
           lineColor = foregroundColor;
         }
-        polygonSet.setTextColor(lineColor);
+        polygonSet.setGlobalLineColor(lineColor);
         if (givenFaceforms) {
           final Color colors[] = new Color[lineCount + circleCount];
           for (int m = 0; m < lineCount; m++) {
@@ -3326,7 +3326,7 @@ public final class GraphicsParser {
         polymesh.ensureFaceAttributes();
         polymesh.setShowEdges(true);
         polymesh.setBackColor(Color.white);
-        polymesh.setGridColor(Color.white);
+        polymesh.setGlobalFaceColor(Color.white);
         polymesh.setHiddenSurface(true);
         if (polymesh.getFaceNormals() == null && polymesh.getDim() >= 3) {
           polymesh.computeVertexNormals();

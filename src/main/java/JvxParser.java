@@ -466,7 +466,7 @@ public final class JvxParser
                 IntVector labVec = readLabelAttributes(labEl);
                 if (labVec != null)
                 {
-                    p.setMatrixValues(5, labVec);
+                    p.setLabelLayout(5, labVec);
                     // Index 5 of the returned vector is the visibility code, and 6 and 7 hold size
                     // and style. Size and style are copied only when a name is present, which is
                     // the same condition under which readLabelAttributes fills them.
@@ -474,9 +474,9 @@ public final class JvxParser
                     String txt = labEl.getAttribute("name");
                     if (txt != null)
                     {
-                        p.setName(5, txt);
-                        p.setPointSize(5, labVec.get(6));
-                        p.setPointStyle(5, labVec.get(7));
+                        p.setLabelFontName(5, txt);
+                        p.setLabelFontSize(5, labVec.get(6));
+                        p.setLabelFontStyle(5, labVec.get(7));
                     }
                 }
                 // The label color comes from the label element's own color child and is read even
@@ -617,7 +617,7 @@ public final class JvxParser
                     color = ConfigUtils.readColor(pNode, "color");
                     if (color != null)
                     {
-                        p.setLightColor(color);
+                        p.setGlobalPointColor(color);
                     }
                     color = ConfigUtils.readColor(pNode, "colorTag");
                     if (color != null)
@@ -632,14 +632,14 @@ public final class JvxParser
                         IntVector labVec = readLabelAttributes(labEl);
                         if (labVec != null)
                         {
-                            p.setMatrixValues(0, labVec);
+                            p.setLabelLayout(0, labVec);
                             p.setShowVertexLabels(labVec.get(5) == 1);
                             String txt = labEl.getAttribute("name");
                             if (txt != null)
                             {
-                                p.setName(0, txt);
-                                p.setPointSize(0, labVec.get(6));
-                                p.setPointStyle(0, labVec.get(7));
+                                p.setLabelFontName(0, txt);
+                                p.setLabelFontSize(0, labVec.get(6));
+                                p.setLabelFontStyle(0, labVec.get(7));
                             }
                         }
                         if (labEl.hasChild("color"))
@@ -890,7 +890,7 @@ public final class JvxParser
                     color = ConfigUtils.readColor(linesNode, "color");
                     if (color != null)
                     {
-                        p.setTextColor(color);
+                        p.setGlobalLineColor(color);
                     }
                     color = ConfigUtils.readColor(linesNode, "colorTag");
                     if (color != null)
@@ -905,15 +905,15 @@ public final class JvxParser
                         if (labVec != null)
                         {
                             // The line label uses slot 2 and drives setShowEdgeLabels.
-                            p.setMatrixValues(2, labVec);
+                            p.setLabelLayout(2, labVec);
                             p.setShowEdgeLabels(
                                     labVec.get(5) == 1);
                             String txt = labEl.getAttribute("name");
                             if (txt != null)
                             {
-                                p.setName(2, txt);
-                                p.setPointSize(2, labVec.get(6));
-                                p.setPointStyle(2, labVec.get(7));
+                                p.setLabelFontName(2, txt);
+                                p.setLabelFontSize(2, labVec.get(6));
+                                p.setLabelFontStyle(2, labVec.get(7));
                             }
                         }
                         if (labEl.hasChild("color"))
@@ -1067,7 +1067,7 @@ public final class JvxParser
                     color = ConfigUtils.readColor(fNode, "color");
                     if (color != null)
                     {
-                        p.setGridColor(color);
+                        p.setGlobalFaceColor(color);
                     }
                     color = ConfigUtils.readColor(fNode, "colorBack");
                     if (color != null)
@@ -1094,14 +1094,14 @@ public final class JvxParser
                         if (labVec != null)
                         {
                             // The face label uses slot 3 and drives setShowFaceLabels.
-                            p.setMatrixValues(3, labVec);
+                            p.setLabelLayout(3, labVec);
                             p.setShowFaceLabels(labVec.get(5) == 1);
                             String txt = labEl.getAttribute("name");
                             if (txt != null)
                             {
-                                p.setName(3, txt);
-                                p.setPointSize(3, labVec.get(6));
-                                p.setPointStyle(3, labVec.get(7));
+                                p.setLabelFontName(3, txt);
+                                p.setLabelFontSize(3, labVec.get(6));
+                                p.setLabelFontStyle(3, labVec.get(7));
                             }
                         }
                         if (labEl.hasChild("color"))
@@ -1157,15 +1157,15 @@ public final class JvxParser
                         IntVector labVec = readLabelAttributes(labEl);
                         if (labVec != null)
                         {
-                            p.setMatrixValues(1, labVec);
+                            p.setLabelLayout(1, labVec);
                             p.setShowEdgeIndices(
                                     labVec.get(5) == 1);
                             String txt = labEl.getAttribute("name");
                             if (txt != null)
                             {
-                                p.setName(1, txt);
-                                p.setPointSize(1, labVec.get(6));
-                                p.setPointStyle(1, labVec.get(7));
+                                p.setLabelFontName(1, txt);
+                                p.setLabelFontSize(1, labVec.get(6));
+                                p.setLabelFontStyle(1, labVec.get(7));
                             }
                         }
                         if (labEl.hasChild("color"))
@@ -1467,7 +1467,7 @@ public final class JvxParser
                     PdMatrix trM = ConfigUtils.readMatrix(trEl, "modelMat");
                     if (trM != null)
                     {
-                        p.setPathPoints(trM);
+                        p.setTransformMatrix(trM);
                     }
                 }
                 XmlElement ambientEl = trEl.findDescendant("ambient");

@@ -4,7 +4,7 @@ public final class LightSource extends PolyMesh
 {
 
 	// Lighting model names, looked up by getLightingModelIndex.
-  public final static String[] lightTypeLabels = 
+  public final static String[] lightingModelNames = 
   {
     "Material", "Light"
    };
@@ -107,17 +107,17 @@ public final class LightSource extends PolyMesh
    }
 
 
-	public void setEnabled2(boolean on)
+	public void setSwitchedOn(boolean on)
 	{
-		enabled2	= on;
-		if (colorParam == null) return;
+		switchedOn	= on;
+		if (colorModel == null) return;
 		if(on) setSpecularColor(getColor());
 		else 	 setSpecularColor(Color.black);
 	 }
 
-	public boolean isEnabled2()
+	public boolean isSwitchedOn()
 	{
-		return enabled2;
+		return switchedOn;
 	 }
 
 	public void setPinned(boolean b)
@@ -138,12 +138,12 @@ public final class LightSource extends PolyMesh
 
 
 	// Index of a mode label, -1 if unknown; "Lighting" counts as "Light".
-	public static int getLabelIndex(String label)
+	public static int getLightingModelIndex(String label)
 	{
 		if (label.equalsIgnoreCase("Lighting")) label = "Light";
-		for (int i = 0; i < lightTypeLabels.length; i++)
+		for (int i = 0; i < lightingModelNames.length; i++)
 		{
-			if (label.equalsIgnoreCase(lightTypeLabels[i])) return i;
+			if (label.equalsIgnoreCase(lightingModelNames[i])) return i;
 		}
 		return -1;
 	 }
@@ -206,18 +206,18 @@ public final class LightSource extends PolyMesh
 
   public void setColor(Color color)
   {
-    colorParam.setColor(color);
-    rgbColor[0] = (float)colorParam.getRed()/255.0f;
-    rgbColor[1] = (float)colorParam.getGreen()/255.0f;
-    rgbColor[2] = (float)colorParam.getBlue()/255.0f;
+    colorModel.setColor(color);
+    rgbColor[0] = (float)colorModel.getRed()/255.0f;
+    rgbColor[1] = (float)colorModel.getGreen()/255.0f;
+    rgbColor[2] = (float)colorModel.getBlue()/255.0f;
     setGlobalColor(getColor());
-    if(isEnabled2()) 
+    if(isSwitchedOn()) 
     	setSpecularColor(color);
    }
   
   public Color getColor()
   {
-    return colorParam.getColor();
+    return colorModel.getColor();
    }
 
   public float[] getRgbColor()
@@ -230,8 +230,8 @@ public final class LightSource extends PolyMesh
   public boolean propagate(Object source)
   {
   	// Apply the changed color to the mesh.
-    if(source == colorParam) 	{
-      setColor(colorParam.getColor());
+    if(source == colorModel) 	{
+      setColor(colorModel.getColor());
       return super.propagate(null);
    }
     return super.propagate(source);
@@ -240,10 +240,10 @@ public final class LightSource extends PolyMesh
 
 	public void updateHalfway()
 	{
-	  if(hasPathPoints())
+	  if(hasTransformMatrix())
 	  {
-	    position.setMatrixProduct(pathPoints, vertices[0], true);
-	    direction.setMatrixProduct(pathPoints, vertices[1], true);
+	    position.setMatrixProduct(transformMatrix, vertices[0], true);
+	    direction.setMatrixProduct(transformMatrix, vertices[1], true);
   	}
     else
     {
@@ -266,8 +266,8 @@ public final class LightSource extends PolyMesh
 	  LightSource ls = (LightSource) super.clone();
     if(ls == null)   			return null;
 
-    ls.colorParam 		= (ColorUtil) colorParam.clone();
-    ls.colorParam.setOwner(ls);
+    ls.colorModel 		= (ColorUtil) colorModel.clone();
+    ls.colorModel.setOwner(ls);
     ls.position 			= (DoubleVector) position.clone();
     ls.direction 			= (DoubleVector) direction.clone();
     ls.halfway 				= (DoubleVector) halfway.clone();
@@ -295,7 +295,7 @@ public final class LightSource extends PolyMesh
     super(3);
     setKind(32);
     setFlag(151, true);
-    setEnabled2(true);
+    setSwitchedOn(true);
 		setHidden(false);
     setName(lightTypeNames[type] + PsObject.getInstanceCount());
     lightType 			= type;
@@ -305,7 +305,7 @@ public final class LightSource extends PolyMesh
     spreadValue 		= 10.;
     radiusValue 		= 10.;
     sizeValue 			= 5.;
-    colorParam 			= new ColorUtil(AppEnvironment.translate(24290), this);
+    colorModel 			= new ColorUtil(AppEnvironment.translate(24290), this);
     setColor(Color.white);
     direction 			= new DoubleVector(3);
     halfway 				= new DoubleVector(3);
@@ -325,7 +325,7 @@ public final class LightSource extends PolyMesh
   	// Associated light source type.
   	public int lightType;
   	// Light switched on; when off its specular colour is black.
-  	public boolean enabled2;
+  	public boolean switchedOn;
   	// Light source marked visible in the display file.
   	public boolean pinned;
   	public double sizeValue;
@@ -334,7 +334,7 @@ public final class LightSource extends PolyMesh
   	public double shininessValue, falloffValue, intensityValue;
   	public double spreadValue;  
   	public double radiusValue;
-  	public ColorUtil colorParam;
+  	public ColorUtil colorModel;
   	
   	// Light source position.
   	public DoubleVector position, direction, halfway;

@@ -1,6 +1,6 @@
 final public class Linkage extends PgGeometry {
 
-    public int startIndex;
+    public int viewIndex;
 
     public final int[] patternA = {1, 0, 7, 3};
     public final int[] patternB = {1, 0, 0, 3};
@@ -8,27 +8,27 @@ final public class Linkage extends PgGeometry {
     public final int[] patternD = {1, 2, -7, 0};
     public int poseIndex = 0;
     public PgListener listener;
-    public int state;
+    public int axesType;
     public int stepLevel = 2;
-    public int bodyCount;
-    public GraphPlot[] bodies;
+    public int rulerCount;
+    public GraphPlot[] rulers;
     public final String[] labels = {"x", "y", "z"};
-    public boolean[] linkFlags = new boolean[6];
-    public boolean visible;
-    public boolean locked2;
+    public boolean[] axisFlags = new boolean[6];
+    public boolean labelsVisible;
+    public boolean titlesVisible;
     public boolean active;
-    public boolean enabled3;
+    public boolean autoConfigure;
     public boolean autoUpdate;
     public double scale;
-    public IntRangeModel speedAxis;
-    public IntRangeModel loadAxis;
-    public DoubleRangeModel axisX;
-    public DoubleRangeModel axisY;
-    public DoubleVector[] positions;
-    public DoubleVector[] baseline;
+    public IntRangeModel majorCountSlider;
+    public IntRangeModel minorCountSlider;
+    public DoubleRangeModel majorStepSlider;
+    public DoubleRangeModel minorStepSlider;
+    public DoubleVector[] bounds;
+    public DoubleVector[] sceneBounds;
     public DoubleRangeModel[] minSliders;
     public DoubleRangeModel[] maxSliders;
-    public DoubleVector gravity;
+    public DoubleVector viewDirection;
 
     /**
      * Creates a new coordinate system object.
@@ -42,33 +42,33 @@ final public class Linkage extends PgGeometry {
         setFlag(7);
         setName(AppEnvironment.translate(15019));
 
-        gravity = new DoubleVector(0.0, 0.0, -1.0);
-        positions = DoubleVector.ensureArrayDim(null, 2, 3);
-        baseline = DoubleVector.ensureArrayDim(null, 2, 3);
+        viewDirection = new DoubleVector(0.0, 0.0, -1.0);
+        bounds = DoubleVector.ensureArrayDim(null, 2, 3);
+        sceneBounds = DoubleVector.ensureArrayDim(null, 2, 3);
 
         /* plots */
-        bodyCount = 3;
-        bodies = new GraphPlot[bodyCount];
-        DoubleVector axisDirection = new DoubleVector(bodyCount);
-        DoubleVector tickDirection = new DoubleVector(bodyCount);
-        for (int k = 0; k < bodyCount; k++) {
-            bodies[k] = new GraphPlot(bodyCount);
+        rulerCount = 3;
+        rulers = new GraphPlot[rulerCount];
+        DoubleVector axisDirection = new DoubleVector(rulerCount);
+        DoubleVector tickDirection = new DoubleVector(rulerCount);
+        for (int k = 0; k < rulerCount; k++) {
+            rulers[k] = new GraphPlot(rulerCount);
             axisDirection.fill(0.0);
             axisDirection.setAt(k, 1.0);
-            bodies[k].setXAxisVector(axisDirection);
+            rulers[k].setXAxisVector(axisDirection);
             tickDirection.fill(0.0);
-            tickDirection.setAt((k + 1) % bodyCount, 1.0);
-            bodies[k].setYAxisVector(tickDirection);
+            tickDirection.setAt((k + 1) % rulerCount, 1.0);
+            rulers[k].setYAxisVector(tickDirection);
         }
 
         /* sliders */
-        axisX = new DoubleRangeModel(AppEnvironment.translate(24191), this);
-        axisY = new DoubleRangeModel(AppEnvironment.translate(24192), this);
-        speedAxis = new IntRangeModel(AppEnvironment.translate(24193), this);
-        loadAxis = new IntRangeModel(AppEnvironment.translate(24194), this);
+        majorStepSlider = new DoubleRangeModel(AppEnvironment.translate(24191), this);
+        minorStepSlider = new DoubleRangeModel(AppEnvironment.translate(24192), this);
+        majorCountSlider = new IntRangeModel(AppEnvironment.translate(24193), this);
+        minorCountSlider = new IntRangeModel(AppEnvironment.translate(24194), this);
 
         /* state */
-        ao();
+        resetAxes();
     }
 
     private double minPositive(double x, double y, double z) {
@@ -89,57 +89,57 @@ final public class Linkage extends PgGeometry {
     }
 
     public void refresh() {
-        ao();
-        solveCurrent();
-        for (int k = 0; k < bodyCount; k++) {
-            bodies[k].rebuildLayout();
+        resetAxes();
+        layoutAxes();
+        for (int k = 0; k < rulerCount; k++) {
+            rulers[k].rebuildLayout();
         }
     }
 
-    public void advanceAxes(double majorStep, double minorStep) {
-        for (int k = 0; k < bodyCount; k++) {
-            bodies[k].adjustScales(majorStep, minorStep);
+    public void setStepSizes(double majorStep, double minorStep) {
+        for (int k = 0; k < rulerCount; k++) {
+            rulers[k].adjustScales(majorStep, minorStep);
         }
-        if (majorStep >= axisX.getMaximum() - 0.5) {
-            axisX.setRange(0.1, 2.0 * majorStep);
+        if (majorStep >= majorStepSlider.getMaximum() - 0.5) {
+            majorStepSlider.setRange(0.1, 2.0 * majorStep);
         }
-        if (minorStep >= axisY.getMaximum() - 0.5) {
-            axisY.setRange(0.1, 2.0 * minorStep);
+        if (minorStep >= minorStepSlider.getMaximum() - 0.5) {
+            minorStepSlider.setRange(0.1, 2.0 * minorStep);
         }
-        axisX.setValue(majorStep);
-        axisY.setValue(minorStep);
+        majorStepSlider.setValue(majorStep);
+        minorStepSlider.setValue(minorStep);
     }
 
     public boolean[] getFlags() {
-        return linkFlags;
+        return axisFlags;
     }
 
     public void setLabels(String[] labels) {
-        if ((labels == null) || (labels.length < bodyCount)) {
+        if ((labels == null) || (labels.length < rulerCount)) {
             return;
         }
-        for (int k = 0; k < bodyCount; k++) {
+        for (int k = 0; k < rulerCount; k++) {
             if ((labels[k] != null) && !"".equals(labels[k])) {
-                bodies[k].setTitle2(labels[k]);
+                rulers[k].setTitle2(labels[k]);
             }
         }
     }
 
     public String[] getLabels() {
-        String[] labels = new String[bodyCount];
-        for (int k = 0; k < bodyCount; k++) {
-            labels[k] = bodies[k].getTitle();
+        String[] labels = new String[rulerCount];
+        for (int k = 0; k < rulerCount; k++) {
+            labels[k] = rulers[k].getTitle();
         }
         return labels;
     }
 
-    public void solveFrame() {
+    public void layoutCenterAxes() {
         double minX, maxX;
         DoubleVector frameOrigin = new DoubleVector(0.0, 0.0, 0.0);
 
         for (int k = 0; k < 3; k++) {
-            minX = positions[0].get(k);
-            maxX = positions[1].get(k);
+            minX = bounds[0].get(k);
+            maxX = bounds[1].get(k);
             if ((minX < 0) && (0 < maxX)) {
                 continue;
             }
@@ -149,52 +149,52 @@ final public class Linkage extends PgGeometry {
                 frameOrigin.setAt(k, minX);
             }
         }
-        if (state == 3) {
-            frameOrigin.setAt(2, positions[0].get(2));
-        } else if (state == 4) {
-            frameOrigin.setAt(0, positions[0].get(0));
-        } else if (state == 5) {
-            frameOrigin.setAt(1, positions[0].get(1));
-        } else if (state == 6) {
-            frameOrigin.setAt(2, positions[0].get(2));
-        } else if (state == 7) {
-            frameOrigin.setAt(0, positions[0].get(0));
-        } else if (state == 8) {
-            frameOrigin.setAt(1, positions[0].get(1));
+        if (axesType == 3) {
+            frameOrigin.setAt(2, bounds[0].get(2));
+        } else if (axesType == 4) {
+            frameOrigin.setAt(0, bounds[0].get(0));
+        } else if (axesType == 5) {
+            frameOrigin.setAt(1, bounds[0].get(1));
+        } else if (axesType == 6) {
+            frameOrigin.setAt(2, bounds[0].get(2));
+        } else if (axesType == 7) {
+            frameOrigin.setAt(0, bounds[0].get(0));
+        } else if (axesType == 8) {
+            frameOrigin.setAt(1, bounds[0].get(1));
         }
-        for (int k = 0; k < bodyCount; k++) {
-            bodies[k].setOrigin(frameOrigin);
-            bodies[k].origin.setAt(k, 0.0);
-            bodies[k].setRange(positions[0].get(k), positions[1].get(k));
+        for (int k = 0; k < rulerCount; k++) {
+            rulers[k].setOrigin(frameOrigin);
+            rulers[k].origin.setAt(k, 0.0);
+            rulers[k].setRange(bounds[0].get(k), bounds[1].get(k));
         }
 
-        GraphPlot layoutX = bodies[0];
-        GraphPlot layoutY = bodies[1];
+        GraphPlot layoutX = rulers[0];
+        GraphPlot layoutY = rulers[1];
         GraphPlot layoutZ = null;
-        if (bodyCount > 2) {
-            layoutZ = bodies[2];
+        if (rulerCount > 2) {
+            layoutZ = rulers[2];
         }
-        if (linkFlags[0] && linkFlags[3]) {
-            layoutX.setTickExtent(layoutY.getMaxValue() - frameOrigin.get(1), layoutY.getMinValue() - frameOrigin.get(1), 0);
-            layoutY.setTickExtent(layoutX.getMaxValue() - frameOrigin.get(0), layoutX.getMinValue() - frameOrigin.get(0), 1);
-            layoutX.setLineExtent(layoutY.getMaxValue() - frameOrigin.get(1), layoutY.getMinValue() - frameOrigin.get(1), 0);
-            layoutY.setLineExtent(layoutX.getMaxValue() - frameOrigin.get(0), layoutX.getMinValue() - frameOrigin.get(0), 1);
+        if (axisFlags[0] && axisFlags[3]) {
+            layoutX.setMinorTickExtent(layoutY.getMaxValue() - frameOrigin.get(1), layoutY.getMinValue() - frameOrigin.get(1), 0);
+            layoutY.setMinorTickExtent(layoutX.getMaxValue() - frameOrigin.get(0), layoutX.getMinValue() - frameOrigin.get(0), 1);
+            layoutX.setMajorTickExtent(layoutY.getMaxValue() - frameOrigin.get(1), layoutY.getMinValue() - frameOrigin.get(1), 0);
+            layoutY.setMajorTickExtent(layoutX.getMaxValue() - frameOrigin.get(0), layoutX.getMinValue() - frameOrigin.get(0), 1);
         }
-        if (linkFlags[2] && linkFlags[5]) {
-            layoutY.setTickExtent(layoutZ.getMaxValue() - frameOrigin.get(2), layoutZ.getMinValue() - frameOrigin.get(2), 0);
-            layoutZ.setTickExtent(layoutY.getMaxValue() - frameOrigin.get(1), layoutY.getMinValue() - frameOrigin.get(1), 1);
-            layoutY.setLineExtent(layoutZ.getMaxValue() - frameOrigin.get(2), layoutZ.getMinValue() - frameOrigin.get(2), 0);
-            layoutZ.setLineExtent(layoutY.getMaxValue() - frameOrigin.get(1), layoutY.getMinValue() - frameOrigin.get(1), 1);
+        if (axisFlags[2] && axisFlags[5]) {
+            layoutY.setMinorTickExtent(layoutZ.getMaxValue() - frameOrigin.get(2), layoutZ.getMinValue() - frameOrigin.get(2), 0);
+            layoutZ.setMinorTickExtent(layoutY.getMaxValue() - frameOrigin.get(1), layoutY.getMinValue() - frameOrigin.get(1), 1);
+            layoutY.setMajorTickExtent(layoutZ.getMaxValue() - frameOrigin.get(2), layoutZ.getMinValue() - frameOrigin.get(2), 0);
+            layoutZ.setMajorTickExtent(layoutY.getMaxValue() - frameOrigin.get(1), layoutY.getMinValue() - frameOrigin.get(1), 1);
         }
-        if (linkFlags[4] && linkFlags[1]) {
-            layoutZ.setTickExtent(layoutX.getMaxValue() - frameOrigin.get(0), layoutX.getMinValue() - frameOrigin.get(0), 0);
-            layoutX.setTickExtent(layoutZ.getMaxValue() - frameOrigin.get(2), layoutZ.getMinValue() - frameOrigin.get(2), 1);
-            layoutZ.setLineExtent(layoutX.getMaxValue() - frameOrigin.get(0), layoutX.getMinValue() - frameOrigin.get(0), 0);
-            layoutX.setLineExtent(layoutZ.getMaxValue() - frameOrigin.get(2), layoutZ.getMinValue() - frameOrigin.get(2), 1);
+        if (axisFlags[4] && axisFlags[1]) {
+            layoutZ.setMinorTickExtent(layoutX.getMaxValue() - frameOrigin.get(0), layoutX.getMinValue() - frameOrigin.get(0), 0);
+            layoutX.setMinorTickExtent(layoutZ.getMaxValue() - frameOrigin.get(2), layoutZ.getMinValue() - frameOrigin.get(2), 1);
+            layoutZ.setMajorTickExtent(layoutX.getMaxValue() - frameOrigin.get(0), layoutX.getMinValue() - frameOrigin.get(0), 0);
+            layoutX.setMajorTickExtent(layoutZ.getMaxValue() - frameOrigin.get(2), layoutZ.getMinValue() - frameOrigin.get(2), 1);
         }
-        double viewX = gravity.get(0);
-        double viewY = gravity.get(1);
-        double viewZ = gravity.get(2);
+        double viewX = viewDirection.get(0);
+        double viewY = viewDirection.get(1);
+        double viewZ = viewDirection.get(2);
 
         if ((viewX <= 0) && (viewY <= 0)) {
             int[] patternA = new int[]{1, 2, -7, 3};
@@ -236,202 +236,202 @@ final public class Linkage extends PgGeometry {
         applyOffsets(0, 1, 0);
     }
 
-    public void solveSimple() {
+    public void layoutBoxAxes() {
         int preferredSteps;
 
-        for (int k = 0; k < bodyCount; k++) {
-            bodies[k].setRange(positions[0].get(k), positions[1].get(k));
+        for (int k = 0; k < rulerCount; k++) {
+            rulers[k].setRange(bounds[0].get(k), bounds[1].get(k));
         }
 
-        GraphPlot layoutX = bodies[0];
-        GraphPlot layoutY = bodies[1];
+        GraphPlot layoutX = rulers[0];
+        GraphPlot layoutY = rulers[1];
         GraphPlot layoutZ = null;
-        if (bodyCount > 2) {
-            layoutZ = bodies[2];
+        if (rulerCount > 2) {
+            layoutZ = rulers[2];
         }
         double maxX = layoutX.getMaxValue() - layoutX.getMinValue();
         double maxY = layoutY.getMaxValue() - layoutY.getMinValue();
         double maxZ = 0.0;
-        if (bodyCount > 2) {
+        if (rulerCount > 2) {
             maxZ = layoutZ.getMaxValue() - layoutZ.getMinValue();
         }
-        if (linkFlags[0] && linkFlags[3]) {
-            layoutX.setTickExtent(0.0, maxY, 0);
-            layoutY.setTickExtent(0.0, maxX, 1);
-            layoutX.setLineExtent(0.0, maxY, 0);
-            layoutY.setLineExtent(0.0, maxX, 1);
+        if (axisFlags[0] && axisFlags[3]) {
+            layoutX.setMinorTickExtent(0.0, maxY, 0);
+            layoutY.setMinorTickExtent(0.0, maxX, 1);
+            layoutX.setMajorTickExtent(0.0, maxY, 0);
+            layoutY.setMajorTickExtent(0.0, maxX, 1);
         }
-        if (linkFlags[2] && linkFlags[5]) {
-            layoutY.setTickExtent(0.0, maxZ, 0);
-            layoutZ.setTickExtent(0.0, maxY, 1);
-            layoutY.setLineExtent(0.0, maxZ, 0);
-            layoutZ.setLineExtent(0.0, maxY, 1);
+        if (axisFlags[2] && axisFlags[5]) {
+            layoutY.setMinorTickExtent(0.0, maxZ, 0);
+            layoutZ.setMinorTickExtent(0.0, maxY, 1);
+            layoutY.setMajorTickExtent(0.0, maxZ, 0);
+            layoutZ.setMajorTickExtent(0.0, maxY, 1);
         }
-        if (linkFlags[4] && linkFlags[1]) {
-            layoutZ.setTickExtent(0.0, maxX, 0);
-            layoutX.setTickExtent(0.0, maxZ, 1);
-            layoutZ.setLineExtent(0.0, maxX, 0);
-            layoutX.setLineExtent(0.0, maxZ, 1);
+        if (axisFlags[4] && axisFlags[1]) {
+            layoutZ.setMinorTickExtent(0.0, maxX, 0);
+            layoutX.setMinorTickExtent(0.0, maxZ, 1);
+            layoutZ.setMajorTickExtent(0.0, maxX, 0);
+            layoutX.setMajorTickExtent(0.0, maxZ, 1);
         }
         double ratio = 5.0;
         preferredSteps = 2 * (int) Math.ceil(ratio);
 
-        double viewX = gravity.get(0);
-        double viewY = gravity.get(1);
+        double viewX = viewDirection.get(0);
+        double viewY = viewDirection.get(1);
         if ((viewX <= 0) && (viewY <= 0)) {
-            layoutX.setOriginCoords(0.0, positions[1].get(1), positions[0].get(2));
-            layoutY.setOriginCoords(positions[1].get(0), 0.0, positions[0].get(2));
-            layoutZ.setOriginCoords(positions[1].get(0), positions[0].get(1), 0.0);
+            layoutX.setOriginCoords(0.0, bounds[1].get(1), bounds[0].get(2));
+            layoutY.setOriginCoords(bounds[1].get(0), 0.0, bounds[0].get(2));
+            layoutZ.setOriginCoords(bounds[1].get(0), bounds[0].get(1), 0.0);
             int[] patternA = {2, 0, preferredSteps, preferredSteps};
             setPatterns(patternA, new int[]{2, 2, -preferredSteps, preferredSteps}, new int[]{2, 2, -preferredSteps, preferredSteps});
-            if (linkFlags[0] && linkFlags[3]) {
+            if (axisFlags[0] && axisFlags[3]) {
                 layoutX.setLowerOffset(0.0, -maxY, 0.0);
                 layoutY.setUpperOffset(-maxX, 0.0, 0.0);
             }
-            if (linkFlags[4] && linkFlags[1]) {
+            if (axisFlags[4] && axisFlags[1]) {
                 layoutZ.setLowerOffset(-maxX, maxY, 0.0);
             }
             applyOffsets(-1, -2, 1);
         } else if ((viewX <= 0) && (viewY > 0)) {
-            layoutX.setOriginCoords(0.0, positions[0].get(1), positions[0].get(2));
-            layoutY.setOriginCoords(positions[1].get(0), 0.0, positions[0].get(2));
-            layoutZ.setOriginCoords(positions[0].get(0), positions[0].get(1), 0.0);
+            layoutX.setOriginCoords(0.0, bounds[0].get(1), bounds[0].get(2));
+            layoutY.setOriginCoords(bounds[1].get(0), 0.0, bounds[0].get(2));
+            layoutZ.setOriginCoords(bounds[0].get(0), bounds[0].get(1), 0.0);
             int[] patternA = {2, 2, -preferredSteps, preferredSteps};
             int[] patternB = {2, 0, preferredSteps, preferredSteps};
             setPatterns(patternA, patternB, new int[]{2, 2, -preferredSteps, preferredSteps});
-            if (linkFlags[0] && linkFlags[3]) {
+            if (axisFlags[0] && axisFlags[3]) {
                 layoutY.setUpperOffset(-maxX, 0.0, 0.0);
             }
-            if (linkFlags[2] && linkFlags[5]) {
+            if (axisFlags[2] && axisFlags[5]) {
                 layoutZ.setUpperOffset(maxX, 0.0, 0.0);
             }
             applyOffsets(0, -2, 0);
         } else if ((viewX > 0) && (viewY <= 0)) {
-            layoutX.setOriginCoords(0.0, positions[1].get(1), positions[0].get(2));
-            layoutY.setOriginCoords(positions[0].get(0), 0.0, positions[0].get(2));
-            layoutZ.setOriginCoords(positions[1].get(0), positions[1].get(1), 0.0);
+            layoutX.setOriginCoords(0.0, bounds[1].get(1), bounds[0].get(2));
+            layoutY.setOriginCoords(bounds[0].get(0), 0.0, bounds[0].get(2));
+            layoutZ.setOriginCoords(bounds[1].get(0), bounds[1].get(1), 0.0);
             int[] patternA = {2, 2, -preferredSteps, preferredSteps};
             int[] patternB = {2, 0, preferredSteps, preferredSteps};
             setPatterns(patternA, patternB, new int[]{2, 2, -preferredSteps, preferredSteps});
-            if (linkFlags[0] && linkFlags[3]) {
+            if (axisFlags[0] && axisFlags[3]) {
                 layoutX.setLowerOffset(0.0, -maxY, 0.0);
             }
-            if (linkFlags[4] && linkFlags[1]) {
+            if (axisFlags[4] && axisFlags[1]) {
                 layoutZ.setLowerOffset(-maxX, 0.0, 0.0);
             }
-            if (linkFlags[2] && linkFlags[5]) {
+            if (axisFlags[2] && axisFlags[5]) {
                 layoutZ.setUpperOffset(-maxX, -maxY, 0.0);
             }
             applyOffsets(-1, 1, -1);
         } else {
-            layoutX.setOriginCoords(0.0, positions[0].get(1), positions[0].get(2));
-            layoutY.setOriginCoords(positions[0].get(0), 0.0, positions[0].get(2));
-            layoutZ.setOriginCoords(positions[0].get(0), positions[1].get(1), 0.0);
+            layoutX.setOriginCoords(0.0, bounds[0].get(1), bounds[0].get(2));
+            layoutY.setOriginCoords(bounds[0].get(0), 0.0, bounds[0].get(2));
+            layoutZ.setOriginCoords(bounds[0].get(0), bounds[1].get(1), 0.0);
             int[] patternA = {2, 0, preferredSteps, preferredSteps};
             setPatterns(patternA, new int[]{2, 2, -preferredSteps, preferredSteps}, new int[]{2, 2, -preferredSteps, preferredSteps});
-            if (linkFlags[4] && linkFlags[1]) {
+            if (axisFlags[4] && axisFlags[1]) {
                 layoutZ.setLowerOffset(0.0, -maxY, 0.0);
             }
-            if (linkFlags[2] && linkFlags[5]) {
+            if (axisFlags[2] && axisFlags[5]) {
                 layoutZ.setUpperOffset(0.0, -maxY, 0.0);
             }
             applyOffsets(0, 1, -2);
         }
     }
 
-    public void solveAlt() {
-        for (int k = 0; k < bodyCount; k++) {
-            bodies[k].setRange(positions[0].get(k), positions[1].get(k));
+    public void layoutCornerAxes() {
+        for (int k = 0; k < rulerCount; k++) {
+            rulers[k].setRange(bounds[0].get(k), bounds[1].get(k));
         }
 
-        GraphPlot layoutX = bodies[0];
-        GraphPlot layoutY = bodies[1];
+        GraphPlot layoutX = rulers[0];
+        GraphPlot layoutY = rulers[1];
         GraphPlot layoutZ = null;
-        if (bodyCount > 2) {
-            layoutZ = bodies[2];
+        if (rulerCount > 2) {
+            layoutZ = rulers[2];
         }
         double maxX = layoutX.getMaxValue() - layoutX.getMinValue();
         double maxY = layoutY.getMaxValue() - layoutY.getMinValue();
         double maxZ = 0.0;
-        if (bodyCount > 2) {
+        if (rulerCount > 2) {
             maxZ = layoutZ.getMaxValue() - layoutZ.getMinValue();
         }
-        if (linkFlags[0] && linkFlags[3]) {
-            layoutX.setTickExtent(0.0, maxY, 0);
-            layoutY.setTickExtent(0.0, maxX, 1);
-            layoutX.setLineExtent(0.0, maxY, 0);
-            layoutY.setLineExtent(0.0, maxX, 1);
+        if (axisFlags[0] && axisFlags[3]) {
+            layoutX.setMinorTickExtent(0.0, maxY, 0);
+            layoutY.setMinorTickExtent(0.0, maxX, 1);
+            layoutX.setMajorTickExtent(0.0, maxY, 0);
+            layoutY.setMajorTickExtent(0.0, maxX, 1);
         }
-        if (linkFlags[2] && linkFlags[5]) {
-            layoutY.setTickExtent(0.0, maxZ, 0);
-            layoutZ.setTickExtent(0.0, maxY, 1);
-            layoutY.setLineExtent(0.0, maxZ, 0);
-            layoutZ.setLineExtent(0.0, maxY, 1);
+        if (axisFlags[2] && axisFlags[5]) {
+            layoutY.setMinorTickExtent(0.0, maxZ, 0);
+            layoutZ.setMinorTickExtent(0.0, maxY, 1);
+            layoutY.setMajorTickExtent(0.0, maxZ, 0);
+            layoutZ.setMajorTickExtent(0.0, maxY, 1);
         }
-        if (linkFlags[4] && linkFlags[1]) {
-            layoutZ.setTickExtent(0.0, maxX, 0);
-            layoutX.setTickExtent(0.0, maxZ, 1);
-            layoutZ.setLineExtent(0.0, maxX, 0);
-            layoutX.setLineExtent(0.0, maxZ, 1);
+        if (axisFlags[4] && axisFlags[1]) {
+            layoutZ.setMinorTickExtent(0.0, maxX, 0);
+            layoutX.setMinorTickExtent(0.0, maxZ, 1);
+            layoutZ.setMajorTickExtent(0.0, maxX, 0);
+            layoutX.setMajorTickExtent(0.0, maxZ, 1);
         }
 
-        double viewX = gravity.get(0);
-        double viewY = gravity.get(1);
+        double viewX = viewDirection.get(0);
+        double viewY = viewDirection.get(1);
         if ((viewX <= 0) && (viewY <= 0)) {
-            layoutX.setOriginCoords(0.0, positions[0].get(1), positions[0].get(2));
-            layoutY.setOriginCoords(positions[0].get(0), 0.0, positions[0].get(2));
-            layoutZ.setOriginCoords(positions[0].get(0), positions[0].get(1), 0.0);
+            layoutX.setOriginCoords(0.0, bounds[0].get(1), bounds[0].get(2));
+            layoutY.setOriginCoords(bounds[0].get(0), 0.0, bounds[0].get(2));
+            layoutZ.setOriginCoords(bounds[0].get(0), bounds[0].get(1), 0.0);
             int[] patternA = {1, 1, -7, 3};
             int[] patternB = {1, 0, 7, 3};
             int[] patternC = {1, 0, -3, -7};
             setPatterns(patternA, patternB, patternC);
             applyOffsets(0, 1, 1);
         } else if ((viewX <= 0) && (viewY > 0)) {
-            layoutX.setOriginCoords(0.0, positions[1].get(1), positions[0].get(2));
-            layoutY.setOriginCoords(positions[0].get(0), 0.0, positions[0].get(2));
-            layoutZ.setOriginCoords(positions[0].get(0), positions[1].get(1), 0.0);
+            layoutX.setOriginCoords(0.0, bounds[1].get(1), bounds[0].get(2));
+            layoutY.setOriginCoords(bounds[0].get(0), 0.0, bounds[0].get(2));
+            layoutZ.setOriginCoords(bounds[0].get(0), bounds[1].get(1), 0.0);
             int[] patternA = {1, 0, 7, 3};
             int[] patternB = {0, 1, -7, 3};
             int[] patternC = {1, 0, -3, -7};
             setPatterns(patternA, patternB, patternC);
-            if (linkFlags[0] && linkFlags[3]) {
+            if (axisFlags[0] && axisFlags[3]) {
                 layoutX.setLowerOffset(0.0, -maxY, 0.0);
             }
-            if (linkFlags[2] && linkFlags[5]) {
+            if (axisFlags[2] && axisFlags[5]) {
                 layoutZ.setUpperOffset(0.0, -maxY, 0.0);
             }
             applyOffsets(-1, 1, 0);
         } else if ((viewX > 0) && (viewY <= 0)) {
-            layoutX.setOriginCoords(0.0, positions[0].get(1), positions[0].get(2));
-            layoutY.setOriginCoords(positions[1].get(0), 0.0, positions[0].get(2));
-            layoutZ.setOriginCoords(positions[1].get(0), positions[0].get(1), 0.0);
+            layoutX.setOriginCoords(0.0, bounds[0].get(1), bounds[0].get(2));
+            layoutY.setOriginCoords(bounds[1].get(0), 0.0, bounds[0].get(2));
+            layoutZ.setOriginCoords(bounds[1].get(0), bounds[0].get(1), 0.0);
             int[] patternA = {0, 0, 7, 3};
             int[] patternB = {1, 1, -7, 3};
             int[] patternC = {1, 0, -3, -7};
             setPatterns(patternA, patternB, patternC);
-            if (linkFlags[0] && linkFlags[3]) {
+            if (axisFlags[0] && axisFlags[3]) {
                 layoutY.setUpperOffset(-maxX, 0.0, 0.0);
             }
-            if (linkFlags[4] && linkFlags[1]) {
+            if (axisFlags[4] && axisFlags[1]) {
                 layoutZ.setLowerOffset(-maxX, 0.0, 0.0);
             }
             applyOffsets(0, -2, -1);
         } else {
-            layoutX.setOriginCoords(0.0, positions[1].get(1), positions[0].get(2));
-            layoutY.setOriginCoords(positions[1].get(0), 0.0, positions[0].get(2));
-            layoutZ.setOriginCoords(positions[1].get(0), positions[1].get(1), 0.0);
+            layoutX.setOriginCoords(0.0, bounds[1].get(1), bounds[0].get(2));
+            layoutY.setOriginCoords(bounds[1].get(0), 0.0, bounds[0].get(2));
+            layoutZ.setOriginCoords(bounds[1].get(0), bounds[1].get(1), 0.0);
             int[] patternA = {0, 1, -7, 3};
             int[] patternB = {0, 0, 7, 3};
             int[] patternC = {1, 0, -3, -7};
             setPatterns(patternA, patternB, patternC);
-            if (linkFlags[0] && linkFlags[3]) {
+            if (axisFlags[0] && axisFlags[3]) {
                 layoutX.setLowerOffset(0.0, -maxY, 0.0);
                 layoutY.setUpperOffset(-maxX, 0.0, 0.0);
             }
-            if (linkFlags[4] && linkFlags[1]) {
+            if (axisFlags[4] && axisFlags[1]) {
                 layoutZ.setLowerOffset(-maxX, 0.0, 0.0);
             }
-            if (linkFlags[2] && linkFlags[5]) {
+            if (axisFlags[2] && axisFlags[5]) {
                 layoutZ.setUpperOffset(0.0, -maxY, 0.0);
             }
             applyOffsets(-1, -2, -2);
@@ -439,26 +439,26 @@ final public class Linkage extends PgGeometry {
     }
 
     public void setViewIndex(int index) {
-        this.startIndex = index;
+        this.viewIndex = index;
     }
 
     public void setInput(PgSelection input) {
         applyInput(input);
     }
 
-    public void applyPositions(DoubleVector[] boundaries) {
+    public void setSceneBounds(DoubleVector[] boundaries) {
         if (boundaries == null) {
             return;
         }
-        DoubleVector.copyArrayRange(baseline, 0, boundaries, 0, 2);
+        DoubleVector.copyArrayRange(sceneBounds, 0, boundaries, 0, 2);
         if (!active) {
             return;
         }
-        DoubleVector.copyArrayRange(positions, 0, boundaries, 0, 2);
+        DoubleVector.copyArrayRange(bounds, 0, boundaries, 0, 2);
 
-        for (int k = 0; k < bodyCount; k++) {
-            double a = positions[0].get(k);
-            double b = positions[1].get(k);
+        for (int k = 0; k < rulerCount; k++) {
+            double a = bounds[0].get(k);
+            double b = bounds[1].get(k);
             double span = b - a;
             if (span < 1.0E-10) {
                 span = 1.0;
@@ -466,30 +466,30 @@ final public class Linkage extends PgGeometry {
             double step = span / 10.0;
             double small = span / 100.0;
             minSliders[k].setRangeAndSteps(a - 5.0 * span, b + 5.0 * span, small, step);
-            minSliders[k].setValue(positions[0].get(k));
+            minSliders[k].setValue(bounds[0].get(k));
             maxSliders[k].setRangeAndSteps(a - 5.0 * span, b + 5.0 * span, small, step);
-            maxSliders[k].setValue(positions[1].get(k));
+            maxSliders[k].setValue(bounds[1].get(k));
         }
     }
 
     public DoubleVector[] createBoundaries() {
-        return positions;
+        return bounds;
     }
 
-    public void setState(int state) {
-        if (this.state == state) {
+    public void setAxesType(int state) {
+        if (this.axesType == state) {
             return;
         }
-        this.state = state;
-        if (baseline != null) {
-            applyPositions(baseline);
+        this.axesType = state;
+        if (sceneBounds != null) {
+            setSceneBounds(sceneBounds);
         }
-        bodies[0].setViewRect(0, 3, 1, 2);
-        bodies[1].setViewRect(0, 3, 1, 2);
-        if (bodyCount > 2) {
-            bodies[2].setViewRect(-5, 0, 2, 1);
+        rulers[0].setTickLabelLayout(0, 3, 1, 2);
+        rulers[1].setTickLabelLayout(0, 3, 1, 2);
+        if (rulerCount > 2) {
+            rulers[2].setTickLabelLayout(-5, 0, 2, 1);
         }
-        switch (this.state) {
+        switch (this.axesType) {
             case 0:
             case 1:
             case 2:
@@ -497,19 +497,19 @@ final public class Linkage extends PgGeometry {
                 break;
             case 3:
             case 6:
-                bodies[0].setViewRect(0, 3, 1, 2);
-                bodies[1].setViewRect(-3, 0, 2, 1);
+                rulers[0].setTickLabelLayout(0, 3, 1, 2);
+                rulers[1].setTickLabelLayout(-3, 0, 2, 1);
                 break;
             default:
                 stepLevel = 2;
                 break;
         }
-        for (int k = 0; k < bodyCount; k++) {
+        for (int k = 0; k < rulerCount; k++) {
             minSliders[k].setEnabled(!active);
             maxSliders[k].setEnabled(!active);
         }
 
-        switch (this.state) {
+        switch (this.axesType) {
             case 3:
             case 6:
                 maxSliders[2].setEnabled(false);
@@ -525,24 +525,24 @@ final public class Linkage extends PgGeometry {
         }
 
         int code = 1;
-        if (this.state == 1) {
+        if (this.axesType == 1) {
             code = 2;
         }
         if (listener != null) {
-            for (int k = 0; k < bodyCount; k++) {
-                if (listener.hasGeometry(bodies[k])) {
-                    listener.updateGeometry(code, bodies[k]);
+            for (int k = 0; k < rulerCount; k++) {
+                if (listener.hasGeometry(rulers[k])) {
+                    listener.updateGeometry(code, rulers[k]);
                 }
             }
         }
     }
 
-    public int getState() {
-        return state;
+    public int getAxesType() {
+        return axesType;
     }
 
     public int getViewIndex() {
-        return startIndex;
+        return viewIndex;
     }
 
     public void setPose(int index) {
@@ -566,7 +566,7 @@ final public class Linkage extends PgGeometry {
                 newState = 4;
                 break;
         }
-        setState(newState);
+        setAxesType(newState);
     }
 
     public void setListener(PgListener listener) {
@@ -574,11 +574,11 @@ final public class Linkage extends PgGeometry {
     }
 
     public void applyOffsets(int index1, int index2, int index3) {
-        double dx = positions[1].get(0) - positions[0].get(0);
-        double dy = positions[1].get(1) - positions[0].get(1);
+        double dx = bounds[1].get(0) - bounds[0].get(0);
+        double dy = bounds[1].get(1) - bounds[0].get(1);
         double dz = 0.0;
-        if (bodyCount > 2) {
-            dz = positions[1].get(2) - positions[0].get(2);
+        if (rulerCount > 2) {
+            dz = bounds[1].get(2) - bounds[0].get(2);
         }
         double mainLength = minPositive(dx, dy, dz);
         double mainTick;
@@ -591,91 +591,91 @@ final public class Linkage extends PgGeometry {
             minorTick = 0.025 * mainLength;
         }
 
-        GraphPlot layoutX = bodies[0];
-        GraphPlot layoutY = bodies[1];
+        GraphPlot layoutX = rulers[0];
+        GraphPlot layoutY = rulers[1];
         GraphPlot layoutZ = null;
-        if (bodyCount > 2) {
-            layoutZ = bodies[2];
+        if (rulerCount > 2) {
+            layoutZ = rulers[2];
         }
-        if (!linkFlags[1] && !linkFlags[0]) {
+        if (!axisFlags[1] && !axisFlags[0]) {
             switch (index1) {
                 case -2:
-                    layoutX.setLineExtent(0.0, -mainTick, 1);
-                    layoutX.setTickExtent(0.0, -minorTick, 1);
+                    layoutX.setMajorTickExtent(0.0, -mainTick, 1);
+                    layoutX.setMinorTickExtent(0.0, -minorTick, 1);
                     layoutX.setShowUpperAxis(true);
                     break;
                 case -1:
-                    layoutX.setLineExtent(0.0, -mainTick, 0);
-                    layoutX.setTickExtent(0.0, -minorTick, 0);
+                    layoutX.setMajorTickExtent(0.0, -mainTick, 0);
+                    layoutX.setMinorTickExtent(0.0, -minorTick, 0);
                     layoutX.setShowLowerAxis(true);
                     break;
                 case 0:
-                    layoutX.setLineExtent(0.0, mainTick, 0);
-                    layoutX.setTickExtent(0.0, minorTick, 0);
+                    layoutX.setMajorTickExtent(0.0, mainTick, 0);
+                    layoutX.setMinorTickExtent(0.0, minorTick, 0);
                     layoutX.setShowLowerAxis(true);
                     break;
                 case 1:
-                    layoutX.setLineExtent(0.0, mainTick, 1);
-                    layoutX.setTickExtent(0.0, minorTick, 1);
+                    layoutX.setMajorTickExtent(0.0, mainTick, 1);
+                    layoutX.setMinorTickExtent(0.0, minorTick, 1);
                     layoutX.setShowUpperAxis(true);
                     break;
             }
         }
-        if (!linkFlags[3] && !linkFlags[2]) {
+        if (!axisFlags[3] && !axisFlags[2]) {
             switch (index2) {
                 case -2:
-                    layoutY.setLineExtent(0.0, -mainTick, 1);
-                    layoutY.setTickExtent(0.0, -minorTick, 1);
+                    layoutY.setMajorTickExtent(0.0, -mainTick, 1);
+                    layoutY.setMinorTickExtent(0.0, -minorTick, 1);
                     layoutY.setShowUpperAxis(true);
                     break;
                 case -1:
-                    layoutY.setLineExtent(0.0, -mainTick, 0);
-                    layoutY.setTickExtent(0.0, -minorTick, 0);
+                    layoutY.setMajorTickExtent(0.0, -mainTick, 0);
+                    layoutY.setMinorTickExtent(0.0, -minorTick, 0);
                     layoutY.setShowLowerAxis(true);
                     break;
                 case 0:
-                    layoutY.setLineExtent(0.0, mainTick, 0);
-                    layoutY.setTickExtent(0.0, minorTick, 0);
+                    layoutY.setMajorTickExtent(0.0, mainTick, 0);
+                    layoutY.setMinorTickExtent(0.0, minorTick, 0);
                     layoutY.setShowLowerAxis(true);
                     break;
                 case 1:
-                    layoutY.setLineExtent(0.0, mainTick, 1);
-                    layoutY.setTickExtent(0.0, minorTick, 1);
+                    layoutY.setMajorTickExtent(0.0, mainTick, 1);
+                    layoutY.setMinorTickExtent(0.0, minorTick, 1);
                     layoutY.setShowUpperAxis(true);
                     break;
             }
         }
-        if ((bodyCount > 2) && (!linkFlags[5] && !linkFlags[4])) {
+        if ((rulerCount > 2) && (!axisFlags[5] && !axisFlags[4])) {
             switch (index3) {
                 case -2:
-                    layoutZ.setLineExtent(0.0, -mainTick, 1);
-                    layoutZ.setTickExtent(0.0, -minorTick, 1);
+                    layoutZ.setMajorTickExtent(0.0, -mainTick, 1);
+                    layoutZ.setMinorTickExtent(0.0, -minorTick, 1);
                     layoutZ.setShowUpperAxis(true);
                     break;
                 case -1:
-                    layoutZ.setLineExtent(0.0, -mainTick, 0);
-                    layoutZ.setTickExtent(0.0, -minorTick, 0);
+                    layoutZ.setMajorTickExtent(0.0, -mainTick, 0);
+                    layoutZ.setMinorTickExtent(0.0, -minorTick, 0);
                     layoutZ.setShowLowerAxis(true);
                     break;
                 case 0:
-                    layoutZ.setLineExtent(0.0, mainTick, 0);
-                    layoutZ.setTickExtent(0.0, minorTick, 0);
+                    layoutZ.setMajorTickExtent(0.0, mainTick, 0);
+                    layoutZ.setMinorTickExtent(0.0, minorTick, 0);
                     layoutZ.setShowLowerAxis(true);
                     break;
                 case 1:
-                    layoutZ.setLineExtent(0.0, mainTick, 1);
-                    layoutZ.setTickExtent(0.0, minorTick, 1);
+                    layoutZ.setMajorTickExtent(0.0, mainTick, 1);
+                    layoutZ.setMinorTickExtent(0.0, minorTick, 1);
                     layoutZ.setShowUpperAxis(true);
                     break;
             }
         }
     }
 
-    public GraphPlot[] getBodies() {
-        return bodies;
+    public GraphPlot[] getRulers() {
+        return rulers;
     }
 
-    public void setLinkFlags(boolean b1, boolean b2, boolean b3) {
+    public void setRulersEnabled(boolean b1, boolean b2, boolean b3) {
         switch (poseIndex) {
             case 1:
                 b3 = false;
@@ -689,89 +689,89 @@ final public class Linkage extends PgGeometry {
         }
 
         if (!b1) {
-            setPairA(b1);
-            setPairB(b1);
+            setPlaneXY(b1);
+            setPlaneZX(b1);
         }
         if (!b2) {
-            setPairA(b2);
-            setPairC(b2);
+            setPlaneXY(b2);
+            setPlaneYZ(b2);
         }
         if (!b3) {
-            setPairC(b3);
-            setPairB(b3);
+            setPlaneYZ(b3);
+            setPlaneZX(b3);
         }
 
-        bodies[0].setEnabled(b1);
-        bodies[1].setEnabled(b2);
-        if (bodyCount > 2) {
-            bodies[2].setEnabled(b3);
+        rulers[0].setEnabled(b1);
+        rulers[1].setEnabled(b2);
+        if (rulerCount > 2) {
+            rulers[2].setEnabled(b3);
         }
     }
 
-    public void setPairA(boolean flag) {
-        linkFlags[0] = flag;
-        linkFlags[3] = flag;
+    public void setPlaneXY(boolean flag) {
+        axisFlags[0] = flag;
+        axisFlags[3] = flag;
     }
 
-    public void setPairB(boolean flag) {
-        linkFlags[4] = flag;
-        linkFlags[1] = flag;
+    public void setPlaneZX(boolean flag) {
+        axisFlags[4] = flag;
+        axisFlags[1] = flag;
     }
 
-    public void setPairC(boolean flag) {
-        linkFlags[2] = flag;
-        linkFlags[5] = flag;
+    public void setPlaneYZ(boolean flag) {
+        axisFlags[2] = flag;
+        axisFlags[5] = flag;
     }
 
-    public void solveCurrent() {
+    public void layoutAxes() {
         if (autoUpdate) {
-            for (int k = 0; k < bodyCount; k++) {
-                bodies[k].setLowerOffset(0.0, 0.0, 0.0);
-                bodies[k].setUpperOffset(0.0, 0.0, 0.0);
+            for (int k = 0; k < rulerCount; k++) {
+                rulers[k].setLowerOffset(0.0, 0.0, 0.0);
+                rulers[k].setUpperOffset(0.0, 0.0, 0.0);
             }
-            bodies[0].setShowUpperAxis(linkFlags[1]);
-            bodies[0].setShowLowerAxis(linkFlags[0]);
-            bodies[1].setShowUpperAxis(linkFlags[3]);
-            bodies[1].setShowLowerAxis(linkFlags[2]);
-            if (bodyCount > 2) {
-                bodies[2].setShowUpperAxis(linkFlags[5]);
-                bodies[2].setShowLowerAxis(linkFlags[4]);
+            rulers[0].setShowUpperAxis(axisFlags[1]);
+            rulers[0].setShowLowerAxis(axisFlags[0]);
+            rulers[1].setShowUpperAxis(axisFlags[3]);
+            rulers[1].setShowLowerAxis(axisFlags[2]);
+            if (rulerCount > 2) {
+                rulers[2].setShowUpperAxis(axisFlags[5]);
+                rulers[2].setShowLowerAxis(axisFlags[4]);
             }
         }
-        switch (state) {
+        switch (axesType) {
             default:
             case 0:
                 if (autoUpdate) {
-                    setLinkFlags(true, true, true);
+                    setRulersEnabled(true, true, true);
                 }
-                solveFrame();
+                layoutCenterAxes();
                 break;
             case 1:
                 if (autoUpdate) {
-                    setLinkFlags(true, true, true);
+                    setRulersEnabled(true, true, true);
                 }
-                solveAlt();
+                layoutCornerAxes();
                 break;
             case 2:
                 if (autoUpdate) {
-                    setLinkFlags(true, true, true);
+                    setRulersEnabled(true, true, true);
                 }
-                solveSimple();
+                layoutBoxAxes();
                 break;
             case 3:
                 if (autoUpdate) {
-                    setLinkFlags(true, true, false);
+                    setRulersEnabled(true, true, false);
                 }
-                solveFrame();
+                layoutCenterAxes();
                 if (autoUpdate) {
                     setPatterns(patternB, patternC, patternA);
                 }
                 break;
             case 4:
                 if (autoUpdate) {
-                    setLinkFlags(false, true, true);
+                    setRulersEnabled(false, true, true);
                 }
-                solveFrame();
+                layoutCenterAxes();
                 if (autoUpdate) {
                     setPatterns(patternA, patternA, patternD);
                     applyOffsets(0, 0, 1);
@@ -779,9 +779,9 @@ final public class Linkage extends PgGeometry {
                 break;
             case 5:
                 if (autoUpdate) {
-                    setLinkFlags(true, false, true);
+                    setRulersEnabled(true, false, true);
                 }
-                solveFrame();
+                layoutCenterAxes();
                 if (autoUpdate) {
                     setPatterns(patternA, patternA, patternD);
                     applyOffsets(1, 0, 0);
@@ -789,18 +789,18 @@ final public class Linkage extends PgGeometry {
                 break;
             case 6:
                 if (autoUpdate) {
-                    setLinkFlags(true, true, false);
+                    setRulersEnabled(true, true, false);
                 }
-                solveAlt();
+                layoutCornerAxes();
                 if (autoUpdate) {
                     setPatterns(patternB, patternC, patternA);
                 }
                 break;
             case 7:
                 if (autoUpdate) {
-                    setLinkFlags(false, true, true);
+                    setRulersEnabled(false, true, true);
                 }
-                solveAlt();
+                layoutCornerAxes();
                 if (autoUpdate) {
                     setPatterns(patternA, patternA, patternD);
                     applyOffsets(0, 0, 1);
@@ -808,9 +808,9 @@ final public class Linkage extends PgGeometry {
                 break;
             case 8:
                 if (autoUpdate) {
-                    setLinkFlags(true, false, true);
+                    setRulersEnabled(true, false, true);
                 }
-                solveAlt();
+                layoutCornerAxes();
                 if (autoUpdate) {
                     setPatterns(patternA, patternA, patternD);
                     applyOffsets(1, 0, 0);
@@ -820,24 +820,24 @@ final public class Linkage extends PgGeometry {
     }
 
     public void applyInput(PgSelection input) {
-        gravity.copyFrom(input.getSourcePoint());
-        rescaleAxes(positions, gravity);
+        viewDirection.copyFrom(input.getEyeVector());
+        rescaleAxes(bounds, viewDirection);
         propagate(this);
     }
 
     public void rescaleAxes(DoubleVector[] boundaries, DoubleVector eyeVector) {
         if (active) {
-            applyPositions(boundaries);
+            setSceneBounds(boundaries);
             if (eyeVector != null) {
-                gravity.copyFrom(eyeVector);
+                viewDirection.copyFrom(eyeVector);
             }
         }
-        if (!enabled3) {
+        if (!autoConfigure) {
             return;
         }
-        double dx = positions[1].get(0) - positions[0].get(0);
-        double dy = positions[1].get(1) - positions[0].get(1);
-        double dz = positions[1].get(2) - positions[0].get(2);
+        double dx = bounds[1].get(0) - bounds[0].get(0);
+        double dy = bounds[1].get(1) - bounds[0].get(1);
+        double dz = bounds[1].get(2) - bounds[0].get(2);
         double size = maxOf3(dx, dy, dz);
         if (size < 0.0000001) {
             return;
@@ -884,9 +884,9 @@ final public class Linkage extends PgGeometry {
         } else if ((80.0 < scale) && (scale < 120.0)) {
             scale = 100.0;
         }
-        axisX.setRange(0.0, 10.0 * scale);
-        axisY.setRange(0.0, 2.0 * scale);
-        advanceAxes(scale, scale / 4.0);
+        majorStepSlider.setRange(0.0, 10.0 * scale);
+        minorStepSlider.setRange(0.0, 2.0 * scale);
+        setStepSizes(scale, scale / 4.0);
     }
 
     public void setFlags(boolean[] flags) {
@@ -894,170 +894,170 @@ final public class Linkage extends PgGeometry {
             return;
         }
         for (int k = 0; k < 6; k++) {
-            linkFlags[k] = flags[k];
+            axisFlags[k] = flags[k];
         }
     }
 
-    public void setVisible(boolean flag) {
-        this.visible = flag;
-        for (int k = 0; k < bodyCount; k++) {
-            bodies[k].setShowLabels(flag);
+    public void setLabelsVisible(boolean flag) {
+        this.labelsVisible = flag;
+        for (int k = 0; k < rulerCount; k++) {
+            rulers[k].setShowLabels(flag);
         }
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isLabelsVisible() {
+        return labelsVisible;
     }
 
-    public void setLocked(boolean locked) {
-        for (int k = 0; k < bodyCount; k++) {
-            bodies[k].setTitleVisible(locked);
+    public void setTitlesVisible(boolean locked) {
+        for (int k = 0; k < rulerCount; k++) {
+            rulers[k].setTitleVisible(locked);
         }
-        this.locked2 = locked;
+        this.titlesVisible = locked;
     }
 
-    public boolean isLocked() {
-        return locked2;
+    public boolean isTitlesVisible() {
+        return titlesVisible;
     }
 
-    public void setBodyCount(int count) {
-        this.bodyCount = count;
-        this.bodyCount = 3; 
+    public void setRulerCount(int count) {
+        this.rulerCount = count;
+        this.rulerCount = 3; 
     }
 
-    public int getBodyCount() {
-        return bodyCount;
+    public int getRulerCount() {
+        return rulerCount;
     }
 
-    public void ao() {
+    public void resetAxes() {
         super.init();
-        for (int k = 0; k < linkFlags.length; k++) {
-            linkFlags[k] = false;
+        for (int k = 0; k < axisFlags.length; k++) {
+            axisFlags[k] = false;
         }
-        minSliders = new DoubleRangeModel[bodyCount];
-        maxSliders = new DoubleRangeModel[bodyCount];
+        minSliders = new DoubleRangeModel[rulerCount];
+        maxSliders = new DoubleRangeModel[rulerCount];
 
-        for (int k = 0; k < bodyCount; k++) {
+        for (int k = 0; k < rulerCount; k++) {
             minSliders[k] = new DoubleRangeModel(labels[k] + "-Min", this);
             maxSliders[k] = new DoubleRangeModel(labels[k] + "-Max", this);
         }
 
-        setState(0);
+        setAxesType(0);
         setActive(true);
         setViewIndex(0);
 
         scale = 1.0;
-        enabled3 = true;
+        autoConfigure = true;
         autoUpdate = true;
 
-        for (int k = 0; k < bodyCount; k++) {
-            bodies[k].reset();
+        for (int k = 0; k < rulerCount; k++) {
+            rulers[k].reset();
         }
-        bodies[0].setViewRect(0, 3, 1, 2);
-        bodies[1].setViewRect(0, 3, 1, 2);
-        if (bodyCount > 2) {
-            bodies[2].setViewRect(-5, 0, 2, 1);
+        rulers[0].setTickLabelLayout(0, 3, 1, 2);
+        rulers[1].setTickLabelLayout(0, 3, 1, 2);
+        if (rulerCount > 2) {
+            rulers[2].setTickLabelLayout(-5, 0, 2, 1);
         }
 
-        advanceAxes(scale, scale / 2.0);
+        setStepSizes(scale, scale / 2.0);
         setLabels(labels);
-        setLocked(true);
+        setTitlesVisible(true);
 
-        axisX.reset();
-        axisX.setValue(bodies[0].getXScale());
-        axisX.setRangeAndSteps(0.1, 60.0, 0.1, 1.0);
-        axisY.reset();
-        axisY.setValue(bodies[0].getYStepSize());
-        axisY.setRangeAndSteps(0.1, 30.0, 0.1, 1.0);
-        speedAxis.reset();
-        speedAxis.setValue(bodies[0].getXStepCount());
-        speedAxis.setRangeAndSteps(0, 60, 1, 2);
-        loadAxis.reset();
-        loadAxis.setValue(bodies[0].getYStepCount());
-        loadAxis.setRangeAndSteps(0, 30, 1, 2);
+        majorStepSlider.reset();
+        majorStepSlider.setValue(rulers[0].getMajorStep());
+        majorStepSlider.setRangeAndSteps(0.1, 60.0, 0.1, 1.0);
+        minorStepSlider.reset();
+        minorStepSlider.setValue(rulers[0].getMinorStep());
+        minorStepSlider.setRangeAndSteps(0.1, 30.0, 0.1, 1.0);
+        majorCountSlider.reset();
+        majorCountSlider.setValue(rulers[0].getMajorCount());
+        majorCountSlider.setRangeAndSteps(0, 60, 1, 2);
+        minorCountSlider.reset();
+        minorCountSlider.setValue(rulers[0].getMinorCount());
+        minorCountSlider.setRangeAndSteps(0, 30, 1, 2);
 
-        visible = bodies[0].isShowLabels();
+        labelsVisible = rulers[0].isShowLabels();
     }
 
     public void setActive(boolean flag) {
         this.active = flag;
-        for (int k = 0; k < bodyCount; k++) {
+        for (int k = 0; k < rulerCount; k++) {
             minSliders[k].setEnabled(!flag);
             maxSliders[k].setEnabled(!flag);
         }
         if (active) {
-            applyPositions(baseline);
+            setSceneBounds(sceneBounds);
         }
-        solveCurrent();
+        layoutAxes();
     }
 
-    public boolean isEnabledFlag() {
-        return enabled3;
+    public boolean isAutoConfigure() {
+        return autoConfigure;
     }
 
-    public void setEnabledFlag(boolean flag) {
-        this.enabled3 = flag;
+    public void setAutoConfigure(boolean flag) {
+        this.autoConfigure = flag;
     }
 
     public boolean propagate(Object origin) {
 
         if (origin == this) {
-            solveCurrent();
-            for (int k = 0; k < bodyCount; k++) {
-                bodies[k].propagate(bodies[k]);
+            layoutAxes();
+            for (int k = 0; k < rulerCount; k++) {
+                rulers[k].propagate(rulers[k]);
             }
             return super.propagate(this);
 
-        } else if ((origin == axisX) || (origin == axisY)) {
-            advanceAxes(axisX.getValue(), axisY.getValue());
+        } else if ((origin == majorStepSlider) || (origin == minorStepSlider)) {
+            setStepSizes(majorStepSlider.getValue(), minorStepSlider.getValue());
             return propagate(this);
 
-        } else if ((origin == speedAxis) || (origin == loadAxis)) {
-            setSpeeds(speedAxis.getValue(), loadAxis.getValue());
+        } else if ((origin == majorCountSlider) || (origin == minorCountSlider)) {
+            setStepCounts(majorCountSlider.getValue(), minorCountSlider.getValue());
             return propagate(this);
 
         } else {
             int k;
-            for (k = 0; k < bodyCount; k++) {
+            for (k = 0; k < rulerCount; k++) {
 
                 if (origin == minSliders[k]) {
                     double x = minSliders[k].getValue();
-                    positions[0].setAt(k, x);
+                    bounds[0].setAt(k, x);
                     if (x > maxSliders[k].getValue()) {
-                        positions[1].setAt(k, x);
+                        bounds[1].setAt(k, x);
                         maxSliders[k].setValue(x);
                     }
                     break;
 
                 } else if (origin == maxSliders[k]) {
                     double x = maxSliders[k].getValue();
-                    positions[1].setAt(k, x);
+                    bounds[1].setAt(k, x);
                     if (x < minSliders[k].getValue()) {
-                        positions[0].setAt(k, x);
+                        bounds[0].setAt(k, x);
                         minSliders[k].setValue(x);
                     }
                     break;
                 }
             }
             // the event did not come from one of the own sliders
-            if (k >= bodyCount) {
+            if (k >= rulerCount) {
                 return super.propagate(origin);
             }
-            switch (state) {
+            switch (axesType) {
                 case 3:
                 case 6:
                     maxSliders[2].setValue(minSliders[2].getValue());
-                    positions[1].setAt(2, minSliders[2].getValue());
+                    bounds[1].setAt(2, minSliders[2].getValue());
                     break;
                 case 4:
                 case 7:
                     maxSliders[0].setValue(minSliders[0].getValue());
-                    positions[1].setAt(0, minSliders[0].getValue());
+                    bounds[1].setAt(0, minSliders[0].getValue());
                     break;
                 case 5:
                 case 8:
                     maxSliders[1].setValue(minSliders[1].getValue());
-                    positions[1].setAt(1, minSliders[1].getValue());
+                    bounds[1].setAt(1, minSliders[1].getValue());
                     break;
             }
             return propagate(this);
@@ -1069,18 +1069,18 @@ final public class Linkage extends PgGeometry {
     }
 
     public void setPatterns(int[] patternA, int[] patternB, int[] patternD) {
-        bodies[0].setTitleLayout(patternA[0], patternA[1], patternA[2], patternA[3]);
-        bodies[1].setTitleLayout(patternB[0], patternB[1], patternB[2], patternB[3]);
-        if (bodyCount > 2) {
-            bodies[2].setTitleLayout(patternD[0], patternD[1], patternD[2], patternD[3]);
+        rulers[0].setTitleLayout(patternA[0], patternA[1], patternA[2], patternA[3]);
+        rulers[1].setTitleLayout(patternB[0], patternB[1], patternB[2], patternB[3]);
+        if (rulerCount > 2) {
+            rulers[2].setTitleLayout(patternD[0], patternD[1], patternD[2], patternD[3]);
         }
     }
 
-    public void setSpeeds(int majorCount, int minorCount) {
-        for (int k = 0; k < bodyCount; k++) {
-            bodies[k].setStepCounts(majorCount, minorCount);
+    public void setStepCounts(int majorCount, int minorCount) {
+        for (int k = 0; k < rulerCount; k++) {
+            rulers[k].setStepCounts(majorCount, minorCount);
         }
-        speedAxis.setValue(majorCount);
-        loadAxis.setValue(minorCount);
+        majorCountSlider.setValue(majorCount);
+        minorCountSlider.setValue(minorCount);
     }
 }

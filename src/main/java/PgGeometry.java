@@ -11,7 +11,7 @@ import java.util.Vector;
 public class PgGeometry extends PsObject  
     implements Cloneable
 {
-	public PdMatrix pathPoints = null;
+	public PdMatrix transformMatrix = null;
 	public int style = 3;
 	public boolean closed,
 	enabled, locked, hidden, filled;
@@ -19,18 +19,18 @@ public class PgGeometry extends PsObject
 	public int kind = -1;
 	public BitSet flags;
 	public int dim;
-	public IntVector[] matrices;
+	public IntVector[] labelLayouts;
 	public int layer = 0;
-	public Color[] colors;
-	public DoubleVector points;
-	public IntVector ints;	
-	public String[] names;
+	public Color[] labelColors;
+	public DoubleVector labelFontSizes;
+	public IntVector labelFontStyles;	
+	public String[] labelFontNames;
 	public String label;
 	/** version and type of the document the geometry was read from */
 	public String docVersion, docType;
 	public boolean showTitle;
 	// the model listeners
-	public transient Vector listeners2 = null;
+	public transient Vector geometryListeners = null;
 	public PdMatrix ctrlPoints, ctrlPointsOut; 
 
 	static
@@ -123,9 +123,9 @@ new String[]{AppEnvironment.translate(24154),
 		if(ctrlPoints == null) return false;
 		return true;
 	}	
-	public boolean hasPathPoints()
+	public boolean hasTransformMatrix()
 	{
-		if(pathPoints == null) return false;
+		if(transformMatrix == null) return false;
 		return true;
 	}	
 	/**
@@ -134,15 +134,15 @@ new String[]{AppEnvironment.translate(24154),
 	 */
 	public boolean addListener( PgListener listener )
 	{
-	if ( listeners2 == null ) 
+	if ( geometryListeners == null ) 
 	{
-	  listeners2 = new Vector();
+	  geometryListeners = new Vector();
 	} else if ( hasListener( listener ) ) 
 	{
 		return false;
 	}
 
-	listeners2.addElement( listener );
+	geometryListeners.addElement( listener );
 	return true;
 	}
 	/**
@@ -181,31 +181,31 @@ new String[]{AppEnvironment.translate(24154),
 		return ctrlPoints;
 	}
 
-	public void setPathPoints(PdMatrix matrix)
+	public void setTransformMatrix(PdMatrix matrix)
 	{
 	if(matrix == null)
 	{
-		this.pathPoints = null;
+		this.transformMatrix = null;
 		return;
 	}
-	if(this.pathPoints == null)
+	if(this.transformMatrix == null)
 	{
-		this.pathPoints = new PdMatrix(4);
+		this.transformMatrix = new PdMatrix(4);
 	}
-	this.pathPoints.copy(matrix);
+	this.transformMatrix.copy(matrix);
 	}
 	/**
 	 * Get the transform matrix.
 	 */
-	public PdMatrix getPathPoints()
+	public PdMatrix getTransformMatrix()
 	{
-		if(pathPoints == null)
+		if(transformMatrix == null)
 		{
-			pathPoints = new PdMatrix(4);
-			pathPoints.setIdentity();
+			transformMatrix = new PdMatrix(4);
+			transformMatrix.setIdentity();
 			
 		}
-		return pathPoints;
+		return transformMatrix;
 	}
 	public void setNodeState(int i, int j)
 	{
@@ -263,11 +263,11 @@ new String[]{AppEnvironment.translate(24154),
   }
   public NoOpView intersect(DoubleVector normal, DoubleVector a)
   {return null;}
-  public void setPointSize(int index, double size)
+  public void setLabelFontSize(int index, double size)
 	{
 	  if(index < 0 || index >= 7)
 		  return;  
-	points.setAt(index, size);
+	labelFontSizes.setAt(index, size);
 	}
 public void setComment(String c)
 {
@@ -275,7 +275,7 @@ public void setComment(String c)
   public void setColor(int index, Color col)
 	{
 	  if(index < 0 || index >= 7) return;	  
-	colors[index] = col;
+	labelColors[index] = col;
 	}
   public void setFlag( int index, boolean state )
 	{
@@ -297,33 +297,33 @@ public void setComment(String c)
   	/**
 	 * Set the five values of the matrix entry at the given index.
 	 */
-	public boolean setMatrixValues(int index, IntVector values)
+	public boolean setLabelLayout(int index, IntVector values)
 	{
 		if(values == null || values.size() < 5) return false;
 		int[] valuesArr = values.toArray();
-		setMatrixValues(index, valuesArr[0], valuesArr[1], valuesArr[2], valuesArr[3],valuesArr[4]);
+		setLabelLayout(index, valuesArr[0], valuesArr[1], valuesArr[2], valuesArr[3],valuesArr[4]);
 		return true;
 	}  
-	 public boolean setMatrixValues(int index, int xOffset, int yOffset, int horizontalAlign, int verticalAlign, int fontIndex)
+	 public boolean setLabelLayout(int index, int xOffset, int yOffset, int horizontalAlign, int verticalAlign, int fontIndex)
 	  {
 	  	if(index < 0) return false;
-	  	 if (matrices.length <= index ) {
+	  	 if (labelLayouts.length <= index ) {
 	  	 	return false;
 	  	 }	  	 
-		 	matrices[index].setAt(0, xOffset);
-		 	matrices[index].setAt(1, yOffset);
-		 	matrices[index].setAt(2, horizontalAlign);
-			matrices[index].setAt(3, verticalAlign);
-		 	matrices[index].setAt(4, fontIndex);
+		 	labelLayouts[index].setAt(0, xOffset);
+		 	labelLayouts[index].setAt(1, yOffset);
+		 	labelLayouts[index].setAt(2, horizontalAlign);
+			labelLayouts[index].setAt(3, verticalAlign);
+		 	labelLayouts[index].setAt(4, fontIndex);
 		 	return true;
 	  }  
 	  
-   public void setPointStyle(int index, int style)
+   public void setLabelFontStyle(int index, int style)
 	{
 	 
 	  if(index < 0 || index >= 7)
 			return;
-	  ints.setAt(index,style);
+	  labelFontStyles.setAt(index,style);
   }
 	
 	public void setJoinValue(int index, int level)
@@ -443,9 +443,9 @@ public void setEdgeValue(int size, int id)
 	 {
 		 
 	 }
-   if ( listeners2 != null ) 
+   if ( geometryListeners != null ) 
      {
-	Enumeration allListeners = listeners2.elements();
+	Enumeration allListeners = geometryListeners.elements();
 	while ( allListeners.hasMoreElements() )  {
  (( PgListener ) allListeners.nextElement() ).notifyChanged( this );
 	}
@@ -458,19 +458,19 @@ public void setEdgeValue(int size, int id)
    */
   public boolean removeListener( PgListener cl )
   {
-  if ( listeners2 == null ) {
+  if ( geometryListeners == null ) {
   return false;
    }
-   return listeners2.removeElement( cl );
+   return geometryListeners.removeElement( cl );
    }
    /**
 	  * Tells whether the listener is registered.
 	  */
 	 public boolean hasListener( PgListener cl ){
-		 if ( listeners2 == null ) {
+		 if ( geometryListeners == null ) {
 		 return false;
 		  }
-	  return listeners2.contains( cl );
+	  return geometryListeners.contains( cl );
 	}
 	 
 	 
@@ -510,14 +510,14 @@ public void setEdgeValue(int size, int id)
 		target.setFlag(151, getFlag(151));
 		target.setFlag(86, closed);
 		target.setFlag(87, filled);
-		target.setMatrices(matrices);
-		target.setColors(colors);
-		target.setPointSizes(points);
-		target.setPointStyles(ints);
-		target.setNames(names);
+		target.setLabelLayouts(labelLayouts);
+		target.setLabelColors(labelColors);
+		target.setLabelFontSizes(labelFontSizes);
+		target.setLabelFontStyles(labelFontStyles);
+		target.setLabelFontNames(labelFontNames);
 		target.setStyle(getStyle());
 		target.setLayer(getLayer());
-		target.setPathPoints(pathPoints);
+		target.setTransformMatrix(transformMatrix);
 		target.setCtrlPoints(ctrlPoints, ctrlPointsOut);
 	}
 	  
@@ -528,43 +528,43 @@ public PgGeometry(int dim) {
 public PgGeometry()
 	{
 	enabled = true;
-	listeners2 = null;
+	geometryListeners = null;
 	boundary = null;	
-  matrices = IntVector.resizeVectors(null, 7, 5);
-	colors = new Color[7];
-  points = new DoubleVector(7);
-  ints = new IntVector(7);
-  names = new String[7];
+  labelLayouts = IntVector.resizeVectors(null, 7, 5);
+	labelColors = new Color[7];
+  labelFontSizes = new DoubleVector(7);
+  labelFontStyles = new IntVector(7);
+  labelFontNames = new String[7];
 	Font font = AppEnvironment.getFont(1);
 	Font fontBig = AppEnvironment.getFont(3);
-	setMatrixValues(0, 0,0,0,0,1);
+	setLabelLayout(0, 0,0,0,0,1);
 	setColor(0, Color.black);
-	setPointSize(0, font.getSize());
-	setPointStyle(0, font.getStyle());		
-	setMatrixValues(1, 4,4,0,0,1);
+	setLabelFontSize(0, font.getSize());
+	setLabelFontStyle(0, font.getStyle());		
+	setLabelLayout(1, 4,4,0,0,1);
 	setColor(1, Color.black);
-	setPointSize(1, font.getSize());
-	setPointStyle(1, font.getStyle());	
-	setMatrixValues(2,4,4,0,0,1);	
+	setLabelFontSize(1, font.getSize());
+	setLabelFontStyle(1, font.getStyle());	
+	setLabelLayout(2,4,4,0,0,1);	
 	setColor(2,Color.black);
-	setPointSize(2, font.getSize());
-	setPointStyle(2, font.getStyle());	
-	setMatrixValues(3,0,0,1, 1, 1);
+	setLabelFontSize(2, font.getSize());
+	setLabelFontStyle(2, font.getStyle());	
+	setLabelLayout(3,0,0,1, 1, 1);
 	setColor(3,Color.orange);	
-	setPointSize(3, font.getSize());
-	setPointStyle(3, font.getStyle());			
-	setMatrixValues(4, 0,0,0,0,1);
+	setLabelFontSize(3, font.getSize());
+	setLabelFontStyle(3, font.getStyle());			
+	setLabelLayout(4, 0,0,0,0,1);
 	  setColor(4,Color.orange);	
-		setPointSize(4, font.getSize());
-		setPointStyle(4, font.getStyle());		
-	setMatrixValues(5,4,4,0,0,3);	
+		setLabelFontSize(4, font.getSize());
+		setLabelFontStyle(4, font.getStyle());		
+	setLabelLayout(5,4,4,0,0,3);	
 	  setColor(5,Color.black);
-	  setPointSize(5, fontBig.getSize());
-	  setPointStyle(5, fontBig.getStyle());		
-	setMatrixValues(6,4,4,0,0,3);
+	  setLabelFontSize(5, fontBig.getSize());
+	  setLabelFontStyle(5, fontBig.getStyle());		
+	setLabelLayout(6,4,4,0,0,3);
 	setColor(6,Color.black);
-		setPointSize(6, fontBig.getSize());
-		setPointStyle(6, fontBig.getStyle());		
+		setLabelFontSize(6, fontBig.getSize());
+		setLabelFontStyle(6, fontBig.getStyle());		
 	}
  	public String toString()
 	{
@@ -573,12 +573,12 @@ public PgGeometry()
 	strbuf.append("\t ******* PgGeometry ***********\n");	
 	strbuf.append("\t "+ AppEnvironment.translate(33036) + " = " + getLabel()+ "\n");
 	strbuf.append("\t "+ AppEnvironment.translate(33037) + ":" + "\n");		
-	if( listeners2 != null )
+	if( geometryListeners != null )
 	{
-		int l = listeners2.size();
+		int l = geometryListeners.size();
 		for( int i = 0; i < l ; ++i)
 		{
-			PgListener l2 =((PgListener)listeners2.elementAt(i));
+			PgListener l2 =((PgListener)geometryListeners.elementAt(i));
 			strbuf.append("\t\t "+ AppEnvironment.translate(33038) + 
 		"[" + String.valueOf(i) + "]" + " = "+ l2.getTitle() +"\n");
 		}
@@ -596,57 +596,57 @@ public Object clone()
 			copy.flags = (BitSet)flags.clone();
 		if(boundary != null)
 			copy.boundary = (DoubleVector)boundary.clone();
-		if(pathPoints != null)
-			copy.pathPoints = (PdMatrix)pathPoints.clone();
+		if(transformMatrix != null)
+			copy.transformMatrix = (PdMatrix)transformMatrix.clone();
 		if(ctrlPoints != null)
 		{
 			copy.ctrlPoints = (PdMatrix)ctrlPoints.clone();
 			copy.ctrlPointsOut = (PdMatrix)ctrlPointsOut.clone();
 		}
-		copy.listeners2 = null;
-		copy.matrices = (IntVector[])PVector.cloneArray(matrices);
-		copy.colors = colors.clone();
-		copy.points = (DoubleVector)points.clone();
-		copy.ints = (IntVector)ints.clone();
-		copy.names = names.clone();
+		copy.geometryListeners = null;
+		copy.labelLayouts = (IntVector[])PVector.cloneArray(labelLayouts);
+		copy.labelColors = labelColors.clone();
+		copy.labelFontSizes = (DoubleVector)labelFontSizes.clone();
+		copy.labelFontStyles = (IntVector)labelFontStyles.clone();
+		copy.labelFontNames = labelFontNames.clone();
 		return copy;
 	} catch(Throwable error) {
 		throw rethrow(error);
 	}
 }
-public void setName(int index, String name)
+public void setLabelFontName(int index, String name)
 {
 	if(index < 0 || index >= 7) return;
-	names[index] = name;
+	labelFontNames[index] = name;
 }	
 /**
  * Copy the label layouts, colours, font sizes, font styles and font names of all slots.
  */
-public void setMatrices(IntVector[] m)
+public void setLabelLayouts(IntVector[] m)
 {
 	if(m == null) return;
-	for(int i=0; i<matrices.length && i<m.length; i++)
-		matrices[i].copyFrom(m[i]);
+	for(int i=0; i<labelLayouts.length && i<m.length; i++)
+		labelLayouts[i].copyFrom(m[i]);
 }
-public void setColors(Color[] c)
+public void setLabelColors(Color[] c)
 {
 	if(c == null) return;
-	System.arraycopy(c, 0, colors, 0, Math.min(c.length, colors.length));
+	System.arraycopy(c, 0, labelColors, 0, Math.min(c.length, labelColors.length));
 }
-public void setPointSizes(DoubleVector v)
+public void setLabelFontSizes(DoubleVector v)
 {
 	if(v == null) return;
-	points.copyFrom(v);
+	labelFontSizes.copyFrom(v);
 }
-public void setPointStyles(IntVector v)
+public void setLabelFontStyles(IntVector v)
 {
 	if(v == null) return;
-	ints.copyFrom(v);
+	labelFontStyles.copyFrom(v);
 }
-public void setNames(String[] n)
+public void setLabelFontNames(String[] n)
 {
 	if(n == null) return;
-	System.arraycopy(n, 0, names, 0, Math.min(n.length, names.length));
+	System.arraycopy(n, 0, labelFontNames, 0, Math.min(n.length, labelFontNames.length));
 }
 /**
  * Sets whether the mesh is closed.

@@ -29,14 +29,14 @@ source = controller;
 /**
  * Returns the delegate's eye vector.
  */
-public DoubleVector getSourcePoint()
+public DoubleVector getEyeVector()
 {
 return source.getEyeVector();
 }
 /**
  * Copies the given vector into the path.
 */
-public void addPoint(DoubleVector v)
+public void setPath(DoubleVector v)
 {
  path.copy(v);	
 }

@@ -561,11 +561,11 @@ public final class PlotParser {
 				}
 		} else if (singleColor != null) {
 			if (polymesh.getKind() == 33)
-				polymesh.setGridColor(singleColor);
+				polymesh.setGlobalFaceColor(singleColor);
 			else if (polymesh.getKind() == 32)
-				polymesh.setTextColor(singleColor);
+				polymesh.setGlobalLineColor(singleColor);
 			else if (polymesh.getKind() == 30)
-				polymesh.setLightColor(singleColor);
+				polymesh.setGlobalPointColor(singleColor);
 		} else if (polymesh.getKind() == 33) {
 			polymesh.makeFaceColorsFromPosition();
 			polymesh.setShowFaceColors(true);
@@ -583,7 +583,7 @@ public final class PlotParser {
 		|| elementStyle.equalsIgnoreCase("PATCHCONTOUR"))
 			polymesh.setShowVertices(false);
 		else if (elementStyle.equalsIgnoreCase("HIDDEN")) {
-			polymesh.setGridColor(Color.white);
+			polymesh.setGlobalFaceColor(Color.white);
 			polymesh.setShowVertices(false);
 			if (singleColor != null)
 				polymesh.setEdgeColor(singleColor);
@@ -600,7 +600,7 @@ public final class PlotParser {
 			polymesh.setShowEdges(false);
 			polymesh.setShowVertices(true);
 			if (singleColor != null)
-				polymesh.setLightColor(singleColor);
+				polymesh.setGlobalPointColor(singleColor);
 			}
 	} else if (polymesh.getKind() == 32) {
 		if (elementStyle == null || elementStyle.equalsIgnoreCase("LINE")) {
@@ -610,7 +610,7 @@ public final class PlotParser {
 			polymesh.setShowEdges(false);
 			polymesh.setShowVertices(true);
 			if (singleColor != null)
-				polymesh.setLightColor(singleColor);
+				polymesh.setGlobalPointColor(singleColor);
 			}
 	} else if (polymesh.getKind() == 30) {
 		if (elementStyle == null || elementStyle.equalsIgnoreCase("POINT"))

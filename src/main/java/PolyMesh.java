@@ -35,7 +35,7 @@ public class PolyMesh extends PgGeometry {
 	public boolean showVertexFrames;
 	public boolean showGrid;
 	public double lineWidth;
-	public Color lightColor;
+	public Color globalPointColor;
 	public Color highlightColor;
 	public double scaleY;
 	public double scaleX;
@@ -96,7 +96,7 @@ public class PolyMesh extends PgGeometry {
 	public boolean showEdgeColors;
 	public boolean showEdgeArrows;
 	public boolean showEdgeDirections;
-	public Color textColor;
+	public Color globalLineColor;
 	public Color secondaryColor;
 	public double edgeWeight;
 	public double normalScale;
@@ -138,7 +138,7 @@ public class PolyMesh extends PgGeometry {
 	public boolean showFaceNormals;
 	public boolean showFaceCenters;
 	public boolean showFaceColors;
-	public Color gridColor;
+	public Color globalFaceColor;
 	public Color outlineColor;
 	public Color axisColor;
 	public Color[] faceColorsExtra;
@@ -564,9 +564,9 @@ public class PolyMesh extends PgGeometry {
 	 * Set the global point, line and face colour.
 	 */
 	public void setGlobalColor(Color c) {
-		setLightColor(c);
-		setTextColor(c);
-		setGridColor(c);
+		setGlobalPointColor(c);
+		setGlobalLineColor(c);
+		setGlobalFaceColor(c);
 	}
 
 	public void setSpecularColor(Color c) {
@@ -623,7 +623,7 @@ public class PolyMesh extends PgGeometry {
 		r.setFlag(97, showVertexExtra);
 		r.setVertexCount(vertexCount);
 		r.setVertices(vertices);
-		r.setLightColor(lightColor);
+		r.setGlobalPointColor(globalPointColor);
 		r.setHighlightColor(highlightColor);
 		r.setVertexColors(vertexColors);
 		r.setFlag(91, showVertexColors && (vertexColors != null));
@@ -696,7 +696,7 @@ public class PolyMesh extends PgGeometry {
 		r.setEdgeCount(edgeCount);
 		r.setEdges(edges);
 		r.setEdgeColors(edgeColors);
-		r.setTextColor(textColor);
+		r.setGlobalLineColor(globalLineColor);
 		r.setFlag(93, showEdgeColors);
 		r.setEdgeFields(edgeFields);
 		r.setEdgeScale(edgeScale);
@@ -756,7 +756,7 @@ public class PolyMesh extends PgGeometry {
 		r.setFontSize(fontSize);
 		r.setFlag(72, (faceTextures != null) && showFaceTextures);
 		r.setFaceTextures(faceTextures);
-		r.setGridColor(gridColor);
+		r.setGlobalFaceColor(globalFaceColor);
 		r.setAxisColor(axisColor);
 		r.setOutlineColor(outlineColor);
 	}
@@ -1176,12 +1176,12 @@ public class PolyMesh extends PgGeometry {
 		edgeColor = c;
 	}
 
-	public void setTextColor(Color c) {
-		textColor = c;
+	public void setGlobalLineColor(Color c) {
+		globalLineColor = c;
 	}
 
-	public Color getTextColor() {
-		return textColor;
+	public Color getGlobalLineColor() {
+		return globalLineColor;
 	}
 
 	public void setHighlightColor(Color c) {
@@ -1428,8 +1428,8 @@ public class PolyMesh extends PgGeometry {
 		labelColor = c;
 	}
 
-	public void setGridColor(Color c) {
-		gridColor = c;
+	public void setGlobalFaceColor(Color c) {
+		globalFaceColor = c;
 	}
 
 	public void setVertexFieldCount(int n) {
@@ -1525,8 +1525,8 @@ public class PolyMesh extends PgGeometry {
 		ambientColor = c;
 	}
 
-	public void setLightColor(Color c) {
-		lightColor = c;
+	public void setGlobalPointColor(Color c) {
+		globalPointColor = c;
 	}
 
 	public void setFieldColors(int index, Color[] c) {
@@ -1758,7 +1758,7 @@ public class PolyMesh extends PgGeometry {
 		showGrid = false;
 		lineWidth = 2;
 		vertexExtra = null;
-		lightColor = Color.red;
+		globalPointColor = Color.red;
 		highlightColor = Color.magenta;
 		scaleX = 1;
 		scaleY = 0.5;
@@ -1781,14 +1781,14 @@ public class PolyMesh extends PgGeometry {
 		edgeBackColor = Color.black;
 		edgeHighlight = Color.magenta;
 		edgeWidth = 1;
-		textColor = Color.black;
+		globalLineColor = Color.black;
 		secondaryColor = Color.magenta;
 		edgeWeight = 1;
 		edgeScale = 1;
 
 		normalScale = .5;
 		edgeColor = Color.yellow;
-		gridColor = new Color(20,147,255);
+		globalFaceColor = new Color(20,147,255);
 		axisColor = new Color(255,200,0);
 		outlineColor = Color.magenta;
 		pointRadius = 1;

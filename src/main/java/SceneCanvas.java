@@ -258,7 +258,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     {
         Vector<PgGeometry> v = new Vector<PgGeometry>(geoms);
         if (hasDisplayOption(AXES) && axes != null)
-            for (int k = 0; k < axes.getBodyCount(); k++) if (axes.getBodies()[k].isEnabled()) v.addElement(axes.getBodies()[k]);
+            for (int k = 0; k < axes.getRulerCount(); k++) if (axes.getRulers()[k].isEnabled()) v.addElement(axes.getRulers()[k]);
         if (hasDisplayOption(XYGRID) && grid != null) v.addElement(grid);
         return v;
     }
@@ -309,7 +309,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
             axes = new Linkage(3);
             axes.setListener(this);
             axes.addListener(this);
-            for (int k = 0; k < axes.getBodies().length; k++) axes.getBodies()[k].addListener(this);
+            for (int k = 0; k < axes.getRulers().length; k++) axes.getRulers()[k].addListener(this);
         }
         return axes;
     }
@@ -446,7 +446,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
             r.activeShader = cam;
             r.canvasSize = size;
             if (zb) r.setGridSize(w, h, argb);
-            r.prepareFrame(cam.projectedModel, cam.projection, cam.modelViewProjection, geo.hasPathPoints() ? geo.getPathPoints() : null);
+            r.prepareFrame(cam.projectedModel, cam.projection, cam.modelViewProjection, geo.hasTransformMatrix() ? geo.getTransformMatrix() : null);
             total += r.totalOffset();
         }
         final double[] depth = new double[total];
@@ -603,7 +603,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
             mcam.setDragMode(kind);
             if (kind == 1)
             {
-                mcam.setRotationBase(current.hasPathPoints() ? current.getPathPoints() : null);
+                mcam.setRotationBase(current.hasTransformMatrix() ? current.getTransformMatrix() : null);
                 mcam.setPivotMatrices(cam.modelMatrix, cam.inverseModelMatrix);
             }
             else mcam.setPivots(current.getCtrlPoints(), current.getCtrlPointsOut());
@@ -621,8 +621,8 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
             mcam.updateDrag(e.getX(), e.getY(), e.isShiftDown(), button);
             if (kind == 1)
             {
-                current.setPathPoints(mcam.getRotationBase());
-                if (renderers.get(current) != null) renderers.get(current).setPathPoints(mcam.getRotationBase());
+                current.setTransformMatrix(mcam.getRotationBase());
+                if (renderers.get(current) != null) renderers.get(current).setTransformMatrix(mcam.getRotationBase());
             }
             else
             {
@@ -648,7 +648,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
             if (!(geo instanceof PolyMesh)) continue;
             PolyMesh m = (PolyMesh) geo;
             PdMatrix t = getCamera().projectedModel;
-            if (geo.hasPathPoints()) { t = new PdMatrix(4); t.multiply(getCamera().projectedModel, geo.getPathPoints()); }
+            if (geo.hasTransformMatrix()) { t = new PdMatrix(4); t.multiply(getCamera().projectedModel, geo.getTransformMatrix()); }
             for (int i = 0; i < m.vertexCount; i++)
             {
                 double d = project(t, m.vertices[i].data).distance(x, y);

@@ -400,7 +400,7 @@ public final class SceneSettings extends PVector {
 
       setType(i, light.getLightType());
 
-      setLocked(i, light.isEnabled2());
+      setLocked(i, light.isSwitchedOn());
       setFixed(i, light.isPinned());
 
       setWeight(i, light.getFalloff());
@@ -430,15 +430,15 @@ public final class SceneSettings extends PVector {
     if (settings != null) {
       this.axisNames = settings.getLabels();
       this.axisFlags = settings.getFlags();
-      setAxisIndex(settings.getState());
+      setAxisIndex(settings.getAxesType());
 
-      applyFlag(41, settings.isEnabledFlag());
-      applyFlag(6, settings.isVisible());
-      applyFlag(9, settings.isLocked());
+      applyFlag(41, settings.isAutoConfigure());
+      applyFlag(6, settings.isLabelsVisible());
+      applyFlag(9, settings.isTitlesVisible());
 
-      setPointCount(settings.getBodyCount());
+      setPointCount(settings.getRulerCount());
 
-      final GraphPlot[] plots = settings.getBodies();
+      final GraphPlot[] plots = settings.getRulers();
       if (plots == null)
         return;
 
@@ -610,7 +610,7 @@ public final class SceneSettings extends PVector {
       light.setPosition(getEndPoint(i));
       light.setDirection(getStartPoint(i));
       light.setColor(getColor(i));
-      light.setEnabled2(isLocked(i));
+      light.setSwitchedOn(isLocked(i));
       light.setPinned(isFixed(i));
       light.setFalloff(getWeight(i));
 
@@ -671,20 +671,20 @@ public final class SceneSettings extends PVector {
           if (this.axisFlags != null)
             link.setFlags(this.axisFlags);
 
-          link.setBodyCount(this.pointCount);
+          link.setRulerCount(this.pointCount);
 
           if (this.axisNames != null) {
             link.setLabels(this.axisNames);
           }
 
-          link.setLocked(hasFlag(9));
-          link.setVisible(hasFlag(6));
+          link.setTitlesVisible(hasFlag(9));
+          link.setLabelsVisible(hasFlag(6));
 
-          link.setState(this.axisIndex);
+          link.setAxesType(this.axisIndex);
 
-          link.setEnabledFlag(hasFlag(41));
+          link.setAutoConfigure(hasFlag(41));
 
-          final GraphPlot[] plots = link.getBodies();
+          final GraphPlot[] plots = link.getRulers();
           if (plots != null) {
             for (int i = 0; i < this.pointCount; ++i) {
               final GraphPlot plot = plots[i];
@@ -893,7 +893,7 @@ public final class SceneSettings extends PVector {
   }
 
   public void setShapeName(final String modelName) {
-    this.shape = LightSource.getLabelIndex(modelName);
+    this.shape = LightSource.getLightingModelIndex(modelName);
   }
 
   public void setWeight(final int index, final double value) {

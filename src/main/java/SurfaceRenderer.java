@@ -436,7 +436,7 @@ public final class SurfaceRenderer extends PolyMesh {
         }
 
         for (int i = 0; i < lightSources.length; i++) {
-            boolean loc = (lightSources[i].enabled2
+            boolean loc = (lightSources[i].switchedOn
                     && (ls[i].lightType == 2
                             || ls[i].lightType == 3));
             if (loc) {
@@ -487,17 +487,17 @@ public final class SurfaceRenderer extends PolyMesh {
             return;
         }
 
-        int[] labelStyle = matrices[i].data;
+        int[] labelStyle = labelLayouts[i].data;
         Font f2 = null;
         int fontScale = lineWidth2 / unitScale;
 
         // A named font uses the label's own size and style times fontScale; otherwise the
         // environment font for labelStyle[4] is rebuilt only when fontScale is not 1.
-        int sizeRaw = (int) points.get(i);
+        int sizeRaw = (int) labelFontSizes.get(i);
 
         Font font;
-        if (names[i] != null) {
-            font = new Font(names[i], ints.get(i), sizeRaw * fontScale);
+        if (labelFontNames[i] != null) {
+            font = new Font(labelFontNames[i], labelFontStyles.get(i), sizeRaw * fontScale);
         } else {
             font = AppEnvironment.getFont(labelStyle[4]);
             if (fontScale != 1) {
@@ -548,11 +548,11 @@ public final class SurfaceRenderer extends PolyMesh {
             }
 
             // now clear the buffer:
-            clearBuffer(colors[i]);
+            clearBuffer(labelColors[i]);
 
             // Every grabbed pixel that is not pure white gets this single mixed color, so only the
             // glyph shape comes from the buffer.
-            int textRgb = ColorUtil.mixColors(baseColor2, colors[i], Color.white, 60).getRGB();
+            int textRgb = ColorUtil.mixColors(baseColor2, labelColors[i], Color.white, 60).getRGB();
 
             // now draw the string into it:
             if (graphics.getFont() != font) {
@@ -626,7 +626,7 @@ public final class SurfaceRenderer extends PolyMesh {
         } else {
             // Outside gradient mode the text is drawn straight to g with the same mixed color and
             // offsets, with no depth test.
-            g.setColor(ColorUtil.mixColors(baseColor2, colors[i], Color.white, 60));
+            g.setColor(ColorUtil.mixColors(baseColor2, labelColors[i], Color.white, 60));
             g.drawString(string,
                     (x + labelStyle[0] * lineWidth2 + xJust),
                     (y + labelStyle[1] * lineWidth2 + yJust));
@@ -880,7 +880,7 @@ public final class SurfaceRenderer extends PolyMesh {
                 while (v < length) {
                     // Corners are moved by worldMatrix and cameraMatrix before the test; the 1e-10
                     // tolerance keeps corners lying on a box face inside.
-                    applyViewMatrix(clipVertices[v], vertices[faces[face].data[v]], pathPoints, ctrlPoints);
+                    applyViewMatrix(clipVertices[v], vertices[faces[face].data[v]], transformMatrix, ctrlPoints);
                     int axis = 0;
                     // Axes are tested in order and the loop stops at the first one that fails, so
                     // a corner outside on both x and y still adds only one to outside.
@@ -1439,7 +1439,7 @@ public final class SurfaceRenderer extends PolyMesh {
     public void setLabelTexts(String[] texts) {
         if (texts != null && texts.length >= 7) {
             for (int k = 0; k < 7; ++k) {
-                this.names[k] = texts[k];
+                this.labelFontNames[k] = texts[k];
             }
 
         }
@@ -3428,7 +3428,7 @@ public final class SurfaceRenderer extends PolyMesh {
         } else if (showFaceColors) {
             faceColor = faceColors[face];
         } else {
-            faceColor = gridColor;
+            faceColor = globalFaceColor;
         }
         return faceColor;
     }
@@ -3463,7 +3463,7 @@ public final class SurfaceRenderer extends PolyMesh {
      * are shown.
      */
     private Color pickVertexColor(int index, boolean labeled, boolean marked, boolean selected, boolean tagged) {
-        Color color = this.lightColor;
+        Color color = this.globalPointColor;
         if (tagged && (labeled || marked)) {
             color = Color.cyan;
         } else if (!labeled && !marked) {
@@ -3477,7 +3477,7 @@ public final class SurfaceRenderer extends PolyMesh {
                     color = ColorUtil.withAlpha(color, (int) (255.0F * alpha));
                 }
             } else {
-                color = this.lightColor;
+                color = this.globalPointColor;
             }
         } else {
             color = highlightColor;
@@ -3500,7 +3500,7 @@ public final class SurfaceRenderer extends PolyMesh {
                     return;
                 }
                 if (clipBounds != null) {
-                    applyViewMatrix(tempC, vertices[index], pathPoints, ctrlPoints);
+                    applyViewMatrix(tempC, vertices[index], transformMatrix, ctrlPoints);
                     for (int d = 0; d < 3; ++d) {
                         if (tempC.data[d] < clipBounds[0].data[d] - 1e-10) {
                             return;
@@ -4529,7 +4529,7 @@ public final class SurfaceRenderer extends PolyMesh {
       }
 
       if (hasLights) {
-         applyViewMatrix(tempC, pos, pathPoints, ctrlPoints);
+         applyViewMatrix(tempC, pos, transformMatrix, ctrlPoints);
       } else if (hasPendingUpdate) {
          tempC.copyFrom(pos);
       }
@@ -4546,7 +4546,7 @@ public final class SurfaceRenderer extends PolyMesh {
          // Maps pos and pos + scaleY·normal through the view transform and takes their normalised
          // difference, which gives the normal in view space without a separate normal matrix.
          tempA.setScaledSum(pos, scaleY, normal);
-         applyViewMatrix(tempD, tempA, pathPoints, ctrlPoints);
+         applyViewMatrix(tempD, tempA, transformMatrix, ctrlPoints);
          tempD.subtract(tempC);
          tempD.normalize();
          tempC.copyFrom(tempD);
@@ -4561,7 +4561,7 @@ public final class SurfaceRenderer extends PolyMesh {
       }
 
       for (int n = 0; n < lights.length; ++n) {
-         if (lights[n].enabled2) {
+         if (lights[n].switchedOn) {
             float[] rgb = lights[n].getRgbColor();
             float falloff = (float) lights[n].getFalloff();
             // Type 0 lights add their colour times falloff evenly, whatever the normal.
@@ -5085,7 +5085,7 @@ public final class SurfaceRenderer extends PolyMesh {
     Color color1;
     if (showEdgeColors && alwaysRgbAlt) {
       if (colorIdx == -1) {
-        color1 = textColor;
+        color1 = globalLineColor;
       } else if (!gradientEnabled) {
         color1 = ColorUtil.mix(0.5, vertexColors[colorIdx], 0.5,
           vertexColors[edges[attribIdx].data[indexValue + 1]]);
@@ -5097,7 +5097,7 @@ public final class SurfaceRenderer extends PolyMesh {
     } else if (showEdgeColors) {
       color1 = edgeColors[attribIdx];
     } else {
-      color1 = textColor;
+      color1 = globalLineColor;
     }
 
     // Transparency is applied only outside gradientMode. blendFull passes alpha as both fade
@@ -6177,7 +6177,7 @@ public final class SurfaceRenderer extends PolyMesh {
          return;
 
       // The array is cloned, so later changes to the caller's array do not reach the palette.
-      this.colors = palette.clone();
+      this.labelColors = palette.clone();
    }
 
    /*

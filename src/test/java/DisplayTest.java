@@ -83,7 +83,7 @@ public class DisplayTest {
 		assertEquals(BG, c.getBackgroundColor());
 		assertEquals("Sun", c.getSelectedLight().getName());
 		assertTrue(c.isAxesVisible());
-		for (GraphPlot axis : c.getAxesFrame().getBodies()) {
+		for (GraphPlot axis : c.getAxesFrame().getRulers()) {
 			assertTrue(c.hasGeometry(axis));
 			assertTrue(axis.getEdgeCount() > 3); // the ruler, its ticks and labels
 			assertEquals(1., axis.getMaxValue(), 1e-9); // laid out over the cube
@@ -145,8 +145,8 @@ public class DisplayTest {
 	@Test
 	public void theColorControlRecoloursTheLight() {
 		LightSource l = new LightSource(null, 1);
-		l.colorParam.setColor(Color.red); // as a colour control does
-		l.colorParam.propagate(l.colorParam);
+		l.colorModel.setColor(Color.red); // as a colour control does
+		l.colorModel.propagate(l.colorModel);
 		assertEquals(0f, l.getRgbColor()[1], 0f);
 		assertEquals(Color.red, l.specularColor);
 	}

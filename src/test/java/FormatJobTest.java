@@ -203,7 +203,7 @@ public class FormatJobTest {
 		SceneCanvas c = show("Model", "box.mpl");
 		assertTrue(c.isAxesVisible());
 		assertTrue(c.isBoundingBoxVisible());
-		assertEquals("r", c.getAxesFrame().getBodies()[2].getTitle());
+		assertEquals("r", c.getAxesFrame().getRulers()[2].getTitle());
 	}
 
 	@Test

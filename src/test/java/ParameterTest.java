@@ -243,10 +243,10 @@ public class ParameterTest {
 			p = ViewerHost.project(c.getCamera(), mid);
 			double[] u = ViewerHost.project(c.getCamera(), new double[] {-1, 0, 0}), v = ViewerHost.project(c.getCamera(), new double[] {2, 0, 0});
 			dragFrom(c, (int) u[0], (int) u[1]);
-			assertEquals(direct == 1, one.hasPathPoints());
-			assertFalse(other.hasPathPoints());
+			assertEquals(direct == 1, one.hasTransformMatrix());
+			assertFalse(other.hasTransformMatrix());
 			dragFrom(c, (int) v[0], (int) v[1]);
-			assertEquals(direct == 1, other.hasPathPoints());
+			assertEquals(direct == 1, other.hasTransformMatrix());
 			assertEquals(p[0], ViewerHost.project(c.getCamera(), mid)[0], 1e-6); // the camera did not move
 		}
 	}

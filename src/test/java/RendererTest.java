@@ -105,8 +105,8 @@ public class RendererTest {
 		m.setEdges(new IntVector[] {new IntVector(0, 1)});
 		m.setShowEdges(true);
 		m.setShowVertices(true);
-		m.setTextColor(Color.green);
-		m.setLightColor(Color.red);
+		m.setGlobalLineColor(Color.green);
+		m.setGlobalPointColor(Color.red);
 		SurfaceRenderer r = new SurfaceRenderer(3);
 		r.setModel(m);
 		m.write(r);
@@ -133,7 +133,7 @@ public class RendererTest {
 			m.setEdges(new IntVector[] {new IntVector(0, 1)});
 			m.getEdge(0).setName2("xyz");
 			m.setShowEdges(true);
-			m.setTextColor(Color.green);
+			m.setGlobalLineColor(Color.green);
 			m.setColor(2, Color.red);
 			m.setShowEdgeLabels(shown == 1);
 			SurfaceRenderer r = new SurfaceRenderer(3);
@@ -190,7 +190,7 @@ public class RendererTest {
 		}
 		m.addFace(new IntVector(0, 1, 2, 3));
 		m.addFace(new IntVector(1, 4, 5, 2));
-		m.setGridColor(Color.gray);
+		m.setGlobalFaceColor(Color.gray);
 		m.setSmoothShading(smooth);
 		m.computeFaceNormals();
 		m.computeVertexNormals();
