@@ -23,12 +23,12 @@ public final class ObjReader {
   public int deformCount = 0;
   public int[] materialTokens;
   public int tagCount = 0;
-  public int defaultMaterial = -1;
+  public int faceVertexCount = -1;
   public Vector faces;
   public Vector faceGroups;
   public IntVector faceGroupIndex;
   public int faceCount = 0;
-  public int lineDefault = -1;
+  public int lineVertexCount = -1;
   public Vector lines;
   public Vector lineColors;
   public IntVector lineColorIndex;
@@ -125,7 +125,7 @@ public final class ObjReader {
       }
     }
     if (faceCount > 0) {
-      mesh.setFaceVertexCount(defaultMaterial);
+      mesh.setFaceVertexCount(faceVertexCount);
       mesh.setFaceCount(faceCount);
       final IntVector[] meshFaces = mesh.getFaces();
       int index = 0;
@@ -150,7 +150,7 @@ public final class ObjReader {
       }
     }
     if (lineCount > 0) {
-      mesh.setEdgeVertexCount(lineDefault);
+      mesh.setEdgeVertexCount(lineVertexCount);
       mesh.setEdgeCount(lineCount);
       final IntVector[] meshEdges = mesh.getEdges();
       int index = 0;
