@@ -235,34 +235,34 @@ public final class DisplayConfigParser {
         XmlElement[] rulerList = XmlUtils.getChildren(axesElement, "ruler");
         if (rulerList != null) {
           int rulerCount = rulerList.length;
-          out[i].setPointCount(rulerCount);
+          out[i].setRulerCount(rulerCount);
           for (int iRuler = 0; iRuler < rulerCount; iRuler++) {
             String rulerName = rulerList[iRuler].getAttribute("name");
             if (rulerName != null) {
-              out[i].setText(iRuler, rulerName);
+              out[i].setRulerName(iRuler, rulerName);
             }
             String rulerMode = rulerList[iRuler].getAttribute("mode");
             if (rulerMode != null) {
               if (rulerMode.equalsIgnoreCase("fixed")) {
-                out[i].setIndex(iRuler, 0);
+                out[i].setRulerMode(iRuler, 0);
               }else if (rulerMode.equalsIgnoreCase("partitioned")) {
-                out[i].setIndex(iRuler, 1);
+                out[i].setRulerMode(iRuler, 1);
               }
             }
-            out[i].setHidden(iRuler, attributeEquals(rulerList[iRuler], "label", "show"));
-            out[i].setVisible(iRuler, !attributeEquals(rulerList[iRuler], "numbers", "hide"));
-            out[i].setEnabled(iRuler, attributeEquals(rulerList[iRuler], "hashsNormal", "show"));
-            out[i].setSnapped(iRuler, attributeEquals(rulerList[iRuler], "hashsUp", "show"));
-            out[i].setSelected(iRuler, !attributeEquals(rulerList[iRuler], "ticksMajor", "hide"));
-            out[i].setMarked(iRuler, !attributeEquals(rulerList[iRuler], "ticksMinor", "hide"));
-            out[i].setPinned(iRuler, !attributeEquals(rulerList[iRuler], "visible", "hide"));
+            out[i].setRulerLabelVisible(iRuler, attributeEquals(rulerList[iRuler], "label", "show"));
+            out[i].setRulerNumbersVisible(iRuler, !attributeEquals(rulerList[iRuler], "numbers", "hide"));
+            out[i].setRulerNormalHashes(iRuler, attributeEquals(rulerList[iRuler], "hashsNormal", "show"));
+            out[i].setRulerUpHashes(iRuler, attributeEquals(rulerList[iRuler], "hashsUp", "show"));
+            out[i].setRulerMajorTicks(iRuler, !attributeEquals(rulerList[iRuler], "ticksMajor", "hide"));
+            out[i].setRulerMinorTicks(iRuler, !attributeEquals(rulerList[iRuler], "ticksMinor", "hide"));
+            out[i].setRulerVisible(iRuler, !attributeEquals(rulerList[iRuler], "visible", "hide"));
             Color color = ConfigUtils.readColor(rulerList[iRuler], "color");
             if (color != null) {
-              out[i].setPenColor(iRuler, color);
+              out[i].setRulerColor(iRuler, color);
             }
             double thickness = XmlUtils.getChildDouble(rulerList[iRuler], "thickness");
             if (thickness != 0.0) {
-              out[i].setPenSize(iRuler, thickness);
+              out[i].setRulerThickness(iRuler, thickness);
             }
           }
         }
@@ -275,11 +275,11 @@ public final class DisplayConfigParser {
         }
         Color color = ConfigUtils.readColor(bndboxElement, "color");
         if (color != null) {
-          out[i].setFillColor(color);
+          out[i].setBoundingBoxColor(color);
         }
         double thickness = XmlUtils.getChildDouble(bndboxElement, "thickness");
         if (thickness != 0.0) {
-          out[i].setScale(thickness);
+          out[i].setBoundingBoxThickness(thickness);
         }
       }
       XmlElement clipRangeElement = XmlUtils.findChild(displayList[i], "clipRange");
@@ -306,7 +306,7 @@ public final class DisplayConfigParser {
             }
             DoubleVector range = ConfigUtils.getVector(rangeList[j], null);
             if (range != null && range.size() == 2) {
-              out[i].setRange(axisType, range.data);
+              out[i].setClipRange(axisType, range.data);
             }
           }
         }
@@ -328,14 +328,14 @@ public final class DisplayConfigParser {
         if (selView == -1) {
           selView = 0;
         }
-        out[i].setLastIndex(selView);
+        out[i].setSelectedViewMode(selView);
         XmlElement[] cameraList = XmlUtils.getChildren(camerasElement, "camera");
         if (cameraList != null) {
-          out[i].setLineCount(cameraList.length);
+          out[i].setCameraCount(cameraList.length);
           for (int k = 0; k < cameraList.length; k++) {
             String cameraLabel = cameraList[k].getAttribute("name");
             if (cameraLabel != null) {
-              out[i].setLabelAt(k, cameraLabel);
+              out[i].setCameraName(k, cameraLabel);
             }
             String viewType = cameraList[k].getAttribute("projection");
             int iViewType = -1;
@@ -352,37 +352,37 @@ public final class DisplayConfigParser {
             if (iViewType == -1) {
               iViewType = 0;
             }
-            out[i].setId(k, iViewType);
+            out[i].setCameraViewMode(k, iViewType);
             DoubleVector position = ConfigUtils.getVector(cameraList[k], "position", labels);
             if (position != null) {
-              out[i].setXCurve(k, position);
+              out[i].setEyePosition(k, position);
             }
             DoubleVector interest = ConfigUtils.getVector(cameraList[k], "interest", labels);
             if (interest != null) {
-              out[i].setYCurve(k, interest);
+              out[i].setInterest(k, interest);
             }
             double fov = XmlUtils.getChildDouble(cameraList[k], "fieldOfView");
             if (fov == 53.13) {
               fov = 0.0;
             }
-            out[i].setHeight(k, 2.0 * Math.tan(Math.toRadians(fov) / 2.0)); // the camera's perspective: 1/eye distance
+            out[i].setPerspective(k, 2.0 * Math.tan(Math.toRadians(fov) / 2.0)); // the camera's perspective: 1/eye distance
             double camRoll = XmlUtils.getChildDouble(cameraList[k], "roll");
             if (camRoll != 0.0) {
-              out[i].setWidth(k, camRoll);
+              out[i].setRoll(k, camRoll);
             }
             XmlElement clippingElement = XmlUtils.findChild(cameraList[k], "clipping");
             if (clippingElement != null) {
               String enable = clippingElement.getAttribute("enable");
               if (enable != null && enable.equalsIgnoreCase("show")) {
-                out[i].setChecked(k, true);
+                out[i].setClippingEnabled(k, true);
               }
               double nearPlane = XmlUtils.getChildDouble(cameraList[k], "near");
               if (nearPlane != 0.0) {
-                out[i].setValue(k, nearPlane);
+                out[i].setNearClip(k, nearPlane);
               }
               double farPlane = XmlUtils.getChildDouble(cameraList[k], "far");
               if (farPlane != 0.0) {
-                out[i].setOffset(k, farPlane);
+                out[i].setFarClip(k, farPlane);
               }
             }
           }
@@ -392,88 +392,88 @@ public final class DisplayConfigParser {
       if (lightsElement != null) {
         String lightModel = lightsElement.getAttribute("lightingModel");
         if (lightModel != null) {
-          out[i].setShapeName(lightModel);
+          out[i].setLightingModelName(lightModel);
         }
         String currentLight = lightsElement.getAttribute("select");
         if (currentLight != null) {
-          out[i].setSelectedIndex(Integer.parseInt(currentLight));
+          out[i].setSelectedLight(Integer.parseInt(currentLight));
         }
         XmlElement[] lightList = XmlUtils.getChildren(lightsElement, "light");
         if (lightList != null) {
-          out[i].setElementCount(lightList.length);
+          out[i].setLightCount(lightList.length);
           for (int k = 0; k < lightList.length; k++) {
             String lightName = lightList[k].getAttribute("name");
             if (lightName != null) {
-              out[i].setElementName(k, lightName);
+              out[i].setLightName(k, lightName);
             }
             String lightType = lightList[k].getAttribute("type");
             if (lightType != null) {
               if (lightType.equalsIgnoreCase("ambient")) {
               
-                out[i].setType(k, 0);
+                out[i].setLightType(k, 0);
               
               }else if (lightType.equalsIgnoreCase("direction")) {
               
-                out[i].setType(k, 1);
+                out[i].setLightType(k, 1);
               
               }else if (lightType.equalsIgnoreCase("point")) {
               
-                out[i].setType(k, 2);
+                out[i].setLightType(k, 2);
               
               }else if (lightType.equalsIgnoreCase("spot")) {
               
-                out[i].setType(k, 3);
+                out[i].setLightType(k, 3);
               
               }else if (lightType.equalsIgnoreCase("shadow")) {
               
-                out[i].setType(k, 4);
+                out[i].setLightType(k, 4);
               
               }else if (lightType.equalsIgnoreCase("head")) {
               
-                out[i].setType(k, 5);
+                out[i].setLightType(k, 5);
               
               }else if (lightType.equalsIgnoreCase("sky")) {
               
-                out[i].setType(k, 6);
+                out[i].setLightType(k, 6);
               
               }else{
-                out[i].setType(k, 1);
+                out[i].setLightType(k, 1);
               }
               
             }else{
-              out[i].setType(k, 1);
+              out[i].setLightType(k, 1);
             }
             String lightSwitch = lightList[k].getAttribute("switch");
             if (lightSwitch == null || lightSwitch.equalsIgnoreCase("on")) {
             
-              out[i].setLocked(k, true);
+              out[i].setLightOn(k, true);
             
             }else{
-              out[i].setLocked(k, false);
+              out[i].setLightOn(k, false);
             }
             String lightVisible = lightList[k].getAttribute("visible");
             if (lightVisible != null && lightVisible.equalsIgnoreCase("show")) {
             
-              out[i].setFixed(k, true);
+              out[i].setLightVisible(k, true);
             
             }else{
-              out[i].setFixed(k, false);
+              out[i].setLightVisible(k, false);
             }
             DoubleVector position = ConfigUtils.getVector(lightList[k], "position", labels);
             if (position != null) {
-              out[i].setEndPoint(k, position);
+              out[i].setLightPosition(k, position);
             }
             DoubleVector interest = ConfigUtils.getVector(lightList[k], "interest", labels);
             if (interest != null) {
-              out[i].setStartPoint(k, interest);
+              out[i].setLightInterest(k, interest);
             }
             Color color = ConfigUtils.readColor(lightList[k], "color");
             if (color != null) {
-              out[i].setColor(k, color);
+              out[i].setLightColor(k, color);
             }
-            out[i].setWeight(k, XmlUtils.getChildDouble(lightList[k], "intensity"));
+            out[i].setLightIntensity(k, XmlUtils.getChildDouble(lightList[k], "intensity"));
             if (lightList[k].hasChild("exponent")) {
-              out[i].setThreshold(k, XmlUtils.getChildDouble(lightList[k], "exponent"));
+              out[i].setLightExponent(k, XmlUtils.getChildDouble(lightList[k], "exponent"));
             }
           }
         }
@@ -484,31 +484,31 @@ public final class DisplayConfigParser {
         if (objectTransformMode != null) {
           if (objectTransformMode.equalsIgnoreCase("rotate")) {
           
-            out[i].setMode(0);
+            out[i].setMajorMode(0);
           
           }else if (objectTransformMode.equalsIgnoreCase("rotate-xy")) {
           
-            out[i].setMode(17);
+            out[i].setMajorMode(17);
           
           }else if (objectTransformMode.equalsIgnoreCase("scale")) {
           
-            out[i].setMode(1);
+            out[i].setMajorMode(1);
           
           }else if (objectTransformMode.equalsIgnoreCase("translate")) {
           
-            out[i].setMode(3);
+            out[i].setMajorMode(3);
           
           }else if (objectTransformMode.equalsIgnoreCase("translate-z")) {
           
-            out[i].setMode(4);
+            out[i].setMajorMode(4);
           
           }else if (objectTransformMode.equalsIgnoreCase("initial")) {
           
-            out[i].setMode(6);
+            out[i].setMajorMode(6);
           
           }else if (objectTransformMode.equalsIgnoreCase("pick")) {
           
-            out[i].setMode(5);
+            out[i].setMajorMode(5);
           }
         }
         String usesLocalTransform = transformElement.getAttribute("localTransform");
@@ -525,15 +525,15 @@ public final class DisplayConfigParser {
         if (transformTarget != null) {
           if (transformTarget.equalsIgnoreCase("camera")) {
           
-            out[i].setKind(0);
+            out[i].setTransformKind(0);
           
           }else if (transformTarget.equalsIgnoreCase("model")) {
           
-            out[i].setKind(1);
+            out[i].setTransformKind(1);
           
           }else if (transformTarget.equalsIgnoreCase("ambient")) {
           
-            out[i].setKind(2);
+            out[i].setTransformKind(2);
           }
         }
       }
@@ -575,7 +575,7 @@ public final class DisplayConfigParser {
         if (backgroundImageElement != null) {
           XmlElement backgroundImageUrlElement = XmlUtils.findChild(backgroundImageElement, "url");
           if (backgroundImageUrlElement != null) {
-            out[i].setTitle(backgroundImageUrlElement.getText());
+            out[i].setBackgroundImageName(backgroundImageUrlElement.getText());
           }
         }
       }
@@ -583,7 +583,7 @@ public final class DisplayConfigParser {
       if (foregroundElement != null) {
         Color color = ConfigUtils.readColor(foregroundElement, "color");
         if (color != null) {
-          out[i].setHighlight(color);
+          out[i].setForegroundColor(color);
         }
         String foregroundImageVisible = foregroundElement.getAttribute("image");
         if (foregroundImageVisible != null && foregroundImageVisible.equalsIgnoreCase("show")) {
@@ -597,19 +597,19 @@ public final class DisplayConfigParser {
         if (foregroundImageFit != null) {
           if (foregroundImageFit.equalsIgnoreCase("center")) {
           
-            out[i].setLineWidth(0);
+            out[i].setForegroundImageFit(0);
           
           }else if (foregroundImageFit.equalsIgnoreCase("fit")) {
           
-            out[i].setLineWidth(1);
+            out[i].setForegroundImageFit(1);
           
           }else if (foregroundImageFit.equalsIgnoreCase("resize")) {
           
-            out[i].setLineWidth(2);
+            out[i].setForegroundImageFit(2);
           
           }else if (foregroundImageFit.equalsIgnoreCase("tesselate")) {
           
-            out[i].setLineWidth(3);
+            out[i].setForegroundImageFit(3);
           }
           
         }
@@ -617,7 +617,7 @@ public final class DisplayConfigParser {
         if (foregroundImageElement != null) {
           XmlElement foregroundImageUrlElement = XmlUtils.findChild(foregroundImageElement, "url");
           if (foregroundImageUrlElement != null) {
-            out[i].setSubtitle(foregroundImageUrlElement.getText());
+            out[i].setForegroundImageName(foregroundImageUrlElement.getText());
           }
         }
       }

@@ -1823,11 +1823,11 @@ public final class GraphicsParser {
   }
 
   private void addGraphicsState(final int braceDepth) {
-    options.setPointCount(dimensions);
+    options.setRulerCount(dimensions);
     if (boxColor != null) {
-      options.setFillColor(boxColor);
+      options.setBoundingBoxColor(boxColor);
     } else if (foregroundColor != null) {
-      options.setFillColor(foregroundColor);
+      options.setBoundingBoxColor(foregroundColor);
     } else {
       final Color background = options.getBackgroundColor();
       if (background != null) {
@@ -1843,13 +1843,13 @@ public final class GraphicsParser {
         if (background.getGreen() < 127) {
           green = 255;
         }
-        options.setFillColor(new Color(red, green, blue));
+        options.setBoundingBoxColor(new Color(red, green, blue));
       } else {
-        options.setFillColor(Color.black);
+        options.setBoundingBoxColor(Color.black);
       }
     }
     for (int axis = 0; axis < dimensions; axis++) {
-      if (options.getPenColor(axis) == null) {
+      if (options.getRulerColor(axis) == null) {
         Color penColor;
         if (foregroundColor != null) {
           penColor = foregroundColor;
@@ -1873,7 +1873,7 @@ public final class GraphicsParser {
             penColor = Color.black;
           }
         }
-        options.setPenColor(axis, penColor);
+        options.setRulerColor(axis, penColor);
       }
     }
 
@@ -1933,10 +1933,10 @@ public final class GraphicsParser {
     final int faceCount = polymesh.getFaceCount();
     final Color frontColors[] = new Color[faceCount];
     final Color backColors[] = new Color[faceCount];
-    final int lightCount = options.getElementCount();
+    final int lightCount = options.getLightCount();
     int directionalCount = 0;
     for (int l = 0; l < lightCount; l++) {
-      if (options.getType(l) == 1) {
+      if (options.getLightType(l) == 1) {
         directionalCount++;
       }
     }
@@ -1946,9 +1946,9 @@ public final class GraphicsParser {
     final Color ambient = options.getPrimaryColor();
     int index = 0;
     for (int l = 0; l < lightCount; l++) {
-      if (options.getType(l) == 1) {
-        lightColors[index] = options.getColor(l);
-        lightDirections[index] = options.getEndPoint(l);
+      if (options.getLightType(l) == 1) {
+        lightColors[index] = options.getLightColor(l);
+        lightDirections[index] = options.getLightPosition(l);
         index++;
       }
     }
@@ -2295,41 +2295,41 @@ public final class GraphicsParser {
         applyViewTransform();
         options.setAxisIndex(2);
       } else {
-        options.setId(0, 1);
+        options.setCameraViewMode(0, 1);
         final DoubleVector center = new DoubleVector(
           (minCorner.data[0] + maxCorner.data[0]) / 2D, (minCorner.data[1] + maxCorner.data[1]) / 2D, 0.0D
         );
-        options.setYCurve(0, center);
+        options.setInterest(0, center);
         final double d = DoubleVector.difference(maxCorner, minCorner).norm(); // eye distance = span in view, the diagonal as in 3D
         final DoubleVector eye = new DoubleVector(
           (maxCorner.data[0] + minCorner.data[0]) / 2D, (maxCorner.data[1] + minCorner.data[1]) / 2D, d
         );
-        options.setXCurve(0, eye);
-        options.setWidth(0, 0.0D);
-        options.setLastIndex(1);
-        options.setHeight(0, 0.0D);
+        options.setEyePosition(0, eye);
+        options.setRoll(0, 0.0D);
+        options.setSelectedViewMode(1);
+        options.setPerspective(0, 0.0D);
         options.applyFlag(12, false);
         options.setAxisIndex(3);
       }
       options.applyFlag(3, false);
       options.applyFlag(2, false);
       if (options.getAxisIndex() != -1) {
-        options.setPointCount(dimensions);
+        options.setRulerCount(dimensions);
         final String[] names = options.getAxisNames();
         for (int axis = 0; axis < dimensions; axis++) {
           if (names != null && names.length > axis) {
-            options.setText(axis, names[axis]);
+            options.setRulerName(axis, names[axis]);
           }
-          options.setIndex(axis, 0);
-          options.setPinned(axis, true);
-          if (options.getText(axis) == null) {
-            options.setHidden(axis, false);
+          options.setRulerMode(axis, 0);
+          options.setRulerVisible(axis, true);
+          if (options.getRulerName(axis) == null) {
+            options.setRulerLabelVisible(axis, false);
           }
-          options.setVisible(axis, true);
-          options.setEnabled(axis, false);
-          options.setSnapped(axis, false);
-          options.setSelected(axis, true);
-          options.setMarked(axis, true);
+          options.setRulerNumbersVisible(axis, true);
+          options.setRulerNormalHashes(axis, false);
+          options.setRulerUpHashes(axis, false);
+          options.setRulerMajorTicks(axis, true);
+          options.setRulerMinorTicks(axis, true);
         }
 
       }
@@ -2393,37 +2393,37 @@ public final class GraphicsParser {
         applyViewTransform();
         options.setAxisIndex(2);
       } else {
-        options.setId(0, 1);
+        options.setCameraViewMode(0, 1);
         final DoubleVector center = new DoubleVector(
           (minCorner.data[0] + maxCorner.data[0]) / 2D, (minCorner.data[1] + maxCorner.data[1]) / 2D, 0.0D
         );
-        options.setYCurve(0, center);
+        options.setInterest(0, center);
         final double d = DoubleVector.difference(maxCorner, minCorner).norm(); // eye distance = span in view, the diagonal as in 3D
         final DoubleVector eye = new DoubleVector(
           (maxCorner.data[0] + minCorner.data[0]) / 2D, (maxCorner.data[1] + minCorner.data[1]) / 2D, d
         );
-        options.setXCurve(0, eye);
-        options.setWidth(0, 0.0D);
-        options.setLastIndex(1);
-        options.setHeight(0, 0.0D);
+        options.setEyePosition(0, eye);
+        options.setRoll(0, 0.0D);
+        options.setSelectedViewMode(1);
+        options.setPerspective(0, 0.0D);
         options.applyFlag(12, false);
         options.setAxisIndex(3);
       }
       options.applyFlag(3, false);
       options.applyFlag(2, false);
       if (options.getAxisIndex() != -1) {
-        options.setPointCount(dimensions);
+        options.setRulerCount(dimensions);
         for (int axis = 0; axis < dimensions; axis++) {
           if (options.getAxisNames() != null && options.axisNames.length > axis && options.getAxisNames()[axis] != null) {
-            options.setText(axis, options.getAxisNames()[axis]);
+            options.setRulerName(axis, options.getAxisNames()[axis]);
           }
-          options.setIndex(axis, 0);
-          options.setPinned(axis, true);
-          options.setVisible(axis, true);
-          options.setEnabled(axis, false);
-          options.setSnapped(axis, false);
-          options.setSelected(axis, true);
-          options.setMarked(axis, true);
+          options.setRulerMode(axis, 0);
+          options.setRulerVisible(axis, true);
+          options.setRulerNumbersVisible(axis, true);
+          options.setRulerNormalHashes(axis, false);
+          options.setRulerUpHashes(axis, false);
+          options.setRulerMajorTicks(axis, true);
+          options.setRulerMinorTicks(axis, true);
         }
       }
       for (int e = 0; e < length; e++) {
@@ -2535,10 +2535,10 @@ public final class GraphicsParser {
                 if ("RGBColor".equals(streamtokenizer.sval) || "Hue".equals(streamtokenizer.sval) || "GrayLevel".equals(streamtokenizer.sval) || "CMYKColor".equals(streamtokenizer.sval)) {
                   final Color color = parseColor(streamtokenizer);
                   for (int axis = 0; axis < dimensions; axis++) {
-                    options.setPenColor(axis, color);
+                    options.setRulerColor(axis, color);
                     if (forAllGraphics) {
                       for (int f = 0; f < graphicsCount - 1; f++) {
-                        ((SceneSettings)optionsList.elementAt(f)).setPenColor(axis, color);
+                        ((SceneSettings)optionsList.elementAt(f)).setRulerColor(axis, color);
                       }
 
                     }
@@ -2548,10 +2548,10 @@ public final class GraphicsParser {
                   streamtokenizer.nextToken();
                   final double thickness = 200D * readNumber(streamtokenizer);
                   for (int axis = 0; axis < dimensions; axis++) {
-                    options.setPenSize(axis, thickness);
+                    options.setRulerThickness(axis, thickness);
                     if (forAllGraphics) {
                       for (int f = 0; f < graphicsCount - 1; f++) {
-                        ((SceneSettings)optionsList.elementAt(f)).setPenSize(axis, thickness);
+                        ((SceneSettings)optionsList.elementAt(f)).setRulerThickness(axis, thickness);
                       }
 
                     }
@@ -2562,10 +2562,10 @@ public final class GraphicsParser {
                   streamtokenizer.nextToken();
                   final double thickness = readNumber(streamtokenizer);
                   for (int axis = 0; axis < dimensions; axis++) {
-                    options.setPenSize(axis, thickness);
+                    options.setRulerThickness(axis, thickness);
                     if (forAllGraphics) {
                       for (int f = 0; f < graphicsCount - 1; f++) {
-                        ((SceneSettings)optionsList.elementAt(f)).setPenSize(axis, thickness);
+                        ((SceneSettings)optionsList.elementAt(f)).setRulerThickness(axis, thickness);
                       }
 
                     }
@@ -2593,20 +2593,20 @@ public final class GraphicsParser {
               if (streamtokenizer.ttype == StreamTokenizer.TT_WORD) {
                 if ("RGBColor".equals(streamtokenizer.sval) || "Hue".equals(streamtokenizer.sval) || "GrayLevel".equals(streamtokenizer.sval) || "CMYKColor".equals(streamtokenizer.sval)) {
                   final Color color = parseColor(streamtokenizer);
-                  options.setPenColor(axis, color);
+                  options.setRulerColor(axis, color);
                   if (forAllGraphics) {
                     for (int f = 0; f < graphicsCount - 1; f++) {
-                      ((SceneSettings)optionsList.elementAt(f)).setPenColor(axis, color);
+                      ((SceneSettings)optionsList.elementAt(f)).setRulerColor(axis, color);
                     }
 
                   }
                 } else if ("Thickness".equals(streamtokenizer.sval)) {
                   streamtokenizer.nextToken();
                   final double thickness = 200D * readNumber(streamtokenizer);
-                  options.setPenSize(axis, thickness);
+                  options.setRulerThickness(axis, thickness);
                   if (forAllGraphics) {
                     for (int f = 0; f < graphicsCount - 1; f++) {
-                      ((SceneSettings)optionsList.elementAt(f)).setPenSize(axis, thickness);
+                      ((SceneSettings)optionsList.elementAt(f)).setRulerThickness(axis, thickness);
                     }
 
                   }
@@ -2614,10 +2614,10 @@ public final class GraphicsParser {
                 } else if ("AbsoluteThickness".equals(streamtokenizer.sval)) {
                   streamtokenizer.nextToken();
                   final double thickness = readNumber(streamtokenizer);
-                  options.setPenSize(axis, thickness);
+                  options.setRulerThickness(axis, thickness);
                   if (forAllGraphics) {
                     for (int f = 0; f < graphicsCount - 1; f++) {
-                      ((SceneSettings)optionsList.elementAt(f)).setPenSize(axis, thickness);
+                      ((SceneSettings)optionsList.elementAt(f)).setRulerThickness(axis, thickness);
                     }
 
                   }
@@ -2637,10 +2637,10 @@ public final class GraphicsParser {
         if ("RGBColor".equals(streamtokenizer.sval) || "Hue".equals(streamtokenizer.sval) || "GrayLevel".equals(streamtokenizer.sval) || "CMYKColor".equals(streamtokenizer.sval)) {
           final Color color = parseColor(streamtokenizer);
           for (int axis = 0; axis < dimensions; axis++) {
-            options.setPenColor(axis, color);
+            options.setRulerColor(axis, color);
             if (forAllGraphics) {
               for (int f = 0; f < graphicsCount - 1; f++) {
-                ((SceneSettings)optionsList.elementAt(f)).setPenColor(axis, color);
+                ((SceneSettings)optionsList.elementAt(f)).setRulerColor(axis, color);
               }
 
             }
@@ -2652,10 +2652,10 @@ public final class GraphicsParser {
           streamtokenizer.nextToken();
           final double thickness = 200D * readNumber(streamtokenizer);
           for (int axis = 0; axis < dimensions; axis++) {
-            options.setPenSize(axis, thickness);
+            options.setRulerThickness(axis, thickness);
             if (forAllGraphics) {
               for (int f = 0; f < graphicsCount - 1; f++) {
-                ((SceneSettings)optionsList.elementAt(f)).setPenSize(axis, thickness);
+                ((SceneSettings)optionsList.elementAt(f)).setRulerThickness(axis, thickness);
               }
 
             }
@@ -2668,10 +2668,10 @@ public final class GraphicsParser {
           streamtokenizer.nextToken();
           final double thickness = readNumber(streamtokenizer);
           for (int axis = 0; axis < dimensions; axis++) {
-            options.setPenSize(axis, thickness);
+            options.setRulerThickness(axis, thickness);
             if (forAllGraphics) {
               for (int f = 0; f < graphicsCount - 1; f++) {
-                ((SceneSettings)optionsList.elementAt(f)).setPenSize(axis, thickness);
+                ((SceneSettings)optionsList.elementAt(f)).setRulerThickness(axis, thickness);
               }
 
             }
@@ -2744,10 +2744,10 @@ public final class GraphicsParser {
           }
         }
         for (int axis = 0; axis < dimensions; axis++) {
-          options.setRange(axis, ranges[axis]);
+          options.setClipRange(axis, ranges[axis]);
           if (forAllGraphics) {
             for (int f = 0; f < graphicsCount - 1; f++) {
-              ((SceneSettings)optionsList.elementAt(f)).setRange(axis, ranges[axis].clone());
+              ((SceneSettings)optionsList.elementAt(f)).setClipRange(axis, ranges[axis].clone());
             }
 
           }
@@ -2772,10 +2772,10 @@ public final class GraphicsParser {
           } else if ("Thickness".equals(streamtokenizer.sval)) {
             streamtokenizer.nextToken();
             final double thickness = 200D * readNumber(streamtokenizer);
-            options.setScale(thickness);
+            options.setBoundingBoxThickness(thickness);
             if (forAllGraphics) {
               for (int f = 0; f < graphicsCount - 1; f++) {
-                ((SceneSettings)optionsList.elementAt(f)).setScale(thickness);
+                ((SceneSettings)optionsList.elementAt(f)).setBoundingBoxThickness(thickness);
               }
 
             }
@@ -2783,10 +2783,10 @@ public final class GraphicsParser {
           } else if ("AbsoluteThickness".equals(streamtokenizer.sval)) {
             streamtokenizer.nextToken();
             final double thickness = readNumber(streamtokenizer);
-            options.setScale(thickness);
+            options.setBoundingBoxThickness(thickness);
             if (forAllGraphics) {
               for (int f = 0; f < graphicsCount - 1; f++) {
-                ((SceneSettings)optionsList.elementAt(f)).setScale(thickness);
+                ((SceneSettings)optionsList.elementAt(f)).setBoundingBoxThickness(thickness);
               }
 
             }
@@ -2804,10 +2804,10 @@ public final class GraphicsParser {
               } else if ("Thickness".equals(streamtokenizer.sval)) {
                 streamtokenizer.nextToken();
                 final double thickness = 200D * readNumber(streamtokenizer);
-                options.setScale(thickness);
+                options.setBoundingBoxThickness(thickness);
                 if (forAllGraphics) {
                   for (int f = 0; f < graphicsCount - 1; f++) {
-                    ((SceneSettings)optionsList.elementAt(f)).setScale(thickness);
+                    ((SceneSettings)optionsList.elementAt(f)).setBoundingBoxThickness(thickness);
                   }
 
                 }
@@ -2815,10 +2815,10 @@ public final class GraphicsParser {
               } else if ("AbsoluteThickness".equals(streamtokenizer.sval)) {
                 streamtokenizer.nextToken();
                 final double thickness = readNumber(streamtokenizer);
-                options.setScale(thickness);
+                options.setBoundingBoxThickness(thickness);
                 if (forAllGraphics) {
                   for (int f = 0; f < graphicsCount - 1; f++) {
-                    ((SceneSettings)optionsList.elementAt(f)).setScale(thickness);
+                    ((SceneSettings)optionsList.elementAt(f)).setBoundingBoxThickness(thickness);
                   }
 
                 }
@@ -2936,10 +2936,10 @@ public final class GraphicsParser {
         streamtokenizer.nextToken();
         streamtokenizer.nextToken();
         if (streamtokenizer.ttype == 125) {
-          options.setElementCount(1);
+          options.setLightCount(1);
           if (forAllGraphics) {
             for (int f = 0; f < graphicsCount - 1; f++) {
-              ((SceneSettings)optionsList.elementAt(f)).setElementCount(1);
+              ((SceneSettings)optionsList.elementAt(f)).setLightCount(1);
             }
 
           }
@@ -2974,24 +2974,24 @@ public final class GraphicsParser {
             final DoubleVector directions[] = new DoubleVector[directionList.size()];
             final Color colors[] = new Color[colorList.size()];
             final int lightCount = directionList.size();
-            options.setElementCount(lightCount + 1);
+            options.setLightCount(lightCount + 1);
             if (forAllGraphics) {
               for (int f = 0; f < graphicsCount - 1; f++) {
-                ((SceneSettings)optionsList.elementAt(f)).setElementCount(lightCount + 1);
+                ((SceneSettings)optionsList.elementAt(f)).setLightCount(lightCount + 1);
               }
 
             }
             for (int l = 0; l < lightCount; l++) {
               directions[l] = (DoubleVector)directionList.elementAt(l);
               colors[l] = (Color)colorList.elementAt(l);
-              options.setColor(l + 1, (Color)colorList.elementAt(l));
-              options.setEndPoint(l + 1, (DoubleVector)directionList.elementAt(l));
-              options.setType(l + 1, 1);
+              options.setLightColor(l + 1, (Color)colorList.elementAt(l));
+              options.setLightPosition(l + 1, (DoubleVector)directionList.elementAt(l));
+              options.setLightType(l + 1, 1);
               if (forAllGraphics) {
                 for (int f = 0; f < graphicsCount - 1; f++) {
-                  ((SceneSettings)optionsList.elementAt(f)).setColor(l + 1, (Color)colorList.elementAt(l));
-                  ((SceneSettings)optionsList.elementAt(f)).setEndPoint(l + 1, (DoubleVector)((DoubleVector)directionList.elementAt(l)).clone());
-                  ((SceneSettings)optionsList.elementAt(f)).setType(l + 1, 1);
+                  ((SceneSettings)optionsList.elementAt(f)).setLightColor(l + 1, (Color)colorList.elementAt(l));
+                  ((SceneSettings)optionsList.elementAt(f)).setLightPosition(l + 1, (DoubleVector)((DoubleVector)directionList.elementAt(l)).clone());
+                  ((SceneSettings)optionsList.elementAt(f)).setLightType(l + 1, 1);
                 }
 
               }
@@ -3012,10 +3012,10 @@ public final class GraphicsParser {
           streamtokenizer.nextToken();
           colors[0] = parseColor(streamtokenizer);
           streamtokenizer.nextToken();
-          options.setElementCount(2);
-          options.setColor(1, colors[0]);
-          options.setEndPoint(1, directions[0]);
-          options.setType(1, 1);
+          options.setLightCount(2);
+          options.setLightColor(1, colors[0]);
+          options.setLightPosition(1, directions[0]);
+          options.setLightType(1, 1);
         }
         return true;
       }
@@ -3027,10 +3027,10 @@ public final class GraphicsParser {
         if (!readPoint(streamtokenizer, point, 3)) {
           return false;
         }
-        options.setXCurve(0, point);
+        options.setEyePosition(0, point);
         if (forAllGraphics) {
           for (int f = 0; f < graphicsCount - 1; f++) {
-            ((SceneSettings)optionsList.elementAt(f)).setXCurve(0, (DoubleVector)point.clone());
+            ((SceneSettings)optionsList.elementAt(f)).setEyePosition(0, (DoubleVector)point.clone());
           }
 
         }
@@ -3049,10 +3049,10 @@ public final class GraphicsParser {
         if (!readPoint(streamtokenizer, center, 3)) {
           return false;
         }
-        options.setYCurve(0, center);
+        options.setInterest(0, center);
         if (forAllGraphics) {
           for (int f = 0; f < graphicsCount - 1; f++) {
-            ((SceneSettings)optionsList.elementAt(f)).setYCurve(0, (DoubleVector)center.clone());
+            ((SceneSettings)optionsList.elementAt(f)).setInterest(0, (DoubleVector)center.clone());
           }
 
         }
@@ -3230,8 +3230,8 @@ public final class GraphicsParser {
   }
 
   private void applyViewTransform() {
-    final DoubleVector center = options.getYCurve(0);
-    final DoubleVector eye = options.getXCurve(0);
+    final DoubleVector center = options.getInterest(0);
+    final DoubleVector eye = options.getEyePosition(0);
     final DoubleVector extent = DoubleVector.difference(maxCorner, minCorner);
     final double size = extent.max() > 0.0D ? extent.max() : 1.0D; // a flat side counts as the scene size, not as 1
     int i = 0;
@@ -3251,7 +3251,7 @@ public final class GraphicsParser {
     } else {
       zoom = 1.0D / distance;
     }
-    options.setHeight(0, zoom);
+    options.setPerspective(0, zoom);
     eye.normalize();
     eye.scale(extent.norm());
     eye.add(center);
@@ -3274,22 +3274,22 @@ public final class GraphicsParser {
     final DoubleVector normal = DoubleVector.cross(direction, side);
     double angle = -DoubleVector.angle(DoubleVector.cross(direction, viewVertical), normal, direction);
     angle = (angle * 180D) / Math.PI;
-    options.setWidth(0, angle);
-    int lightCount = options.getElementCount();
+    options.setRoll(0, angle);
+    int lightCount = options.getLightCount();
     // the default light setup gets two extra lights
-    if (lightCount == 4 && DoubleVector.difference(options.getEndPoint(1), new DoubleVector(1.0D, 0.0D, 1.0D)).norm() == 0.0D && options.getColor(1).getRGB() == 0xffff0000 && options.getType(1) == 1 && DoubleVector.difference(options.getEndPoint(2), new DoubleVector(1.0D, 1.0D, 1.0D)).norm() == 0.0D && options.getColor(2).getRGB() == 0xff00ff00 && options.getType(2) == 1 && DoubleVector.difference(options.getEndPoint(3), new DoubleVector(0.0D, 1.0D, 1.0D)).norm() == 0.0D && options.getColor(3).getRGB() == 0xff0000ff && options.getType(3) == 1 && options.getPrimaryColor().getRGB() == 0xff000000) {
-      options.setElementCount(6);
+    if (lightCount == 4 && DoubleVector.difference(options.getLightPosition(1), new DoubleVector(1.0D, 0.0D, 1.0D)).norm() == 0.0D && options.getLightColor(1).getRGB() == 0xffff0000 && options.getLightType(1) == 1 && DoubleVector.difference(options.getLightPosition(2), new DoubleVector(1.0D, 1.0D, 1.0D)).norm() == 0.0D && options.getLightColor(2).getRGB() == 0xff00ff00 && options.getLightType(2) == 1 && DoubleVector.difference(options.getLightPosition(3), new DoubleVector(0.0D, 1.0D, 1.0D)).norm() == 0.0D && options.getLightColor(3).getRGB() == 0xff0000ff && options.getLightType(3) == 1 && options.getPrimaryColor().getRGB() == 0xff000000) {
+      options.setLightCount(6);
       lightCount = 6;
-      options.setColor(4, Color.gray);
-      options.setEndPoint(4, new DoubleVector(-1D, -1D, -1D));
-      options.setType(4, 1);
-      options.setColor(5, Color.blue);
-      options.setEndPoint(5, new DoubleVector(0.0D, 0.0D, -1D));
-      options.setType(5, 1);
+      options.setLightColor(4, Color.gray);
+      options.setLightPosition(4, new DoubleVector(-1D, -1D, -1D));
+      options.setLightType(4, 1);
+      options.setLightColor(5, Color.blue);
+      options.setLightPosition(5, new DoubleVector(0.0D, 0.0D, -1D));
+      options.setLightType(5, 1);
     }
     for (int l = 0; l < lightCount; l++) {
-      if (options.getType(l) == 1) {
-        final DoubleVector light = options.getEndPoint(l);
+      if (options.getLightType(l) == 1) {
+        final DoubleVector light = options.getLightPosition(l);
         DoubleVector horizontal = DoubleVector.cross(direction, viewVertical);
         if (!horizontal.normalize()) {
           horizontal = DoubleVector.cross(direction, new DoubleVector(0.0D, 1.0D, 0.0D));
@@ -3304,7 +3304,7 @@ public final class GraphicsParser {
         depth.normalize();
         final DoubleVector planar = DoubleVector.weightedSum(-light.data[0], horizontal, -light.data[1], vertical);
         final DoubleVector transformed = DoubleVector.weightedSum(light.data[2], depth, 1.0D, planar);
-        options.setEndPoint(l, transformed);
+        options.setLightPosition(l, transformed);
       }
     }
 
@@ -3399,28 +3399,28 @@ public final class GraphicsParser {
     options.applyFlag(12, true);
     options.applyFlag(15, false);
     options.applyFlag(22, true);
-    options.setElementCount(4);
-    options.setType(0, 0);
+    options.setLightCount(4);
+    options.setLightType(0, 0);
     options.setPrimaryColor(Color.black);
-    options.setColor(1, Color.red);
-    options.setEndPoint(1, new DoubleVector(1.0D, 0.0D, 1.0D));
-    options.setType(1, 1);
-    options.setColor(2, Color.green);
-    options.setEndPoint(2, new DoubleVector(1.0D, 1.0D, 1.0D));
-    options.setType(2, 1);
-    options.setColor(3, Color.blue);
-    options.setEndPoint(3, new DoubleVector(0.0D, 1.0D, 1.0D));
-    options.setType(3, 1);
-    options.setLineCount(1);
-    options.setXCurve(0, new DoubleVector(1.3D, -2.4D, 2.0D));
-    options.setId(0, 0);
-    options.setYCurve(0, new DoubleVector(0.5D, 0.5D, 0.5D));
-    options.setChecked(0, false);
-    options.setHeight(0, 0.5D);
-    options.setWidth(0, 0.0D);
-    options.setLastIndex(0);
-    options.setValue(0, 0.0D);
-    options.setOffset(0, 0.0D);
+    options.setLightColor(1, Color.red);
+    options.setLightPosition(1, new DoubleVector(1.0D, 0.0D, 1.0D));
+    options.setLightType(1, 1);
+    options.setLightColor(2, Color.green);
+    options.setLightPosition(2, new DoubleVector(1.0D, 1.0D, 1.0D));
+    options.setLightType(2, 1);
+    options.setLightColor(3, Color.blue);
+    options.setLightPosition(3, new DoubleVector(0.0D, 1.0D, 1.0D));
+    options.setLightType(3, 1);
+    options.setCameraCount(1);
+    options.setEyePosition(0, new DoubleVector(1.3D, -2.4D, 2.0D));
+    options.setCameraViewMode(0, 0);
+    options.setInterest(0, new DoubleVector(0.5D, 0.5D, 0.5D));
+    options.setClippingEnabled(0, false);
+    options.setPerspective(0, 0.5D);
+    options.setRoll(0, 0.0D);
+    options.setSelectedViewMode(0);
+    options.setNearClip(0, 0.0D);
+    options.setFarClip(0, 0.0D);
     viewVertical = new DoubleVector(0.0D, 0.0D, 1.0D);
     final IntVector axisEdges = new IntVector(6);
     axisEdges.fill(0);

@@ -31,7 +31,7 @@ source = controller;
  */
 public DoubleVector getEyeVector()
 {
-return source.getEyeVector();
+return source.getViewDirection();
 }
 /**
  * Copies the given vector into the path.

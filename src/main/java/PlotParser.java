@@ -991,14 +991,14 @@ if (n == 0)
 		 */
 		plotScene = new SceneSettings();
 		plotScene.setBackgroundColor(Color.white);
-		plotScene.setLineCount(1);
-		plotScene.setMode(11);
+		plotScene.setCameraCount(1);
+		plotScene.setMajorMode(11);
 		if (dimension == 2) {
 			// view default to top
-			plotScene.setId(0, 1);											// 2D
-			plotScene.setYCurve(0, new DoubleVector(0.0, 0.0, 0.0));
-			plotScene.setXCurve(0, new DoubleVector(0.0, 0.0, 1.0));              // top
-			plotScene.setLastIndex(1);
+			plotScene.setCameraViewMode(0, 1);											// 2D
+			plotScene.setInterest(0, new DoubleVector(0.0, 0.0, 0.0));
+			plotScene.setEyePosition(0, new DoubleVector(0.0, 0.0, 1.0));              // top
+			plotScene.setSelectedViewMode(1);
 			if (axesStyle != null) {
 				plotScene.applyFlag(5, !axesStyle.equalsIgnoreCase("none"));
 				if (axesStyle.equalsIgnoreCase("frame"))
@@ -1015,15 +1015,15 @@ if (n == 0)
 				plotScene.setAxisIndex(3);					// Mathematica AxesStyle -> Automatic
 				}
 		} else if (dimension == 3) {
-			plotScene.setXCurve(0, new DoubleVector(1.3, -2.4, 2.0));
-			plotScene.setId(0, 0);
-			plotScene.setYCurve(0, new DoubleVector(0.5, 0.5, 0.5));
-			plotScene.setChecked(0, false);
-			plotScene.setHeight(0, 0.5);
-			plotScene.setWidth(0, 0.0);
-			plotScene.setLastIndex(0);
-			plotScene.setValue(0, 0.0);
-			plotScene.setOffset(0, 0.0);
+			plotScene.setEyePosition(0, new DoubleVector(1.3, -2.4, 2.0));
+			plotScene.setCameraViewMode(0, 0);
+			plotScene.setInterest(0, new DoubleVector(0.5, 0.5, 0.5));
+			plotScene.setClippingEnabled(0, false);
+			plotScene.setPerspective(0, 0.5);
+			plotScene.setRoll(0, 0.0);
+			plotScene.setSelectedViewMode(0);
+			plotScene.setNearClip(0, 0.0);
+			plotScene.setFarClip(0, 0.0);
 			if (axesStyle != null) {
 				plotScene.applyFlag(5, !axesStyle.equalsIgnoreCase("none"));
 				if (axesStyle.equalsIgnoreCase("frame"))
@@ -1043,18 +1043,18 @@ if (n == 0)
 		plotScene.applyFlag(3, true);
 		plotScene.setAxisNames(axesLabels);
 		if (plotScene.getAxisIndex() != -1) {
-			plotScene.setPointCount(dimension);
+			plotScene.setRulerCount(dimension);
 			for (int i = 0; i < dimension; i++) {
 				if (axesLabels != null && i < axesLabels.length && axesLabels[i] != null)
-					plotScene.setText(i, axesLabels[i]);
-				plotScene.setIndex(i, 0);
-				plotScene.setPinned(i, true);
-				plotScene.setHidden(i, plotScene.getText(i) != null);
-				plotScene.setVisible(i, true);
-				plotScene.setEnabled(i, false);
-				plotScene.setSnapped(i, false);
-				plotScene.setSelected(i, true);
-				plotScene.setMarked(i, true);
+					plotScene.setRulerName(i, axesLabels[i]);
+				plotScene.setRulerMode(i, 0);
+				plotScene.setRulerVisible(i, true);
+				plotScene.setRulerLabelVisible(i, plotScene.getRulerName(i) != null);
+				plotScene.setRulerNumbersVisible(i, true);
+				plotScene.setRulerNormalHashes(i, false);
+				plotScene.setRulerUpHashes(i, false);
+				plotScene.setRulerMajorTicks(i, true);
+				plotScene.setRulerMinorTicks(i, true);
 				}
 			}
 		return meshes;

@@ -15,7 +15,7 @@ public final class PvModelCamera extends PsObject
 
 		// mouse coordinates
 	public double		lastExp;
-	public double		angleX, angleY, angleSum;
+	public double		lastX, lastY, lastSum;
 	public DoubleVector	startVector = new DoubleVector(3),
 										currentVector = new DoubleVector(3),
 										axisVector = new DoubleVector(3);
@@ -164,7 +164,7 @@ public final class PvModelCamera extends PsObject
 	
 	
 		// Set camera initial view and projection matrices.
-	public void setPivots(PdMatrix vm, PdMatrix pm) 
+	public void setViewAndProjection(PdMatrix vm, PdMatrix pm) 
 	{
 		startVector.set(0., 0., 1.);
 
@@ -206,14 +206,14 @@ public final class PvModelCamera extends PsObject
 		dy = currentPosition[1] * ViewController.unitLength / 2.;
 
 			// compute incremental mouse movements
-		dd = dx + dy - angleSum;
-		dx = dx - angleX;
-		dy = dy - angleY;
+		dd = dx + dy - lastSum;
+		dx = dx - lastX;
+		dy = dy - lastY;
 		
 			// save last incremental movements
-		angleX = currentPosition[0] * ViewController.unitLength / 2.;
-		angleY = currentPosition[1] * ViewController.unitLength / 2.;
-		angleSum = angleX + angleY;
+		lastX = currentPosition[0] * ViewController.unitLength / 2.;
+		lastY = currentPosition[1] * ViewController.unitLength / 2.;
+		lastSum = lastX + lastY;
 
 
 		switch (dragMode) 
@@ -578,9 +578,9 @@ public final class PvModelCamera extends PsObject
 						y - offsetY + (int) (viewHeight / 2 + 0.5), viewWidth, viewHeight);
 			// set default scale coordinates
 		lastExp = Math.exp(lastPosition[0] + lastPosition[1]);
-		angleX = lastPosition[0] * ViewController.unitLength / 2.;
-		angleY = lastPosition[1] * ViewController.unitLength / 2.;
-		angleSum = angleX + angleY;
+		lastX = lastPosition[0] * ViewController.unitLength / 2.;
+		lastY = lastPosition[1] * ViewController.unitLength / 2.;
+		lastSum = lastX + lastY;
 
 			// save default mouse coordinates
 		startVector.setStereographic(lastPosition[0], lastPosition[1]);

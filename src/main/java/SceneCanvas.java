@@ -192,7 +192,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     public void setMajorMode(int m)
     {
         mode = m;
-        for (int i = 0; i < cams.length; i++) cams[i].setMode(m);
+        for (int i = 0; i < cams.length; i++) cams[i].setMajorMode(m);
         mcam.setInteractionMode(m);
     }
     public int getMajorMode() { return mode; }
@@ -318,7 +318,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     private void updateExtras()
     {
         DoubleVector[] b = sceneBounds();
-        if (hasDisplayOption(AXES) && b != null) { getAxesFrame().rescaleAxes(b, getCamera().getEyeVector()); axes.propagate(axes); }
+        if (hasDisplayOption(AXES) && b != null) { getAxesFrame().rescaleAxes(b, getCamera().getViewDirection()); axes.propagate(axes); }
         if (hasDisplayOption(XYGRID))
         {
             if (grid == null) { grid = new SurfacePlot(3); grid.addListener(this); }
@@ -341,7 +341,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
         DoubleVector mid = new DoubleVector(3);
         mid.setWeightedSum(.5, b[0], .5, b[1]);
         double size = DoubleVector.difference(b[1], b[0]).norm();
-        c.setTranslation(mid);
+        c.setInterest(mid);
         c.setZoomFactor(size > 0. ? 1.2 * size : 1.); // the bounding sphere with a margin
     }
     public void refreshProjection()
@@ -349,14 +349,14 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
         for (int i = 0; i < cams.length; i++)
         {
             if (hasDisplayOption(AUTOFIT)) fit(cams[i]);
-            cams[i].restoreSavedState();
+            cams[i].saveState();
         }
         updateExtras();
         repaint();
     }
     public void refreshView() { fit(getCamera()); redraw(); }
     public void reset() { getCamera().init(); fit(getCamera()); redraw(); }
-    public void shiftProjection(DoubleVector axis, double angle)
+    public void setRotationStep(DoubleVector axis, double angle)
     {
         spin = new PdMatrix(4);
         spin.setIdentity();
@@ -365,7 +365,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     public void startAnimation()
     {
         setDisplayOption(AUTOROTATE, true);
-        if (spin == null) shiftProjection(new DoubleVector(0., 1., 0.), Math.PI / 50.);
+        if (spin == null) setRotationStep(new DoubleVector(0., 1., 0.), Math.PI / 50.);
         if (animator != null && animator.isAlive()) return;
         animator = new Thread(this, "rotate");
         animator.setDaemon(true);
@@ -379,8 +379,8 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
             ViewController c = getCamera();
             c.rotationMatrix.copyFrom(spin);
             c.inverseRotationMatrix.copySymmetric(spin);
-            c.flipped = false;
-            c.syncMatrices();
+            c.localIncrement = false;
+            c.repeatIncrement();
             repaint();
             try { Thread.sleep(50); } catch (InterruptedException e) { return; }
         }
@@ -594,7 +594,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
         ViewController cam = getCamera();
         if (mode == 6) cam.resetView();
         else if (mode == 5) pick(x, y);
-        else if (kind == 0 || current == null) { cam.setMode(mode); cam.beginDrag(x, y); }
+        else if (kind == 0 || current == null) { cam.setMajorMode(mode); cam.beginDrag(x, y); }
         else
         {
             if (hasDisplayOption(DIRECT)) pick(x, y); // direct selection: the drag moves the mesh under the mouse
@@ -606,7 +606,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
                 mcam.setRotationBase(current.hasTransformMatrix() ? current.getTransformMatrix() : null);
                 mcam.setPivotMatrices(cam.modelMatrix, cam.inverseModelMatrix);
             }
-            else mcam.setPivots(current.getCtrlPoints(), current.getCtrlPointsOut());
+            else mcam.setViewAndProjection(current.getCtrlPoints(), current.getCtrlPointsOut());
             mcam.startDrag(x, y);
         }
         repaint();
@@ -615,7 +615,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
     public void mouseDragged(MouseEvent e)
     {
         if (mode == 5 || mode == 6) return;
-        if (kind == 0 || current == null) getCamera().updateRotation(e.getX(), e.getY(), e.isShiftDown(), button);
+        if (kind == 0 || current == null) getCamera().updateDrag(e.getX(), e.getY(), e.isShiftDown(), button);
         else
         {
             mcam.updateDrag(e.getX(), e.getY(), e.isShiftDown(), button);

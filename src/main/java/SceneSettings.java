@@ -8,68 +8,68 @@ public final class SceneSettings extends PVector {
   public String label;
   public int order;
 
-  public Linkage settings;
+  public Linkage axes;
   public String[] axisNames;
   public int axisIndex;
   public boolean[] axisFlags;
-  public int pointCount;
-  public boolean[] pinned;
-  public int[] indices;
-  public String[] texts;
-  public boolean[] hidden;
-  public boolean[] visible;
-  public boolean[] enabled;
-  public boolean[] snapped;
-  public boolean[] selected;
-  public boolean[] marked;
-  public int kind;
-  public int mode;
-  public int lineCount;
-  public int lastIndex;
-  public String[] labels;
-  public int[] ids;
-  public DoubleVector[] xCurves;
-  public DoubleVector[] yCurves;
-  public double[] widths;
-  public double[] heights;
-  public boolean[] checked;
-  public double[] values;
-  public double[] offsets;
+  public int rulerCount;
+  public boolean[] rulersVisible;
+  public int[] rulerModes;
+  public String[] rulerNames;
+  public boolean[] rulerLabelsVisible;
+  public boolean[] rulerNumbersVisible;
+  public boolean[] rulerNormalHashes;
+  public boolean[] rulerUpHashes;
+  public boolean[] rulerMajorTicks;
+  public boolean[] rulerMinorTicks;
+  public int transformKind;
+  public int majorMode;
+  public int cameraCount;
+  public int selectedViewMode;
+  public String[] cameraNames;
+  public int[] cameraViewModes;
+  public DoubleVector[] eyePositions;
+  public DoubleVector[] interests;
+  public double[] rolls;
+  public double[] perspectives;
+  public boolean[] clippingEnabled;
+  public double[] nearClips;
+  public double[] farClips;
 
-  public int shape;
-  public int elementCount;
-  public int selectedIndex;
-  public String[] elementNames;
-  public int[] types;
-  public DoubleVector[] endPoints;
-  public DoubleVector[] startPoints;
-  public Color[] colors;
-  public boolean[] locked;
-  public boolean[] fixed;
-  public double[] weights;
+  public int lightingModel;
+  public int lightCount;
+  public int selectedLight;
+  public String[] lightNames;
+  public int[] lightTypes;
+  public DoubleVector[] lightPositions;
+  public DoubleVector[] lightInterests;
+  public Color[] lightColors;
+  public boolean[] lightsOn;
+  public boolean[] lightsVisible;
+  public double[] lightIntensities;
   public double[] maxima;
   public double[] minimums;
-  public double[] thresholds;
+  public double[] lightExponents;
   public double[] ratios;
 
   public Color backgroundColor;
-  public int gridSize;
-  public String title;
-  public Image icon;
-  public Color highlight;
-  public int lineWidth;
-  public String subtitle;
-  public Image image;
+  public int backgroundImageFit;
+  public String backgroundImageName;
+  public Image backgroundImage;
+  public Color foregroundColor;
+  public int foregroundImageFit;
+  public String foregroundImageName;
+  public Image foregroundImage;
   public Point location;
   public Dimension size;
 
-  public Color[] penColors;
-  public double[] penSizes;
-  public Color fillColor;
+  public Color[] rulerColors;
+  public double[] rulerThicknesses;
+  public Color boundingBoxColor;
 
-  public double scale;
+  public double boundingBoxThickness;
   public DoubleVector cursor;
-  public DoubleVector[] ranges;
+  public DoubleVector[] clipRanges;
 
   public int focusIndex;
   /** axes edges, one entry in {-1,0,1} per axis pair */
@@ -78,34 +78,34 @@ public final class SceneSettings extends PVector {
   public int cellIndex;
   public Dimension gridDimension;
 
-  private boolean ensureLineCapacity(final int index) {
+  private boolean ensureCameraCapacity(final int index) {
     if (index < 0)
       return false;
 
-    if (index < this.lineCount)
+    if (index < this.cameraCount)
       return true;
 
-    setLineCount(index + 1);
+    setCameraCount(index + 1);
     return true;
   }
 
-  private boolean ensureElementCapacity(final int index) {
+  private boolean ensureLightCapacity(final int index) {
     if (index < 0)
       return false;
-    if (index < elementCount)
+    if (index < lightCount)
       return true;
-    setElementCount(index + 1);
+    setLightCount(index + 1);
     return true;
   }
 
-  private boolean ensurePointCapacity(final int index) {
+  private boolean ensureRulerCapacity(final int index) {
     if (index < 0)
       return false;
 
-    if (index < this.pointCount)
+    if (index < this.rulerCount)
       return true;
 
-    setPointCount(index + 1);
+    setRulerCount(index + 1);
     return true;
   }
 
@@ -117,15 +117,15 @@ public final class SceneSettings extends PVector {
     return this.axisIndex;
   }
 
-  public void setPenColor(final int index, final Color color) {
-    if (!ensurePointCapacity(index))
+  public void setRulerColor(final int index, final Color color) {
+    if (!ensureRulerCapacity(index))
       return;
 
-    this.penColors[index] = color;
+    this.rulerColors[index] = color;
   }
 
-  public Color getPenColor(final int index) {
-    return this.penColors[index];
+  public Color getRulerColor(final int index) {
+    return this.rulerColors[index];
   }
 
   public void setFlags(final boolean[] axisFlags) {
@@ -135,23 +135,23 @@ public final class SceneSettings extends PVector {
     this.axisFlags = axisFlags.clone();
   }
 
-  public void setPenSize(final int index, final double thickness) {
-    if (!ensurePointCapacity(index))
+  public void setRulerThickness(final int index, final double thickness) {
+    if (!ensureRulerCapacity(index))
       return;
 
-    this.penSizes[index] = thickness;
+    this.rulerThicknesses[index] = thickness;
   }
 
-  public double getPenSize(final int index) {
-    return this.penSizes[index];
+  public double getRulerThickness(final int index) {
+    return this.rulerThicknesses[index];
   }
 
-  public void setLineWidth(final int fit) {
-    this.lineWidth = fit;
+  public void setForegroundImageFit(final int fit) {
+    this.foregroundImageFit = fit;
   }
 
   public void setMaximum(final int index, final double value) {
-    if (!ensureElementCapacity(index))
+    if (!ensureLightCapacity(index))
       return;
     this.maxima[index] = value;
   }
@@ -160,116 +160,116 @@ public final class SceneSettings extends PVector {
     return this.maxima[index];
   }
 
-  public void setMode(int mode) {
-    this.mode = mode;
+  public void setMajorMode(int mode) {
+    this.majorMode = mode;
   }
 
-  public int getMode() {
-    return mode;
+  public int getMajorMode() {
+    return majorMode;
   }
 
-  public void setPointCount(final int count) {
+  public void setRulerCount(final int count) {
     if (count < 0)
       return;
-    if (count == this.pointCount)
+    if (count == this.rulerCount)
       return;
-    final int oldCount = this.pointCount;
-    this.pointCount = count;
-    this.indices = ArrayUtils.resize(this.indices, this.pointCount);
-    this.penColors = ColorUtil.resize(this.penColors, this.pointCount);
-    this.penSizes = ArrayUtils.resize(this.penSizes, this.pointCount);
-    this.texts = ArrayUtils.resize(this.texts, this.pointCount);
-    this.hidden = ArrayUtils.resize(this.hidden, this.pointCount);
-    this.visible = ArrayUtils.resize(this.visible, this.pointCount);
-    this.enabled = ArrayUtils.resize(this.enabled, this.pointCount);
-    this.snapped = ArrayUtils.resize(this.snapped, this.pointCount);
-    this.selected = ArrayUtils.resize(this.selected, this.pointCount);
-    this.marked = ArrayUtils.resize(this.marked, this.pointCount);
-    this.pinned = ArrayUtils.resize(this.pinned, this.pointCount);
+    final int oldCount = this.rulerCount;
+    this.rulerCount = count;
+    this.rulerModes = ArrayUtils.resize(this.rulerModes, this.rulerCount);
+    this.rulerColors = ColorUtil.resize(this.rulerColors, this.rulerCount);
+    this.rulerThicknesses = ArrayUtils.resize(this.rulerThicknesses, this.rulerCount);
+    this.rulerNames = ArrayUtils.resize(this.rulerNames, this.rulerCount);
+    this.rulerLabelsVisible = ArrayUtils.resize(this.rulerLabelsVisible, this.rulerCount);
+    this.rulerNumbersVisible = ArrayUtils.resize(this.rulerNumbersVisible, this.rulerCount);
+    this.rulerNormalHashes = ArrayUtils.resize(this.rulerNormalHashes, this.rulerCount);
+    this.rulerUpHashes = ArrayUtils.resize(this.rulerUpHashes, this.rulerCount);
+    this.rulerMajorTicks = ArrayUtils.resize(this.rulerMajorTicks, this.rulerCount);
+    this.rulerMinorTicks = ArrayUtils.resize(this.rulerMinorTicks, this.rulerCount);
+    this.rulersVisible = ArrayUtils.resize(this.rulersVisible, this.rulerCount);
 
-    for (int i = oldCount; i < this.pointCount; ++i) {
-      setHidden(i, hasFlag(9));
-      setVisible(i, hasFlag(6));
+    for (int i = oldCount; i < this.rulerCount; ++i) {
+      setRulerLabelVisible(i, hasFlag(9));
+      setRulerNumbersVisible(i, hasFlag(6));
 
-      this.penSizes[i] = 1.0;
+      this.rulerThicknesses[i] = 1.0;
     }
   }
 
-  public void setScale(final double thickness) {
-    this.scale = thickness;
+  public void setBoundingBoxThickness(final double thickness) {
+    this.boundingBoxThickness = thickness;
   }
 
-  public double getScale() {
-    return this.scale;
+  public double getBoundingBoxThickness() {
+    return this.boundingBoxThickness;
   }
 
-  public void setEnabled(final int index, final boolean shown) {
-    if (!ensurePointCapacity(index))
+  public void setRulerNormalHashes(final int index, final boolean shown) {
+    if (!ensureRulerCapacity(index))
       return;
 
-    this.enabled[index] = shown;
+    this.rulerNormalHashes[index] = shown;
   }
 
-  public boolean isEnabled(final int index) {
-    return this.enabled[index];
+  public boolean hasRulerNormalHashes(final int index) {
+    return this.rulerNormalHashes[index];
   }
 
-  public void setLineCount(int count) {
+  public void setCameraCount(int count) {
     if (count < 0)
       return;
-    if (count == this.lineCount)
+    if (count == this.cameraCount)
       return;
-    this.lineCount = count;
-    this.labels = ArrayUtils.resize(this.labels, this.lineCount);
-    this.ids = ArrayUtils.resize(this.ids, this.lineCount);
-    this.xCurves = DoubleVector.ensureArrayDim(this.xCurves, this.lineCount, this.order);
-    this.yCurves = DoubleVector.ensureArrayDim(this.yCurves, this.lineCount, this.order);
-    this.heights = ArrayUtils.resize(this.heights, this.lineCount);
-    this.widths = ArrayUtils.resize(this.widths, this.lineCount);
-    this.checked = ArrayUtils.resize(this.checked, this.lineCount);
-    this.values = ArrayUtils.resize(this.values, this.lineCount);
-    this.offsets = ArrayUtils.resize(this.offsets, this.lineCount);
+    this.cameraCount = count;
+    this.cameraNames = ArrayUtils.resize(this.cameraNames, this.cameraCount);
+    this.cameraViewModes = ArrayUtils.resize(this.cameraViewModes, this.cameraCount);
+    this.eyePositions = DoubleVector.ensureArrayDim(this.eyePositions, this.cameraCount, this.order);
+    this.interests = DoubleVector.ensureArrayDim(this.interests, this.cameraCount, this.order);
+    this.perspectives = ArrayUtils.resize(this.perspectives, this.cameraCount);
+    this.rolls = ArrayUtils.resize(this.rolls, this.cameraCount);
+    this.clippingEnabled = ArrayUtils.resize(this.clippingEnabled, this.cameraCount);
+    this.nearClips = ArrayUtils.resize(this.nearClips, this.cameraCount);
+    this.farClips = ArrayUtils.resize(this.farClips, this.cameraCount);
   }
 
-  public void setStartPoint(final int index, final DoubleVector interest) {
-    if (!ensureElementCapacity(index))
+  public void setLightInterest(final int index, final DoubleVector interest) {
+    if (!ensureLightCapacity(index))
       return;
-    this.startPoints[index] = interest;
+    this.lightInterests[index] = interest;
   }
 
-  public DoubleVector getStartPoint(final int index) {
-    return this.startPoints[index];
+  public DoubleVector getLightInterest(final int index) {
+    return this.lightInterests[index];
   }
 
-  public void setType(final int index, final int type) {
-    if (!ensureElementCapacity(index))
+  public void setLightType(final int index, final int type) {
+    if (!ensureLightCapacity(index))
       return;
-    this.types[index] = type;
+    this.lightTypes[index] = type;
   }
 
-  public int getType(final int index) {
-    return this.types[index];
+  public int getLightType(final int index) {
+    return this.lightTypes[index];
   }
 
-  public void setYCurve(final int index, final DoubleVector interest) {
-    if (!ensureLineCapacity(index))
+  public void setInterest(final int index, final DoubleVector interest) {
+    if (!ensureCameraCapacity(index))
       return;
-    this.yCurves[index].copyFrom(interest);
+    this.interests[index].copyFrom(interest);
   }
 
-  public DoubleVector getYCurve(final int index) {
-    return this.yCurves[index];
+  public DoubleVector getInterest(final int index) {
+    return this.interests[index];
   }
 
   public void onStatus(String status) {
   }
 
-  public void setTitle(final String name) {
-    this.title = name;
+  public void setBackgroundImageName(final String name) {
+    this.backgroundImageName = name;
   }
 
-  public String getTitle() {
-    return this.title;
+  public String getBackgroundImageName() {
+    return this.backgroundImageName;
   }
 
   public void setLabel(final String label) {
@@ -280,15 +280,15 @@ public final class SceneSettings extends PVector {
     return this.label;
   }
 
-  public void setMarked(final int index, final boolean shown) {
-    if (!ensurePointCapacity(index))
+  public void setRulerMinorTicks(final int index, final boolean shown) {
+    if (!ensureRulerCapacity(index))
       return;
 
-    this.marked[index] = shown;
+    this.rulerMinorTicks[index] = shown;
   }
 
-  public boolean isMarked(final int index) {
-    return this.marked[index];
+  public boolean hasRulerMinorTicks(final int index) {
+    return this.rulerMinorTicks[index];
   }
 
   public void copyFrom(final PgListener source) {
@@ -304,8 +304,8 @@ public final class SceneSettings extends PVector {
 
     setGridSize(source.getBackgroundImageFit());
 
-    setTitle(source.getBackgroundImageName());
-    setIcon(source.getBackgroundImage());
+    setBackgroundImageName(source.getBackgroundImageName());
+    setBackgroundImage(source.getBackgroundImage());
 
     applyFlag(12, source.isBoundingBoxVisible());
 
@@ -321,12 +321,12 @@ public final class SceneSettings extends PVector {
     applyFlag(17, source.hasDisplayOption(SceneCanvas.DRAW));
     applyFlag(18, source.isEdgeAuraEnabled());
 
-    setHighlight(source.getForegroundColor());
+    setForegroundColor(source.getForegroundColor());
 
     applyFlag(19, source.isForegroundImageVisible());
-    setLineWidth(source.getForegroundImageFit());
-    setSubtitle(source.getForegroundImageName());
-    setImage(source.getForegroundImage());
+    setForegroundImageFit(source.getForegroundImageFit());
+    setForegroundImageName(source.getForegroundImageName());
+    setForegroundImage(source.getForegroundImage());
     applyFlag(20, source.isFrameVisible());
 
     applyFlag(21, source.hasDisplayOption(1L << 8));
@@ -342,77 +342,77 @@ public final class SceneSettings extends PVector {
     applyFlag(37, source.isThickLookEnabled());
     applyFlag(38, source.isAdaptiveSizeEnabled());
 
-    setMode(source.getMajorMode());
-    setKind(source.getTransformKind());
+    setMajorMode(source.getMajorMode());
+    setTransformKind(source.getTransformKind());
 
-    setFillColor(source.getBoundingBoxColor());
-    setScale(source.getBoundingBoxThickness());
+    setBoundingBoxColor(source.getBoundingBoxColor());
+    setBoundingBoxThickness(source.getBoundingBoxThickness());
     setCursor(source.getCursorPoint());
 
     setFocusIndex(source.getFocusIndex());
     for (int i = 0, k = 3; i < k; ++i) {
       final double[] range = source.getClipRange(i);
-      setRange(i, range);
+      setClipRange(i, range);
     }
 
     final ViewController[] cameras = source.getCameras();
 
     final int count = cameras.length;
-    setLineCount(count);
+    setCameraCount(count);
 
     for (int i = 0; i < count; ++i) {
       final ViewController camera = cameras[i];
 
-      setLabelAt(i, camera.getName());
+      setCameraName(i, camera.getName());
 
-      setId(i, camera.getViewMode());
+      setCameraViewMode(i, camera.getViewMode());
 
-      setXCurve(i, camera.getOffsetPoint());
-      setYCurve(i, camera.getPosition());
+      setEyePosition(i, camera.getEyePosition());
+      setInterest(i, camera.getInterest());
 
-      setHeight(i, camera.getZoom());
-      setWidth(i, camera.computeAngle());
+      setPerspective(i, camera.getPerspective());
+      setRoll(i, camera.computeRoll());
 
-      setChecked(i, camera.isFrozen());
+      setClippingEnabled(i, camera.isClippingEnabled());
 
-      setValue(i, camera.getUpperValue());
-      setOffset(i, camera.getLowerSliderValue());
+      setNearClip(i, camera.getNearClip());
+      setFarClip(i, camera.getFarClip());
     }
 
     final ViewController currentCamera = source.getCamera();
     if (currentCamera != null) {
-      setLastIndex(currentCamera.getViewMode());
+      setSelectedViewMode(currentCamera.getViewMode());
     }
-    setShape(source.getLightingModel());
+    setLightingModel(source.getLightingModel());
 
     final LightSource[] sourceLights = source.getLights();
     final LightSource activeLight = source.getSelectedLight();
     final int numLights = source.getLightCount();
-    setElementCount(numLights);
+    setLightCount(numLights);
 
     for (int i = 0; i < numLights; ++i) {
       final LightSource light = sourceLights[i];
-      setElementName(i, light.getName());
+      setLightName(i, light.getName());
 
-      setEndPoint(i, light.getPosition());
-      setStartPoint(i, light.getDirection());
-      setColor(i, light.getColor());
+      setLightPosition(i, light.getPosition());
+      setLightInterest(i, light.getDirection());
+      setLightColor(i, light.getColor());
 
-      setType(i, light.getLightType());
+      setLightType(i, light.getLightType());
 
-      setLocked(i, light.isSwitchedOn());
-      setFixed(i, light.isPinned());
+      setLightOn(i, light.isSwitchedOn());
+      setLightVisible(i, light.isPinned());
 
-      setWeight(i, light.getFalloff());
+      setLightIntensity(i, light.getFalloff());
 
       setMaximum(i, light.getShininess());
       setMinimum(i, light.getIntensity());
 
-      setThreshold(i, light.getRadius());
+      setLightExponent(i, light.getRadius());
       setRatio(i, light.getSpread());
 
       if (light == activeLight) {
-        setSelectedIndex(i);
+        setSelectedLight(i);
       }
     }
 
@@ -425,41 +425,41 @@ public final class SceneSettings extends PVector {
     setSize(source.getSize());
     setLabel(source.getTitle());
 
-    setSettings(source instanceof SceneCanvas ? ((SceneCanvas) source).getAxesFrame() : null);
+    setAxes(source instanceof SceneCanvas ? ((SceneCanvas) source).getAxesFrame() : null);
 
-    if (settings != null) {
-      this.axisNames = settings.getLabels();
-      this.axisFlags = settings.getFlags();
-      setAxisIndex(settings.getAxesType());
+    if (axes != null) {
+      this.axisNames = axes.getLabels();
+      this.axisFlags = axes.getFlags();
+      setAxisIndex(axes.getAxesType());
 
-      applyFlag(41, settings.isAutoConfigure());
-      applyFlag(6, settings.isLabelsVisible());
-      applyFlag(9, settings.isTitlesVisible());
+      applyFlag(41, axes.isAutoConfigure());
+      applyFlag(6, axes.isLabelsVisible());
+      applyFlag(9, axes.isTitlesVisible());
 
-      setPointCount(settings.getRulerCount());
+      setRulerCount(axes.getRulerCount());
 
-      final GraphPlot[] plots = settings.getRulers();
+      final GraphPlot[] plots = axes.getRulers();
       if (plots == null)
         return;
 
-      for (int i = 0; i < this.pointCount; ++i) {
+      for (int i = 0; i < this.rulerCount; ++i) {
         final GraphPlot plot = plots[i];
 
-        setText(i, plot.getTitle());
-        setHidden(i, plot.isTitleVisible());
-        setVisible(i, plot.isShowLabels());
+        setRulerName(i, plot.getTitle());
+        setRulerLabelVisible(i, plot.isTitleVisible());
+        setRulerNumbersVisible(i, plot.isShowLabels());
 
-        setIndex(i, plot.getMode());
+        setRulerMode(i, plot.getMode());
 
-        setPenColor(i, plot.getColor());
-        setPenSize(i, plot.getEdgeWeight());
+        setRulerColor(i, plot.getColor());
+        setRulerThickness(i, plot.getEdgeWeight());
 
-        setEnabled(i, plot.isShowLowerAxis());
-        setSnapped(i, plot.isShowUpperAxis());
-        setSelected(i, plot.isShowMajorTicks());
-        setMarked(i, plot.isShowMinorTicks());
+        setRulerNormalHashes(i, plot.isShowLowerAxis());
+        setRulerUpHashes(i, plot.isShowUpperAxis());
+        setRulerMajorTicks(i, plot.isShowMajorTicks());
+        setRulerMinorTicks(i, plot.isShowMinorTicks());
 
-        setPinned(i, plot.isPinned());
+        setRulerVisible(i, plot.isPinned());
       }
     }
   }
@@ -473,12 +473,12 @@ public final class SceneSettings extends PVector {
     }
 
     if (f == 6) {
-      for (int i = 0; i < this.pointCount; ++i) {
-        setVisible(i, yes);
+      for (int i = 0; i < this.rulerCount; ++i) {
+        setRulerNumbersVisible(i, yes);
       }
     } else if (f == 9) {
-      for (int i = 0; i < this.pointCount; ++i) {
-        setHidden(i, yes);
+      for (int i = 0; i < this.rulerCount; ++i) {
+        setRulerLabelVisible(i, yes);
       }
     }
   }
@@ -487,14 +487,14 @@ public final class SceneSettings extends PVector {
     return hasAttribute(f);
   }
 
-  public void setIndex(final int index, final int mode) {
-    if (!ensurePointCapacity(index))
+  public void setRulerMode(final int index, final int mode) {
+    if (!ensureRulerCapacity(index))
       return;
-    this.indices[index] = mode;
+    this.rulerModes[index] = mode;
   }
 
-  public int getIndex(final int index) {
-    return this.indices[index];
+  public int getRulerMode(final int index) {
+    return this.rulerModes[index];
   }
 
   public void copyTo(final PgListener target) {
@@ -504,9 +504,9 @@ public final class SceneSettings extends PVector {
     target.setDisplayOption(SceneCanvas.DRAW, false);
     target.setCameraUpdatesEnabled(false);
 
-    if (getFillColor() != null)
-      target.setBoundingBoxColor(getFillColor());
-    target.setBoundingBoxThickness(getScale());
+    if (getBoundingBoxColor() != null)
+      target.setBoundingBoxColor(getBoundingBoxColor());
+    target.setBoundingBoxThickness(getBoundingBoxThickness());
     target.setCursorPoint(getCursor());
 
     target.setAntialiasEnabled(hasFlag(1));
@@ -514,10 +514,10 @@ public final class SceneSettings extends PVector {
 
     if (getBackgroundColor() != null)
       target.setBackgroundColor(getBackgroundColor());
-    target.setBackgroundImageFit(this.gridSize);
+    target.setBackgroundImageFit(this.backgroundImageFit);
 
-    target.setBackgroundImageName(getTitle());
-    target.setBackgroundImage(getIcon());
+    target.setBackgroundImageName(getBackgroundImageName());
+    target.setBackgroundImage(getBackgroundImage());
 
     target.setBackgroundImageVisible(hasFlag(10));
 
@@ -532,12 +532,12 @@ public final class SceneSettings extends PVector {
     target.setDoubleBufferEnabled(hasFlag(16));
     target.setDisplayOption(SceneCanvas.DRAW, hasFlag(17));
     target.setEdgeAuraEnabled(hasFlag(18));
-    if (getHighlight() != null)
-      target.setForegroundColor(getHighlight());
-    target.setForegroundImageFit(this.lineWidth);
-    target.setForegroundImageName(getSubtitle());
+    if (getForegroundColor() != null)
+      target.setForegroundColor(getForegroundColor());
+    target.setForegroundImageFit(this.foregroundImageFit);
+    target.setForegroundImageName(getForegroundImageName());
 
-    target.setForegroundImage(getImage());
+    target.setForegroundImage(getForegroundImage());
 
     target.setForegroundImageVisible(hasFlag(19));
     target.setDisplayOption(1L << 8, hasFlag(21));
@@ -552,13 +552,13 @@ public final class SceneSettings extends PVector {
     target.setThickLookEnabled(hasFlag(37));
     target.setAdaptiveSizeEnabled(hasFlag(38));
 
-    target.setMajorMode(getMode());
-    target.setTransformKind(getKind());
+    target.setMajorMode(getMajorMode());
+    target.setTransformKind(getTransformKind());
 
     target.setFocusIndex(getFocusIndex());
 
     for (int i = 0, k = 3; i < k; ++i) {
-      final double[] range = getRange(i);
+      final double[] range = getClipRange(i);
       target.setClipRange(i, range);
     }
 
@@ -566,33 +566,33 @@ public final class SceneSettings extends PVector {
       target.setAutoFitEnabled(false);
     }
 
-    for (int i = 0; i < this.lineCount; ++i) {
+    for (int i = 0; i < this.cameraCount; ++i) {
       ViewController camera = null;
 
-      if (!target.isCameraSelected(ids[i])) {
-        target.selectCamera(ids[i]);
+      if (!target.isCameraSelected(cameraViewModes[i])) {
+        target.selectCamera(cameraViewModes[i]);
       }
 
-      camera = target.getCamera(ids[i]);
+      camera = target.getCamera(cameraViewModes[i]);
 
-      if (labels[i] != null) {
-        camera.setName(labels[i]);
+      if (cameraNames[i] != null) {
+        camera.setName(cameraNames[i]);
       }
 
-      camera.setTranslation(yCurves[i]);
-      camera.applyDrag(xCurves[i]);
+      camera.setInterest(interests[i]);
+      camera.setEyePosition(eyePositions[i]);
 
-      camera.setZoom(heights[i]);
-      camera.rotateAngle(widths[i]);
+      camera.setPerspective(perspectives[i]);
+      camera.setRoll(rolls[i]);
 
-      camera.setFrozen(isChecked(i));
+      camera.setClippingEnabled(isClippingEnabled(i));
 
-      camera.setUpperValue(getValue(i));
-      camera.setUpperSlider(getOffset(i));
+      camera.setNearClip(getNearClip(i));
+      camera.setFarClip(getFarClip(i));
       camera.propagate(camera);
     }
 
-    target.selectCamera(getLastIndex());
+    target.selectCamera(getSelectedViewMode());
     target.setCameraUpdatesEnabled(true);
 
     target.setBoundingBoxVisible(hasFlag(12));
@@ -602,27 +602,27 @@ public final class SceneSettings extends PVector {
     target.redraw();
 
     LightSource lightToSelect = null;
-    for (int i = 0; i < this.elementCount; ++i) {
-      final LightSource light = new LightSource(target, getType(i));
+    for (int i = 0; i < this.lightCount; ++i) {
+      final LightSource light = new LightSource(target, getLightType(i));
 
-      if (elementNames[i] != null)
-        light.setName(elementNames[i]);
-      light.setPosition(getEndPoint(i));
-      light.setDirection(getStartPoint(i));
-      light.setColor(getColor(i));
-      light.setSwitchedOn(isLocked(i));
-      light.setPinned(isFixed(i));
-      light.setFalloff(getWeight(i));
+      if (lightNames[i] != null)
+        light.setName(lightNames[i]);
+      light.setPosition(getLightPosition(i));
+      light.setDirection(getLightInterest(i));
+      light.setColor(getLightColor(i));
+      light.setSwitchedOn(isLightOn(i));
+      light.setPinned(isLightVisible(i));
+      light.setFalloff(getLightIntensity(i));
 
       light.setShininess2(getMaximum(i));
       light.setIntensity(getMinimum(i));
 
-      light.setRadius(getThreshold(i));
+      light.setRadius(getLightExponent(i));
       light.setSpread(getRatio(i));
 
       target.addLight(light);
 
-      if (i == selectedIndex) {
+      if (i == selectedLight) {
         lightToSelect = light;
       }
     }
@@ -630,7 +630,7 @@ public final class SceneSettings extends PVector {
       target.selectLight(lightToSelect);
     }
 
-    target.setLightingModel(getShape());
+    target.setLightingModel(getLightingModel());
 
     final Component component = target.getFrame();
     if (component != null) {
@@ -654,9 +654,9 @@ public final class SceneSettings extends PVector {
       target.refreshView();
     }
 
-    for (int i = 0; i < this.lineCount; ++i) {
-      final ViewController camera = target.getCamera(ids[i]);
-      camera.restoreSavedState();
+    for (int i = 0; i < this.cameraCount; ++i) {
+      final ViewController camera = target.getCamera(cameraViewModes[i]);
+      camera.saveState();
     }
 
     if (target instanceof SceneCanvas) {
@@ -666,12 +666,12 @@ public final class SceneSettings extends PVector {
       canvas.setAxesVisible(axesShown);
       if (axesShown) {
         final Linkage link = canvas.getAxesFrame();
-        if (link != null && this.pointCount > 0) {
+        if (link != null && this.rulerCount > 0) {
           link.refresh();
           if (this.axisFlags != null)
             link.setFlags(this.axisFlags);
 
-          link.setRulerCount(this.pointCount);
+          link.setRulerCount(this.rulerCount);
 
           if (this.axisNames != null) {
             link.setLabels(this.axisNames);
@@ -686,28 +686,28 @@ public final class SceneSettings extends PVector {
 
           final GraphPlot[] plots = link.getRulers();
           if (plots != null) {
-            for (int i = 0; i < this.pointCount; ++i) {
+            for (int i = 0; i < this.rulerCount; ++i) {
               final GraphPlot plot = plots[i];
 
-              final String title = getText(i);
+              final String title = getRulerName(i);
               if (title != null && !"".equals(title))
-                plot.setTitle2(getText(i));
+                plot.setTitle2(getRulerName(i));
 
-              plot.setTitleVisible(isHidden(i));
-              plot.setShowLabels(isVisible(i));
+              plot.setTitleVisible(isRulerLabelVisible(i));
+              plot.setShowLabels(isRulerNumbersVisible(i));
 
-              plot.setMode(getIndex(i));
+              plot.setMode(getRulerMode(i));
 
-              if (getPenColor(i) != null)
-                plot.setColor(getPenColor(i));
-              plot.setEdgeWeight(getPenSize(i));
+              if (getRulerColor(i) != null)
+                plot.setColor(getRulerColor(i));
+              plot.setEdgeWeight(getRulerThickness(i));
 
-              plot.setShowLowerAxis(isEnabled(i));
-              plot.setShowUpperAxis(isSnapped(i));
-              plot.setShowMajorTicks(isSelected(i));
-              plot.setShowMinorTicks(isMarked(i));
+              plot.setShowLowerAxis(hasRulerNormalHashes(i));
+              plot.setShowUpperAxis(hasRulerUpHashes(i));
+              plot.setShowMajorTicks(hasRulerMajorTicks(i));
+              plot.setShowMinorTicks(hasRulerMinorTicks(i));
 
-              plot.setPinned(isPinned(i));
+              plot.setPinned(isRulerVisible(i));
             }
           }
           link.propagate(link); // lays the rulers out anew and shows them
@@ -718,234 +718,234 @@ public final class SceneSettings extends PVector {
     target.setDisplayOption(SceneCanvas.DRAW, true);
   }
 
-  public void setLabelAt(final int index, final String name) {
-    if (!ensureLineCapacity(index))
+  public void setCameraName(final int index, final String name) {
+    if (!ensureCameraCapacity(index))
       return;
-    this.labels[index] = name;
+    this.cameraNames[index] = name;
   }
 
-  public void setEndPoint(final int index, final DoubleVector position) {
-    if (!ensureElementCapacity(index))
+  public void setLightPosition(final int index, final DoubleVector position) {
+    if (!ensureLightCapacity(index))
       return;
-    this.endPoints[index] = position;
+    this.lightPositions[index] = position;
   }
 
-  public DoubleVector getEndPoint(final int index) {
-    return this.endPoints[index];
+  public DoubleVector getLightPosition(final int index) {
+    return this.lightPositions[index];
   }
 
-  public void setXCurve(final int index, final DoubleVector eye) {
-    if (!ensureLineCapacity(index))
+  public void setEyePosition(final int index, final DoubleVector eye) {
+    if (!ensureCameraCapacity(index))
       return;
-    this.xCurves[index].copyFrom(eye);
+    this.eyePositions[index].copyFrom(eye);
   }
 
-  public DoubleVector getXCurve(final int index) {
-    return this.xCurves[index];
+  public DoubleVector getEyePosition(final int index) {
+    return this.eyePositions[index];
   }
 
-  public void setOffset(final int index, final double value) {
-    if (!ensureLineCapacity(index))
+  public void setFarClip(final int index, final double value) {
+    if (!ensureCameraCapacity(index))
       return;
-    this.offsets[index] = value;
+    this.farClips[index] = value;
   }
 
-  public double getOffset(final int index) {
-    return this.offsets[index];
+  public double getFarClip(final int index) {
+    return this.farClips[index];
   }
 
-  public void setHidden(final int index, final boolean visible) {
-    if (!ensurePointCapacity(index))
+  public void setRulerLabelVisible(final int index, final boolean visible) {
+    if (!ensureRulerCapacity(index))
       return;
-    this.hidden[index] = visible;
+    this.rulerLabelsVisible[index] = visible;
   }
 
-  public boolean isHidden(final int index) {
-    return this.hidden[index];
+  public boolean isRulerLabelVisible(final int index) {
+    return this.rulerLabelsVisible[index];
   }
 
-  public void setText(final int index, final String name) {
-    if (!ensurePointCapacity(index))
+  public void setRulerName(final int index, final String name) {
+    if (!ensureRulerCapacity(index))
       return;
-    this.texts[index] = name;
+    this.rulerNames[index] = name;
   }
 
-  public String getText(final int index) {
-    return this.texts[index];
+  public String getRulerName(final int index) {
+    return this.rulerNames[index];
   }
 
-  public void setSubtitle(final String name) {
-    this.subtitle = name;
+  public void setForegroundImageName(final String name) {
+    this.foregroundImageName = name;
   }
 
-  public String getSubtitle() {
-    return this.subtitle;
+  public String getForegroundImageName() {
+    return this.foregroundImageName;
   }
 
-  public void setSnapped(final int index, final boolean shown) {
-    if (!ensurePointCapacity(index))
+  public void setRulerUpHashes(final int index, final boolean shown) {
+    if (!ensureRulerCapacity(index))
       return;
-    this.snapped[index] = shown;
+    this.rulerUpHashes[index] = shown;
   }
 
-  public boolean isSnapped(int index) {
-    return snapped[index];
+  public boolean hasRulerUpHashes(int index) {
+    return rulerUpHashes[index];
   }
 
-  public void setLocked(final int index, final boolean on) {
-    if (!ensureElementCapacity(index))
+  public void setLightOn(final int index, final boolean on) {
+    if (!ensureLightCapacity(index))
       return;
-    this.locked[index] = on;
+    this.lightsOn[index] = on;
   }
 
-  public void setPinned(final int index, final boolean visible) {
-    if (!ensurePointCapacity(index))
+  public void setRulerVisible(final int index, final boolean visible) {
+    if (!ensureRulerCapacity(index))
       return;
-    this.pinned[index] = visible;
+    this.rulersVisible[index] = visible;
   }
 
-  public boolean isPinned(final int index) {
-    return this.pinned[index];
+  public boolean isRulerVisible(final int index) {
+    return this.rulersVisible[index];
   }
 
-  public void setSelectedIndex(final int index) {
-    this.selectedIndex = index;
+  public void setSelectedLight(final int index) {
+    this.selectedLight = index;
   }
 
-  public void setFillColor(final Color color) {
-    this.fillColor = color;
+  public void setBoundingBoxColor(final Color color) {
+    this.boundingBoxColor = color;
   }
 
-  public Color getFillColor() {
-    return this.fillColor;
+  public Color getBoundingBoxColor() {
+    return this.boundingBoxColor;
   }
 
-  public void setLastIndex(final int viewMode) {
-    this.lastIndex = viewMode;
+  public void setSelectedViewMode(final int viewMode) {
+    this.selectedViewMode = viewMode;
   }
 
-  public int getLastIndex() {
-    return this.lastIndex;
+  public int getSelectedViewMode() {
+    return this.selectedViewMode;
   }
 
   public void onAction(final IntVector cp) {
   }
 
   // ranges[0] holds the lower bounds, ranges[1] the upper bounds of each axis.
-  public void setRange(final int axis, final double[] range) {
+  public void setClipRange(final int axis, final double[] range) {
     if (0 > axis || 2 < axis)
       return;
 
     if (range == null) {
-      if (this.ranges != null) {
-        this.ranges[0].setAt(axis, Double.NEGATIVE_INFINITY);
-        this.ranges[1].setAt(axis, Double.MAX_VALUE);
+      if (this.clipRanges != null) {
+        this.clipRanges[0].setAt(axis, Double.NEGATIVE_INFINITY);
+        this.clipRanges[1].setAt(axis, Double.MAX_VALUE);
       }
       return;
     } else if (range.length < 2) {
       return;
     }
 
-    if (this.ranges == null) {
-      this.ranges = DoubleVector.ensureArrayDim(this.ranges, 2, 3);
+    if (this.clipRanges == null) {
+      this.clipRanges = DoubleVector.ensureArrayDim(this.clipRanges, 2, 3);
 
-      this.ranges[0].fill(Double.NEGATIVE_INFINITY);
-      this.ranges[1].fill(Double.MAX_VALUE);
+      this.clipRanges[0].fill(Double.NEGATIVE_INFINITY);
+      this.clipRanges[1].fill(Double.MAX_VALUE);
     }
 
-    this.ranges[0].setAt(axis, range[0]);
-    this.ranges[1].setAt(axis, range[1]);
+    this.clipRanges[0].setAt(axis, range[0]);
+    this.clipRanges[1].setAt(axis, range[1]);
 
     if (this.focusIndex == -1) {
       this.focusIndex = 0;
     }
   }
 
-  public double[] getRange(final int index) {
+  public double[] getClipRange(final int index) {
     double[] theRange = null;
 
-    if (this.ranges != null && this.ranges[0].size() > index) {
+    if (this.clipRanges != null && this.clipRanges[0].size() > index) {
       theRange = new double[2];
-      theRange[0] = this.ranges[0].get(index);
-      theRange[1] = this.ranges[1].get(index);
+      theRange[0] = this.clipRanges[0].get(index);
+      theRange[1] = this.clipRanges[1].get(index);
     }
 
     return theRange;
   }
 
-  public void setWidth(final int index, final double roll) {
-    if (!ensureLineCapacity(index))
+  public void setRoll(final int index, final double roll) {
+    if (!ensureCameraCapacity(index))
       return;
-    this.widths[index] = roll;
+    this.rolls[index] = roll;
   }
 
-  public void setVisible(final int index, final boolean visible) {
-    if (!ensurePointCapacity(index))
+  public void setRulerNumbersVisible(final int index, final boolean visible) {
+    if (!ensureRulerCapacity(index))
       return;
-    this.visible[index] = visible;
+    this.rulerNumbersVisible[index] = visible;
   }
 
-  public boolean isVisible(final int index) {
-    return this.visible[index];
+  public boolean isRulerNumbersVisible(final int index) {
+    return this.rulerNumbersVisible[index];
   }
 
   public void onEvent(final AuthorList list) {
   }
 
-  public void setShapeName(final String modelName) {
-    this.shape = LightSource.getLightingModelIndex(modelName);
+  public void setLightingModelName(final String modelName) {
+    this.lightingModel = LightSource.getLightingModelIndex(modelName);
   }
 
-  public void setWeight(final int index, final double value) {
-    if (!ensureElementCapacity(index))
+  public void setLightIntensity(final int index, final double value) {
+    if (!ensureLightCapacity(index))
       return;
-    this.weights[index] = value;
+    this.lightIntensities[index] = value;
   }
 
-  public double getWeight(final int index) {
-    return this.weights[index];
+  public double getLightIntensity(final int index) {
+    return this.lightIntensities[index];
   }
 
-  public void setHighlight(final Color color) {
-    this.highlight = color;
+  public void setForegroundColor(final Color color) {
+    this.foregroundColor = color;
   }
 
-  public Color getHighlight() {
-    return this.highlight;
+  public Color getForegroundColor() {
+    return this.foregroundColor;
   }
 
-  public void setThreshold(final int index, final double value) {
-    if (!ensureElementCapacity(index))
+  public void setLightExponent(final int index, final double value) {
+    if (!ensureLightCapacity(index))
       return;
-    this.thresholds[index] = value;
+    this.lightExponents[index] = value;
   }
 
-  public void setFixed(final int index, final boolean visible) {
-    if (!ensureElementCapacity(index))
+  public void setLightVisible(final int index, final boolean visible) {
+    if (!ensureLightCapacity(index))
       return;
-    this.fixed[index] = visible;
+    this.lightsVisible[index] = visible;
   }
 
-  public double getThreshold(final int index) {
-    return this.thresholds[index];
+  public double getLightExponent(final int index) {
+    return this.lightExponents[index];
   }
 
-  public void setColor(final int index, final Color color) {
-    if (!ensureElementCapacity(index))
+  public void setLightColor(final int index, final Color color) {
+    if (!ensureLightCapacity(index))
       return;
-    this.colors[index] = color;
+    this.lightColors[index] = color;
   }
 
-  public Color getColor(final int index) {
-    return this.colors[index];
+  public Color getLightColor(final int index) {
+    return this.lightColors[index];
   }
 
-  public void setKind(final int kind) {
-    this.kind = kind;
+  public void setTransformKind(final int kind) {
+    this.transformKind = kind;
   }
 
-  public int getKind() {
-    return this.kind;
+  public int getTransformKind() {
+    return this.transformKind;
   }
 
   public SceneSettings() {
@@ -993,59 +993,59 @@ public final class SceneSettings extends PVector {
     applyFlag(37, false);
 
     this.order = 3;
-    this.mode = 0;
-    this.kind = 0;
+    this.majorMode = 0;
+    this.transformKind = 0;
 
     this.axisNames = new String[] { "x", "y", "z" };
     this.axisIndex = 2;
     this.axisFlags = new boolean[6];
 
-    this.scale = 1.0;
+    this.boundingBoxThickness = 1.0;
     this.focusIndex = -1;
-    this.shape = 0;
-    this.gridSize = 2;
-    this.lineWidth = 2;
+    this.lightingModel = 0;
+    this.backgroundImageFit = 2;
+    this.foregroundImageFit = 2;
 
     // The created dimension is not stored; size stays unset.
     new Dimension(1, 1);
   }
 
-  public void setShape(final int model) {
-    this.shape = model;
+  public void setLightingModel(final int model) {
+    this.lightingModel = model;
   }
 
-  public int getShape() {
-    return this.shape;
+  public int getLightingModel() {
+    return this.lightingModel;
   }
 
-  public void setImage(final Image image) {
-    this.image = image;
+  public void setForegroundImage(final Image image) {
+    this.foregroundImage = image;
   }
 
-  public Image getImage() {
-    return this.image;
+  public Image getForegroundImage() {
+    return this.foregroundImage;
   }
 
-  public void setValue(final int index, final double value) {
-    if (!ensureLineCapacity(index))
+  public void setNearClip(final int index, final double value) {
+    if (!ensureCameraCapacity(index))
       return;
-    this.values[index] = value;
+    this.nearClips[index] = value;
   }
 
-  public double getValue(final int index) {
-    return this.values[index];
+  public double getNearClip(final int index) {
+    return this.nearClips[index];
   }
 
-  public void setChecked(final int index, final boolean enabled) {
-    if (!ensureLineCapacity(index))
+  public void setClippingEnabled(final int index, final boolean enabled) {
+    if (!ensureCameraCapacity(index))
       return;
-    this.checked[index] = enabled;
+    this.clippingEnabled[index] = enabled;
   }
 
-  public void setElementName(final int index, final String name) {
-    if (!ensureElementCapacity(index))
+  public void setLightName(final int index, final String name) {
+    if (!ensureLightCapacity(index))
       return;
-    this.elementNames[index] = name;
+    this.lightNames[index] = name;
   }
 
   public void setFocusIndex(final int focusIndex) {
@@ -1079,7 +1079,7 @@ public final class SceneSettings extends PVector {
   }
 
   public void setGridSize(final int fit) {
-    this.gridSize = fit;
+    this.backgroundImageFit = fit;
   }
 
   public void setGridSize(final Dimension gridDimension) {
@@ -1106,8 +1106,8 @@ public final class SceneSettings extends PVector {
     this.location = location;
   }
 
-  public boolean isLocked(final int index) {
-    return this.locked[index];
+  public boolean isLightOn(final int index) {
+    return this.lightsOn[index];
   }
 
   public Point getLocation() {
@@ -1117,10 +1117,10 @@ public final class SceneSettings extends PVector {
   public void onTitle(String title) {
   }
 
-  public void setId(final int index, final int viewMode) {
-    if (!ensureLineCapacity(index))
+  public void setCameraViewMode(final int index, final int viewMode) {
+    if (!ensureCameraCapacity(index))
       return;
-    this.ids[index] = viewMode;
+    this.cameraViewModes[index] = viewMode;
   }
 
   public void setCursor(final DoubleVector cursor) {
@@ -1131,67 +1131,67 @@ public final class SceneSettings extends PVector {
     return this.cursor;
   }
 
-  public void setSettings(final Linkage axes) {
-    this.settings = axes;
+  public void setAxes(final Linkage axes) {
+    this.axes = axes;
   }
 
   public void setPrimaryColor(final Color color) {
-    for (int i = 0; i < this.elementCount; ++i) {
-      final int type = getType(i);
+    for (int i = 0; i < this.lightCount; ++i) {
+      final int type = getLightType(i);
       if (type == 0) {
-        setColor(i, color);
+        setLightColor(i, color);
         break;
       }
     }
   }
 
   public Color getPrimaryColor() {
-    for (int i = 0; i < this.elementCount; ++i) {
-      final int type = getType(i);
+    for (int i = 0; i < this.lightCount; ++i) {
+      final int type = getLightType(i);
       if (type == 0) {
-        return ColorUtil.scale(getColor(i), getWeight(i));
+        return ColorUtil.scale(getLightColor(i), getLightIntensity(i));
       }
     }
 
     return Color.black;
   }
 
-  public void setHeight(final int index, final double perspective) {
-    if (!ensureLineCapacity(index))
+  public void setPerspective(final int index, final double perspective) {
+    if (!ensureCameraCapacity(index))
       return;
-    this.heights[index] = perspective;
+    this.perspectives[index] = perspective;
   }
 
-  public void setElementCount(final int count) {
+  public void setLightCount(final int count) {
     if (count < 0)
       return;
-    if (count == this.elementCount)
+    if (count == this.lightCount)
       return;
 
-    this.elementCount = count;
-    this.elementNames = ArrayUtils.resize(this.elementNames, this.elementCount);
-    this.types = ArrayUtils.resize(this.types, this.elementCount);
-    this.endPoints = DoubleVector.ensureArray(this.endPoints, this.elementCount);
-    this.startPoints = DoubleVector.ensureArray(this.startPoints, this.elementCount);
-    this.colors = ColorUtil.resize(this.colors, this.elementCount);
-    this.locked = ArrayUtils.resize(this.locked, this.elementCount, true);
+    this.lightCount = count;
+    this.lightNames = ArrayUtils.resize(this.lightNames, this.lightCount);
+    this.lightTypes = ArrayUtils.resize(this.lightTypes, this.lightCount);
+    this.lightPositions = DoubleVector.ensureArray(this.lightPositions, this.lightCount);
+    this.lightInterests = DoubleVector.ensureArray(this.lightInterests, this.lightCount);
+    this.lightColors = ColorUtil.resize(this.lightColors, this.lightCount);
+    this.lightsOn = ArrayUtils.resize(this.lightsOn, this.lightCount, true);
 
-    this.fixed = ArrayUtils.resize(this.fixed, this.elementCount, false);
-    this.weights = ArrayUtils.resize(this.weights, this.elementCount, 0.8);
+    this.lightsVisible = ArrayUtils.resize(this.lightsVisible, this.lightCount, false);
+    this.lightIntensities = ArrayUtils.resize(this.lightIntensities, this.lightCount, 0.8);
 
-    this.maxima = ArrayUtils.resize(this.maxima, this.elementCount);
-    this.minimums = ArrayUtils.resize(this.minimums, this.elementCount);
+    this.maxima = ArrayUtils.resize(this.maxima, this.lightCount);
+    this.minimums = ArrayUtils.resize(this.minimums, this.lightCount);
 
-    this.thresholds = ArrayUtils.resize(this.thresholds, this.elementCount, 10.0);
-    this.ratios = ArrayUtils.resize(this.ratios, this.elementCount);
+    this.lightExponents = ArrayUtils.resize(this.lightExponents, this.lightCount, 10.0);
+    this.ratios = ArrayUtils.resize(this.ratios, this.lightCount);
   }
 
-  public boolean isFixed(final int index) {
-    return this.fixed[index];
+  public boolean isLightVisible(final int index) {
+    return this.lightsVisible[index];
   }
 
-  public int getElementCount() {
-    return this.elementCount;
+  public int getLightCount() {
+    return this.lightCount;
   }
 
   public void setBackgroundColor(final Color color) {
@@ -1202,18 +1202,18 @@ public final class SceneSettings extends PVector {
     return this.backgroundColor;
   }
 
-  public void setSelected(final int index, final boolean shown) {
-    if (!ensurePointCapacity(index))
+  public void setRulerMajorTicks(final int index, final boolean shown) {
+    if (!ensureRulerCapacity(index))
       return;
-    this.selected[index] = shown;
+    this.rulerMajorTicks[index] = shown;
   }
 
-  public boolean isSelected(int index) {
-    return selected[index];
+  public boolean hasRulerMajorTicks(int index) {
+    return rulerMajorTicks[index];
   }
 
   public void setMinimum(final int index, final double value) {
-    if (!ensureElementCapacity(index))
+    if (!ensureLightCapacity(index))
       return;
     this.minimums[index] = value;
   }
@@ -1226,24 +1226,24 @@ public final class SceneSettings extends PVector {
   }
 
   public void setRatio(final int index, final double value) {
-    if (!ensureElementCapacity(index))
+    if (!ensureLightCapacity(index))
       return;
     this.ratios[index] = value;
   }
 
-  public boolean isChecked(final int index) {
-    return this.checked[index];
+  public boolean isClippingEnabled(final int index) {
+    return this.clippingEnabled[index];
   }
 
   public double getRatio(final int index) {
     return this.ratios[index];
   }
 
-  public void setIcon(final Image image) {
-    this.icon = image;
+  public void setBackgroundImage(final Image image) {
+    this.backgroundImage = image;
   }
 
-  public Image getIcon() {
-    return this.icon;
+  public Image getBackgroundImage() {
+    return this.backgroundImage;
   }
 }

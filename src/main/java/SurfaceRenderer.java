@@ -3956,9 +3956,9 @@ public final class SurfaceRenderer extends PolyMesh {
      * gives 15. `host` must be a `SceneCanvas` and `shaderController` must be set.
      */
     private float depthScale(float depth) {
-        float shaderUnitScale = (float) activeShader.getUnitScale();
+        float shaderUnitScale = (float) activeShader.getDistance();
         float scaleFactor = Math.min(((SceneCanvas) host).canvasWidth, ((SceneCanvas) host).canvasHeight) / shaderUnitScale;
-        float zoom = (float) activeShader.getZoom();
+        float zoom = (float) activeShader.getPerspective();
         return 1.0F * shaderUnitScale / (shaderUnitScale - (float) (shaderUnitScale / ViewController.unitLength * depth
                 / ViewController.farDistance) * zoom) * scaleFactor / 20.0F;
     }

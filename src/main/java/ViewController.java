@@ -4,26 +4,26 @@ public final class ViewController extends PsObject {
     public static int farDistance = 1000 * baseSize;
     public static double unitLength = 10.0;
 
-    public DoubleVector tmpPosition;
-    public DoubleVector tmpResult;
-    public DoubleVector normal;
+    public DoubleVector interest;
+    public DoubleVector eyePosition;
+    public DoubleVector viewDirection;
     public DoubleVector upVector;
     public DoubleVector rightVector;
-    public DoubleVector eyeVector;
+    public DoubleVector projectedUp;
     public DoubleVector referenceVector;
-    public double angle;
+    public double initialRoll;
 
-    public DoubleRangeModel rotationSlider;
+    public DoubleRangeModel rollSlider;
 
-    public double zoomValue;
-    public DoubleRangeModel zoomSlider;
-    public DoubleRangeModel side1Slider;
-    public double defaultMax;
-    public DoubleRangeModel side2Slider;
-    public double defaultMin;
+    public double savedPerspective;
+    public DoubleRangeModel perspectiveSlider;
+    public DoubleRangeModel nearSlider;
+    public double defaultNear;
+    public DoubleRangeModel farSlider;
+    public double defaultFar;
 
-    public boolean savedFrozen;
-    public boolean frozen;
+    public boolean savedClippingEnabled;
+    public boolean clippingEnabled;
 
     public PdMatrix savedModelMatrix;
     public PdMatrix savedInverseModel;
@@ -42,8 +42,8 @@ public final class ViewController extends PsObject {
 
     public PdMatrix rotationMatrix;
     public PdMatrix inverseRotationMatrix;
-    public int mode;
-    public boolean flipped;
+    public int majorMode;
+    public boolean localIncrement;
     public int viewMode;
 
     public double height;
@@ -82,7 +82,7 @@ public final class ViewController extends PsObject {
         inverseProjectedModel = new PdMatrix(4);
         rotationMatrix = new PdMatrix(4);
         inverseRotationMatrix = new PdMatrix(4);
-        flipped = false;
+        localIncrement = false;
         accumulatedScale = 1.0;
         startVector = new DoubleVector(3);
         currentVector = new DoubleVector(3);
@@ -90,30 +90,30 @@ public final class ViewController extends PsObject {
         scaleTemp = new DoubleVector(4);
         startCoords = new double[2];
         currentCoords = new double[2];
-        tmpPosition = new DoubleVector(3);
-        tmpResult = new DoubleVector(3);
-        normal = new DoubleVector(3);
+        interest = new DoubleVector(3);
+        eyePosition = new DoubleVector(3);
+        viewDirection = new DoubleVector(3);
         upVector = new DoubleVector(3);
         rightVector = new DoubleVector(3);
-        eyeVector = new DoubleVector(3);
+        projectedUp = new DoubleVector(3);
         referenceVector = new DoubleVector(3);
-        angle = 0.0;
-        zoomValue = 0.5;
-        defaultMax = unitLength;
-        defaultMin = -unitLength;
+        initialRoll = 0.0;
+        savedPerspective = 0.5;
+        defaultNear = unitLength;
+        defaultFar = -unitLength;
         scaleEnabled = false;
 
         host = hostCanvas;
         viewMode = initialViewMode;
-        zoomSlider = new DoubleRangeModel(AppEnvironment.translate(24338), this);
+        perspectiveSlider = new DoubleRangeModel(AppEnvironment.translate(24338), this);
         if (viewMode != 0)
         {
-            zoomValue = 0.0;
+            savedPerspective = 0.0;
         }
 
-        rotationSlider = new DoubleRangeModel(AppEnvironment.translate(24219), this);
-        side1Slider = new DoubleRangeModel(AppEnvironment.translate(24220), this);
-        side2Slider = new DoubleRangeModel(AppEnvironment.translate(24221), this);
+        rollSlider = new DoubleRangeModel(AppEnvironment.translate(24219), this);
+        nearSlider = new DoubleRangeModel(AppEnvironment.translate(24220), this);
+        farSlider = new DoubleRangeModel(AppEnvironment.translate(24221), this);
         init();
     }
 
@@ -122,9 +122,9 @@ public final class ViewController extends PsObject {
         startDrag(x, y);
     }
 
-    public void syncMatrices()
+    public void repeatIncrement()
     {
-        if (flipped)
+        if (localIncrement)
         {
             modelMatrix.multiplyRight(rotationMatrix);
             inverseModelMatrix.multiplyLeft(inverseRotationMatrix);
@@ -140,31 +140,31 @@ public final class ViewController extends PsObject {
 
     public boolean propagate(Object source)
     {
-        if (source == zoomSlider)
+        if (source == perspectiveSlider)
         {
-            setZoom(zoomSlider.getValue());
+            setPerspective(perspectiveSlider.getValue());
             updateProjection();
             return super.propagate(null);
         }
-        else if (source == rotationSlider)
+        else if (source == rollSlider)
         {
-            rotateAngle(rotationSlider.getValue());
+            setRoll(rollSlider.getValue());
             return super.propagate(null);
         }
-        else if (source == side1Slider)
+        else if (source == nearSlider)
         {
-            if (side1Slider.getValue() < side2Slider.getValue())
+            if (nearSlider.getValue() < farSlider.getValue())
             {
-                side2Slider.setValue(side1Slider.getValue());
+                farSlider.setValue(nearSlider.getValue());
             }
 
             return super.propagate(null);
         }
-        else if (source == side2Slider)
+        else if (source == farSlider)
         {
-            if (side2Slider.getValue() > side1Slider.getValue())
+            if (farSlider.getValue() > nearSlider.getValue())
             {
-                side1Slider.setValue(side2Slider.getValue());
+                nearSlider.setValue(farSlider.getValue());
             }
 
             return super.propagate(null);
@@ -175,18 +175,18 @@ public final class ViewController extends PsObject {
         }
     }
 
-    public void setZoom(double perspective)
+    public void setPerspective(double perspective)
     {
-        if (zoomSlider.getValue() != perspective)
+        if (perspectiveSlider.getValue() != perspective)
         {
-            zoomSlider.setValue(perspective);
+            perspectiveSlider.setValue(perspective);
             updateProjection();
         }
     }
 
-    public double getZoom()
+    public double getPerspective()
     {
-        return zoomSlider.getValue();
+        return perspectiveSlider.getValue();
     }
 
     public void setZoomFactor(double size)
@@ -194,22 +194,22 @@ public final class ViewController extends PsObject {
         zoomBy(1.1 * unitLength / size);
     }
 
-    public void setFrozen(boolean enabled)
+    public void setClippingEnabled(boolean enabled)
     {
-        this.frozen = enabled;
+        this.clippingEnabled = enabled;
     }
 
-    public boolean isFrozen()
+    public boolean isClippingEnabled()
     {
-        return frozen;
+        return clippingEnabled;
     }
 
-    public double getLowerSliderValue()
+    public double getFarClip()
     {
-        return side2Slider.getValue();
+        return farSlider.getValue();
     }
 
-    public void setScaleFactor(double distance)
+    public void setDistance(double distance)
     {
         zoomBy(unitLength / distance);
     }
@@ -226,7 +226,7 @@ public final class ViewController extends PsObject {
         updateProjection();
     }
 
-    public double getUnitScale()
+    public double getDistance()
     {
         return unitLength / getLength();
     }
@@ -242,12 +242,12 @@ public final class ViewController extends PsObject {
 
     public void resetView()
     {
-        frozen = savedFrozen;
+        clippingEnabled = savedClippingEnabled;
         modelMatrix.copyFrom(savedModelMatrix);
         inverseModelMatrix.copyFrom(savedInverseModel);
-        zoomSlider.setLimits(0.0, 5.0, 0.01, 0.1);
-        zoomSlider.setStartValue(zoomValue);
-        zoomSlider.init();
+        perspectiveSlider.setLimits(0.0, 5.0, 0.01, 0.1);
+        perspectiveSlider.setStartValue(savedPerspective);
+        perspectiveSlider.init();
         updateProjection();
     }
 
@@ -268,7 +268,7 @@ public final class ViewController extends PsObject {
         inverseProjection.data[0][3] = -projection.data[0][3] / projection.data[0][0];
         inverseProjection.data[1][3] = -projection.data[1][3] / projection.data[1][1];
 
-        double perspective = zoomSlider.getValue() / unitLength;
+        double perspective = perspectiveSlider.getValue() / unitLength;
         projection.data[0][2] = -perspective * projection.data[0][3];
         projection.data[1][2] = -perspective * projection.data[1][3];
         projection.data[3][2] = -perspective;
@@ -290,76 +290,76 @@ public final class ViewController extends PsObject {
         return viewMode;
     }
 
-    public void setMode(int mode)
+    public void setMajorMode(int mode)
     {
-        this.mode = mode;
+        this.majorMode = mode;
     }
 
-    public void setUp(DoubleVector up)
+    public void setUpVector(DoubleVector up)
     {
         upVector.copyFrom(up);
         updateFrame();
     }
 
-    public void setReference(DoubleVector direction)
+    public void setViewDirection(DoubleVector direction)
     {
-        double savedAngle = computeAngle();
+        double savedAngle = computeRoll();
         if (scaleEnabled && scaleVector != null)
         {
             for (int i = 0; i < 3; ++i)
             {
-                normal.data[i] = direction.data[i] * scaleVector.data[i];
+                viewDirection.data[i] = direction.data[i] * scaleVector.data[i];
             }
         }
         else
         {
-            normal.copyFrom(direction);
+            viewDirection.copyFrom(direction);
         }
 
         updateFrame();
-        rotateAngle(savedAngle);
+        setRoll(savedAngle);
     }
 
     private void updateFrame()
     {
-        DoubleVector position = getPosition();
-        normal.normalize();
+        DoubleVector position = getInterest();
+        viewDirection.normalize();
         // nudge the up vector until it is no longer parallel to the normal
-        eyeVector = upVector.orthogonalize(eyeVector, normal);
-        if (!eyeVector.normalize())
+        projectedUp = upVector.orthogonalize(projectedUp, viewDirection);
+        if (!projectedUp.normalize())
         {
             ++upVector.data[1];
-            eyeVector = upVector.orthogonalize(eyeVector, normal);
-            if (!eyeVector.normalize())
+            projectedUp = upVector.orthogonalize(projectedUp, viewDirection);
+            if (!projectedUp.normalize())
             {
                 ++upVector.data[2];
-                eyeVector = upVector.orthogonalize(eyeVector, normal);
-                if (!eyeVector.normalize())
+                projectedUp = upVector.orthogonalize(projectedUp, viewDirection);
+                if (!projectedUp.normalize())
                 {
                     ++upVector.data[2];
-                    eyeVector = upVector.orthogonalize(eyeVector, normal);
+                    projectedUp = upVector.orthogonalize(projectedUp, viewDirection);
                 }
             }
         }
 
-        rightVector.setCross(normal, eyeVector);
+        rightVector.setCross(viewDirection, projectedUp);
         double length = getLength();
         int i = 0;
 
         do
         {
             modelMatrix.data[0][i] = length * rightVector.data[i];
-            modelMatrix.data[1][i] = length * eyeVector.data[i];
-            modelMatrix.data[2][i] = -length * normal.data[i];
+            modelMatrix.data[1][i] = length * projectedUp.data[i];
+            modelMatrix.data[2][i] = -length * viewDirection.data[i];
             inverseModelMatrix.data[i][0] = rightVector.data[i] / length;
-            inverseModelMatrix.data[i][1] = eyeVector.data[i] / length;
-            inverseModelMatrix.data[i][2] = -normal.data[i] / length;
+            inverseModelMatrix.data[i][1] = projectedUp.data[i] / length;
+            inverseModelMatrix.data[i][2] = -viewDirection.data[i] / length;
             inverseModelMatrix.data[i][3] = -modelMatrix.data[i][3];
             ++i;
         }
         while (i < 3);
 
-        setTranslation(position);
+        setInterest(position);
     }
 
     private void rebuildMatrices()
@@ -417,7 +417,7 @@ public final class ViewController extends PsObject {
         startVector.setStereographic(startCoords[0], startCoords[1]);
     }
 
-    public void updateRotation(int x, int y, boolean constrain, int button)
+    public void updateDrag(int x, int y, boolean constrain, int button)
     {
         SceneCanvas.computeNormalized(currentCoords, x, y, pixelWidth, pixelHeight);
         if (currentCoords[0] != startCoords[0] || currentCoords[1] != startCoords[1])
@@ -425,7 +425,7 @@ public final class ViewController extends PsObject {
             boolean aroundPosition = false;
             rotationMatrix.setIdentity();
             inverseRotationMatrix.setIdentity();
-            if (mode == 1)
+            if (majorMode == 1)
             {
                 // uniform scaling
                 double scale = Math.exp(currentCoords[0] + currentCoords[1]);
@@ -439,9 +439,9 @@ public final class ViewController extends PsObject {
                 accumulatedScale *= factor;
                 lastExp = scale;
             }
-            else if (mode != 3 && viewMode == 0)
+            else if (majorMode != 3 && viewMode == 0)
             {
-                if (mode == 0 && viewMode == 0)
+                if (majorMode == 0 && viewMode == 0)
                 {
                     // trackball rotation, optionally locked to one axis
                     currentVector.setStereographic(currentCoords[0], currentCoords[1]);
@@ -489,7 +489,7 @@ public final class ViewController extends PsObject {
 
                     inverseRotationMatrix.copySymmetric(rotationMatrix);
                 }
-                else if (mode == 17 && viewMode == 0)
+                else if (majorMode == 17 && viewMode == 0)
                 {
                     // rotation about a coordinate axis
                     currentVector.setStereographic(currentCoords[0], currentCoords[1]);
@@ -569,7 +569,7 @@ public final class ViewController extends PsObject {
                     if (aroundPosition)
                     {
                         // keep the camera position fixed while rotating
-                        DoubleVector position = getPosition();
+                        DoubleVector position = getInterest();
                         DoubleVector offset = new DoubleVector(3);
                         offset.setMatrixProduct(rotationMatrix, position, false);
                         offset.setDifference(position, offset);
@@ -597,7 +597,7 @@ public final class ViewController extends PsObject {
                 }
                 else
                 {
-                    if (mode != 4)
+                    if (majorMode != 4)
                     {
                         return;
                     }
@@ -629,8 +629,8 @@ public final class ViewController extends PsObject {
                 lastY = newY;
             }
 
-            flipped = host.isLocalTransformEnabled() || mode == 17 && aroundPosition;
-            if (flipped)
+            localIncrement = host.isLocalTransformEnabled() || majorMode == 17 && aroundPosition;
+            if (localIncrement)
             {
                 modelMatrix.multiplyRight(rotationMatrix);
                 inverseModelMatrix.multiplyLeft(inverseRotationMatrix);
@@ -642,52 +642,52 @@ public final class ViewController extends PsObject {
             }
 
             rebuildMatrices();
-            if (mode != 1 && mode != 3 && viewMode == 0)
+            if (majorMode != 1 && majorMode != 3 && viewMode == 0)
             {
-                if (mode == 0 && viewMode == 0)
+                if (majorMode == 0 && viewMode == 0)
                 {
-                    computeAngle();
+                    computeRoll();
                 }
-                else if (mode == 17 && viewMode == 0 && !aroundPosition)
+                else if (majorMode == 17 && viewMode == 0 && !aroundPosition)
                 {
-                    computeAngle();
+                    computeRoll();
                 }
 
             }
         }
     }
 
-    public void applyDrag(DoubleVector eye)
+    public void setEyePosition(DoubleVector eye)
     {
-        double savedAngle = computeAngle();
-        normal.setDifference(getPosition(), eye);
+        double savedAngle = computeRoll();
+        viewDirection.setDifference(getInterest(), eye);
         if (scaleEnabled && scaleVector != null)
         {
             for (int i = 0; i < 3; ++i)
             {
-                normal.data[i] *= scaleVector.data[i];
+                viewDirection.data[i] *= scaleVector.data[i];
             }
         }
 
-        double distance = normal.norm();
+        double distance = viewDirection.norm();
         updateFrame();
-        setScaleFactor(distance);
-        rotateAngle(savedAngle);
+        setDistance(distance);
+        setRoll(savedAngle);
     }
 
-    public void setUpperSlider(double value)
+    public void setFarClip(double value)
     {
-        side2Slider.setValue(value);
+        farSlider.setValue(value);
     }
 
-    public void setUpperValue(double value)
+    public void setNearClip(double value)
     {
-        side1Slider.setValue(value);
+        nearSlider.setValue(value);
     }
 
-    public double getUpperValue()
+    public double getNearClip()
     {
-        return side1Slider.getValue();
+        return nearSlider.getValue();
     }
 
     public DoubleVector getUpVector()
@@ -705,7 +705,7 @@ public final class ViewController extends PsObject {
         return upVector;
     }
 
-    public DoubleVector getEyeVector()
+    public DoubleVector getViewDirection()
     {
         double length = getLength();
         int i;
@@ -715,12 +715,12 @@ public final class ViewController extends PsObject {
 
             do
             {
-                normal.data[i] = -modelMatrix.data[2][i] / length / scaleVector.data[i];
+                viewDirection.data[i] = -modelMatrix.data[2][i] / length / scaleVector.data[i];
                 ++i;
             }
             while (i < 3);
 
-            return normal;
+            return viewDirection;
         }
         else
         {
@@ -728,16 +728,16 @@ public final class ViewController extends PsObject {
 
             do
             {
-                normal.data[i] = -modelMatrix.data[2][i] / length;
+                viewDirection.data[i] = -modelMatrix.data[2][i] / length;
                 ++i;
             }
             while (i < 3);
 
-            return normal;
+            return viewDirection;
         }
     }
 
-    public void setAnchor(DoubleVector scaleVector)
+    public void setScaleVector(DoubleVector scaleVector)
     {
         this.scaleVector = scaleVector;
         updateFrame();
@@ -756,29 +756,29 @@ public final class ViewController extends PsObject {
             modelMatrix.data[2][2] * modelMatrix.data[2][2]);
     }
 
-    public DoubleVector getPosition()
+    public DoubleVector getInterest()
     {
         if (scaleEnabled && scaleVector != null)
         {
             for (int i = 0; i < 3; ++i)
             {
-                tmpPosition.data[i] = inverseModelMatrix.data[i][3] / scaleVector.data[i];
+                interest.data[i] = inverseModelMatrix.data[i][3] / scaleVector.data[i];
             }
 
-            return tmpPosition;
+            return interest;
         }
         else
         {
             for (int i = 0; i < 3; ++i)
             {
-                tmpPosition.data[i] = inverseModelMatrix.data[i][3];
+                interest.data[i] = inverseModelMatrix.data[i][3];
             }
 
-            return tmpPosition;
+            return interest;
         }
     }
 
-    public void setTranslation(DoubleVector position)
+    public void setInterest(DoubleVector position)
     {
         int size = position.size();
 
@@ -804,84 +804,84 @@ public final class ViewController extends PsObject {
         rebuildMatrices();
     }
 
-    public DoubleVector getOffsetPoint()
+    public DoubleVector getEyePosition()
     {
-        double unitScale = getUnitScale();
-        DoubleVector position = getPosition();
-        DoubleVector eye = getEyeVector();
+        double unitScale = getDistance();
+        DoubleVector position = getInterest();
+        DoubleVector eye = getViewDirection();
         int i = 0;
 
         do
         {
-            tmpResult.data[i] = position.data[i] - unitScale * eye.data[i];
+            eyePosition.data[i] = position.data[i] - unitScale * eye.data[i];
             ++i;
         }
         while (i < 3);
 
-        return tmpResult;
+        return eyePosition;
     }
 
-    public double computeAngle()
+    public double computeRoll()
     {
-        DoubleVector eye = getEyeVector();
-        eyeVector = referenceVector.orthogonalize(eyeVector, eye);
+        DoubleVector eye = getViewDirection();
+        projectedUp = referenceVector.orthogonalize(projectedUp, eye);
         DoubleVector up = getUpVector();
-        rotationSlider.setValue(DoubleVector.angle(up, eyeVector, eye) * 180.0 / Math.PI);
-        return rotationSlider.getValue();
+        rollSlider.setValue(DoubleVector.angle(up, projectedUp, eye) * 180.0 / Math.PI);
+        return rollSlider.getValue();
     }
 
-    public void rotateAngle(double degrees)
+    public void setRoll(double degrees)
     {
-        if (rotationSlider.getValue() != degrees)
+        if (rollSlider.getValue() != degrees)
         {
-            rotationSlider.setValue(degrees);
+            rollSlider.setValue(degrees);
         }
 
-        DoubleVector eye = getEyeVector();
-        eyeVector = referenceVector.orthogonalize(eyeVector, eye);
-        if (!eyeVector.normalize())
+        DoubleVector eye = getViewDirection();
+        projectedUp = referenceVector.orthogonalize(projectedUp, eye);
+        if (!projectedUp.normalize())
         {
             DoubleVector swapped = DoubleVector.copy(referenceVector);
             double z = swapped.get(2);
             swapped.setAt(2, swapped.get(1));
             swapped.setAt(1, z);
-            eyeVector = swapped.orthogonalize(eyeVector, eye);
-            if (!eyeVector.normalize())
+            projectedUp = swapped.orthogonalize(projectedUp, eye);
+            if (!projectedUp.normalize())
             {
                 return;
             }
         }
 
-        rightVector.setCross(eyeVector, eye);
+        rightVector.setCross(projectedUp, eye);
         double radians = degrees * (Math.PI / 180.0);
-        upVector.setWeightedSum(Math.cos(radians), eyeVector, Math.sin(radians), rightVector);
+        upVector.setWeightedSum(Math.cos(radians), projectedUp, Math.sin(radians), rightVector);
         updateFrame();
     }
 
-    public void restoreSavedState()
+    public void saveState()
     {
-        savedFrozen = frozen;
+        savedClippingEnabled = clippingEnabled;
         savedModelMatrix.copyFrom(modelMatrix);
         savedInverseModel.copyFrom(inverseModelMatrix);
-        zoomValue = zoomSlider.getValue();
+        savedPerspective = perspectiveSlider.getValue();
     }
 
     public void init()
     {
         super.init();
-        zoomSlider.setLimits(0.0, 3.0, 0.01, 0.1);
-        zoomSlider.setStartValue(zoomValue);
-        zoomSlider.init();
-        rotationSlider.setLimits(-180.0, 180.0, 1.0, 10.0);
-        rotationSlider.setStartValue(angle);
-        rotationSlider.init();
-        side1Slider.setLimits(defaultMax - 2.0 * (defaultMax - defaultMin), defaultMax + 2.0 * (defaultMax - defaultMin), 0.1, 1.0);
-        side1Slider.setStartValue(defaultMax);
-        side1Slider.init();
-        side2Slider.setLimits(defaultMin - 2.0 * (defaultMax - defaultMin), defaultMax + 2.0 * (defaultMax - defaultMin), 0.1, 1.0);
-        side2Slider.setStartValue(defaultMin);
-        side2Slider.init();
-        frozen = false;
+        perspectiveSlider.setLimits(0.0, 3.0, 0.01, 0.1);
+        perspectiveSlider.setStartValue(savedPerspective);
+        perspectiveSlider.init();
+        rollSlider.setLimits(-180.0, 180.0, 1.0, 10.0);
+        rollSlider.setStartValue(initialRoll);
+        rollSlider.init();
+        nearSlider.setLimits(defaultNear - 2.0 * (defaultNear - defaultFar), defaultNear + 2.0 * (defaultNear - defaultFar), 0.1, 1.0);
+        nearSlider.setStartValue(defaultNear);
+        nearSlider.init();
+        farSlider.setLimits(defaultFar - 2.0 * (defaultNear - defaultFar), defaultNear + 2.0 * (defaultNear - defaultFar), 0.1, 1.0);
+        farSlider.setStartValue(defaultFar);
+        farSlider.init();
+        clippingEnabled = false;
         startVector.set(0.0, 0.0, 1.0);
         scaleTemp.set(0.0, 0.0, 0.0, 1.0);
         scratchProjection.setIdentity();
@@ -898,29 +898,29 @@ public final class ViewController extends PsObject {
         switch (viewMode)
         {
         case 0:
-            normal.set(0.1, 0.6, -0.4);
+            viewDirection.set(0.1, 0.6, -0.4);
             referenceVector.set(0.0D, 0.0D, 1.0D);
             break;
 
         case 1:
-            normal.set(0.0D, 0.0D, -1D);
+            viewDirection.set(0.0D, 0.0D, -1D);
             referenceVector.set(0.0D, 1.0D, 0.0D);
             break;
 
         case 2:
-            normal.set(0.0D, 1.0D, 0.0D);
+            viewDirection.set(0.0D, 1.0D, 0.0D);
             referenceVector.set(0.0D, 0.0D, 1.0D);
             break;
 
         case 3:
-            normal.set(-1D, 0.0D, 0.0D);
+            viewDirection.set(-1D, 0.0D, 0.0D);
             referenceVector.set(0.0D, 0.0D, 1.0D);
             break;
         }
         upVector.copyFrom(referenceVector);
-        setTranslation(new DoubleVector(0.0D, 0.0D, 0.0D));
+        setInterest(new DoubleVector(0.0D, 0.0D, 0.0D));
         updateFrame();
-        restoreSavedState();
+        saveState();
     }
 
     public static final String viewNames[] = {

@@ -269,10 +269,10 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
                 {
                     DoubleVector axis = ConfigUtils.parseVector(rotDir);
                     if (axis != null)
-                        base.shiftProjection(axis, angle);
+                        base.setRotationStep(axis, angle);
                 }
                 else
-                    base.shiftProjection(new DoubleVector(0.0, 1.0, 0.0), angle);
+                    base.setRotationStep(new DoubleVector(0.0, 1.0, 0.0), angle);
                 if (action.equalsIgnoreCase("Show"))
                 {
                     base.setAutoRotateEnabled(true);
@@ -418,7 +418,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
         {
             vector = ConfigUtils.parseVector(value);
             if (vector != null)
-                base.getCamera().setTranslation(vector);
+                base.getCamera().setInterest(vector);
             anyApplied = true;
             autoFit = false;
         }
@@ -426,33 +426,33 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
         {
             vector = ConfigUtils.parseVector(value);
             if (vector != null)
-                base.getCamera().setReference(vector);
+                base.getCamera().setViewDirection(vector);
             anyApplied = true;
         }
         if ((value = getParameter("UpDir")) != null)
         {
             vector = ConfigUtils.parseVector(value);
             if (vector != null && vector.normalize())
-                base.getCamera().setUp(vector);
+                base.getCamera().setUpVector(vector);
             anyApplied = true;
         }
         if ((value = getParameter("Roll")) != null)
         {
             double angle = ConfigUtils.parseDouble(value);
             if (angle != 0)
-                base.getCamera().rotateAngle(angle);
+                base.getCamera().setRoll(angle);
             anyApplied = true;
         }
         if ((value = getParameter("Distance")) != null) {
             double dist = ConfigUtils.parseDouble(value);
             if (dist != 0)
-                base.getCamera().setScaleFactor(dist);
+                base.getCamera().setDistance(dist);
             anyApplied = true;
             autoFit = false;
         }
         if ((value = getParameter("Perspective")) != null) {
             double persp = ConfigUtils.parseDouble(value);
-            base.getCamera().setZoom(persp);
+            base.getCamera().setPerspective(persp);
             anyApplied = true;
         }
         if ((value = getParameter("Title")) != null)

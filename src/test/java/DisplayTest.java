@@ -103,21 +103,21 @@ public class DisplayTest {
 		assertEquals(0, cam.getViewMode());
 		double[] interest = {.5, .5, .5}, eye = {3, -4, 2};
 		for (int i = 0; i < 3; i++) {
-			assertEquals(interest[i], cam.getPosition().data[i], 1e-9);
-			assertEquals(eye[i], cam.getOffsetPoint().data[i], 1e-9);
+			assertEquals(interest[i], cam.getInterest().data[i], 1e-9);
+			assertEquals(eye[i], cam.getEyePosition().data[i], 1e-9);
 		}
-		assertEquals(2. * Math.tan(Math.toRadians(15.)), cam.getZoom(), 1e-9); // field of view 30 degrees
+		assertEquals(2. * Math.tan(Math.toRadians(15.)), cam.getPerspective(), 1e-9); // field of view 30 degrees
 
 		// a second camera in the X-Y projection, selected: the canvas shows view 1 from its eye point
 		SceneSettings s = parse(file(CAMERA.replace("name=\"C\"", "name=\"A\"") + "<camera name=\"T\" projection=\"X-Y Projection\">"
 			+ "<position>0 0 5</position><interest>0 0 0</interest></camera>", "").replace("select=\"Perspective\"", "select=\"X-Y\""));
 		c = canvas(s);
 		assertTrue(c.isCameraSelected(1));
-		assertEquals(5., c.getCamera().getOffsetPoint().data[2], 1e-9);
+		assertEquals(5., c.getCamera().getEyePosition().data[2], 1e-9);
 
 		// an unknown projection and a missing select fall back to the perspective camera
 		s = parse(file(CAMERA.replace("Perspective", "Fisheye"), "").replace(" select=\"Perspective\"", ""));
-		assertEquals(0, s.getLastIndex());
+		assertEquals(0, s.getSelectedViewMode());
 		assertTrue(canvas(s).isCameraSelected(0));
 	}
 
@@ -154,11 +154,11 @@ public class DisplayTest {
 	@Test
 	public void addingARulerKeepsTheOthers() {
 		SceneSettings s = new SceneSettings();
-		s.setPenSize(0, 3.);
-		s.setVisible(0, false);
-		s.setText(1, "y");
-		assertEquals(3., s.getPenSize(0), 0.);
-		assertFalse(s.isVisible(0));
+		s.setRulerThickness(0, 3.);
+		s.setRulerNumbersVisible(0, false);
+		s.setRulerName(1, "y");
+		assertEquals(3., s.getRulerThickness(0), 0.);
+		assertFalse(s.isRulerNumbersVisible(0));
 	}
 
 	@Test

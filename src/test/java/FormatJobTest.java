@@ -131,7 +131,7 @@ public class FormatJobTest {
 		SceneCanvas c = show("Model", "opt.m");
 		assertFalse(c.isBoundingBoxVisible()); // no bounding box
 		assertTrue(c.isAxesVisible()); // axes
-		assertArrayEquals(new double[] {0, 1, 0}, c.getCamera().getEyeVector().data, 1e-9); // looking from -y
+		assertArrayEquals(new double[] {0, 1, 0}, c.getCamera().getViewDirection().data, 1e-9); // looking from -y
 		double[] mid = ViewerHost.project(c.getCamera(), new double[] {.5, .5, 0}); // at the centre of the bounds
 		assertEquals((ViewerHost.W - 1) / 2., mid[0], 1e-6);
 		assertEquals((ViewerHost.H - 1) / 2., mid[1], 1e-6);

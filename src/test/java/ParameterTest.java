@@ -106,7 +106,7 @@ public class ParameterTest {
 		assertEquals((H - 1) / 2., q[1] / q[3], 1e-6);
 
 		cam = canvas("Model", "cube.obj", "ViewDir", "0 0 -1", "UpDir", "0 1 0").getCamera();
-		assertEquals(-1., cam.getEyeVector().get(2), 1e-9);
+		assertEquals(-1., cam.getViewDirection().get(2), 1e-9);
 		assertEquals(1., cam.getUpVector().get(1), 1e-9);
 		cam = canvas("Model", "cube.obj", "ViewDir", "0 0 -1", "UpDir", "0 1 0", "Roll", "90").getCamera();
 		assertEquals(0., cam.getUpVector().get(1), 1e-9);
@@ -114,20 +114,20 @@ public class ParameterTest {
 
 		c = canvas("Model", "cube.obj", "Distance", "5");
 		assertFalse(c.isAutoFitEnabled());
-		assertEquals(5., c.getCamera().getUnitScale(), 1e-9);
+		assertEquals(5., c.getCamera().getDistance(), 1e-9);
 		assertEquals(0., canvas("Model", "cube.obj", "Perspective", "0").getCamera().projectedModel.data[3][2], 0.);
 		cam = canvas("Model", "cube.obj", "Perspective", "1").getCamera();
-		assertEquals(1., cam.getZoom(), 1e-9);
+		assertEquals(1., cam.getPerspective(), 1e-9);
 		assertTrue(cam.projectedModel.data[3][2] != 0.);
 	}
 
 	@Test
 	public void interestHoldsUnderAxisScaling() throws Exception {
 		ViewController cam = canvas("Model", "cube.obj").getCamera();
-		cam.setAnchor(new DoubleVector(1., 2., 4.));
+		cam.setScaleVector(new DoubleVector(1., 2., 4.));
 		cam.setScaleEnabled(true);
-		cam.setTranslation(new DoubleVector(1., 1., 1.));
-		assertArrayEquals(new double[] {1, 1, 1}, cam.getPosition().data, 1e-9);
+		cam.setInterest(new DoubleVector(1., 1., 1.));
+		assertArrayEquals(new double[] {1, 1, 1}, cam.getInterest().data, 1e-9);
 		double[] p = ViewerHost.project(cam, new double[] {1, 1, 1}); // the interest lies in the middle
 		assertEquals((W - 1) / 2., p[0], 1e-6);
 		assertEquals((H - 1) / 2., p[1], 1e-6);
@@ -177,14 +177,14 @@ public class ParameterTest {
 		double[] mid = {.5, .5, .5};
 		SceneCanvas c = canvas("Model", "cube.obj"); // rotate
 		ViewController cam = c.getCamera();
-		double eye = cam.getEyeVector().get(0);
+		double eye = cam.getViewDirection().get(0);
 		drag(c, 40, 0, 1);
-		assertNotEquals(eye, cam.getEyeVector().get(0), 1e-3);
+		assertNotEquals(eye, cam.getViewDirection().get(0), 1e-3);
 		c = canvas("Model", "cube.obj", "MajorMode", "rotate-xy"); // button 1: about the screen x axis only
 		cam = c.getCamera();
 		double[] right = {cam.modelMatrix.data[0][0], cam.modelMatrix.data[0][1], cam.modelMatrix.data[0][2]};
 		drag(c, 0, 30, 1);
-		assertNotEquals(eye, cam.getEyeVector().get(0), 1e-3);
+		assertNotEquals(eye, cam.getViewDirection().get(0), 1e-3);
 		for (int i = 0; i < 3; i++)
 			assertEquals(right[i], cam.modelMatrix.data[0][i], 1e-9);
 		c = canvas("Model", "cube.obj", "MajorMode", "scale");
@@ -260,7 +260,7 @@ public class ParameterTest {
 		m.setDragMode(2);
 		PdMatrix one = new PdMatrix(4);
 		one.setIdentity();
-		m.setPivots(one, one);
+		m.setViewAndProjection(one, one);
 		m.startDrag(W / 2, H / 2);
 		m.updateDrag(W / 2 + 20, H / 2, false, MouseEvent.BUTTON1);
 		double[] view = m.getViewMatrix().data[0].clone();
