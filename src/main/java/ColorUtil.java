@@ -132,7 +132,7 @@ public class ColorUtil extends PsObject {
 	 * Returns the colour c, or alt if c differs from the background bg by less than threshold
 	 * in every channel, so that c stays visible on bg. Without a background c is returned.
 	 */
-	public static Color mixColors( Color bg, Color c, Color alt, int threshold) {
+	public static Color visibleColor( Color bg, Color c, Color alt, int threshold) {
 		if( c == null) return alt;
 		if( bg == null) return c;
 		if( Math.abs( c.getRed()-bg.getRed()) < threshold &&

@@ -131,7 +131,7 @@ public final class ConfigUtils {
 			String value = el.getAttribute( subTags[k]);
 			if( value == null) continue;
 			if( "name".equals( subTags[k]))
-				v.setName2( value);
+				v.setName( value);
 			else if( "url".equals( subTags[k]))
 				v.setURL( value);
 			else if( "detail".equals( subTags[k]))
@@ -421,7 +421,7 @@ public final class ConfigUtils {
 	 * Stereographic projection from the sphere: the leading coordinates are divided by
 	 * 1 + the last coordinate (the inverse of DoubleVector.setStereographic).
 	 */
-	public static void perspectiveDivide( DoubleVector dst, DoubleVector src) {
+	public static void toStereographic( DoubleVector dst, DoubleVector src) {
 		int n = prepare( dst, src);
 		if( n < 2) return;
 		double w = 1. + dst.data[n-1];
@@ -439,7 +439,7 @@ public final class ConfigUtils {
 	}
 
 	/** Poincare ball of a hyperboloid point: the leading coordinates are divided by 1 + the last. */
-	public static void stereoDivide( DoubleVector dst, DoubleVector src) {
+	public static void toPoincareBall( DoubleVector dst, DoubleVector src) {
 		int n = prepare( dst, src);
 		if( n < 2) return;
 		double w = 1. + dst.data[n-1];
@@ -451,7 +451,7 @@ public final class ConfigUtils {
 	 * Upper half space of a hyperboloid point (x_0..x_{n-2}, w): with d = w - x_{n-2},
 	 * x_i becomes x_i/d for i < n-2, and the height x_{n-2} becomes 1/d.
 	 */
-	public static void toHomogeneousDirection( DoubleVector dst, DoubleVector src) {
+	public static void toUpperHalfSpace( DoubleVector dst, DoubleVector src) {
 		int n = prepare( dst, src);
 		if( n < 3) return;
 		double d = dst.data[n-1] - dst.data[n-2];

@@ -72,7 +72,7 @@ public final class DisplayConfigParser {
             for (int i = 0; i < dtdParts.length; i++) {
               dtdInts[i] = Integer.parseInt(dtdParts[i]);
             }
-            int[] curDtd = AppEnvironment.getSizeTable(12);
+            int[] curDtd = AppEnvironment.getDtdVersion(12);
             for (int i = 0; i < Math.min(1, dtdParts.length); i++) {
               if (curDtd[i] != dtdInts[i]) {
                 if (curDtd[i] > dtdInts[i]) {
@@ -133,7 +133,7 @@ public final class DisplayConfigParser {
       }else{
         out[i].setLabel(name);
       }
-      out[i].setName2(name);
+      out[i].setName(name);
       applyShowFlag(out[i], 1, displayList[i].getAttribute("antiAlias"));
       applyShowFlag(out[i], 4, displayList[i].getAttribute("autoRotate"));
       applyShowFlag(out[i], 5, displayList[i].getAttribute("axes"));

@@ -225,7 +225,7 @@ public final class GraphPlot extends PolyMesh {
 				edges[edge].set(vertex, vertex + 1);
 				colors[edge++] = this.majorColor;
 				if (this.showLabels) {
-					points[vertex].setName2(format.format(this.majorTicks[k]));
+					points[vertex].setName(format.format(this.majorTicks[k]));
 				}
 
 				points[vertex++].setScaledSum(this.origin, this.majorTicks[k], axis);
@@ -296,7 +296,7 @@ public final class GraphPlot extends PolyMesh {
 
 			edges[edge].set(vertex, vertex + 1);
 			colors[edge] = this.majorColor;
-			this.getEdge(edge).setName2(this.getName());
+			this.getEdge(edge).setName(this.getName());
 			points[vertex].setScaledSum(this.origin, position, axis);
 			points[vertex + 1].copyFrom(points[vertex]);
 		}
@@ -538,13 +538,13 @@ public final class GraphPlot extends PolyMesh {
 	public void clearLabels() {
 		for (int k = 0; k < this.vertexCapacity; ++k) {
 			if (this.vertices[k] != null) {
-				this.vertices[k].setName2("");
+				this.vertices[k].setName("");
 			}
 		}
 
 		for (int k = 0; k < this.edgeCapacity; ++k) {
 			if (this.edges[k] != null) {
-				this.edges[k].setName2("");
+				this.edges[k].setName("");
 			}
 		}
 

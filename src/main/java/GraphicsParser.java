@@ -1160,7 +1160,7 @@ public final class GraphicsParser {
           polyMesh.setDim(dimensions);
           polyMesh.setVertexCount(1);
           polyMesh.setVertex(0, (DoubleVector)((Vector)texts.elementAt(m)).elementAt(1));
-          polyMesh.getVertex(0).setName2((String)((Vector)texts.elementAt(m)).elementAt(0));
+          polyMesh.getVertex(0).setName((String)((Vector)texts.elementAt(m)).elementAt(0));
           final DoubleVector offset = (DoubleVector)textOffsets.elementAt(m);
           final int horizontal;
           if (offset.data[0] > 0.5D) {
@@ -1446,15 +1446,15 @@ public final class GraphicsParser {
             do {
               colorLists[k].addElement(color);
             } while (++k <= 3);
-            frontExponents.append2(1);
-            backExponents.append2(1);
+            frontExponents.append(1);
+            backExponents.append(1);
           } else
           if ("SurfaceColor".equals(streamtokenizer.sval)) {
             givenFaceforms = true;
             final Color pair[] = new Color[2];
             final int exponent = parseColorPair(streamtokenizer, pair);
-            frontExponents.append2(exponent);
-            backExponents.append2(exponent);
+            frontExponents.append(exponent);
+            backExponents.append(exponent);
             int k = 0;
             do {
               colorLists[k].addElement(pair[0]);
@@ -1472,14 +1472,14 @@ public final class GraphicsParser {
             givenFaceforms = true;
             if ("SurfaceColor".equals(streamtokenizer.sval)) {
               final Color pair[] = new Color[2];
-              frontExponents.append2(parseColorPair(streamtokenizer, pair));
+              frontExponents.append(parseColorPair(streamtokenizer, pair));
               colorLists[0].addElement(pair[0]);
               colorLists[2].addElement(pair[1]);
             } else {
               final Color color = parseColor(streamtokenizer);
               colorLists[0].addElement(color);
               colorLists[2].addElement(color);
-              frontExponents.append2(1);
+              frontExponents.append(1);
             }
             streamtokenizer.nextToken();
             if (streamtokenizer.ttype == 44) {
@@ -1491,21 +1491,21 @@ public final class GraphicsParser {
               "SurfaceColor".equals(streamtokenizer.sval);
               if ("SurfaceColor".equals(streamtokenizer.sval)) {
                 final Color pair[] = new Color[2];
-                backExponents.append2(parseColorPair(streamtokenizer, pair));
+                backExponents.append(parseColorPair(streamtokenizer, pair));
                 colorLists[1].addElement(pair[0]);
                 colorLists[3].addElement(pair[1]);
               } else {
                 final Color color = parseColor(streamtokenizer);
                 colorLists[1].addElement(color);
                 colorLists[3].addElement(color);
-                backExponents.append2(1);
+                backExponents.append(1);
               }
               streamtokenizer.nextToken();
             } else {
               final int last = colorLists[0].size() - 1;
               colorLists[1].addElement(colorLists[0].elementAt(last));
               colorLists[3].addElement(colorLists[2].elementAt(last));
-              backExponents.append2(frontExponents.data[last]);
+              backExponents.append(frontExponents.data[last]);
             }
           } else
           if ("MeshStyle".equals(streamtokenizer.sval)) {

@@ -76,7 +76,7 @@ public class IntVector extends PVector implements Cloneable {
      *	b.copyData(a);
      *
      */
-    public void copyFrom(IntVector iv) {
+    public void copyData(IntVector iv) {
         if (iv == null) return;
         if (iv.data == null) return;
         int iCount = iv.data.length;
@@ -189,7 +189,7 @@ public class IntVector extends PVector implements Cloneable {
 	 *	expand the array by 1 and the last element value is the value passed in
 	 *	@return the array count after appending
 	 */
-	public int append2(int val) {
+	public int append(int val) {
 		int iCount = size() + 1;
 		setSize(iCount);
 		data[iCount - 1] = val;
@@ -233,7 +233,7 @@ public class IntVector extends PVector implements Cloneable {
     public void assign(IntVector src) {
         if (src == null) return;
         if (src.data == null) return;
-        this.copyFrom(src);
+        this.copyData(src);
         super.copyFrom(src);
     }
 

@@ -382,7 +382,7 @@ public final class JvxParser
                         {
                             dtdVersion[kk] = Integer.parseInt(parts[kk]);
                         }
-                        int[] cc = AppEnvironment.getSizeTable(11);
+                        int[] cc = AppEnvironment.getDtdVersion(11);
                         for (int kk = 0; kk < Math.min(1, parts.length); ++kk)
                         {
                             if (cc[kk] != dtdVersion[kk])

@@ -31,8 +31,8 @@ public final class LightSource extends PolyMesh
 		super.init();
 
 		setVertexCount(2);
-		vertices[0].setName2(lightTypeNames[lightType]);
-		vertices[1].setName2(AppEnvironment.translate(24227));
+		vertices[0].setName(lightTypeNames[lightType]);
+		vertices[1].setName(AppEnvironment.translate(24227));
 		setPosition(0., -5., 5.);
 		setDirection(0., 0., 0.);
 		setShowVertices(true);

@@ -9,7 +9,7 @@ public abstract
   // name, detail and URL strings; null when all three are unset
   public String[] info_strings = null; 
 
-	public String getName2()
+	public String getName()
   {
     if(info_strings==null) return null;
     return info_strings[0];
@@ -26,7 +26,7 @@ public abstract
   }
 	
 
-  public void setName2(String n)
+  public void setName(String n)
   {
     setInfoAt(0,n);
   }	
@@ -141,9 +141,9 @@ public String toString()
 
 	{
 		buffer.append("\t Name Info: ");
-		if (getName2() != null)
+		if (getName() != null)
 		{
-			buffer.append("Name = "+getName2()+"; ");
+			buffer.append("Name = "+getName()+"; ");
 		}
 		if(getDetail() != null)
 		{

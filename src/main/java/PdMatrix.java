@@ -85,7 +85,7 @@ class PdMatrix
   }
 
   // this = transpose of from (square part of size m_size)
-  public void copySymmetric(PdMatrix from)
+  public void setTranspose(PdMatrix from)
   {
     for(int i = 0; i < size; ++i) {
       data[i][i] = from.data[i][i];

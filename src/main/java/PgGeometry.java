@@ -626,7 +626,7 @@ public void setLabelLayouts(IntVector[] m)
 {
 	if(m == null) return;
 	for(int i=0; i<labelLayouts.length && i<m.length; i++)
-		labelLayouts[i].copyFrom(m[i]);
+		labelLayouts[i].copyData(m[i]);
 }
 public void setLabelColors(Color[] c)
 {
@@ -641,7 +641,7 @@ public void setLabelFontSizes(DoubleVector v)
 public void setLabelFontStyles(IntVector v)
 {
 	if(v == null) return;
-	labelFontStyles.copyFrom(v);
+	labelFontStyles.copyData(v);
 }
 public void setLabelFontNames(String[] n)
 {

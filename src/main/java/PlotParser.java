@@ -258,7 +258,7 @@ public final class PlotParser {
 				} else if (st.ttype == '"' || st.ttype == '\'') {	// text
 					st.nextToken();
 					if (vtxt != null)
-						vtxt.setName2(st.sval);
+						vtxt.setName(st.sval);
 				} else
 					extra += readExpression(st);
 				st.nextToken();
@@ -271,7 +271,7 @@ public final class PlotParser {
 			while (en.hasMoreElements())
 				polymesh.setVertex(index++, (DoubleVector)en.nextElement());
 			if (vtxt != null)
-				polymesh.setName(vtxt.getName2());
+				polymesh.setName(vtxt.getName());
 			polymesh.setKind(30);
 			polymesh.setShowVertexLabels(true);
 			polymesh.setLineWidth(0.0);

@@ -289,7 +289,7 @@ public final class PvModelCamera extends PsObject
 						// Compute rotation matrix and transpose easily.
 						if(!ConfigUtils.computeRotation(stepMatrix, axisVector, angle))
 							return;
-						inverseStepMatrix.copySymmetric(stepMatrix);
+						inverseStepMatrix.setTranspose(stepMatrix);
 					}
 					else if (interactionMode == 17 && lockMode == 0) 
 					{
@@ -336,7 +336,7 @@ public final class PvModelCamera extends PsObject
 						// Compute rotation matrix and transpose easily.
 						if(!ConfigUtils.computeRotation(stepMatrix, axisVector, angle))
 							return;
-						inverseStepMatrix.copySymmetric(stepMatrix);
+						inverseStepMatrix.setTranspose(stepMatrix);
 					 }
 					else return;
 				}
@@ -395,7 +395,7 @@ public final class PvModelCamera extends PsObject
 					if (type == 1 || type == 2 || type == 4 || type == 5) 
 					{
 						rotateMatrix(rotationDelta, 0, 1, dd * -Math.PI);
-						inverseRotationDelta.copySymmetric(rotationDelta);
+						inverseRotationDelta.setTranspose(rotationDelta);
 					}
 					else if (type == 3)
 					{
@@ -412,7 +412,7 @@ public final class PvModelCamera extends PsObject
 					else if (type == 7) 
 					{
 						rotateMatrix(rotationDelta, 2, d-1, dd * -Math.PI);
-						inverseRotationDelta.copySymmetric(rotationDelta);
+						inverseRotationDelta.setTranspose(rotationDelta);
 					}
 					else if(type == 10) 
 					{
@@ -420,12 +420,12 @@ public final class PvModelCamera extends PsObject
 						rotateMatrix(rot, 2, d-1, dx * -Math.PI);
 						rotateMatrix(rotationDelta, 3, d-1, dy * -Math.PI);
 						rotationDelta.multiplyRight(rot);
-						inverseRotationDelta.copySymmetric(rotationDelta);
+						inverseRotationDelta.setTranspose(rotationDelta);
 					}
 					else if(type == 8) 
 					{
 						rotateMatrixExp(rotationDelta, 2, d-1, dd);
-						inverseRotationDelta.copySymmetric(rotationDelta);
+						inverseRotationDelta.setTranspose(rotationDelta);
 					}
 					else if(type == 11) 
 					{
@@ -433,7 +433,7 @@ public final class PvModelCamera extends PsObject
 						rotateMatrixExp(log, 2, d-1, dd);
 						rotateMatrixExp(rotationDelta, 3, d-1, dd);
 						rotationDelta.multiplyRight(log);
-						inverseRotationDelta.copySymmetric(rotationDelta);
+						inverseRotationDelta.setTranspose(rotationDelta);
 					}
 				}
 				// drag image
@@ -454,7 +454,7 @@ public final class PvModelCamera extends PsObject
 					else if (type == 2)
 					{
 						rotateMatrix(rotationDelta, 0, d-1, dx * -Math.PI);
-						inverseRotationDelta.copySymmetric(rotationDelta);
+						inverseRotationDelta.setTranspose(rotationDelta);
 					}
 					else if(type == 4 || type == 7 || type == 10) 
 					{
@@ -462,7 +462,7 @@ public final class PvModelCamera extends PsObject
 						rotateMatrix(rot, 0, d-1, dx * -Math.PI);
 						rotateMatrix(rotationDelta, 1, d-1, dy * -Math.PI);
 						rotationDelta.multiplyRight(rot);
-						inverseRotationDelta.copySymmetric(rotationDelta);
+						inverseRotationDelta.setTranspose(rotationDelta);
 					}
 					else if (type == 5 || type == 8 || type == 11) 
 					{
@@ -470,7 +470,7 @@ public final class PvModelCamera extends PsObject
 						rotateMatrixExp(log, 0, d-1, dx);
 						rotateMatrixExp(rotationDelta, 1, d-1, dy);
 						rotationDelta.multiplyRight(log);
-						inverseRotationDelta.copySymmetric(rotationDelta);
+						inverseRotationDelta.setTranspose(rotationDelta);
 					}
 				}
 				// change rotation
@@ -513,7 +513,7 @@ public final class PvModelCamera extends PsObject
 					}
 					// Save new mouse coordinates.
 					startVector.copyFrom(currentVector);
-					inverseRotationDelta.copySymmetric(rotationDelta);
+					inverseRotationDelta.setTranspose(rotationDelta);
 
 				}
 				else if (interactionMode == 17 && lockMode == 0)
@@ -558,7 +558,7 @@ public final class PvModelCamera extends PsObject
 					// Compute rotation matrix and transpose easily.
 					if(!ConfigUtils.computeRotation(rotationDelta, axisVector, angle))
 						return;
-					inverseRotationDelta.copySymmetric(rotationDelta);
+					inverseRotationDelta.setTranspose(rotationDelta);
 				 }
 				break;
 		}

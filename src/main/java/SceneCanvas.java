@@ -378,7 +378,7 @@ public class SceneCanvas extends Canvas implements PgListener, Runnable
         {
             ViewController c = getCamera();
             c.rotationMatrix.copyFrom(spin);
-            c.inverseRotationMatrix.copySymmetric(spin);
+            c.inverseRotationMatrix.setTranspose(spin);
             c.localIncrement = false;
             c.repeatIncrement();
             repaint();

@@ -552,7 +552,7 @@ public final class SurfaceRenderer extends PolyMesh {
 
             // Every grabbed pixel that is not pure white gets this single mixed color, so only the
             // glyph shape comes from the buffer.
-            int textRgb = ColorUtil.mixColors(baseColor2, labelColors[i], Color.white, 60).getRGB();
+            int textRgb = ColorUtil.visibleColor(baseColor2, labelColors[i], Color.white, 60).getRGB();
 
             // now draw the string into it:
             if (graphics.getFont() != font) {
@@ -626,7 +626,7 @@ public final class SurfaceRenderer extends PolyMesh {
         } else {
             // Outside gradient mode the text is drawn straight to g with the same mixed color and
             // offsets, with no depth test.
-            g.setColor(ColorUtil.mixColors(baseColor2, labelColors[i], Color.white, 60));
+            g.setColor(ColorUtil.visibleColor(baseColor2, labelColors[i], Color.white, 60));
             g.drawString(string,
                     (x + labelStyle[0] * lineWidth2 + xJust),
                     (y + labelStyle[1] * lineWidth2 + yJust));
@@ -1225,7 +1225,7 @@ public final class SurfaceRenderer extends PolyMesh {
                         maxZ = polyZ[k];
                     }
                 }
-                String label = faces[face].getName2();
+                String label = faces[face].getName();
                 // Unnamed faces show their index only when labelByIndex is set.
                 if (label == null && labelByIndex) {
                     label = String.valueOf(face);
@@ -2129,15 +2129,15 @@ public final class SurfaceRenderer extends PolyMesh {
 			// and 11 in modes 1, 2 and 3, and any other type passes it unchanged.
 			if (type == 9 || type == 6 || type == 3 || type == 1 || type == 2 || type == 4 || type == 7 || type == 10) {
 				if (activeShader.viewMode == 1) {
-					ConfigUtils.perspectiveDivide( normalMatrix,  normalMatrix);
+					ConfigUtils.toStereographic( normalMatrix,  normalMatrix);
 				}
 			} else if (type == 5 || type == 8 || type == 11) {
 				if (activeShader.viewMode == 2) {
 					ConfigUtils.dehomogenize( normalMatrix,  normalMatrix);
 				} else if (activeShader.viewMode == 1) {
-					ConfigUtils.stereoDivide( normalMatrix,  normalMatrix);
+					ConfigUtils.toPoincareBall( normalMatrix,  normalMatrix);
 				} else if (activeShader.viewMode == 3) {
-					ConfigUtils.toHomogeneousDirection(normalMatrix, normalMatrix);
+					ConfigUtils.toUpperHalfSpace(normalMatrix, normalMatrix);
 				}
 			}
 
@@ -3609,7 +3609,7 @@ public final class SurfaceRenderer extends PolyMesh {
                 }
             }
             if (labeled || tagged || showVertexLabels || showAllLabels) {
-                String label = vertices[index].getName2();
+                String label = vertices[index].getName();
                 // A vertex without its own label shows its index when it is labeled or when
                 // `showIndices` is on. The text is offset by about 0.8 of the radius.
                 if (label == null && (labeled || showVertexIndices)) {
@@ -6834,7 +6834,7 @@ public final class SurfaceRenderer extends PolyMesh {
         }
         // the edge's name (e.g. an axis title) at its first point, in the line label slot 2
         if (showEdgeLabels && p == 0) {
-            drawLabel(graphics, edges[e].getName2(), polyX[0], polyY[0], polyZ[0], 0, 2);
+            drawLabel(graphics, edges[e].getName(), polyX[0], polyY[0], polyZ[0], 0, 2);
         }
     }
 

@@ -487,7 +487,7 @@ public final class ViewController extends PsObject {
                         return;
                     }
 
-                    inverseRotationMatrix.copySymmetric(rotationMatrix);
+                    inverseRotationMatrix.setTranspose(rotationMatrix);
                 }
                 else if (majorMode == 17 && viewMode == 0)
                 {
@@ -565,7 +565,7 @@ public final class ViewController extends PsObject {
                         return;
                     }
 
-                    inverseRotationMatrix.copySymmetric(rotationMatrix);
+                    inverseRotationMatrix.setTranspose(rotationMatrix);
                     if (aroundPosition)
                     {
                         // keep the camera position fixed while rotating

@@ -49,7 +49,7 @@ public class FoundationTest {
 		assertEquals(2, v.length);
 		assertEquals(1, v[0].size());
 		assertEquals(0.5, v[0].get(0), 0.0);
-		assertEquals("a", v[0].getName2());
+		assertEquals("a", v[0].getName());
 		assertEquals(3, v[1].size());
 		assertEquals(4.0, v[1].get(2), 0.0);
 		assertNull(ConfigUtils.readVectors(points, "q", null));
@@ -88,8 +88,8 @@ public class FoundationTest {
 		assertEquals(new Color(150, 200, 225), ColorUtil.fade(new Color(100, 200, 250), 0.5, 100.0));
 		assertEquals(0x80402010, ColorUtil.shade(0x80804020, 128));
 		assertEquals(new Color(10, 20, 30, 40), ColorUtil.withAlpha(new Color(10, 20, 30), 40));
-		assertEquals(Color.black, ColorUtil.mixColors(null, Color.black, Color.white, 60));
-		assertEquals(Color.white, ColorUtil.mixColors(new Color(20, 20, 20), Color.black, Color.white, 60));
+		assertEquals(Color.black, ColorUtil.visibleColor(null, Color.black, Color.white, 60));
+		assertEquals(Color.white, ColorUtil.visibleColor(new Color(20, 20, 20), Color.black, Color.white, 60));
 	}
 
 	@Test
@@ -106,7 +106,7 @@ public class FoundationTest {
 		axis.transformBy(m);
 		assertEquals(2.0, axis.get(1), 1e-12);
 		PdMatrix t = new PdMatrix(4);
-		t.copySymmetric(m);
+		t.setTranspose(m);
 		PdMatrix p = new PdMatrix(4);
 		p.multiply(m, t);
 		for (int i = 0; i < 4; i++)

@@ -131,7 +131,7 @@ public class RendererTest {
 			m.addVertex(new DoubleVector(0, 0, 0));
 			m.setEdgeCount(1);
 			m.setEdges(new IntVector[] {new IntVector(0, 1)});
-			m.getEdge(0).setName2("xyz");
+			m.getEdge(0).setName("xyz");
 			m.setShowEdges(true);
 			m.setGlobalLineColor(Color.green);
 			m.setColor(2, Color.red);

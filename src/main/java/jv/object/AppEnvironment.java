@@ -27,10 +27,10 @@ public final class AppEnvironment {
 		"Alex Sample", "Chris Example", "Dana Placeholder", "Robin Tester"
 	};
 
-    public static final int baseSizes[] = { 
+    public static final int jvxDtdVersion[] = { 
 		1,          10, 0
 	};
-    public static final int styleCodes[] = { 
+    public static final int displayDtdVersion[] = { 
 		1,  1, 3
 	};
     
@@ -447,10 +447,10 @@ public final class AppEnvironment {
 		return translate( Integer.toString(id));
 	}	
 
-	public static int[] getSizeTable( int type) {
+	public static int[] getDtdVersion( int type) {
 		switch( type) {
-			case 11 : return baseSizes;
-			case 12 : return styleCodes;
+			case 11 : return jvxDtdVersion;
+			case 12 : return displayDtdVersion;
 			case 13 : return extraSizes;
 		}
 		return null;
