@@ -29,7 +29,7 @@ import java.util.Vector;
  */
 public class SceneCanvas extends Canvas implements PgListener, Runnable
 {
-    // bits of the display option word (setTimed/isOlder); the settings themselves use bits 0, 2, 4, 8, 11, 14
+    // bits of the display option word (setDisplayOption/hasDisplayOption); the settings themselves use bits 0, 2, 4, 8, 11, 14
     static final long DRAW = 1L, BORDER = 1L << 2, CROSS = 1L << 4, ANTIALIAS = 1L << 16, AUTOROTATE = 1L << 17, AXES = 1L << 18, BGIMAGE = 1L << 19,
         BBOX = 1L << 20, DEPTHCUE = 1L << 21, DBUFFER = 1L << 22, AURA = 1L << 23, FGIMAGE = 1L << 24,
         FRAME = 1L << 25, MAGNET = 1L << 26, SORTING = 1L << 27, XYGRID = 1L << 28, ZBUFFER = 1L << 29,
